@@ -1,0 +1,864 @@
+package com.dalvaria.meplayerib4k;
+
+import android.app.ActionBar;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import b.b.b.x.m;
+import b.d.a.a.j1.f_2;
+import app.settings.ui.ChangeLanguageFragment;
+import app.settings.ui.LiveTvTypeFragment;
+import app.settings.HideCategoriesFragment;
+import app.settings.AllSettingsFragment;
+import app.settings.adapter.TabletSettingsAdapter;
+import app.settings.adapter.MobileSettingsAdapter;
+import app.settings.adapter.TvSettingsAdapter;
+import app.settings.AppInfoFragment;
+import app.settings.ChangeBackgroundFragment;
+import app.settings.MainScreenFragment;
+import app.settings.CryptoUtils;
+import app.settings.ClearCacheFragment;
+import app.settings.LivePlayerOptionsFragment;
+import app.settings.SettingActivityHolder;
+import app.settings.ErrorListener;
+import app.settings.ParentalControlFragment;
+import app.settings.UpdateFragment;
+import app.settings.NetworkStatusFragment;
+import app.settings.PlayerSettingsFragment;
+import app.settings.ui.ChangeLiveScreenFragment;
+import app.settings.ui.ContentStrategyFragment;
+import app.settings.ui.AutoBootFragment;
+
+import com.matrix.store4k.R;
+
+import d.b.k.n;
+import d.l.d.k0;
+
+import java.io.File;
+import java.util.Vector;
+
+public class SettingActivity extends n {
+    public RelativeLayout topLayout;
+    public ListView lvMainSettings;
+    public boolean isListReady;
+    public boolean isTablet;
+    public Vector<String> settingsTitle = new Vector<>();
+    public Button buttonFirebaseUpdate;
+    public DisplayMetrics mSettings_metrics;
+    public String strApkPath = "";
+    public TextView mCurrentOptionText;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 79) {
+            Log.d("SettingActivity", "onActivityResult: called ");
+            try {
+                Log.d("SettingActivity", "installApkProgramatically: " + this.strApkPath);
+                Intent unknownApkIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES").setData(Uri.parse(String.format("package:%s", new Object[]{getPackageName()})));
+                Intent intentInstall;
+                if (Build.VERSION.SDK_INT >= 26) {
+                    Log.d("SettingActivity", "installApkProgramatically: called0");
+                    if (!getPackageManager().canRequestPackageInstalls()) {
+                        Log.d("SettingActivity", "installApkProgramatically: called1");
+                        startActivityForResult(unknownApkIntent, 79);
+                        return;
+                    }
+                    Log.d("SettingActivity", "installApkProgramatically: called2");
+                    Uri uriForFile = FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(this.strApkPath + "app.apk"));
+                    intentInstall = new Intent("android.intent.action.VIEW", uriForFile);
+                    intentInstall.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
+                    intentInstall.setDataAndType(uriForFile, "application/vnd.android.package-archive");
+                    intentInstall.setFlags(268468224);
+                    intentInstall.addFlags(1);
+                } else if (Build.VERSION.SDK_INT >= 24) {
+                    intentInstall = new Intent("android.intent.action.VIEW");
+                    intentInstall.setDataAndType(FileProvider.getUriForFile(this, "com.dalvaria.meplayerib4k.provider", new File(this.strApkPath + "app.apk")), "application/vnd.android.package-archive");
+                    intentInstall.setFlags(268435456);
+                    intentInstall.addFlags(1);
+                    startActivityForResult(intentInstall, 0);
+                    return;
+                } else {
+                    Uri apkUri = Uri.fromFile(new File(this.strApkPath, "app.apk"));
+                    intentInstall = new Intent("android.intent.action.VIEW");
+                    intentInstall.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                    intentInstall.setFlags(268435456);
+                }
+                startActivityForResult(intentInstall, 0);
+            } catch (Exception e1) {
+                Log.i("SettingActivity", new StringBuilder(String.valueOf("")).append(e1.getMessage()).toString());
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        boolean hasPermission;
+        String[] EXTERNAL_PERMS;
+        super.onCreate(savedInstanceState);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
+        mSettings_metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(mSettings_metrics);
+        Log.d("SettingActivity", "onCreate: " + this.isTablet + " " + mSettings_metrics.densityDpi + " " + mSettings_metrics.density + " " + mSettings_metrics.widthPixels + " " + mSettings_metrics.heightPixels);
+        UiModeManager uiModeManager = (UiModeManager) getSystemService("uimode");
+        if (HomeActivity.isTvDevice(uiModeManager, mSettings_metrics.densityDpi)) {
+            setContentView(R.layout.activity_mainsettings_tv);
+        } else {
+            setContentView(isTablet ? R.layout.activity_mainsettings : R.layout.activity_mainsettings_mobile);
+        }
+        if (isTablet) {
+            getWindow().addFlags(128);
+            getWindow().addFlags(1024);
+            getWindow().getDecorView().setSystemUiVisibility(8);
+            ActionBar mActionBar = getActionBar();
+            if (mActionBar != null) {
+                mActionBar.hide();
+            }
+            HomeActivity.hideSystemUi(this);
+        } else {
+            getWindow().addFlags(1024);
+            getWindow().addFlags(128);
+        }
+        EXTERNAL_PERMS = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+        hasPermission = true;
+        for (String permission : EXTERNAL_PERMS) {
+            if (checkCallingOrSelfPermission(permission) != 0) {
+                hasPermission = false;
+                break;
+            }
+        }
+        if (!hasPermission) {
+            String[] requestArray = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+            if (Build.VERSION.SDK_INT >= 23) {
+                requestPermissions(requestArray, 4123);
+            }
+        }
+        try {
+            this.topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
+            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.back111)).a(new b.c.a.s.j.c_2() {
+                @Override
+                public void a(Object obj, b.c.a.s.k.b_2 transition) {
+                    topLayout.setBackground((Drawable) obj);
+                }
+
+                @Override
+                public void c(Drawable errorDrawable) {
+                }
+
+                @Override
+                public void b(Drawable placeholder) {
+                    topLayout.setBackgroundColor(d.h.e.a.a(SettingActivity.this, R.color.colorSettingBackground));
+                }
+
+                @Override
+                public void a(Drawable placeholderDrawable) {
+                    topLayout.setBackgroundColor(d.h.e.a.a(SettingActivity.this, R.color.colorSettingBackground));
+                }
+            });
+        } catch (Exception ee) {
+            this.topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            ee.printStackTrace();
+        }
+        this.isListReady = false;
+        try {
+            this.settingsTitle.clear();
+            this.settingsTitle.add(getResources().getString(R.string.set_network));
+            this.settingsTitle.add(getResources().getString(R.string.set_parental_control));
+            this.settingsTitle.add(getResources().getString(R.string.set_check_for_updates));
+            this.settingsTitle.add(getResources().getString(R.string.set_main_screen_options));
+            this.settingsTitle.add(getResources().getString(R.string.live_screen_options));
+            this.settingsTitle.add(getResources().getString(R.string.set_language_options));
+            this.settingsTitle.add(getResources().getString(R.string.set_app_info));
+            this.settingsTitle.add(getResources().getString(R.string.clear_cache));
+            this.settingsTitle.add(getResources().getString(R.string.set_manage_categories));
+            this.settingsTitle.add(getResources().getString(R.string.set_choose_live_player));
+            this.settingsTitle.add(getResources().getString(R.string.set_choose_vod_player));
+            this.settingsTitle.add(getResources().getString(R.string.set_change_main_wall));
+            this.settingsTitle.add(getResources().getString(R.string.set_content_strategy));
+            this.settingsTitle.add(getResources().getString(R.string.live_tv_type));
+            this.settingsTitle.add(getResources().getString(R.string.auto_boot));
+            this.settingsTitle.add(getResources().getString(R.string.set_all_settings));
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        this.lvMainSettings = (ListView) findViewById(R.id.settings_lv);
+        if (HomeActivity.isTvDevice(uiModeManager, mSettings_metrics.densityDpi)) {
+            this.lvMainSettings.setAdapter(new TvSettingsAdapter(this, this.settingsTitle));
+        } else {
+            this.lvMainSettings.setAdapter(isTablet ? new TabletSettingsAdapter(this, this.settingsTitle) : new MobileSettingsAdapter(this, this.settingsTitle));
+        }
+        this.lvMainSettings.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The first selection event is ignored; later ones open the matching page.
+                if (isListReady) {
+                    switch (position) {
+                        case 0:
+                            try {
+                                NetworkStatusFragment fraNetwork = new NetworkStatusFragment();
+                                k0 fragTransaction0 = k().a();
+                                fragTransaction0.a(R.id.settings_frame_container, fraNetwork, null);
+                                fragTransaction0.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.set_network));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e0) {
+                                e0.printStackTrace();
+                                return;
+                            }
+                        case 1:
+                            try {
+                                ParentalControlFragment fraParentalControl = new ParentalControlFragment();
+                                k0 fragTransaction1 = k().a();
+                                fragTransaction1.a(R.id.settings_frame_container, fraParentalControl, "FragmentParentalControl");
+                                fragTransaction1.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.set_parental_control));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e1) {
+                                e1.printStackTrace();
+                                return;
+                            }
+                        case 2:
+                            try {
+                                UpdateFragment fraUpdate = new UpdateFragment();
+                                k0 fragTransaction3 = k().a();
+                                fragTransaction3.a(R.id.settings_frame_container, fraUpdate, null);
+                                fragTransaction3.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.set_check_for_updates));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e2) {
+                                e2.printStackTrace();
+                                return;
+                            }
+                        case 3:
+                            try {
+                                MainScreenFragment fraSetMainConfig = new MainScreenFragment();
+                                k0 fragTransaction4 = k().a();
+                                fragTransaction4.a(R.id.settings_frame_container, fraSetMainConfig, null);
+                                fragTransaction4.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.set_main_screen_options));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e3) {
+                                e3.printStackTrace();
+                                return;
+                            }
+                        case 4:
+                            try {
+                                ChangeLiveScreenFragment fraSetLive = new ChangeLiveScreenFragment();
+                                k0 fragTransaction7 = k().a();
+                                fragTransaction7.a(R.id.settings_frame_container, fraSetLive, null);
+                                fragTransaction7.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.live_screen_options));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e6) {
+                                e6.printStackTrace();
+                                return;
+                            }
+                        case 5:
+                            try {
+                                ChangeLanguageFragment fraSetLang = new ChangeLanguageFragment();
+                                k0 fragTransaction5 = k().a();
+                                fragTransaction5.a(R.id.settings_frame_container, fraSetLang, null);
+                                fragTransaction5.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.set_language_options));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e4) {
+                                e4.printStackTrace();
+                                return;
+                            }
+                        case 6:
+                            try {
+                                AppInfoFragment fraAppInfo = new AppInfoFragment();
+                                k0 fragTransaction6 = k().a();
+                                fragTransaction6.a(R.id.settings_frame_container, fraAppInfo, null);
+                                fragTransaction6.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.set_app_info));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e7) {
+                                e7.printStackTrace();
+                                return;
+                            }
+                        case 7:
+                            try {
+                                ClearCacheFragment fraClearcache = new ClearCacheFragment();
+                                k0 fragTransaction7c = k().a();
+                                fragTransaction7c.a(R.id.settings_frame_container, fraClearcache, "FragmentClearCache");
+                                fragTransaction7c.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.clear_cache));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e8) {
+                                e8.printStackTrace();
+                                return;
+                            }
+                        case 8:
+                            try {
+                                HideCategoriesFragment fraProfile = new HideCategoriesFragment();
+                                k0 fragTransaction8 = k().a();
+                                fragTransaction8.a(R.id.settings_frame_container, fraProfile, "HideCatFragment");
+                                fragTransaction8.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.set_manage_categories));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e8c) {
+                                e8c.printStackTrace();
+                                return;
+                            }
+                        case 9:
+                            try {
+                                LivePlayerOptionsFragment livePlay = new LivePlayerOptionsFragment();
+                                k0 fragTransaction9 = k().a();
+                                fragTransaction9.a(R.id.settings_frame_container, livePlay, null);
+                                fragTransaction9.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.set_choose_live_player));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e12) {
+                                e12.printStackTrace();
+                                return;
+                            }
+                        case 10:
+                            try {
+                                PlayerSettingsFragment livePlayC = new PlayerSettingsFragment();
+                                k0 fragTransaction1c = k().a();
+                                fragTransaction1c.a(R.id.settings_frame_container, livePlayC, null);
+                                fragTransaction1c.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.set_choose_vod_player));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e10) {
+                                e10.printStackTrace();
+                                return;
+                            }
+                        case 11:
+                            try {
+                                ChangeBackgroundFragment fraChangeImage = new ChangeBackgroundFragment();
+                                k0 fragTransaction11 = k().a();
+                                fragTransaction11.a(R.id.settings_frame_container, fraChangeImage, null);
+                                fragTransaction11.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.set_change_main_wall));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e11) {
+                                e11.printStackTrace();
+                                return;
+                            }
+                        case 12:
+                            try {
+                                ContentStrategyFragment fraSet = new ContentStrategyFragment();
+                                k0 fragTransaction12 = k().a();
+                                fragTransaction12.a(R.id.settings_frame_container, fraSet, null);
+                                fragTransaction12.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.set_content_strategy));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e13) {
+                                e13.printStackTrace();
+                                return;
+                            }
+                        case 13:
+                            try {
+                                LiveTvTypeFragment fraSet = new LiveTvTypeFragment();
+                                k0 fragTransaction13 = k().a();
+                                fragTransaction13.a(R.id.settings_frame_container, fraSet, null);
+                                fragTransaction13.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.live_tv_type));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e14) {
+                                e14.printStackTrace();
+                                return;
+                            }
+                        case 14:
+                            try {
+                                AutoBootFragment fraSet2 = new AutoBootFragment();
+                                k0 fragTransaction14 = k().a();
+                                fragTransaction14.a(R.id.settings_frame_container, fraSet2, null);
+                                fragTransaction14.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.auto_boot));
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e15) {
+                                e15.printStackTrace();
+                                return;
+                            }
+                        case 15:
+                            try {
+                                AllSettingsFragment fraSet3 = new AllSettingsFragment();
+                                k0 fragTransaction15 = k().a();
+                                fragTransaction15.a(R.id.settings_frame_container, fraSet3, null);
+                                fragTransaction15.a();
+                                if (mCurrentOptionText != null) {
+                                    mCurrentOptionText.setText(getResources().getString(R.string.set_all_settings));
+                                }
+                            } catch (Exception e16) {
+                                e16.printStackTrace();
+                            }
+                        default:
+                            break;
+                    }
+                }
+                isListReady = true;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> arg0) {
+            }
+        });
+        this.lvMainSettings.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // D-pad right on the list hands over to the page that is open.
+                if (keyCode == 22 && event.getAction() == 0) {
+                    if (lvMainSettings != null) {
+                        ParentalControlFragment parentalControlFragmentListener;
+                        ClearCacheFragment clearCacheFragmentListener;
+                        HideCategoriesFragment hideCategoriesFragmentListener;
+                        switch (lvMainSettings.getSelectedItemPosition()) {
+                            case -1:
+                                break;
+                            case 1:
+                                parentalControlFragmentListener = (ParentalControlFragment) k().c_4.c("FragmentParentalControl");
+                                if (parentalControlFragmentListener != null) {
+                                    parentalControlFragmentListener.requestContentFocus();
+                                    break;
+                                }
+                                break;
+                            case 7:
+                                clearCacheFragmentListener = (ClearCacheFragment) k().c_4.c("FragmentClearCache");
+                                if (clearCacheFragmentListener != null) {
+                                    clearCacheFragmentListener.requestContentFocus();
+                                    return false;
+                                }
+                                return false;
+                            case 8:
+                                hideCategoriesFragmentListener = (HideCategoriesFragment) k().c_4.c("HideCatFragment");
+                                if (hideCategoriesFragmentListener != null) {
+                                    hideCategoriesFragmentListener.requestContentFocus();
+                                    return false;
+                                }
+                                return false;
+                            default:
+                                return false;
+                        }
+                    }
+                }
+                return false;
+            }
+        });
+        this.lvMainSettings.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                switch (position) {
+                    case 0:
+                        try {
+                            NetworkStatusFragment fraNetwork = new NetworkStatusFragment();
+                            k0 fragTransaction0 = k().a();
+                            fragTransaction0.a(R.id.settings_frame_container, fraNetwork, null);
+                            fragTransaction0.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.set_network));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e0) {
+                            try {
+                                e0.printStackTrace();
+                                return;
+                            } catch (Exception ee0) {
+                                ee0.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 1:
+                        try {
+                            ParentalControlFragment fraParentalControl = new ParentalControlFragment();
+                            k0 fragTransaction1 = k().a();
+                            fragTransaction1.a(R.id.settings_frame_container, fraParentalControl, "FragmentParentalControl");
+                            fragTransaction1.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.set_parental_control));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e1) {
+                            try {
+                                e1.printStackTrace();
+                                return;
+                            } catch (Exception ee1) {
+                                ee1.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 2:
+                        try {
+                            UpdateFragment fraUpdate = new UpdateFragment();
+                            k0 fragTransaction3 = k().a();
+                            fragTransaction3.a(R.id.settings_frame_container, fraUpdate, null);
+                            fragTransaction3.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.set_check_for_updates));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e2) {
+                            try {
+                                e2.printStackTrace();
+                                return;
+                            } catch (Exception ee2) {
+                                ee2.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 3:
+                        try {
+                            MainScreenFragment fraSetMainConfig = new MainScreenFragment();
+                            k0 fragTransaction4 = k().a();
+                            fragTransaction4.a(R.id.settings_frame_container, fraSetMainConfig, null);
+                            fragTransaction4.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.set_main_screen_options));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e3) {
+                            try {
+                                e3.printStackTrace();
+                                return;
+                            } catch (Exception ee3) {
+                                ee3.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 4:
+                        try {
+                            ChangeLiveScreenFragment fraSetLive = new ChangeLiveScreenFragment();
+                            k0 fragTransaction7 = k().a();
+                            fragTransaction7.a(R.id.settings_frame_container, fraSetLive, null);
+                            fragTransaction7.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.live_screen_options));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e6) {
+                            try {
+                                e6.printStackTrace();
+                                return;
+                            } catch (Exception ee6) {
+                                ee6.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 5:
+                        try {
+                            ChangeLanguageFragment fraSetLang = new ChangeLanguageFragment();
+                            k0 fragTransaction5 = k().a();
+                            fragTransaction5.a(R.id.settings_frame_container, fraSetLang, null);
+                            fragTransaction5.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.set_language_options));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e4) {
+                            try {
+                                e4.printStackTrace();
+                                return;
+                            } catch (Exception ee4) {
+                                ee4.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 6:
+                        try {
+                            AppInfoFragment fraAppInfo = new AppInfoFragment();
+                            k0 fragTransaction6 = k().a();
+                            fragTransaction6.a(R.id.settings_frame_container, fraAppInfo, null);
+                            fragTransaction6.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.set_app_info));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e7) {
+                            try {
+                                e7.printStackTrace();
+                                return;
+                            } catch (Exception ee7) {
+                                ee7.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 7:
+                        try {
+                            ClearCacheFragment fraClearcache = new ClearCacheFragment();
+                            k0 fragTransaction7c = k().a();
+                            fragTransaction7c.a(R.id.settings_frame_container, fraClearcache, "FragmentClearCache");
+                            fragTransaction7c.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.clear_cache));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e8) {
+                            try {
+                                e8.printStackTrace();
+                                return;
+                            } catch (Exception ee8) {
+                                ee8.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 8:
+                        try {
+                            HideCategoriesFragment fraProfile = new HideCategoriesFragment();
+                            k0 fragTransaction8 = k().a();
+                            fragTransaction8.a(R.id.settings_frame_container, fraProfile, "HideCatFragment");
+                            fragTransaction8.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.set_manage_categories));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e8c) {
+                            try {
+                                e8c.printStackTrace();
+                                return;
+                            } catch (Exception ee8c) {
+                                ee8c.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 9:
+                        try {
+                            LivePlayerOptionsFragment livePlay = new LivePlayerOptionsFragment();
+                            k0 fragTransaction9 = k().a();
+                            fragTransaction9.a(R.id.settings_frame_container, livePlay, null);
+                            fragTransaction9.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.set_choose_live_player));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e12) {
+                            try {
+                                e12.printStackTrace();
+                                return;
+                            } catch (Exception ee12) {
+                                ee12.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 10:
+                        try {
+                            PlayerSettingsFragment livePlayC = new PlayerSettingsFragment();
+                            k0 fragTransaction1c = k().a();
+                            fragTransaction1c.a(R.id.settings_frame_container, livePlayC, null);
+                            fragTransaction1c.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.set_choose_vod_player));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e10) {
+                            try {
+                                e10.printStackTrace();
+                                return;
+                            } catch (Exception ee10) {
+                                ee10.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 11:
+                        try {
+                            ChangeBackgroundFragment fraChangeImage = new ChangeBackgroundFragment();
+                            k0 fragTransaction11 = k().a();
+                            fragTransaction11.a(R.id.settings_frame_container, fraChangeImage, null);
+                            fragTransaction11.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.set_change_main_wall));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e11) {
+                            try {
+                                e11.printStackTrace();
+                                return;
+                            } catch (Exception ee11) {
+                                ee11.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 12:
+                        try {
+                            ContentStrategyFragment fraSet = new ContentStrategyFragment();
+                            k0 fragTransaction12 = k().a();
+                            fragTransaction12.a(R.id.settings_frame_container, fraSet, null);
+                            fragTransaction12.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.set_content_strategy));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e13) {
+                            try {
+                                e13.printStackTrace();
+                                return;
+                            } catch (Exception ee13) {
+                                ee13.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 13:
+                        try {
+                            LiveTvTypeFragment fraSet = new LiveTvTypeFragment();
+                            k0 fragTransaction13 = k().a();
+                            fragTransaction13.a(R.id.settings_frame_container, fraSet, null);
+                            fragTransaction13.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.live_tv_type));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e14) {
+                            try {
+                                e14.printStackTrace();
+                                return;
+                            } catch (Exception ee14) {
+                                ee14.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 14:
+                        try {
+                            AutoBootFragment fraSet2 = new AutoBootFragment();
+                            k0 fragTransaction14 = k().a();
+                            fragTransaction14.a(R.id.settings_frame_container, fraSet2, null);
+                            fragTransaction14.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.auto_boot));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e15) {
+                            try {
+                                e15.printStackTrace();
+                                return;
+                            } catch (Exception ee15) {
+                                ee15.printStackTrace();
+                                return;
+                            }
+                        }
+                    case 15:
+                        try {
+                            AllSettingsFragment fraSet3 = new AllSettingsFragment();
+                            k0 fragTransaction15 = k().a();
+                            fragTransaction15.a(R.id.settings_frame_container, fraSet3, null);
+                            fragTransaction15.a();
+                            if (mCurrentOptionText != null) {
+                                mCurrentOptionText.setText(getResources().getString(R.string.set_all_settings));
+                                return;
+                            }
+                            return;
+                        } catch (Exception e16) {
+                            try {
+                                e16.printStackTrace();
+                                return;
+                            } catch (Exception ee16) {
+                                ee16.printStackTrace();
+                                return;
+                            }
+                        }
+                    default:
+                        return;
+                }
+            }
+        });
+        this.mCurrentOptionText = (TextView) findViewById(R.id.current_option);
+        this.buttonFirebaseUpdate = (Button) findViewById(R.id.firebase_update_button);
+        this.buttonFirebaseUpdate.setVisibility(View.GONE);
+        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        imm = (InputMethodManager) getSystemService("input_method");
+        ((TextView) findViewById(R.id.settings_text)).setTypeface(Typeface.createFromAsset(getAssets(), "santor.otf"));
+        NetworkStatusFragment fraNetworkSett = new NetworkStatusFragment();
+        k0 fragTransaction1Sett = k().a();
+        fragTransaction1Sett.a(R.id.settings_frame_container, fraNetworkSett, null);
+        fragTransaction1Sett.a();
+        try {
+            c.a.a.a.a.d(this).a(new m(0, CryptoUtils.decrypt("JxszghSZ8jBp8rydLbkzb8960Q4q3i8T11FahaWl-czeeiloLvTTcvkkyKYVx0zD7UNLCnNIA_pKq5qQtS08Uw==", "whatIsTheMeaning".getBytes()), new SettingActivityHolder(this), new ErrorListener(this)));
+        } catch (Exception e2s) {
+            e2s.printStackTrace();
+        }
+        if (this.mCurrentOptionText != null) {
+            this.mCurrentOptionText.setText(getResources().getString(R.string.set_network));
+        }
+    }
+
+    @Override
+    public void attachBaseContext(Context base) {
+        super.attachBaseContext(f_2.l(base));
+    }
+
+    public void focusSettingsList() {
+        try {
+            lvMainSettings.requestFocus();
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+}
