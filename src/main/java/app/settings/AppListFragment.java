@@ -41,9 +41,9 @@ public class AppListFragment extends Fragment {
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         Log.d("AppListFragment", "onCreate: " + isTablet + " " + displayMetrics.densityDpi + " " + displayMetrics.density + " " + displayMetrics.widthPixels + " " + displayMetrics.heightPixels);
-        // Uses the _tv layout when HomeActivity.a returns true. Otherwise isTablet picks the
+        // Uses the _tv layout when HomeActivity.isTvDevice returns true. Otherwise isTablet picks the
         // tablet or mobile layout.
-        View view = inflater.inflate(HomeActivity.a((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.system_apps_grid_tv : isTablet ? R.layout.system_apps_grid : R.layout.system_apps_grid_mobile, container, false);
+        View view = inflater.inflate(HomeActivity.isTvDevice((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.system_apps_grid_tv : isTablet ? R.layout.system_apps_grid : R.layout.system_apps_grid_mobile, container, false);
         try {
             // The title view is looked up in the host activity, not in the inflated view. If it or
             // the "santor.otf" asset is absent, the exception is caught and the grid still builds.
@@ -115,7 +115,7 @@ public class AppListFragment extends Fragment {
             if (convertView == null) {
                 // Recycled views are reused as they are, so every field must be rebound on each
                 // call. The layout choice mirrors the fragment's own rule.
-                convertView = HomeActivity.a((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? inflater.inflate(R.layout.apps_grid_item_tv, null) : isTablet ? inflater.inflate(R.layout.apps_grid_item, null) : inflater.inflate(R.layout.apps_grid_item_mobile, null);
+                convertView = HomeActivity.isTvDevice((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? inflater.inflate(R.layout.apps_grid_item_tv, null) : isTablet ? inflater.inflate(R.layout.apps_grid_item, null) : inflater.inflate(R.layout.apps_grid_item_mobile, null);
             }
 
             // A failed icon or label lookup is caught per item, so the remaining rows still

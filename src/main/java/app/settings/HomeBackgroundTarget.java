@@ -2,8 +2,8 @@ package app.settings;
 
 import android.graphics.drawable.Drawable;
 
-import b.c.a.s.j.c_2;
-import b.c.a.s.k.b_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.matrix.store4k.R;
@@ -14,9 +14,9 @@ import androidx.core.content.ContextCompat;
  * Sets HomeActivity's background layout from a loaded image; holder.activity.backgroundLayout must
  * exist before any callback runs.
  */
-public class HomeBackgroundTarget extends c_2 {
+public class HomeBackgroundTarget extends CustomTarget<Drawable> {
     @Override
-    public void c(Drawable drawable) {
+    public void onLoadCleared(Drawable drawable) {
 
     }
 
@@ -27,23 +27,22 @@ public class HomeBackgroundTarget extends c_2 {
     }
 
     @Override
-    public void a(Object data, b_2 transition) {
-        // data must be a Drawable; anything else throws ClassCastException.
+    public void onResourceReady(Drawable data, Transition<? super Drawable> transition) {
         Drawable drawable = (Drawable) data;
         holder.activity.backgroundLayout.setBackground(drawable);
 
     }
 
     @Override
-    public void a(Drawable drawable) {
-        // Both a(Drawable) and b(Drawable) ignore the drawable passed in and use
+    public void onLoadStarted(Drawable drawable) {
+        // Both onLoadStarted and onLoadFailed ignore the drawable passed in and use
         // colorSettingBackground.
         holder.activity.backgroundLayout.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
 
     }
 
     @Override
-    public void b(Drawable drawable) {
+    public void onLoadFailed(Drawable drawable) {
         holder.activity.backgroundLayout.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
 
     }

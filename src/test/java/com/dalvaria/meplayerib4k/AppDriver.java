@@ -1,0 +1,302 @@
+package com.dalvaria.meplayerib4k;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Works the app as a user does, under Robolectric: follows the activities it starts, clicks views
+ * by id name, presses keys and prints the screen. Used by the tests and by {@link Console}.
+ */
+public final class AppDriver {
+    public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Every intent an activity of the app started, in order (also those for other apps). */
+    public final List<Intent> started = new ArrayList<>();
+
+    public static AppDriver start() {
+        return start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+    }
+
+    public static AppDriver start(Intent intent) {
+        AppDriver driver = new AppDriver();
+        driver.launch(intent);
+        return driver;
+    }
+
+    /** Installs an app with one launcher activity on the simulated device. */
+    public static void installLauncherApp(String packageName, String activityName) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = activityName;
+        pm.installPackage(info);
+        pm.setApplicationIcon(packageName, new ColorDrawable(0xFF4A90D9));
+        ComponentName component = new ComponentName(packageName, packageName + "." + activityName);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addActivityIfNotPresent(component);
+        pm.addIntentFilterForActivity(component, launcher);
+    }
+
+    private void launch(Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.pop().pause().stop().destroy();
+            }
+        } else if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        stack.push(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Runs what is due, starts the activities that were asked for and drops finished ones. */
+    public void sync() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean changed = true;
+        while (changed && !stack.isEmpty()) {
+            changed = false;
+            Activity top = stack.peek().get();
+            Intent next = shadowOf(top).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(top.getApplication()).getNextStartedActivity();
+            }
+            if (next != null) {
+                started.add(next);
+                if (next.getComponent() != null && top.getPackageName().equals(next.getComponent().getPackageName())) {
+                    launch(next);
+                }
+                changed = true;
+            } else if (top.isFinishing()) {
+                stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    stack.peek().restart().resume();
+                }
+                changed = true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public Activity current() {
+        sync();
+        return stack.peek().get();
+    }
+
+    /** Idles the main looper for up to ms of real time (network replies, timers), or until done. */
+    public boolean waitFor(BooleanSupplier done, long ms) {
+        long deadline = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            sync();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    public void idle(long ms) {
+        waitFor(() -> false, ms);
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return current().getWindow().getDecorView();
+    }
+
+    public int id(String name) {
+        Activity activity = current();
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        if (id == 0) {
+            throw new IllegalArgumentException("no id " + name);
+        }
+        return id;
+    }
+
+    /** The shown view with that id name, in the open dialog first, then in the activity. */
+    public View view(String name) {
+        int id = id(name);
+        View view = root().findViewById(id);
+        return view != null ? view : current().findViewById(id);
+    }
+
+    public void click(String name) {
+        view(name).performClick();
+        sync();
+    }
+
+    /** Clicks row `row` of a list or grid. */
+    public void click(String name, int row) {
+        AdapterView<?> list = (AdapterView<?>) view(name);
+        list.performItemClick(rowView(list, row), row, list.getItemIdAtPosition(row));
+        sync();
+    }
+
+    /** Moves the selection of a list or grid to `row` (what the D-pad does on a TV). */
+    public void select(String name, int row) {
+        AdapterView<?> list = (AdapterView<?>) view(name);
+        list.setSelection(row);
+        if (list.getOnItemSelectedListener() != null) {
+            list.getOnItemSelectedListener().onItemSelected(list, rowView(list, row), row, list.getItemIdAtPosition(row));
+        }
+        sync();
+    }
+
+    public void longClick(String name) {
+        view(name).performLongClick();
+        sync();
+    }
+
+    public void longClick(String name, int row) {
+        AdapterView<?> list = (AdapterView<?>) view(name);
+        list.getOnItemLongClickListener().onItemLongClick(list, rowView(list, row), row, list.getItemIdAtPosition(row));
+        sync();
+    }
+
+    private static View rowView(AdapterView<?> list, int row) {
+        View shown = list.getChildAt(row - list.getFirstVisiblePosition());
+        return shown != null ? shown : list.getAdapter().getView(row, null, (ViewGroup) list);
+    }
+
+    /** Presses and releases a key, e.g. "KEYCODE_DPAD_RIGHT", on the focused window. */
+    public void key(String keyName) {
+        int code = KeyEvent.keyCodeFromString(keyName);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        } else {
+            Activity activity = current();
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        sync();
+    }
+
+    public void type(String name, String text) {
+        ((EditText) view(name)).setText(text);
+        sync();
+    }
+
+    public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            current().onBackPressed();
+        }
+        sync();
+    }
+
+    /** Each shown view: id, type, text and state; list rows with their texts. */
+    public String print() {
+        StringBuilder out = new StringBuilder("== " + current().getClass().getSimpleName() + "\n");
+        print(root(), 0, out);
+        return out.toString();
+    }
+
+    private void print(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String name = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : null;
+        if (name != null || view instanceof TextView) {
+            out.append("  ".repeat(depth)).append(name == null ? "-" : name).append(' ').append(view.getClass().getSimpleName());
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.append(" \"").append(((TextView) view).getText()).append('"');
+            }
+            if (view instanceof CompoundButton && ((CompoundButton) view).isChecked()) {
+                out.append(" [checked]");
+            }
+            if (view.isFocused()) {
+                out.append(" [focused]");
+            }
+            out.append('\n');
+        }
+        if (view instanceof AbsListView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                out.append("  ".repeat(depth + 1)).append('#').append(i).append(texts(rowView(list, i))).append('\n');
+            }
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return " \"" + ((TextView) view).getText() + "\"";
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** Saves the screen as a PNG (needs Robolectric's native graphics). */
+    public void screenshot(String file) throws IOException {
+        View decor = root().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# The program's start: builds, then launches HomeActivity under Robolectric and reads commands
+# from the arguments (one each) or, without arguments, from standard input (see README).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test
+exec java -Drobolectric.usePreinstrumentedJars=false -Xmx2g \
+  -cp "target/test-classes:target/classes:$(cat target/test.classpath)" com.dalvaria.meplayerib4k.Console "$@"
