@@ -1,0 +1,88 @@
+package app.util;
+
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.volley.VolleyError;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Small text, logging and time helpers shared by the screens.
+ */
+public class StringUtils {
+
+    public static boolean textEquals(EditText editText, String text) {
+        return editText.getText().toString().equals(text);
+    }
+
+    public static boolean isEmpty(EditText editText) {
+        return TextUtils.isEmpty(editText.getText().toString().trim());
+    }
+
+    public static boolean textMatches(EditText editText, String text) {
+        return editText.getText().toString().trim().equals(text);
+    }
+
+    public static StringBuilder newBuilder(String text) {
+        return new StringBuilder().append(text);
+    }
+
+    public static void logValue(StringBuilder builder, int value, String tag) {
+        Log.d(tag, builder.append(value).toString());
+    }
+
+    public static void logEvent(String first, int firstValue, String second, int secondValue, String tag) {
+        Log.d(tag, first + firstValue + second + secondValue);
+    }
+
+    /** Fills the metrics from the display and starts a log line with them. */
+    public static StringBuilder displayLog(Display display, DisplayMetrics metrics, String text) {
+        display.getMetrics(metrics);
+        return new StringBuilder().append(text).append(metrics.densityDpi).append(" ").append(metrics.widthPixels)
+                .append("x").append(metrics.heightPixels).append(" ");
+    }
+
+    public static void setNumberedTitle(StringBuilder prefix, String name, TextView view) {
+        view.setText(prefix.append(name).toString());
+    }
+
+    public static boolean containsEntry(StringBuilder prefix, String id, Vector<String> entries) {
+        return entries.contains(prefix.append(id).toString());
+    }
+
+    /** (h + m + s) seconds in the given unit. */
+    public static long sumMillis(long hours, long minutes, long seconds, long unit) {
+        return (hours + minutes + seconds) * unit;
+    }
+
+    /** Seconds left of a day after h + m + s seconds. */
+    public static long daySpan(long hours, long minutes, long seconds, long day) {
+        return day - (hours + minutes + seconds);
+    }
+
+    /** h + m + s seconds plus a day, in the given unit. */
+    public static long daySpanMillis(long hours, long minutes, long seconds, long day, long unit) {
+        return (hours + minutes + seconds + day) * unit;
+    }
+
+    public static void logWith(VolleyError error, StringBuilder builder, String tag) {
+        Log.d(tag, builder.append(error).toString());
+    }
+
+    public static Map<String, String> headerMap(String name, String value) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put(name, value);
+        return headers;
+    }
+
+    public static String concatPath(StringBuilder builder, String first, String separator, String last) {
+        return builder.append(first).append(separator).append(last).toString();
+    }
+}
