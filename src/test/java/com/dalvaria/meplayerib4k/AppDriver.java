@@ -24,11 +24,15 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.settings.AppConfig;
+import panel.PanelServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -55,6 +59,24 @@ public final class AppDriver {
         AppDriver driver = new AppDriver();
         driver.launch(intent);
         return driver;
+    }
+
+    /**
+     * Starts the panel stand-in (stubs/panel) on a free loopback port with the sample data and
+     * points the app's server settings at it.
+     */
+    public static PanelServer startPanel() {
+        try {
+            PanelServer panel = new PanelServer(0, new File("stubs/panel/data"));
+            AppConfig.defaultPanelUrl = panel.base();
+            AppConfig.updateRequestUrl = panel.base() + "/iptv/update/updaterequest2/";
+            AppConfig.domainUrl = panel.base() + "/api/media/domain_Url";
+            AppConfig.contactDetailUrl = panel.base() + "/api/media/contact_detail";
+            AppConfig.apkVersionUrl = panel.base() + "/api/media/apk/version/";
+            return panel;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Installs an app with one launcher activity on the simulated device. */

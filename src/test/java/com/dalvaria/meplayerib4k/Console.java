@@ -1,5 +1,7 @@
 package com.dalvaria.meplayerib4k;
 
+import panel.PanelServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -29,6 +31,8 @@ public class Console {
 
     @Test
     public void run() throws Exception {
+        PanelServer panel = AppDriver.startPanel();
+        System.out.println("panel stand-in on " + panel.base());
         // the simulated device holds one other app, for the Apps tile
         AppDriver.installLauncherApp("org.example.clock", "Clock");
         AppDriver app = AppDriver.start();
