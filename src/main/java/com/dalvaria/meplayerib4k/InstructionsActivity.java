@@ -29,11 +29,11 @@ import app.settings.DeviceInfoRequest;
 import app.settings.DeviceUtil;
 import app.settings.ResolutionFormatter;
 
-import b.b.b.f_2;
-import b.b.b.p;
-import b.b.b.x.h_2;
-import b.b.b.x.m;
-import b.c.a.o.m.k;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.a.a.a.a.a.a.a.a.a.a.a.a.a.a.a.a.a.a.getlins;
 import com.matrix.store4k.R;
@@ -68,16 +68,16 @@ public class InstructionsActivity extends AppCompatActivity {
             jsonObject.put("mac_address", macAddress);
             jsonObject.put("app_type", AppConfig.platformName);
 
-            String encryptedKey = CryptoUtil.encrypt(AppConfig.encryptionKey, jsonObject.toString());
+            String encryptedKey = CryptoUtil.encrypt(AppConfig.secretKey, jsonObject.toString());
             JSONObject json = new JSONObject();
 
             json.put("data", encryptedKey);
-            p requestQueue = RequestQueueFactory.newRequestQueue(this);
-            h_2 request = new h_2(1, url, json,
+            RequestQueue requestQueue = RequestQueueFactory.newRequestQueue(this);
+            JsonObjectRequest request = new JsonObjectRequest(1, url, json,
                     response -> {
                         JSONObject obj = (JSONObject) response;
                         try {
-                            String decryptedKey = CryptoUtil.decrypt(AppConfig.encryptionKey, obj.getString("data"));
+                            String decryptedKey = CryptoUtil.decrypt(AppConfig.secretKey, obj.getString("data"));
                             JSONObject jobj = new JSONObject(decryptedKey);
                             String deviceKey = jobj.getString("device_key");
                             deviceKeyView.setText(deviceKey);
@@ -92,16 +92,16 @@ public class InstructionsActivity extends AppCompatActivity {
                     }
             ) {
                 @Override
-                public Map<String, String> d() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     headers.put("Content-Type", "application/json; charset=utf-8");
                     return headers;
                 }
             };
 
-            request.p = new f_2(9000, 1, 1.0F);
-            request.k = false;
-            requestQueue.a(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 1.0F));
+            request.setShouldCache(false);
+            requestQueue.add(request);
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -134,30 +134,30 @@ public class InstructionsActivity extends AppCompatActivity {
             topLayout = findViewById(R.id.top_relative_layout);
             // The background image is loaded asynchronously. On failure the solid
             // colorSettingBackground is used instead.
-            b.c.a.c_2.a(this)
-                    .a(Integer.valueOf(R.drawable.settings_back11))
-                    .a(true)
-                    .a(k.a_4)
-                    .a(new b.c.a.s.j.c_2() {
+            com.bumptech.glide.Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.settings_back11))
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                         @Override
-                        public void a(Drawable drawable) {
+                        public void onLoadStarted(Drawable drawable) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(InstructionsActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable drawable) {
+                        public void onLoadFailed(Drawable drawable) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(InstructionsActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void a(Object obj, b.c.a.s.k.b_2 transition) {
+                        public void onResourceReady(Drawable obj, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                             Drawable background = (Drawable) obj;
                             topLayout.setBackground(background);
 
                         }
 
                         @Override
-                        public void c(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
 
                         }
                     });
@@ -195,11 +195,11 @@ public class InstructionsActivity extends AppCompatActivity {
             if (mD.length > 1) {
                 // Colons are percent-encoded (":" → "%3A") before formatting. The formatted value
                 // is not kept.
-                ResolutionFormatter.formatMac(mD[0].replace(":", "%3A"));
+                DeviceUtil.formatMac(mD[0].replace(":", "%3A"));
                 macAddress = mD[0];
             } else {
                 macAddress = mD[0];
-                ResolutionFormatter.formatMac(mD[0].replace(":", "%3A"));
+                DeviceUtil.formatMac(mD[0].replace(":", "%3A"));
             }
 
         } catch (Exception e) {
@@ -229,7 +229,7 @@ public class InstructionsActivity extends AppCompatActivity {
             }
         });
         // Device info is posted to this URL; if building the request fails, the URL is looked up online.
-       String url = getlins.getlin() + AppConfig.deviceApiPath;
+       String url = getlins.getlin() + AppConfig.matrixApiPath;
 
         // Builds the same encrypted payload as postDeviceInfo, but the response goes to
         // DeviceInfoListener. Only exceptions thrown while building or queueing reach lookupUrl;
@@ -239,18 +239,18 @@ public class InstructionsActivity extends AppCompatActivity {
             jsonObject.put("mac_address", macAddress);
             jsonObject.put("app_type", AppConfig.platformName);
 
-            String encryptedKey = CryptoUtil.encrypt(AppConfig.encryptionKey, jsonObject.toString());
+            String encryptedKey = CryptoUtil.encrypt(AppConfig.secretKey, jsonObject.toString());
             JSONObject json = new JSONObject();
 
             json.put("data", encryptedKey);
-            p requestQueue = RequestQueueFactory.newRequestQueue(this);
+            RequestQueue requestQueue = RequestQueueFactory.newRequestQueue(this);
             DeviceInfoRequest deviceInfoRequest = new DeviceInfoRequest(this,
                     1, url, json, new DeviceInfoListener(this), new DeviceInfoErrorListener(this));
 
-            deviceInfoRequest.p = new f_2(9000, 1, 1.0F);
-            deviceInfoRequest.k = false;
+            deviceInfoRequest.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 1.0F));
+            deviceInfoRequest.setShouldCache(false);
 
-            requestQueue.a(deviceInfoRequest);
+            requestQueue.add(deviceInfoRequest);
         } catch (Exception e) {
             lookupUrl();
             e.printStackTrace();
@@ -267,14 +267,14 @@ public class InstructionsActivity extends AppCompatActivity {
         // posts the device info there. A missing field or a failed fetch is only printed, so no
         // device key is shown.
         try {
-            p requestQueue = RequestQueueFactory.newRequestQueue(this);
-            m devInfoReqNew = new m(0, AppConfig.domainUrl
+            RequestQueue requestQueue = RequestQueueFactory.newRequestQueue(this);
+            StringRequest devInfoReqNew = new StringRequest(0, AppConfig.domainUrl
                     , response -> {
                 String liveResponse = (String) response;
                 try {
                     JSONObject jsonObject = new JSONObject(liveResponse);
                     String newDeviceUrl = jsonObject.getString("url");
-                    sendDeviceInfo(InstructionsActivity.this, newDeviceUrl + AppConfig.deviceApiPath);
+                    sendDeviceInfo(InstructionsActivity.this, newDeviceUrl + AppConfig.matrixApiPath);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -286,8 +286,8 @@ public class InstructionsActivity extends AppCompatActivity {
                 error.printStackTrace();
             });
 
-            devInfoReqNew.k = false;
-            requestQueue.a(devInfoReqNew);
+            devInfoReqNew.setShouldCache(false);
+            requestQueue.add(devInfoReqNew);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -307,7 +307,7 @@ public class InstructionsActivity extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(b.d.a.a.j1.f_2.l(base));
+        super.attachBaseContext(app.locale.LocaleHelper.wrap(base));
     }
 
 }
