@@ -3,8 +3,8 @@ package app.settings;
 import android.util.Log;
 import android.view.View;
 
-import b.b.b.q.b_2;
-import b.c.a.c_2;
+import com.android.volley.Response;
+import com.bumptech.glide.Glide;
 
 import com.dalvaria.meplayerib4k.TvSeriesOneActivity;
 import com.matrix.store4k.R;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Fills the series detail screen of TvSeriesOneActivity from a JSON string response that holds an
  * "info" object.
  */
-public class EpisodeDetailCallback implements b_2 {
+public class EpisodeDetailCallback implements Response.Listener<String> {
     final public TvSeriesOneActivity activity;
 
     public EpisodeDetailCallback(TvSeriesOneActivity dramaOneActivity) {
@@ -23,7 +23,7 @@ public class EpisodeDetailCallback implements b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(String response) {
         // The response must be a String; anything else throws ClassCastException here, outside
         // every catch.
         String data = (String) response;
@@ -66,9 +66,9 @@ public class EpisodeDetailCallback implements b_2 {
             try{
                 // With no cover value, the drawable placeholderblue1 is passed instead.
                 if (activity.pendingSeasonKey != null && !activity.pendingSeasonKey.isEmpty()) {
-                    c_2.a(activity).a(activity.pendingSeasonKey).b(R.drawable.placeholderblue1).a(activity.posterImage);
+                    Glide.with(activity).load(activity.pendingSeasonKey).placeholder(R.drawable.placeholderblue1).into(activity.posterImage);
                 } else {
-                    c_2.a(activity).a(Integer.valueOf(R.drawable.placeholderblue1)).a(activity.posterImage);
+                    Glide.with(activity).load(Integer.valueOf(R.drawable.placeholderblue1)).into(activity.posterImage);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -144,7 +144,7 @@ public class EpisodeDetailCallback implements b_2 {
                         // progress stays 0 from the reset above.
                         long seekDuration = Long.parseLong(activity.watchProgressStore.getPosition(key));
                         long totalDuration = Long.parseLong(activity.watchProgressStore.getDuration(key));
-                        int progress = activity.progressCalculator.calculateProgress(seekDuration, totalDuration);
+                        int progress = activity.progressCalculator.calculate(seekDuration, totalDuration);
                         activity.progressBar.setProgress(progress);
                     } else {
                         activity.progressBar.setProgress(0);

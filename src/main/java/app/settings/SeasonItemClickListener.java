@@ -37,7 +37,7 @@ public class SeasonItemClickListener implements AdapterView.OnItemClickListener
             {
                 owner.activity.episodes.add(d.episodes.get(i));
             }
-            if (HomeActivity.isTvMode(uiModeManager, owner.activity.displayMetrics.densityDpi))
+            if (HomeActivity.isTvDevice(uiModeManager, owner.activity.displayMetrics.densityDpi))
             {
                 owner.activity.tvEpisodeAdapter.notifyDataSetChanged();
             }

@@ -7,12 +7,12 @@ import android.widget.TextView;
 
 import app.settings.model.SeasonData;
 
-import com.dalvaria.meplayerib4k.TvSeriesMobileDetailActivity.SeasonSelector;
+import com.dalvaria.meplayerib4k.TvSeriesM3uDetailActivity.SeasonPickerController;
 import com.matrix.store4k.R;
 
 public class SeasonSelectListener implements AdapterView.OnItemClickListener {
-    final public SeasonSelector seasonHolder;
-    public SeasonSelectListener(SeasonSelector holder){
+    final public SeasonPickerController seasonHolder;
+    public SeasonSelectListener(SeasonPickerController holder){
         seasonHolder = holder;
     }
 
@@ -22,10 +22,10 @@ public class SeasonSelectListener implements AdapterView.OnItemClickListener {
             Log.d("MoviesVivaDramaDetailAc", "onItemSelected: called...");
             TextView seasonNameValue = view.findViewById(R.id.season_number);
             seasonHolder.activity.selectedSeason = Integer.parseInt(seasonNameValue.getText().toString().trim());
-            seasonHolder.activity.episodeList.clear();
+            seasonHolder.activity.episodes.clear();
             SeasonData seasonData = AppData.seasons.get(seasonHolder.activity.selectedSeason);
             for (int i = 0; i < seasonData.episodes.size(); i++) {
-                seasonHolder.activity.episodeList.add(seasonData.episodes.get(i));
+                seasonHolder.activity.episodes.add(seasonData.episodes.get(i));
             }
             seasonHolder.activity.episodeAdapter.notifyDataSetChanged();
             seasonHolder.activity.episodeListView.invalidate();

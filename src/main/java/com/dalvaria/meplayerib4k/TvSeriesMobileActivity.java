@@ -33,9 +33,10 @@ import android.widget.Toast;
 
 import com.matrix.store4k.R;
 
-import b.b.b.q;
-import b.b.b.x.m;
-import b.d.a.a.j1.f_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import app.locale.LocaleHelper;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.adapters.CategoryListAdapter;
@@ -44,9 +45,13 @@ import app.settings.model.SeriesCategory;
 import app.settings.model.SeriesItem;
 import app.settings.storage.FavouritesStore;
 import app.settings.storage.HistoryStore;
-import network.http.queue.util.RequestQueueFactory;
+import app.network.request.queue.RequestQueueFactory;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -59,7 +64,7 @@ import java.util.Vector;
 
 import org.json.JSONObject;
 
-public class TvSeriesMobileActivity extends n {
+public class TvSeriesMobileActivity extends AppCompatActivity {
 
     public ListView categoryList;
     public GridView seriesGrid;
@@ -128,7 +133,7 @@ public class TvSeriesMobileActivity extends n {
             if (actionBar != null) {
                 actionBar.hide();
             }
-            HomeActivity.applyFullscreen((Activity) this);
+            HomeActivity.hideSystemUi((Activity) this);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -138,30 +143,30 @@ public class TvSeriesMobileActivity extends n {
             topLayout = findViewById(R.id.top_relative_layout);
             // The loaded drawable becomes the header background. The placeholder and error
             // callbacks, and the catch below, all fall back to colorSettingBackground.
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.time_format_background)).a(new b.c.a.s.j.c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.time_format_background)).into(new CustomTarget<Drawable>() {
                 @Override
-                public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     Drawable drawable = (Drawable) resource;
                     topLayout.setBackground(drawable);
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesMobileActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable placeholder) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesMobileActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable errorDrawable) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesMobileActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable errorDrawable) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesMobileActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
             });
 
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesMobileActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesMobileActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
         titleText = findViewById(R.id.movie_name_is);
@@ -263,14 +268,14 @@ public class TvSeriesMobileActivity extends n {
                         Vector<String> keys = favourites.getAll();
                         for (String keyName : keys) {
                             try {
-                                // Stored keys have the form AppConfig.keyPrefix + streamId. The
-                                // prefix is stripped to look the series up in seriesItemsById.
+                                // Stored keys have the form AppConfig.serverMessage + streamId. The
+                                // prefix is stripped to look the series up in seriesById.
                                 // Keys without the prefix, and ids not in that map, are skipped
                                 // without notice.
-                                if (keyName.startsWith(AppConfig.keyPrefix)) {
-                                    if (SeriesItem.seriesItemsById.get(keyName.substring(AppConfig.keyPrefix.length())) != null) {
-                                        seriesList.add(SeriesItem.seriesItemsById.get(keyName.substring(AppConfig.keyPrefix.length())));
-                                        AppData.favouriteIds.add(SeriesItem.seriesItemsById.get(keyName.substring(AppConfig.keyPrefix.length())).streamId);
+                                if (keyName.startsWith(AppConfig.serverMessage)) {
+                                    if (SeriesItem.seriesById.get(keyName.substring(AppConfig.serverMessage.length())) != null) {
+                                        seriesList.add(SeriesItem.seriesById.get(keyName.substring(AppConfig.serverMessage.length())));
+                                        AppData.favouriteIds.add(SeriesItem.seriesById.get(keyName.substring(AppConfig.serverMessage.length())).streamId);
                                     }
                                 }
                             } catch (Exception e) {
@@ -290,9 +295,9 @@ public class TvSeriesMobileActivity extends n {
                         for (int i = keys.size() - 1; i >= 0; i--) {
                             String keyName = keys.get(i);
                             try {
-                                if (keyName.startsWith(AppConfig.keyPrefix)) {
-                                    if (SeriesItem.seriesItemsById.get(keyName.substring(AppConfig.keyPrefix.length())) != null) {
-                                        seriesList.add(SeriesItem.seriesItemsById.get(keyName.substring(AppConfig.keyPrefix.length())));
+                                if (keyName.startsWith(AppConfig.serverMessage)) {
+                                    if (SeriesItem.seriesById.get(keyName.substring(AppConfig.serverMessage.length())) != null) {
+                                        seriesList.add(SeriesItem.seriesById.get(keyName.substring(AppConfig.serverMessage.length())));
                                     }
                                 }
                             } catch (Exception e) {
@@ -351,7 +356,7 @@ public class TvSeriesMobileActivity extends n {
 
                     // The detail screen is started for a result so onActivityResult can refresh
                     // favourites when it returns.
-                    Intent publisher = new Intent(TvSeriesMobileActivity.this, TvSeriesMobileDetailActivity.class);
+                    Intent publisher = new Intent(TvSeriesMobileActivity.this, TvSeriesM3uDetailActivity.class);
                     publisher.putExtra("seriesName", chan1.name);
                     publisher.putExtra("seriesImage", chan1.imageUrl);
                     publisher.putExtra("releaseDate", chan1.releaseDate);
@@ -402,7 +407,7 @@ public class TvSeriesMobileActivity extends n {
                         public void onClick(View view) {
                             try {
                                 // History keys use the same prefix + streamId form as favourites.
-                                String keyName = AppConfig.keyPrefix + chan.streamId;
+                                String keyName = AppConfig.serverMessage + chan.streamId;
                                 historyStore.remove(keyName);
                                 seriesList.clear();
                                 Vector<String> keys = historyStore.getAll();
@@ -412,9 +417,9 @@ public class TvSeriesMobileActivity extends n {
                                 for (int i = keys.size() - 1; i >= 0; i--) {
                                     String keyName1 = keys.get(i);
                                     try {
-                                        if (keyName1.startsWith(AppConfig.keyPrefix)) {
-                                            if (SeriesItem.seriesItemsById.get(keyName1.substring(AppConfig.keyPrefix.length())) != null) {
-                                                seriesList.add(SeriesItem.seriesItemsById.get(keyName1.substring(AppConfig.keyPrefix.length())));
+                                        if (keyName1.startsWith(AppConfig.serverMessage)) {
+                                            if (SeriesItem.seriesById.get(keyName1.substring(AppConfig.serverMessage.length())) != null) {
+                                                seriesList.add(SeriesItem.seriesById.get(keyName1.substring(AppConfig.serverMessage.length())));
                                             }
                                         }
                                     } catch (Exception e) {
@@ -498,7 +503,7 @@ public class TvSeriesMobileActivity extends n {
                                 try {
                                     // After removal, both the visible favourites list and
                                     // favouriteIds are rebuilt from the store.
-                                    String keyName = AppConfig.keyPrefix + selectedSeriesId;
+                                    String keyName = AppConfig.serverMessage + selectedSeriesId;
                                     favourites.remove(keyName);
 
                                     seriesList.clear();
@@ -506,10 +511,10 @@ public class TvSeriesMobileActivity extends n {
                                     Vector<String> keys = favourites.getAll();
                                     for (String keyName1 : keys) {
                                         try {
-                                            if (keyName1.startsWith(AppConfig.keyPrefix)) {
-                                                if (SeriesItem.seriesItemsById.get(keyName1.substring(AppConfig.keyPrefix.length())) != null) {
-                                                    seriesList.add(SeriesItem.seriesItemsById.get(keyName1.substring(AppConfig.keyPrefix.length())));
-                                                    AppData.favouriteIds.add(SeriesItem.seriesItemsById.get(keyName1.substring(AppConfig.keyPrefix.length())).streamId);
+                                            if (keyName1.startsWith(AppConfig.serverMessage)) {
+                                                if (SeriesItem.seriesById.get(keyName1.substring(AppConfig.serverMessage.length())) != null) {
+                                                    seriesList.add(SeriesItem.seriesById.get(keyName1.substring(AppConfig.serverMessage.length())));
+                                                    AppData.favouriteIds.add(SeriesItem.seriesById.get(keyName1.substring(AppConfig.serverMessage.length())).streamId);
                                                 }
                                             }
                                         } catch (Exception e) {
@@ -564,7 +569,7 @@ public class TvSeriesMobileActivity extends n {
                         // the series is already stored.
                         Vector<String> keys = favourites.getAll();
 
-                        if (keys.contains(AppConfig.keyPrefix + selectedSeriesId)) {
+                        if (keys.contains(AppConfig.serverMessage + selectedSeriesId)) {
                             msgText.setText(getResources().getString(R.string.do_you_want_to_remove) + chan.name + getResources().getString(R.string.from_favourites));
 
                             okayBtn.setText(getResources().getString(R.string.remove));
@@ -579,12 +584,12 @@ public class TvSeriesMobileActivity extends n {
                                 // acts on the store as it is now, not as it was when the dialog
                                 // text was chosen.
                                 Vector<String> keys1 = favourites.getAll();
-                                if (keys1.contains(AppConfig.keyPrefix + selectedSeriesId)) {
-                                    String id = AppConfig.keyPrefix + selectedSeriesId;
+                                if (keys1.contains(AppConfig.serverMessage + selectedSeriesId)) {
+                                    String id = AppConfig.serverMessage + selectedSeriesId;
                                     favourites.remove(id);
                                     Toast.makeText(getBaseContext(), getResources().getString(R.string.removed_from_favourites), Toast.LENGTH_LONG).show();
                                 } else {
-                                    favourites.add(AppConfig.keyPrefix + selectedSeriesId);
+                                    favourites.add(AppConfig.serverMessage + selectedSeriesId);
                                     Toast.makeText(getBaseContext(), getResources().getString(R.string.added_to_favourites), Toast.LENGTH_LONG).show();
                                 }
                                 // Rebuilds favouriteIds and redraws the grid. The list contents
@@ -790,7 +795,7 @@ public class TvSeriesMobileActivity extends n {
 
     /**
      * Rebuilds AppData.favouriteIds from the stored favourite keys, keeping only ids present in
-     * seriesItemsById. Only "yes", in any case, also redraws the grid; any other value skips the
+     * seriesById. Only "yes", in any case, also redraws the grid; any other value skips the
      * redraw. A null argument throws inside the try and is swallowed.
      */
     public final void refreshFavourites(String updateList) {
@@ -800,9 +805,9 @@ public class TvSeriesMobileActivity extends n {
                 Vector<String> keys = favourites.getAll();
                 for (String keyName : keys) {
                     try {
-                        if (keyName.startsWith(AppConfig.keyPrefix)) {
-                            if (SeriesItem.seriesItemsById.get(keyName.substring(AppConfig.keyPrefix.length())) != null) {
-                                AppData.favouriteIds.add((SeriesItem.seriesItemsById.get(keyName.substring(AppConfig.keyPrefix.length()))).streamId);
+                        if (keyName.startsWith(AppConfig.serverMessage)) {
+                            if (SeriesItem.seriesById.get(keyName.substring(AppConfig.serverMessage.length())) != null) {
+                                AppData.favouriteIds.add((SeriesItem.seriesById.get(keyName.substring(AppConfig.serverMessage.length()))).streamId);
                             }
                         }
                     } catch (Exception e) {
@@ -840,10 +845,10 @@ public class TvSeriesMobileActivity extends n {
                     Vector<String> keys = favourites.getAll();
                     for (String keyName : keys) {
                         try {
-                            if (keyName.startsWith(AppConfig.keyPrefix)) {
-                                if (SeriesItem.seriesItemsById.get(keyName.substring(AppConfig.keyPrefix.length())) != null) {
-                                    seriesList.add(SeriesItem.seriesItemsById.get(keyName.substring(AppConfig.keyPrefix.length())));
-                                    AppData.favouriteIds.add(SeriesItem.seriesItemsById.get(keyName.substring(AppConfig.keyPrefix.length())).streamId);
+                            if (keyName.startsWith(AppConfig.serverMessage)) {
+                                if (SeriesItem.seriesById.get(keyName.substring(AppConfig.serverMessage.length())) != null) {
+                                    seriesList.add(SeriesItem.seriesById.get(keyName.substring(AppConfig.serverMessage.length())));
+                                    AppData.favouriteIds.add(SeriesItem.seriesById.get(keyName.substring(AppConfig.serverMessage.length())).streamId);
                                 }
                             }
                         } catch (Exception e) {
@@ -908,7 +913,7 @@ public class TvSeriesMobileActivity extends n {
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(f_2.l(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
     @Override
@@ -937,11 +942,11 @@ public class TvSeriesMobileActivity extends n {
      * swallows it, and the panel keeps its previous contents.
      */
     public final void loadSeriesInfo() {
-        String url = AppConfig.keyPrefix + AppConfig.vodApiPath;
+        String url = AppConfig.serverMessage + AppConfig.vodApiPath;
 
-        RequestQueueFactory.queueFor(this).a(new m(1, url, new q.b_2() {
+        RequestQueueFactory.newRequestQueue(this).add(new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(Object response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject serverResponse = new JSONObject((String) response);
                     JSONObject detailsObj = serverResponse.getJSONObject("info");
@@ -998,9 +1003,9 @@ public class TvSeriesMobileActivity extends n {
                         // Only an empty cover falls back to the placeholder image. Any other
                         // string is handed to the image loader as given.
                         if (coverUrl != null && !coverUrl.isEmpty()) {
-                            b.c.a.c_2.a(TvSeriesMobileActivity.this).a(coverUrl).b(R.drawable.placeholderblue1).a(posterImage);
+                            Glide.with(TvSeriesMobileActivity.this).load(coverUrl).placeholder(R.drawable.placeholderblue1).into(posterImage);
                         } else {
-                            b.c.a.c_2.a(TvSeriesMobileActivity.this).a(Integer.valueOf(R.drawable.placeholderblue1)).a(posterImage);
+                            Glide.with(TvSeriesMobileActivity.this).load(Integer.valueOf(R.drawable.placeholderblue1)).into(posterImage);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1041,14 +1046,14 @@ public class TvSeriesMobileActivity extends n {
                     e.printStackTrace();
                 }
             }
-        }, new q.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.b.u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("TvSeriesMobileActivity", "Volley error : " + error);
             }
         }) {
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // Parameters are sent form-encoded.
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
@@ -1057,7 +1062,7 @@ public class TvSeriesMobileActivity extends n {
             }
 
             @Override
-            public Map<String, String> j() {
+            public Map<String, String> getParams() {
                 // Returns a copy of requestParams taken at call time, or null if it was never set.
                 return requestParams == null ? null : new HashMap<>(requestParams);
             }

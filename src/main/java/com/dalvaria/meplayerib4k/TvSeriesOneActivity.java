@@ -34,25 +34,30 @@ import android.widget.Toast;
 
 import com.matrix.store4k.R;
 
-import b.b.b.p;
-import b.d.a.a.j1.f_2;
-import app.settings.core.adapter.CategoryAdapterTv2;
-import app.settings.core.adapter.SeriesGridAdapter;
-import app.settings.core.AppConfig;
+import com.android.volley.RequestQueue;
+import app.locale.LocaleHelper;
+import app.network.request.queue.RequestQueueFactory;
+import app.settings.adapters.CategoryAdapterTv2;
+import app.settings.adapters.SeriesGridAdapter;
+import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.core.storage.EpisodeInfoStore;
-import app.settings.core.storage.WatchProgressStore;
-import app.settings.core.storage.FavouritesStore;
-import app.settings.core.storage.HistoryStore;
+import app.settings.storage.WatchProgressStore;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
 import app.settings.EpisodeDetailCallback;
-import app.settings.SeriesErrorListener;
-import app.settings.SeriesInfoRequest;
-import app.settings.core.ProgressCalculator;
+import app.settings.ErrorListener;
+import app.settings.StringPostRequest;
+import app.settings.ProgressCalculator;
 import app.settings.StringListAdapter;
-import app.settings.core.model.SeriesCategory;
-import app.settings.core.model.SeriesItem;
+import app.settings.model.SeriesCategory;
+import app.settings.model.SeriesItem;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -67,7 +72,7 @@ import java.util.Vector;
  * Favourites and History; real categories start at position 3. Selection in either view is
  * debounced before anything is loaded or requested.
  */
-public class TvSeriesOneActivity extends n {
+public class TvSeriesOneActivity extends AppCompatActivity {
     public static FavouritesStore favouritesStore;
 
     public boolean isTablet;
@@ -97,7 +102,7 @@ public class TvSeriesOneActivity extends n {
     public GridView seriesGrid;
     public Vector<SeriesItem> seriesItems = new Vector<>();
     public boolean ignoreItemClick = false;
-    public p requestQueue;
+    public RequestQueue requestQueue;
     public TextView channelsCategoryText;
 
     public boolean favouritesMode = false;
@@ -121,7 +126,7 @@ public class TvSeriesOneActivity extends n {
     public String currentSeriesId = "";
     public String pendingSeasonKey = "";
     public String pendingEpisodeKey = "";
-    public String episodeListName = "";
+    public String lastSeriesText = "";
     public String selectedSeasonText = "";
     public String selectedEpisodeText = "";
     public String lastSeasonText = "";
@@ -287,7 +292,7 @@ public class TvSeriesOneActivity extends n {
                 TvSeriesOneActivity.this.historyMode = false;
                 TvSeriesOneActivity.this.favouritesMode = false;
                 Vector filteredSeries = TvSeriesOneActivity.this.seriesItems;
-                filteredSeries.addAll(AppData.allSeries);
+                filteredSeries.addAll(AppData.seriesItems);
                 TvSeriesOneActivity.this.sortSeries(false);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -397,25 +402,25 @@ public class TvSeriesOneActivity extends n {
         }
         try {
             this.rootLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.back1133)).a(new b.c.a.s.j.c_2() {
-                public void a(Object resource, b.c.a.s.k.b_2 transition) {
+            Glide.with(this).load(Integer.valueOf(R.drawable.back1133)).into(new CustomTarget<Drawable>() {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     Drawable drawable = (Drawable) resource;
                     TvSeriesOneActivity.this.rootLayout.setBackground(drawable);
                 }
 
-                public void a(Drawable errorDrawable) {
-                    TvSeriesOneActivity.this.rootLayout.setBackgroundColor(d.h.e.a.a(TvSeriesOneActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable errorDrawable) {
+                    TvSeriesOneActivity.this.rootLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesOneActivity.this, R.color.colorSettingBackground));
                 }
 
-                public void b(Drawable placeholder) {
-                    TvSeriesOneActivity.this.rootLayout.setBackgroundColor(d.h.e.a.a(TvSeriesOneActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable placeholder) {
+                    TvSeriesOneActivity.this.rootLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesOneActivity.this, R.color.colorSettingBackground));
                 }
 
-                public void c(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
             });
         } catch (Exception e) {
-            this.rootLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            this.rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
         this.movieNameText = findViewById(R.id.movie_name_is);
@@ -574,10 +579,10 @@ public class TvSeriesOneActivity extends n {
         this.seriesGrid.setNextFocusLeftId(R.id.cat_list);
         if (HomeActivity.isTvDevice(this.uiModeManager, this.displayMetrics.densityDpi)) {
             ListView listView = this.categoryList;
-            listView.setAdapter(new CategoryAdapterTv2(this, AppData.categoryNames()));
+            listView.setAdapter(new CategoryAdapterTv2(this, AppData.categories()));
         } else {
             ListView listView = this.categoryList;
-            listView.setAdapter(new StringListAdapter(this, AppData.categoryNames()));
+            listView.setAdapter(new StringListAdapter(this, AppData.categories()));
         }
         this.categoryList.requestFocus();
         // Position 3 is the first real category, which matches seriesCategories entry 0 loaded
@@ -656,10 +661,10 @@ public class TvSeriesOneActivity extends n {
                         SeriesItem item = TvSeriesOneActivity.this.seriesItems.get(i);
                         Intent intent = new Intent(TvSeriesOneActivity.this, TvSeriesM3uDetailActivity.class);
                         intent.putExtra("seriesName", item.name);
-                        intent.putExtra("seriesImage", item.image);
+                        intent.putExtra("seriesImage", item.imageUrl);
                         intent.putExtra("releaseDate", item.releaseDate);
                         intent.putExtra("seriesRating", item.rating);
-                        intent.putExtra("youtube", item.youtube);
+                        intent.putExtra("youtube", item.youtubeLink);
                         intent.putExtra("series_stream_id", item.streamId);
                         // Request code 7274 is matched in onActivityResult to refresh the screen
                         // when the detail screen closes.
@@ -1163,7 +1168,7 @@ public class TvSeriesOneActivity extends n {
     }
 
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(f_2.l(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
     public void onDestroy() {
@@ -1352,7 +1357,7 @@ public class TvSeriesOneActivity extends n {
         // only the current category, using a case-insensitive substring test.
         if (text.length() != 0) {
             this.seriesItems.clear();
-            for (SeriesItem vodModel : AppData.allSeries) {
+            for (SeriesItem vodModel : AppData.seriesItems) {
                 if (vodModel.name.toLowerCase().contains(text.toLowerCase())) {
                     this.seriesItems.add(vodModel);
                 }
@@ -1374,9 +1379,9 @@ public class TvSeriesOneActivity extends n {
         // The request queue is created on first use and reused by later requests from this
         // activity.
         if (activity.requestQueue == null) {
-            activity.requestQueue = c.a.a.a.a.d(activity);
+            activity.requestQueue = RequestQueueFactory.newRequestQueue(activity);
         }
-        activity.requestQueue.a(new SeriesInfoRequest(activity, 1, AppConfig.serverMessage + AppConfig.vodApiPath, new EpisodeDetailCallback(activity), new SeriesErrorListener(activity)));
+        activity.requestQueue.add(new StringPostRequest(activity, 1, AppConfig.serverMessage + AppConfig.vodApiPath, new EpisodeDetailCallback(activity), new ErrorListener(activity)));
     }
 
     /**
@@ -1460,8 +1465,8 @@ public class TvSeriesOneActivity extends n {
                     this.lastEpisodeLayout.setVisibility(8);
                     this.progressBar.setPadding(0, 0, 0, 0);
                     this.progressBar.setProgress(0);
-                    String continueSeason = this.episodeInfoStore.getSeason(this.currentSeriesId);
-                    String continueEpisode = this.episodeInfoStore.getEpisode(this.currentSeriesId);
+                    String continueSeason = this.episodeInfoStore.getLastSeason(this.currentSeriesId);
+                    String continueEpisode = this.episodeInfoStore.getLastEpisode(this.currentSeriesId);
                     if (continueSeason != null && !continueSeason.isEmpty() && continueEpisode != null && !continueEpisode.isEmpty()) {
                         this.lastEpisodeLayout.setVisibility(0);
                         try {
@@ -1477,7 +1482,7 @@ public class TvSeriesOneActivity extends n {
                             String key = this.currentSeriesId + continueSeason + continueEpisode;
                             Log.d("TvSeriesOneActivity", "getView: " + key);
                             if (this.watchProgressStore != null) {
-                                if (this.watchProgressStore.keys().contains(key)) {
+                                if (this.watchProgressStore.getKeys().contains(key)) {
                                     // Position and duration are stored as text. A value that does
                                     // not parse as a long throws, and the bar stays at 0.
                                     long position = Long.parseLong(this.watchProgressStore.getPosition(key));
