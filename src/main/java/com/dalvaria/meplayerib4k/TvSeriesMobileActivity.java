@@ -752,6 +752,10 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 seriesGrid.invalidate();
                 seriesGrid.setSelection(0);
+                // The click handler counted before this task added the items.
+                selectedPosition = 1;
+                totalCount = seriesList.size();
+                countText.setText(selectedPosition + " / " + totalCount);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -787,6 +791,10 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 seriesGrid.invalidate();
                 seriesGrid.setSelection(0);
+                // The click handler counted before this task added the items.
+                selectedPosition = 1;
+                totalCount = seriesList.size();
+                countText.setText(selectedPosition + " / " + totalCount);
             } catch (Exception e) {
                 e.printStackTrace();
             }
