@@ -248,6 +248,7 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
         adapter = new SeriesGridAdapter(TvSeriesMobileActivity.this, R.layout.category_text_item96, seriesList);
         adapter.notifyDataSetChanged();
         seriesGrid.setAdapter(adapter);
+        totalCount = seriesList.size();
 
         categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
