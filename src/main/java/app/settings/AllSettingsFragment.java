@@ -36,9 +36,9 @@ public class AllSettingsFragment extends Fragment {
         isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // Uses the _tv layout when HomeActivity.a returns true. Otherwise isTablet picks the
+        // Uses the _tv layout when HomeActivity.isTvDevice returns true. Otherwise isTablet picks the
         // tablet or mobile layout.
-        View view = inflater.inflate(HomeActivity.a((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.fragment_all_settings_tv : isTablet ? R.layout.fragment_all_settings : R.layout.fragment_all_settings_mobile, container, false);
+        View view = inflater.inflate(HomeActivity.isTvDevice((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.fragment_all_settings_tv : isTablet ? R.layout.fragment_all_settings : R.layout.fragment_all_settings_mobile, container, false);
 
         Button butn = view.findViewById(R.id.open_all_settings_btn);
         butn.setOnClickListener(new View.OnClickListener() {
@@ -52,11 +52,11 @@ public class AllSettingsFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                // Only the key-down of DPAD_LEFT calls v(), so one press triggers it once. The
+                // Only the key-down of DPAD_LEFT calls focusMenu(), so one press triggers it once. The
                 // cast requires the host activity to be a SettingActivity.
                 if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN){
 
-                    ((SettingActivity)getActivity()).v();
+                    ((SettingActivity)getActivity()).focusMenu();
 
                 }
 

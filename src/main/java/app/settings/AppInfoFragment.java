@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.d.a.a.j1.f_2;
-
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.matrix.store4k.R;
 
@@ -41,9 +39,9 @@ public class AppInfoFragment extends Fragment {
         isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // Uses the _tv layout when HomeActivity.a returns true. Otherwise isTablet picks the
+        // Uses the _tv layout when HomeActivity.isTvDevice returns true. Otherwise isTablet picks the
         // tablet or mobile layout.
-        View view = inflater.inflate(HomeActivity.a((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.fragment_app_info_tv : isTablet ? R.layout.fragment_app_info : R.layout.fragment_app_info_mobile, container, false);
+        View view = inflater.inflate(HomeActivity.isTvDevice((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.fragment_app_info_tv : isTablet ? R.layout.fragment_app_info : R.layout.fragment_app_info_mobile, container, false);
 
 
 
@@ -76,9 +74,9 @@ public class AppInfoFragment extends Fragment {
             // fails.
             try {
                 // Each value falls back to the no_macid_available string when it is null or empty.
-                macAddStb.setText((f_2.f(getActivity()) != null && !f_2.f(getActivity()).isEmpty()) ? f_2.f(getActivity()) + "" : getResources().getString(R.string.no_macid_available));
+                macAddStb.setText((DeviceUtil.getMacAddress(getActivity()) != null && !DeviceUtil.getMacAddress(getActivity()).isEmpty()) ? DeviceUtil.getMacAddress(getActivity()) + "" : getResources().getString(R.string.no_macid_available));
 
-                macAddStb2.setText((f_2.d() != null && !f_2.d().isEmpty()) ? f_2.d() + "" : getResources().getString(R.string.no_macid_available));
+                macAddStb2.setText((DeviceUtil.getEthernetMac() != null && !DeviceUtil.getEthernetMac().isEmpty()) ? DeviceUtil.getEthernetMac() + "" : getResources().getString(R.string.no_macid_available));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -15,7 +15,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.c.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.dalvaria.meplayerib4k.SettingActivity;
@@ -40,9 +41,9 @@ public class ChangeBackgroundFragment extends Fragment implements View.OnClickLi
         isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // Uses the _tv layout when HomeActivity.a returns true. Otherwise isTablet picks the
+        // Uses the _tv layout when HomeActivity.isTvDevice returns true. Otherwise isTablet picks the
         // tablet or mobile layout.
-        View v = inflater.inflate(HomeActivity.a((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.fragment_change_background_tv : isTablet ? R.layout.fragment_change_background : R.layout.fragment_change_background_mobile, container, false);
+        View v = inflater.inflate(HomeActivity.isTvDevice((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.fragment_change_background_tv : isTablet ? R.layout.fragment_change_background : R.layout.fragment_change_background_mobile, container, false);
         backgroundView1 = v.findViewById(R.id.bg_main1);
         backgroundView2 = v.findViewById(R.id.bg_main2);
         backgroundView3 = v.findViewById(R.id.bg_main3);
@@ -88,13 +89,13 @@ public class ChangeBackgroundFragment extends Fragment implements View.OnClickLi
 
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {
 
-                    // The tiles are made unfocusable and unclickable before v() runs. They cannot
+                    // The tiles are made unfocusable and unclickable before focusMenu() runs. They cannot
                     // take focus or clicks until something sets them focusable again.
                     disableFocus(ChangeBackgroundFragment.this);
 
 
 
-                    ((SettingActivity)getActivity()).v();
+                    ((SettingActivity)getActivity()).focusMenu();
 
                     scheduleFocusReset();
 
@@ -116,7 +117,7 @@ public class ChangeBackgroundFragment extends Fragment implements View.OnClickLi
 
                     disableFocus(ChangeBackgroundFragment.this);
 
-                    ((SettingActivity)getActivity()).v();
+                    ((SettingActivity)getActivity()).focusMenu();
 
                     scheduleFocusReset();
 
@@ -134,7 +135,7 @@ public class ChangeBackgroundFragment extends Fragment implements View.OnClickLi
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {
                     disableFocus(ChangeBackgroundFragment.this);
 
-                    ((SettingActivity)getActivity()).v();
+                    ((SettingActivity)getActivity()).focusMenu();
 
                     scheduleFocusReset();
 
@@ -148,18 +149,18 @@ public class ChangeBackgroundFragment extends Fragment implements View.OnClickLi
         try {
         // Tile bg_mainN gets drawable back(110+N), for example bg_main5 gets back115. onClick must
         // map each id to the same name, or the saved wallpaper will differ from the tile shown.
-        c_2.a(getActivity()).a(Integer.valueOf(R.drawable.back111)).a(true).a(b.c.a.o.m.k.a_4).a(300,169).a(backgroundView1);
-        c_2.a(getActivity()).a(Integer.valueOf(R.drawable.back112)).a(true).a(b.c.a.o.m.k.a_4).a(300,169).a(backgroundView2);
-        c_2.a(getActivity()).a(Integer.valueOf(R.drawable.back113)).a(true).a(b.c.a.o.m.k.a_4).a(300,169).a(backgroundView3);
-        c_2.a(getActivity()).a(Integer.valueOf(R.drawable.back114)).a(true).a(b.c.a.o.m.k.a_4).a(300,169).a(backgroundView4);
-        c_2.a(getActivity()).a(Integer.valueOf(R.drawable.back115)).a(true).a(b.c.a.o.m.k.a_4).a(300,169).a(backgroundView5);
-        c_2.a(getActivity()).a(Integer.valueOf(R.drawable.back116)).a(true).a(b.c.a.o.m.k.a_4).a(300,169).a(backgroundView6);
-        c_2.a(getActivity()).a(Integer.valueOf(R.drawable.back117)).a(true).a(b.c.a.o.m.k.a_4).a(300,169).a(backgroundView7);
-        c_2.a(getActivity()).a(Integer.valueOf(R.drawable.back118)).a(true).a(b.c.a.o.m.k.a_4).a(300,169).a(backgroundView8);
-        c_2.a(getActivity()).a(Integer.valueOf(R.drawable.back119)).a(true).a(b.c.a.o.m.k.a_4).a(300,169).a(backgroundView9);
-        c_2.a(getActivity()).a(Integer.valueOf(R.drawable.back120)).a(true).a(b.c.a.o.m.k.a_4).a(300,169).a(backgroundView10);
-        c_2.a(getActivity()).a(Integer.valueOf(R.drawable.back121)).a(true).a(b.c.a.o.m.k.a_4).a(300,169).a(backgroundView11);
-        c_2.a(getActivity()).a(Integer.valueOf(R.drawable.back122)).a(true).a(b.c.a.o.m.k.a_4).a(300,169).a(backgroundView12);
+        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back111)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(300,169).into(backgroundView1);
+        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back112)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(300,169).into(backgroundView2);
+        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back113)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(300,169).into(backgroundView3);
+        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back114)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(300,169).into(backgroundView4);
+        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back115)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(300,169).into(backgroundView5);
+        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back116)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(300,169).into(backgroundView6);
+        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back117)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(300,169).into(backgroundView7);
+        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back118)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(300,169).into(backgroundView8);
+        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back119)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(300,169).into(backgroundView9);
+        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back120)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(300,169).into(backgroundView10);
+        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back121)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(300,169).into(backgroundView11);
+        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back122)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(300,169).into(backgroundView12);
 
         }catch (Exception e){
             e.printStackTrace();

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.settings.storage.CacheCleaner;
+import app.settings.db.CacheCleaner;
 import app.settings.storage.StorageCleaner;
 
 import com.dalvaria.meplayerib4k.HomeActivity;
@@ -80,7 +80,7 @@ public class ClearCacheFragment extends Fragment {
         try {
             // A failure setting the key listener is only logged; the click listener below is still
             // attached.
-            clear_cache_button.setOnKeyListener(new ClearCacheKeyListener(this));
+            clear_cache_button.setOnKeyListener(new RequestButtonKeyListener(this));
 
         } catch (Exception e) {
             e.printStackTrace();

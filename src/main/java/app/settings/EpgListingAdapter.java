@@ -7,18 +7,18 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.settings.model.EpgProgram;
+import app.settings.model.EpgItem;
 
 import com.matrix.store4k.R;
 
 import java.util.Vector;
 
-public class EpgListingAdapter extends ArrayAdapter<EpgProgram>
+public class EpgListingAdapter extends ArrayAdapter<EpgItem>
 {
 
     public String subtitle;
 
-    public EpgListingAdapter(Vector<EpgProgram> programs, Context context)
+    public EpgListingAdapter(Vector<EpgItem> programs, Context context)
     {
         super(context, R.layout.epg_listing_row_item, programs);
     }
@@ -35,7 +35,7 @@ public class EpgListingAdapter extends ArrayAdapter<EpgProgram>
     @Override
     public View getView(int position, View paramView, ViewGroup paramViewGroup) {
         int indexof;
-        EpgProgram l=getItem(position);
+        EpgItem l=getItem(position);
         final EpgRowHolder viewHolder;
         if (paramView == null) {
             viewHolder = new EpgRowHolder();

@@ -32,9 +32,9 @@ public class HideCategoriesFragment extends Fragment {
         isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // Uses the _tv layout when HomeActivity.a returns true for this UI mode manager and
+        // Uses the _tv layout when HomeActivity.isTvDevice returns true for this UI mode manager and
         // density. Otherwise isTablet chooses between the tablet and mobile layouts.
-        View i = inflater.inflate(HomeActivity.a((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.fragment_hide_cat_tv : isTablet ? R.layout.fragment_hide_cat : R.layout.fragment_hide_cat_mobile, container, false);
+        View i = inflater.inflate(HomeActivity.isTvDevice((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.fragment_hide_cat_tv : isTablet ? R.layout.fragment_hide_cat : R.layout.fragment_hide_cat_mobile, container, false);
 
         try {
             passwrdEnter = i.findViewById(R.id.parent_pass_et);
@@ -56,9 +56,9 @@ public class HideCategoriesFragment extends Fragment {
         try{
 
 
-            passwrdEnter.setOnKeyListener(new PasswordFieldKeyListener(this));
+            passwrdEnter.setOnKeyListener(new ParentPasswordKeyListener(this));
 
-            sendBTn.setOnKeyListener(new SendButtonKeyListener(this));
+            sendBTn.setOnKeyListener(new RequestButtonKeyListener(this));
 
 
         }catch (Exception e){

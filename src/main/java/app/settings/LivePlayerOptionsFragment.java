@@ -103,7 +103,7 @@ public class LivePlayerOptionsFragment extends Fragment {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT
                             && event.getAction() == KeyEvent.ACTION_DOWN) {
                         SettingActivity activity = (SettingActivity) getActivity();
-                        activity.focusSettingsMenu();
+                        activity.focusMenu();
 
                     }
 

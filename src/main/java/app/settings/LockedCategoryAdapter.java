@@ -49,11 +49,11 @@ public class LockedCategoryAdapter extends ArrayAdapter<String> {
 
         try {
 
-            // Lock state comes from CategoryLockStore.lockMap keyed by the category name: a
+            // Lock state comes from AppData.lockMap keyed by the category name: a
             // missing entry or 0 hides the icon, any other value shows it. Errors are only logged,
             // leaving the icon as the layout defines it.
-            if (CategoryLockStore.lockMap.get(the_categories.get(position)) != null) {
-                if (CategoryLockStore.lockMap.get(the_categories.get(position)) != 0) {
+            if (AppData.lockMap.get(the_categories.get(position)) != null) {
+                if (AppData.lockMap.get(the_categories.get(position)) != 0) {
                     imgIcon.setVisibility(View.VISIBLE);
                 } else {
                     imgIcon.setVisibility(View.GONE);

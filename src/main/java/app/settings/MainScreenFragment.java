@@ -86,13 +86,13 @@ public class MainScreenFragment extends Fragment {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT
                             && event.getAction() == KeyEvent.ACTION_DOWN) {
                         SettingActivity activity = (SettingActivity) getActivity();
-                        activity.focusSettingsMenu();
+                        activity.focusMenu();
                     }
 
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP
                             && event.getAction() == KeyEvent.ACTION_DOWN) {
                         SettingActivity activity = (SettingActivity) getActivity();
-                        activity.focusSettingsMenu();
+                        activity.focusMenu();
                     }
                     return false;
                 }
@@ -107,7 +107,7 @@ public class MainScreenFragment extends Fragment {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP
                             && event.getAction() == KeyEvent.ACTION_DOWN) {
                         SettingActivity activity = (SettingActivity) getActivity();
-                        activity.focusSettingsMenu();
+                        activity.focusMenu();
                     }
                     return false;
                 }

@@ -46,22 +46,22 @@ public class NetworkStatusFragment extends Fragment {
      */
     public final void updateNetworkStatus() {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) g().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) requireActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
             // The label and icon change only for an active Wi-Fi or Ethernet network. For any
             // other type, or no active network, networkTypeName keeps its previous value ("" on
             // the first call).
             if (activeNetwork != null) {
                 if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
-                    networkTypeName = G().getString(R.string.wifi);
+                    networkTypeName = getResources().getString(R.string.wifi);
                     networkIcon.setBackgroundResource(R.drawable.wifi_net);
                 } if (activeNetwork.getType() == ConnectivityManager.TYPE_ETHERNET) {
-                    networkTypeName = G().getString(R.string.ethernet_wire);
+                    networkTypeName = getResources().getString(R.string.ethernet_wire);
                     networkIcon.setBackgroundResource(R.drawable.ethernet_net);
                 }
             }
 
-            Context context = g();
+            Context context = requireActivity();
             boolean isConnected = false;
 
             // Connected if any known network reports the CONNECTED state
@@ -87,7 +87,7 @@ public class NetworkStatusFragment extends Fragment {
             }
 
             connected = isConnected;
-            statusText = connected ? G().getString(R.string.connected) : G().getString(R.string.not_connected);
+            statusText = connected ? getResources().getString(R.string.connected) : getResources().getString(R.string.not_connected);
             networkStatusText.setText(statusText);
             networkTypeText.setText(networkTypeName);
         } catch (Exception e) {
@@ -100,26 +100,26 @@ public class NetworkStatusFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (l() != null) {
-            l().getString("param1");
-            l().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        isTablet = G().getBoolean(R.bool.isTablet);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         /*Applying Layout depends on devices like mobile,TV,tablet*/
-        int layoutId = HomeActivity.isTvDevice((UiModeManager) g().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.fragment_fragment_wifi_tv : isTablet ? R.layout.fragment_fragment_wifi : R.layout.fragment_fragment_wifi_mobile;
+        int layoutId = HomeActivity.isTvDevice((UiModeManager) requireActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.fragment_fragment_wifi_tv : isTablet ? R.layout.fragment_fragment_wifi : R.layout.fragment_fragment_wifi_mobile;
         // The TV check comes first, so a TV device gets the _tv layout even when isTablet is true.
         View v = inflater.inflate(layoutId, container, false);
         /* Binding controller buttons with xml*/
@@ -134,7 +134,7 @@ public class NetworkStatusFragment extends Fragment {
         checkNetworkButton = (Button) v.findViewById(R.id.check_network_btn);
         openNetworkButton = (Button) v.findViewById(R.id.open_network_btn);
         // Key handlers act only on ACTION_DOWN, so one press moves focus once. Returning false
-        // lets default focus handling see the key too. The cast requires g() to be a
+        // lets default focus handling see the key too. The cast requires requireActivity() to be a
         // SettingActivity, or it throws ClassCastException.
         checkNetworkButton.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -142,11 +142,11 @@ public class NetworkStatusFragment extends Fragment {
 
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {
                     //handle left navigation
-                    ((SettingActivity)g()).focusMenu();
+                    ((SettingActivity)requireActivity()).focusMenu();
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP && event.getAction() == KeyEvent.ACTION_DOWN) {
                     //handle up navigation
-                    ((SettingActivity)g()).focusMenu();
+                    ((SettingActivity)requireActivity()).focusMenu();
                 }
 
                 return false;
@@ -159,7 +159,7 @@ public class NetworkStatusFragment extends Fragment {
 
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {
                     //handle left navigation
-                    ((SettingActivity)g()).focusMenu();
+                    ((SettingActivity)requireActivity()).focusMenu();
                 }
 
                 return false;
@@ -211,9 +211,9 @@ public class NetworkStatusFragment extends Fragment {
             public void onClick(View view) {
                 try{
                     Intent mIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                    // Any exception from a(mIntent, 0) is only printed, and the click has no other
+                    // Any exception from startActivityForResult(mIntent, 0) is only printed, and the click has no other
                     // effect.
-                    a(mIntent, 0);
+                    startActivityForResult(mIntent, 0);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -22,7 +22,7 @@ public class ParentPasswordClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
 
-        if (StringUtils.isEmpty(fragment.parentPassField, "") || StringUtils.isEmpty(fragment.parentPassField) || StringUtils.isEmpty(fragment.newPassField, "") || StringUtils.isEmpty(fragment.newPassField)) {
+        if (StringUtils.textEquals(fragment.parentPassField, "") || StringUtils.isEmpty(fragment.parentPassField) || StringUtils.textEquals(fragment.newPassField, "") || StringUtils.isEmpty(fragment.newPassField)) {
             Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.field_cannot_empty), Toast.LENGTH_SHORT).show();
         } else {
             // The current password is compared untrimmed and case-sensitively with the in-memory

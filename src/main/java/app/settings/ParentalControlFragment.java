@@ -38,7 +38,7 @@ public class ParentalControlFragment extends Fragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         UiModeManager uiModeManager = (UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE);
         // Inflate the layout for this fragment
-        View view=inflater.inflate(HomeActivity.isTvMode(uiModeManager,displayMetrics.densityDpi)? R.layout.fragment_parental_control_tv:isTablet? R.layout.fragment_parental_control:R.layout.fragment_parental_control_mobile, container, false);
+        View view=inflater.inflate(HomeActivity.isTvDevice(uiModeManager,displayMetrics.densityDpi)? R.layout.fragment_parental_control_tv:isTablet? R.layout.fragment_parental_control:R.layout.fragment_parental_control_mobile, container, false);
         try
         {
             parentPassField=(EditText) view.findViewById(R.id.parent_pass_et);
@@ -51,7 +51,7 @@ public class ParentalControlFragment extends Fragment {
         try
         {
             parentPassField.setOnKeyListener(new ParentPasswordKeyListener(this));
-            newPassField.setOnKeyListener(new NewPasswordKeyListener(this));
+            newPassField.setOnKeyListener(new ParentPasswordKeyListener(this));
             requestButton.setOnKeyListener(new RequestButtonKeyListener(this));
         }
 

@@ -30,26 +30,26 @@ public class PlayerSettingsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (l() != null) {
-            l().getString("param1");
-            l().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        isTablet = G().getBoolean(R.bool.isTablet);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         /*Applying Layout depends on devices like mobile,TV,tablet*/
-        int layoutId = HomeActivity.isTvDevice((UiModeManager) g().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.fragment_video_player_tv : isTablet ? R.layout.fragment_video_player : R.layout.fragment_video_player_mobile;
+        int layoutId = HomeActivity.isTvDevice((UiModeManager) requireActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.fragment_video_player_tv : isTablet ? R.layout.fragment_video_player : R.layout.fragment_video_player_mobile;
         View v = inflater.inflate(layoutId, container, false);
         // The try also covers the findViewById calls. If a layout lacks a checkbox id, setup stops
         // at that point and the view is returned partly wired.
@@ -57,7 +57,7 @@ public class PlayerSettingsFragment extends Fragment {
             CheckBox localPlayerCheckBox = (CheckBox) v.findViewById(R.id.android_player_checkbox);
             CheckBox exoPlayerCheckBox = (CheckBox) v.findViewById(R.id.exo_player_checkbox);
             CheckBox vlcPlayerCheckBox = (CheckBox) v.findViewById(R.id.vlc_player_checkbox);
-            SharedPreferences preferences = g().getSharedPreferences("playerPreferences", Context.MODE_PRIVATE);
+            SharedPreferences preferences = requireActivity().getSharedPreferences("playerPreferences", Context.MODE_PRIVATE);
             // With nothing stored, "vodexoplayer" is assumed, so that box starts checked. An
             // unknown stored value leaves all three unchecked.
             String value = preferences.getString("appplayer","vodexoplayer");
@@ -67,7 +67,7 @@ public class PlayerSettingsFragment extends Fragment {
                 exoPlayerCheckBox.setChecked(true);
             if (value.equals("vodvlcplayer"))
                 vlcPlayerCheckBox.setChecked(true);
-            // Only this box sends DPAD_LEFT back to the menu. The cast requires g() to be a
+            // Only this box sends DPAD_LEFT back to the menu. The cast requires requireActivity() to be a
             // SettingActivity.
             localPlayerCheckBox.setOnKeyListener(new View.OnKeyListener() {
                 @Override
@@ -75,7 +75,7 @@ public class PlayerSettingsFragment extends Fragment {
 
                     if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {
                         //handle left navigation
-                        ((SettingActivity)g()).focusMenu();
+                        ((SettingActivity)requireActivity()).focusMenu();
                     }
 
                     return false;
@@ -87,7 +87,7 @@ public class PlayerSettingsFragment extends Fragment {
             localPlayerCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SharedPreferences.Editor editor = g().getSharedPreferences("playerPreferences",Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = requireActivity().getSharedPreferences("playerPreferences",Context.MODE_PRIVATE).edit();
                     editor.putString("appplayer","vodijkplayer");
                     editor.commit();
                     if (exoPlayerCheckBox.isChecked())
@@ -99,7 +99,7 @@ public class PlayerSettingsFragment extends Fragment {
             exoPlayerCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SharedPreferences.Editor editor = g().getSharedPreferences("playerPreferences",Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = requireActivity().getSharedPreferences("playerPreferences",Context.MODE_PRIVATE).edit();
                     editor.putString("appplayer","vodexoplayer");
                     editor.commit();
                     if (vlcPlayerCheckBox.isChecked())
@@ -111,7 +111,7 @@ public class PlayerSettingsFragment extends Fragment {
             vlcPlayerCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SharedPreferences.Editor editor = g().getSharedPreferences("playerPreferences",Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = requireActivity().getSharedPreferences("playerPreferences",Context.MODE_PRIVATE).edit();
                     editor.putString("appplayer","vodvlcplayer");
                     editor.commit();
                     if (localPlayerCheckBox.isChecked())

@@ -2,18 +2,18 @@ package app.settings;
 
 import android.graphics.drawable.Drawable;
 
-import b.c.a.s.j.c_2;
-import b.c.a.s.k.b_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.matrix.store4k.R;
 
 import androidx.core.content.ContextCompat;
 
 /**
- * Same as HomeBackgroundTarget but for the settings screen; holder.activity.backgroundLayout must
+ * Same as HomeBackgroundTarget but for the settings screen; holder.activity.topLayout must
  * be set before any callback runs.
  */
-public class SettingBackgroundTarget extends c_2 {
+public class SettingBackgroundTarget extends CustomTarget<Drawable> {
 
     public final SettingActivityHolder holder;
 
@@ -22,27 +22,26 @@ public class SettingBackgroundTarget extends c_2 {
     }
 
     @Override
-    public void a(Object data, b_2 transition) {
-        // data must be a Drawable; anything else throws ClassCastException.
+    public void onResourceReady(Drawable data, Transition<? super Drawable> transition) {
         Drawable drawable = (Drawable) data;
-        holder.activity.backgroundLayout.setBackground(drawable);
+        holder.activity.topLayout.setBackground(drawable);
 
 
     }
 
     @Override
-    public void a(Drawable drawable) {
+    public void onLoadStarted(Drawable drawable) {
 
-        // Both a(Drawable) and b(Drawable) ignore the drawable passed in and use
+        // Both onLoadStarted and onLoadFailed ignore the drawable passed in and use
         // colorSettingBackground.
-        holder.activity.backgroundLayout.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
+        holder.activity.topLayout.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
 
     }
 
     @Override
-    public void b(Drawable drawable) {
+    public void onLoadFailed(Drawable drawable) {
 
-        holder.activity.backgroundLayout.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
+        holder.activity.topLayout.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
 
     }
 
@@ -50,7 +49,7 @@ public class SettingBackgroundTarget extends c_2 {
      * Does nothing, so the current background stays as it is.
      */
     @Override
-    public void c(Drawable drawable) {
+    public void onLoadCleared(Drawable drawable) {
 
     }
 }

@@ -28,11 +28,9 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import b.b.b.x.m;
+import com.android.volley.toolbox.StringRequest;
 
-import b.d.a.a.j1.f_2;
-
-import c.a.a.a.a;
+import app.network.request.queue.RequestQueueFactory;
 
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.dalvaria.meplayerib4k.SettingActivity;
@@ -69,7 +67,7 @@ public class UpdateFragment extends Fragment
         UiModeManager uiModeManager = (UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE);
         // Inflate the layout for this fragment
         View view = inflater.inflate(
-                HomeActivity.isTvMode(uiModeManager,displayMetrics.densityDpi) ? R.layout.fragment_fragment_update_tv : isTablet? R.layout.fragment_fragment_update : R.layout.fragment_fragment_update_mobile, container, false);
+                HomeActivity.isTvDevice(uiModeManager,displayMetrics.densityDpi) ? R.layout.fragment_fragment_update_tv : isTablet? R.layout.fragment_fragment_update : R.layout.fragment_fragment_update_mobile, container, false);
         try
         {
             updateButton = (Button) view.findViewById(R.id.getupdate_button);
@@ -101,12 +99,12 @@ public class UpdateFragment extends Fragment
                 AppConfig.appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
                 versionInfoText.setText(getResources().getString(R.string.application_version) + AppConfig.appVersion);
                 String
-                        mac1 = f_2.f(getActivity())!=null && !f_2.f(getActivity()).isEmpty() ? f_2.f(getActivity())
+                        mac1 = DeviceUtil.getMacAddress(getActivity())!=null && !DeviceUtil.getMacAddress(getActivity()).isEmpty() ? DeviceUtil.getMacAddress(getActivity())
                         : getResources().getString(R.string.no_macid_available);
 
                 mac1Text.setText(mac1);
 
-                String mac2 = f_2.d()!=null && !f_2.d().isEmpty() ? f_2.d()
+                String mac2 = DeviceUtil.getEthernetMac()!=null && !DeviceUtil.getEthernetMac().isEmpty() ? DeviceUtil.getEthernetMac()
                         : getResources().getString(R.string.no_macid_available);
 
                 mac2Text.setText(mac2);
@@ -128,8 +126,8 @@ public class UpdateFragment extends Fragment
                 }
             });
             String requestUrl = AppConfig.updateRequestUrl + AppConfig.appVersion;
-            m versionCheckRequest = new m(0, requestUrl, new UpdateResponseListener(this), new UpdateErrorListener(this));
-            a.d(getActivity()).a(versionCheckRequest);
+            StringRequest versionCheckRequest = new StringRequest(0, requestUrl, new UpdateResponseListener(this), new UpdateErrorListener(this));
+            RequestQueueFactory.newRequestQueue(getActivity()).add(versionCheckRequest);
 
         }
         catch (Exception e) {

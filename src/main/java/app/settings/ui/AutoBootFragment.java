@@ -27,11 +27,11 @@ public class AutoBootFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState) {
-        this.isTablet = G().getBoolean(R.bool.isTablet);
+        this.isTablet = getResources().getBoolean(R.bool.isTablet);
         this.displayMetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
+        requireActivity().getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
         int activeLayout;
-        UiModeManager uiManager = (UiModeManager) this.g().getSystemService(Context.UI_MODE_SERVICE);
+        UiModeManager uiManager = (UiModeManager) this.requireActivity().getSystemService(Context.UI_MODE_SERVICE);
 
         // TV layout first, then tablet, then phone
         if (HomeActivity.isTvDevice(uiManager, this.displayMetrics.densityDpi)) {
@@ -53,7 +53,7 @@ public class AutoBootFragment extends Fragment {
             final CheckBox p2Box = rootView.findViewById(R.id.p2_checkbox);
             // Mode 0 is MODE_PRIVATE. The same file and key are written by both click listeners
             // below.
-            SharedPreferences sharedPreferences = g().getSharedPreferences("setautobootoption", 0);
+            SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("setautobootoption", 0);
             // The default is empty, so before the first click neither box is checked. Any stored
             // value other than "setyes" or "setno" also leaves both unchecked.
             String currentSet = sharedPreferences.getString("currentbootornot", "");
@@ -68,7 +68,7 @@ public class AutoBootFragment extends Fragment {
                     // focused once per press, not again on key-up. Returning false lets default
                     // key handling still run.
                     if (keyPressed == 21 && event.getAction() == 0) {
-                        ((SettingActivity) g()).focusMenu();
+                        ((SettingActivity) requireActivity()).focusMenu();
                     }
                     return false;
                 }
@@ -77,7 +77,7 @@ public class AutoBootFragment extends Fragment {
             p2Box.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View param1View, int keyPressed, KeyEvent event) {
                     if (keyPressed == 21 && event.getAction() == 0) {
-                        ((SettingActivity) g()).focusMenu();
+                        ((SettingActivity) requireActivity()).focusMenu();
                     }
                     return false;
                 }
@@ -86,7 +86,7 @@ public class AutoBootFragment extends Fragment {
             p1Box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences sharedPreferences = g().getSharedPreferences("setautobootoption", 0);
+                    SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("setautobootoption", 0);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("currentbootornot", "setyes");
                     // commit writes synchronously, so the value is stored before the other box is
@@ -103,7 +103,7 @@ public class AutoBootFragment extends Fragment {
             p2Box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences sharedPreferences = g().getSharedPreferences("setautobootoption", 0);
+                    SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("setautobootoption", 0);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("currentbootornot", "setno");
                     editor.commit();
@@ -123,9 +123,9 @@ public class AutoBootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (l() != null) {
-            l().getString("param1");
-            l().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.common.util.LocaleHelper;
+import app.locale.LocaleHelper;
 import app.settings.adapter.LanguageAdapter;
 import app.settings.model.LanguageEntry;
 
@@ -37,8 +37,8 @@ public class ChangeLanguageFragment extends Fragment {
     public LanguageAdapter adapter;
 
     @Override
-    public void h0() {
-        this.H = true;
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public final void loadLanguages() {
@@ -55,11 +55,11 @@ public class ChangeLanguageFragment extends Fragment {
         View rootView = null;
         try {
             loadLanguages();
-            this.isTablet = G().getBoolean(R.bool.isTablet);
+            this.isTablet = getResources().getBoolean(R.bool.isTablet);
             this.displayMetrics = new DisplayMetrics();
-            g().getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
+            requireActivity().getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
             int activeLayout;
-            UiModeManager uiManager = (UiModeManager) this.g().getSystemService(Context.UI_MODE_SERVICE);
+            UiModeManager uiManager = (UiModeManager) this.requireActivity().getSystemService(Context.UI_MODE_SERVICE);
 
             // TV layout first, then tablet, then phone
             if (HomeActivity.isTvDevice(uiManager, this.displayMetrics.densityDpi)) {
@@ -78,13 +78,13 @@ public class ChangeLanguageFragment extends Fragment {
             // Uses the same TV, tablet, phone order as the layout choice above, so the row layout
             // always matches the screen layout.
             if (HomeActivity.isTvDevice(uiManager, this.displayMetrics.densityDpi)) {
-                adapter = new LanguageAdapter(g(), R.layout.multi_language_tv, languages);
+                adapter = new LanguageAdapter(requireActivity(), R.layout.multi_language_tv, languages);
             }
             else if (isTablet) {
-                adapter = new LanguageAdapter(g(), R.layout.multi_language_box, languages);
+                adapter = new LanguageAdapter(requireActivity(), R.layout.multi_language_box, languages);
             }
             else {
-                adapter = new LanguageAdapter(g(), R.layout.multi_language_mobile, languages);
+                adapter = new LanguageAdapter(requireActivity(), R.layout.multi_language_mobile, languages);
             }
 
             languageList.setAdapter(adapter);
@@ -93,18 +93,18 @@ public class ChangeLanguageFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     try {
-                        SharedPreferences stblanguagepref = g().getSharedPreferences("stblanguagepref", 0);
+                        SharedPreferences stblanguagepref = requireActivity().getSharedPreferences("stblanguagepref", 0);
                         SharedPreferences.Editor edit = stblanguagepref.edit();
                         // position is valid as an index because the adapter is built on this same
                         // vector.
                         edit.putString("stblanguageis", languages.get(position).code);
                         edit.commit();
-                        Toast.makeText(g(), G().getString(R.string.please_restart_your_app_to_apply_changes_recommended), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), getResources().getString(R.string.please_restart_your_app_to_apply_changes_recommended), Toast.LENGTH_SHORT).show();
                         // The code is committed before the locale is applied. If applying or
                         // recreating throws, the choice is still stored, and the inner catch keeps
                         // the exception inside this callback.
-                        LocaleHelper.setLocale(g(), languages.get(position).code).getResources();
-                        g().recreate();
+                        LocaleHelper.setLocale(requireActivity(), languages.get(position).code).getResources();
+                        requireActivity().recreate();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -118,7 +118,7 @@ public class ChangeLanguageFragment extends Fragment {
                     // 21 is KEYCODE_DPAD_LEFT and 0 is ACTION_DOWN, so the menu is focused once
                     // per press. Returning false leaves list navigation to the default handling.
                     if (keyCode == 21 && event.getAction() == 0) {
-                        ((SettingActivity) g()).focusMenu();
+                        ((SettingActivity) requireActivity()).focusMenu();
                     }
                     return false;
                 }
@@ -136,9 +136,9 @@ public class ChangeLanguageFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (l() != null) {
-            l().getString("param1");
-            l().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 

@@ -34,11 +34,11 @@ public class ChangeLiveScreenFragment extends Fragment {
         // null is returned and the fragment has no view.
         View rootView = null;
         try {
-            this.isTablet = G().getBoolean(R.bool.isTablet);
+            this.isTablet = getResources().getBoolean(R.bool.isTablet);
             this.displayMetrics = new DisplayMetrics();
-            g().getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
+            requireActivity().getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
             int activeLayout;
-            UiModeManager uiManager = (UiModeManager) this.g().getSystemService(Context.UI_MODE_SERVICE);
+            UiModeManager uiManager = (UiModeManager) this.requireActivity().getSystemService(Context.UI_MODE_SERVICE);
 
             // TV layout first, then tablet, then phone
             if (HomeActivity.isTvDevice(uiManager, this.displayMetrics.densityDpi)) {
@@ -63,10 +63,10 @@ public class ChangeLiveScreenFragment extends Fragment {
                     // either key focuses the menu once per press. Returning false keeps the
                     // default handling.
                     if (keyCode == 21 && event.getAction() == 0) {
-                        ((SettingActivity) g()).focusMenu();
+                        ((SettingActivity) requireActivity()).focusMenu();
                     }
                     if (keyCode == 19 && event.getAction() == 0) {
-                        ((SettingActivity) g()).focusMenu();
+                        ((SettingActivity) requireActivity()).focusMenu();
                     }
                     return false;
                 }
@@ -77,7 +77,7 @@ public class ChangeLiveScreenFragment extends Fragment {
                     // Only up (19) is handled on this box. Left falls through to default focus
                     // handling.
                     if (keyPressed == 19 && event.getAction() == 0) {
-                        ((SettingActivity) g()).focusMenu();
+                        ((SettingActivity) requireActivity()).focusMenu();
                     }
                     return false;
                 }
@@ -86,7 +86,7 @@ public class ChangeLiveScreenFragment extends Fragment {
 
             // The key listeners are already attached, and setChecked below does not fire click
             // listeners, so restoring the saved state writes nothing back.
-            SharedPreferences sharedPreferences = g().getSharedPreferences("LiveScreenPreferences", 0);
+            SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("LiveScreenPreferences", 0);
             // A missing value defaults to "Livescreennormal", so the general box shows checked on
             // first use. An unknown value leaves both boxes unchecked.
             String currentScreenSelected = sharedPreferences.getString("Livemainscreen", "Livescreennormal");
@@ -100,7 +100,7 @@ public class ChangeLiveScreenFragment extends Fragment {
             liteCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SharedPreferences sharedPreferences = g().getSharedPreferences("LiveScreenPreferences", 0);
+                    SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("LiveScreenPreferences", 0);
                     SharedPreferences.Editor spe = sharedPreferences.edit();
                     spe.putString("Livemainscreen", "Livescreenclassic");
                     spe.commit();
@@ -112,7 +112,7 @@ public class ChangeLiveScreenFragment extends Fragment {
             generalCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SharedPreferences sharedPreferences = g().getSharedPreferences("LiveScreenPreferences", 0);
+                    SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("LiveScreenPreferences", 0);
                     SharedPreferences.Editor spe = sharedPreferences.edit();
                     spe.putString("Livemainscreen", "Livescreennormal");
                     spe.commit();
@@ -131,9 +131,9 @@ public class ChangeLiveScreenFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (l() != null) {
-            l().getString("param1");
-            l().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 

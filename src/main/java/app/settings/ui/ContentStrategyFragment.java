@@ -28,17 +28,17 @@ public class ContentStrategyFragment extends Fragment {
     public boolean isTablet;
 
     @Override
-    public void h0() {
-        this.H = true;
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState) {
-        this.isTablet = G().getBoolean(R.bool.isTablet);
+        this.isTablet = getResources().getBoolean(R.bool.isTablet);
         this.displayMetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
+        requireActivity().getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
         int activeLayout;
-        UiModeManager uiManager = (UiModeManager) this.g().getSystemService(Context.UI_MODE_SERVICE);
+        UiModeManager uiManager = (UiModeManager) this.requireActivity().getSystemService(Context.UI_MODE_SERVICE);
 
         // TV layout first, then tablet, then phone
         if (HomeActivity.isTvDevice(uiManager, this.displayMetrics.densityDpi)) {
@@ -58,7 +58,7 @@ public class ContentStrategyFragment extends Fragment {
         try {
             final CheckBox p1Box = rootView.findViewById(R.id.p1_checkbox);
             final CheckBox p2Box = rootView.findViewById(R.id.p2_checkbox);
-            SharedPreferences prefs = g().getSharedPreferences("sortContentPreferences", 0);
+            SharedPreferences prefs = requireActivity().getSharedPreferences("sortContentPreferences", 0);
             // A missing value defaults to "loadallinone", so on first use p2 shows checked. An
             // unknown stored value leaves both boxes unchecked.
             String currentContentType = prefs.getString("contenttype", "loadallinone");
@@ -72,7 +72,7 @@ public class ContentStrategyFragment extends Fragment {
                     // 21 is KEYCODE_DPAD_LEFT and 0 is ACTION_DOWN, so the menu is focused once
                     // per press. Returning false keeps the default handling.
                     if (keyPressed == 21 && event.getAction() == 0) {
-                        ((SettingActivity) g()).focusMenu();
+                        ((SettingActivity) requireActivity()).focusMenu();
                     }
                     return false;
                 }
@@ -81,7 +81,7 @@ public class ContentStrategyFragment extends Fragment {
             p2Box.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View view, int keyPressed, KeyEvent event) {
                     if (keyPressed == 21 && event.getAction() == 0) {
-                        ((SettingActivity) g()).focusMenu();
+                        ((SettingActivity) requireActivity()).focusMenu();
                     }
                     return false;
                 }
@@ -90,13 +90,13 @@ public class ContentStrategyFragment extends Fragment {
             p1Box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences prefs = g().getSharedPreferences("sortContentPreferences", 0);
+                    SharedPreferences prefs = requireActivity().getSharedPreferences("sortContentPreferences", 0);
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putString("contenttype", "loadonruntime");
                     // commit is synchronous, so the value is stored before the restart notice
                     // appears.
                     edit.commit();
-                    Toast.makeText(g(), G().getString(R.string.please_restart_your_app_to_apply_changes_recommended), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), getResources().getString(R.string.please_restart_your_app_to_apply_changes_recommended), Toast.LENGTH_LONG).show();
                     if (p2Box.isChecked()) {
                         // setChecked does not trigger p2's click listener, so "loadonruntime"
                         // stays as the saved value.
@@ -108,11 +108,11 @@ public class ContentStrategyFragment extends Fragment {
             p2Box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences prefs = g().getSharedPreferences("sortContentPreferences", 0);
+                    SharedPreferences prefs = requireActivity().getSharedPreferences("sortContentPreferences", 0);
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putString("contenttype", "loadallinone");
                     edit.commit();
-                    Toast.makeText(g(), G().getString(R.string.please_restart_your_app_to_apply_changes_recommended), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), getResources().getString(R.string.please_restart_your_app_to_apply_changes_recommended), Toast.LENGTH_LONG).show();
                     if (p1Box.isChecked()) {
                         p1Box.setChecked(false);
                     }
@@ -130,9 +130,9 @@ public class ContentStrategyFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (l() != null) {
-            l().getString("param1");
-            l().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 }

@@ -29,11 +29,11 @@ public class LiveTvTypeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState) {
-        this.isTablet = G().getBoolean(R.bool.isTablet);
+        this.isTablet = getResources().getBoolean(R.bool.isTablet);
         this.displayMetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
+        requireActivity().getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
         int activeLayout;
-        UiModeManager uiManager = (UiModeManager) this.g().getSystemService(Context.UI_MODE_SERVICE);
+        UiModeManager uiManager = (UiModeManager) this.requireActivity().getSystemService(Context.UI_MODE_SERVICE);
 
         // TV layout first, then tablet, then phone
         if (HomeActivity.isTvDevice(uiManager, this.displayMetrics.densityDpi)) {
@@ -54,7 +54,7 @@ public class LiveTvTypeFragment extends Fragment {
 
             final CheckBox p1Box = rootView.findViewById(R.id.p1_checkbox);
             final CheckBox p2Box = rootView.findViewById(R.id.p2_checkbox);
-            SharedPreferences sharedPreferences = g().getSharedPreferences("ltt_pref_file", 0);
+            SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("ltt_pref_file", 0);
             // A missing value defaults to "ltt_set_normal", so p1 shows checked on first use. An
             // unknown stored value leaves both boxes unchecked.
             String currentLiveTvTypeMode = sharedPreferences.getString("ltt_key", "ltt_set_normal");
@@ -68,7 +68,7 @@ public class LiveTvTypeFragment extends Fragment {
                     // 21 is KEYCODE_DPAD_LEFT and 0 is ACTION_DOWN, so the menu is focused once
                     // per press. Returning false keeps the default handling.
                     if (keyPressed == 21 && event.getAction() == 0) {
-                        ((SettingActivity) g()).focusMenu();
+                        ((SettingActivity) requireActivity()).focusMenu();
                     }
                     return false;
                 }
@@ -77,7 +77,7 @@ public class LiveTvTypeFragment extends Fragment {
             p2Box.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View view, int keyPressed, KeyEvent event) {
                     if (keyPressed == 21 && event.getAction() == 0) {
-                        ((SettingActivity) g()).focusMenu();
+                        ((SettingActivity) requireActivity()).focusMenu();
                     }
                     return false;
                 }
@@ -87,8 +87,8 @@ public class LiveTvTypeFragment extends Fragment {
                 public void onClick(View v) {
                     // The restart notice is shown before the write, so it appears even when the
                     // same option is clicked again.
-                    Toast.makeText(g(), G().getString(R.string.please_restart_your_app_to_apply_changes), Toast.LENGTH_SHORT).show();
-                    SharedPreferences sharedPreferences = g().getSharedPreferences("ltt_pref_file", 0);
+                    Toast.makeText(requireActivity(), getResources().getString(R.string.please_restart_your_app_to_apply_changes), Toast.LENGTH_SHORT).show();
+                    SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("ltt_pref_file", 0);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("ltt_key", "ltt_set_normal");
                     // commit is synchronous, so the value is stored before the other box is
@@ -105,8 +105,8 @@ public class LiveTvTypeFragment extends Fragment {
             p2Box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast.makeText(g(), G().getString(R.string.please_restart_your_app_to_apply_changes), Toast.LENGTH_SHORT).show();
-                    SharedPreferences sharedPreferences = g().getSharedPreferences("ltt_pref_file", 0);
+                    Toast.makeText(requireActivity(), getResources().getString(R.string.please_restart_your_app_to_apply_changes), Toast.LENGTH_SHORT).show();
+                    SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("ltt_pref_file", 0);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("ltt_key", "ltt_set_modern");
                     editor.commit();
@@ -125,9 +125,9 @@ public class LiveTvTypeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (l() != null) {
-            l().getString("param1");
-            l().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 

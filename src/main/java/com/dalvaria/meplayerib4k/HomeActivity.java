@@ -2,7 +2,9 @@ package com.dalvaria.meplayerib4k;
 
 import android.app.Activity;
 import android.app.UiModeManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -39,6 +41,20 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         public HomeBackgroundHolder(HomeActivity activity) {
             this.activity = activity;
+        }
+    }
+
+    /** Starts the app after the device boots when auto boot is on (settings: "setautobootoption"). */
+    public static class BootReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+                return;
+            }
+            String boot = context.getSharedPreferences("setautobootoption", MODE_PRIVATE).getString("currentbootornot", "");
+            if ("setyes".equals(boot)) {
+                context.startActivity(new Intent(context, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
         }
     }
 
@@ -104,6 +120,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         if (id == R.id.home_apps) {
             findViewById(R.id.home_tiles).setVisibility(View.GONE);
             getSupportFragmentManager().beginTransaction().replace(R.id.home_frame_container, new AppListFragment(), "apps").commit();
+        } else if (id == R.id.home_settings) {
+            startActivity(new Intent(this, SettingActivity.class));
         } else {
             Toast.makeText(this, R.string.not_available_yet, Toast.LENGTH_SHORT).show();
         }

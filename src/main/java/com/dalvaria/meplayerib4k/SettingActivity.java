@@ -20,10 +20,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import b.b.b.x.m;
-import b.d.a.a.j1.f_2;
+import com.android.volley.toolbox.StringRequest;
+import app.locale.LocaleHelper;
+import app.network.request.queue.RequestQueueFactory;
 import app.settings.ui.ChangeLanguageFragment;
 import app.settings.ui.LiveTvTypeFragment;
 import app.settings.HideCategoriesFragment;
@@ -47,15 +49,18 @@ import app.settings.ui.ChangeLiveScreenFragment;
 import app.settings.ui.ContentStrategyFragment;
 import app.settings.ui.AutoBootFragment;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.matrix.store4k.R;
 
-import d.b.k.n;
-import d.l.d.k0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.util.Vector;
 
-public class SettingActivity extends n {
+public class SettingActivity extends AppCompatActivity {
     public RelativeLayout topLayout;
     public ListView lvMainSettings;
     public boolean isListReady;
@@ -153,28 +158,28 @@ public class SettingActivity extends n {
         }
         try {
             this.topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.back111)).a(new b.c.a.s.j.c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.back111)).into(new CustomTarget<Drawable>() {
                 @Override
-                public void a(Object obj, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Drawable obj, Transition<? super Drawable> transition) {
                     topLayout.setBackground((Drawable) obj);
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
+                public void onLoadCleared(Drawable errorDrawable) {
                 }
 
                 @Override
-                public void b(Drawable placeholder) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(SettingActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable placeholder) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(SettingActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void a(Drawable placeholderDrawable) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(SettingActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable placeholderDrawable) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(SettingActivity.this, R.color.colorSettingBackground));
                 }
             });
         } catch (Exception ee) {
-            this.topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            this.topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             ee.printStackTrace();
         }
         this.isListReady = false;
@@ -214,9 +219,9 @@ public class SettingActivity extends n {
                         case 0:
                             try {
                                 NetworkStatusFragment fraNetwork = new NetworkStatusFragment();
-                                k0 fragTransaction0 = k().a();
-                                fragTransaction0.a(R.id.settings_frame_container, fraNetwork, null);
-                                fragTransaction0.a();
+                                FragmentTransaction fragTransaction0 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction0.replace(R.id.settings_frame_container, fraNetwork, null);
+                                fragTransaction0.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.set_network));
                                     return;
@@ -229,9 +234,9 @@ public class SettingActivity extends n {
                         case 1:
                             try {
                                 ParentalControlFragment fraParentalControl = new ParentalControlFragment();
-                                k0 fragTransaction1 = k().a();
-                                fragTransaction1.a(R.id.settings_frame_container, fraParentalControl, "FragmentParentalControl");
-                                fragTransaction1.a();
+                                FragmentTransaction fragTransaction1 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction1.replace(R.id.settings_frame_container, fraParentalControl, "FragmentParentalControl");
+                                fragTransaction1.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.set_parental_control));
                                     return;
@@ -244,9 +249,9 @@ public class SettingActivity extends n {
                         case 2:
                             try {
                                 UpdateFragment fraUpdate = new UpdateFragment();
-                                k0 fragTransaction3 = k().a();
-                                fragTransaction3.a(R.id.settings_frame_container, fraUpdate, null);
-                                fragTransaction3.a();
+                                FragmentTransaction fragTransaction3 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction3.replace(R.id.settings_frame_container, fraUpdate, null);
+                                fragTransaction3.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.set_check_for_updates));
                                     return;
@@ -259,9 +264,9 @@ public class SettingActivity extends n {
                         case 3:
                             try {
                                 MainScreenFragment fraSetMainConfig = new MainScreenFragment();
-                                k0 fragTransaction4 = k().a();
-                                fragTransaction4.a(R.id.settings_frame_container, fraSetMainConfig, null);
-                                fragTransaction4.a();
+                                FragmentTransaction fragTransaction4 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction4.replace(R.id.settings_frame_container, fraSetMainConfig, null);
+                                fragTransaction4.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.set_main_screen_options));
                                     return;
@@ -274,9 +279,9 @@ public class SettingActivity extends n {
                         case 4:
                             try {
                                 ChangeLiveScreenFragment fraSetLive = new ChangeLiveScreenFragment();
-                                k0 fragTransaction7 = k().a();
-                                fragTransaction7.a(R.id.settings_frame_container, fraSetLive, null);
-                                fragTransaction7.a();
+                                FragmentTransaction fragTransaction7 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction7.replace(R.id.settings_frame_container, fraSetLive, null);
+                                fragTransaction7.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.live_screen_options));
                                     return;
@@ -289,9 +294,9 @@ public class SettingActivity extends n {
                         case 5:
                             try {
                                 ChangeLanguageFragment fraSetLang = new ChangeLanguageFragment();
-                                k0 fragTransaction5 = k().a();
-                                fragTransaction5.a(R.id.settings_frame_container, fraSetLang, null);
-                                fragTransaction5.a();
+                                FragmentTransaction fragTransaction5 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction5.replace(R.id.settings_frame_container, fraSetLang, null);
+                                fragTransaction5.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.set_language_options));
                                     return;
@@ -304,9 +309,9 @@ public class SettingActivity extends n {
                         case 6:
                             try {
                                 AppInfoFragment fraAppInfo = new AppInfoFragment();
-                                k0 fragTransaction6 = k().a();
-                                fragTransaction6.a(R.id.settings_frame_container, fraAppInfo, null);
-                                fragTransaction6.a();
+                                FragmentTransaction fragTransaction6 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction6.replace(R.id.settings_frame_container, fraAppInfo, null);
+                                fragTransaction6.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.set_app_info));
                                     return;
@@ -319,9 +324,9 @@ public class SettingActivity extends n {
                         case 7:
                             try {
                                 ClearCacheFragment fraClearcache = new ClearCacheFragment();
-                                k0 fragTransaction7c = k().a();
-                                fragTransaction7c.a(R.id.settings_frame_container, fraClearcache, "FragmentClearCache");
-                                fragTransaction7c.a();
+                                FragmentTransaction fragTransaction7c = getSupportFragmentManager().beginTransaction();
+                                fragTransaction7c.replace(R.id.settings_frame_container, fraClearcache, "FragmentClearCache");
+                                fragTransaction7c.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.clear_cache));
                                     return;
@@ -334,9 +339,9 @@ public class SettingActivity extends n {
                         case 8:
                             try {
                                 HideCategoriesFragment fraProfile = new HideCategoriesFragment();
-                                k0 fragTransaction8 = k().a();
-                                fragTransaction8.a(R.id.settings_frame_container, fraProfile, "HideCatFragment");
-                                fragTransaction8.a();
+                                FragmentTransaction fragTransaction8 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction8.replace(R.id.settings_frame_container, fraProfile, "HideCatFragment");
+                                fragTransaction8.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.set_manage_categories));
                                     return;
@@ -349,9 +354,9 @@ public class SettingActivity extends n {
                         case 9:
                             try {
                                 LivePlayerOptionsFragment livePlay = new LivePlayerOptionsFragment();
-                                k0 fragTransaction9 = k().a();
-                                fragTransaction9.a(R.id.settings_frame_container, livePlay, null);
-                                fragTransaction9.a();
+                                FragmentTransaction fragTransaction9 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction9.replace(R.id.settings_frame_container, livePlay, null);
+                                fragTransaction9.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.set_choose_live_player));
                                     return;
@@ -364,9 +369,9 @@ public class SettingActivity extends n {
                         case 10:
                             try {
                                 PlayerSettingsFragment livePlayC = new PlayerSettingsFragment();
-                                k0 fragTransaction1c = k().a();
-                                fragTransaction1c.a(R.id.settings_frame_container, livePlayC, null);
-                                fragTransaction1c.a();
+                                FragmentTransaction fragTransaction1c = getSupportFragmentManager().beginTransaction();
+                                fragTransaction1c.replace(R.id.settings_frame_container, livePlayC, null);
+                                fragTransaction1c.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.set_choose_vod_player));
                                     return;
@@ -379,9 +384,9 @@ public class SettingActivity extends n {
                         case 11:
                             try {
                                 ChangeBackgroundFragment fraChangeImage = new ChangeBackgroundFragment();
-                                k0 fragTransaction11 = k().a();
-                                fragTransaction11.a(R.id.settings_frame_container, fraChangeImage, null);
-                                fragTransaction11.a();
+                                FragmentTransaction fragTransaction11 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction11.replace(R.id.settings_frame_container, fraChangeImage, null);
+                                fragTransaction11.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.set_change_main_wall));
                                     return;
@@ -394,9 +399,9 @@ public class SettingActivity extends n {
                         case 12:
                             try {
                                 ContentStrategyFragment fraSet = new ContentStrategyFragment();
-                                k0 fragTransaction12 = k().a();
-                                fragTransaction12.a(R.id.settings_frame_container, fraSet, null);
-                                fragTransaction12.a();
+                                FragmentTransaction fragTransaction12 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction12.replace(R.id.settings_frame_container, fraSet, null);
+                                fragTransaction12.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.set_content_strategy));
                                     return;
@@ -409,9 +414,9 @@ public class SettingActivity extends n {
                         case 13:
                             try {
                                 LiveTvTypeFragment fraSet = new LiveTvTypeFragment();
-                                k0 fragTransaction13 = k().a();
-                                fragTransaction13.a(R.id.settings_frame_container, fraSet, null);
-                                fragTransaction13.a();
+                                FragmentTransaction fragTransaction13 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction13.replace(R.id.settings_frame_container, fraSet, null);
+                                fragTransaction13.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.live_tv_type));
                                     return;
@@ -424,9 +429,9 @@ public class SettingActivity extends n {
                         case 14:
                             try {
                                 AutoBootFragment fraSet2 = new AutoBootFragment();
-                                k0 fragTransaction14 = k().a();
-                                fragTransaction14.a(R.id.settings_frame_container, fraSet2, null);
-                                fragTransaction14.a();
+                                FragmentTransaction fragTransaction14 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction14.replace(R.id.settings_frame_container, fraSet2, null);
+                                fragTransaction14.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.auto_boot));
                                     return;
@@ -439,9 +444,9 @@ public class SettingActivity extends n {
                         case 15:
                             try {
                                 AllSettingsFragment fraSet3 = new AllSettingsFragment();
-                                k0 fragTransaction15 = k().a();
-                                fragTransaction15.a(R.id.settings_frame_container, fraSet3, null);
-                                fragTransaction15.a();
+                                FragmentTransaction fragTransaction15 = getSupportFragmentManager().beginTransaction();
+                                fragTransaction15.replace(R.id.settings_frame_container, fraSet3, null);
+                                fragTransaction15.commit();
                                 if (mCurrentOptionText != null) {
                                     mCurrentOptionText.setText(getResources().getString(R.string.set_all_settings));
                                 }
@@ -472,23 +477,23 @@ public class SettingActivity extends n {
                             case -1:
                                 break;
                             case 1:
-                                parentalControlFragmentListener = (ParentalControlFragment) k().c_4.c("FragmentParentalControl");
+                                parentalControlFragmentListener = (ParentalControlFragment) getSupportFragmentManager().findFragmentByTag("FragmentParentalControl");
                                 if (parentalControlFragmentListener != null) {
-                                    parentalControlFragmentListener.requestContentFocus();
+                                    parentalControlFragmentListener.validatePasswords();
                                     break;
                                 }
                                 break;
                             case 7:
-                                clearCacheFragmentListener = (ClearCacheFragment) k().c_4.c("FragmentClearCache");
+                                clearCacheFragmentListener = (ClearCacheFragment) getSupportFragmentManager().findFragmentByTag("FragmentClearCache");
                                 if (clearCacheFragmentListener != null) {
-                                    clearCacheFragmentListener.requestContentFocus();
+                                    clearCacheFragmentListener.focusClearButton();
                                     return false;
                                 }
                                 return false;
                             case 8:
-                                hideCategoriesFragmentListener = (HideCategoriesFragment) k().c_4.c("HideCatFragment");
+                                hideCategoriesFragmentListener = (HideCategoriesFragment) getSupportFragmentManager().findFragmentByTag("HideCatFragment");
                                 if (hideCategoriesFragmentListener != null) {
-                                    hideCategoriesFragmentListener.requestContentFocus();
+                                    hideCategoriesFragmentListener.focusNext();
                                     return false;
                                 }
                                 return false;
@@ -507,9 +512,9 @@ public class SettingActivity extends n {
                     case 0:
                         try {
                             NetworkStatusFragment fraNetwork = new NetworkStatusFragment();
-                            k0 fragTransaction0 = k().a();
-                            fragTransaction0.a(R.id.settings_frame_container, fraNetwork, null);
-                            fragTransaction0.a();
+                            FragmentTransaction fragTransaction0 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction0.replace(R.id.settings_frame_container, fraNetwork, null);
+                            fragTransaction0.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.set_network));
                                 return;
@@ -527,9 +532,9 @@ public class SettingActivity extends n {
                     case 1:
                         try {
                             ParentalControlFragment fraParentalControl = new ParentalControlFragment();
-                            k0 fragTransaction1 = k().a();
-                            fragTransaction1.a(R.id.settings_frame_container, fraParentalControl, "FragmentParentalControl");
-                            fragTransaction1.a();
+                            FragmentTransaction fragTransaction1 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction1.replace(R.id.settings_frame_container, fraParentalControl, "FragmentParentalControl");
+                            fragTransaction1.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.set_parental_control));
                                 return;
@@ -547,9 +552,9 @@ public class SettingActivity extends n {
                     case 2:
                         try {
                             UpdateFragment fraUpdate = new UpdateFragment();
-                            k0 fragTransaction3 = k().a();
-                            fragTransaction3.a(R.id.settings_frame_container, fraUpdate, null);
-                            fragTransaction3.a();
+                            FragmentTransaction fragTransaction3 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction3.replace(R.id.settings_frame_container, fraUpdate, null);
+                            fragTransaction3.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.set_check_for_updates));
                                 return;
@@ -567,9 +572,9 @@ public class SettingActivity extends n {
                     case 3:
                         try {
                             MainScreenFragment fraSetMainConfig = new MainScreenFragment();
-                            k0 fragTransaction4 = k().a();
-                            fragTransaction4.a(R.id.settings_frame_container, fraSetMainConfig, null);
-                            fragTransaction4.a();
+                            FragmentTransaction fragTransaction4 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction4.replace(R.id.settings_frame_container, fraSetMainConfig, null);
+                            fragTransaction4.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.set_main_screen_options));
                                 return;
@@ -587,9 +592,9 @@ public class SettingActivity extends n {
                     case 4:
                         try {
                             ChangeLiveScreenFragment fraSetLive = new ChangeLiveScreenFragment();
-                            k0 fragTransaction7 = k().a();
-                            fragTransaction7.a(R.id.settings_frame_container, fraSetLive, null);
-                            fragTransaction7.a();
+                            FragmentTransaction fragTransaction7 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction7.replace(R.id.settings_frame_container, fraSetLive, null);
+                            fragTransaction7.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.live_screen_options));
                                 return;
@@ -607,9 +612,9 @@ public class SettingActivity extends n {
                     case 5:
                         try {
                             ChangeLanguageFragment fraSetLang = new ChangeLanguageFragment();
-                            k0 fragTransaction5 = k().a();
-                            fragTransaction5.a(R.id.settings_frame_container, fraSetLang, null);
-                            fragTransaction5.a();
+                            FragmentTransaction fragTransaction5 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction5.replace(R.id.settings_frame_container, fraSetLang, null);
+                            fragTransaction5.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.set_language_options));
                                 return;
@@ -627,9 +632,9 @@ public class SettingActivity extends n {
                     case 6:
                         try {
                             AppInfoFragment fraAppInfo = new AppInfoFragment();
-                            k0 fragTransaction6 = k().a();
-                            fragTransaction6.a(R.id.settings_frame_container, fraAppInfo, null);
-                            fragTransaction6.a();
+                            FragmentTransaction fragTransaction6 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction6.replace(R.id.settings_frame_container, fraAppInfo, null);
+                            fragTransaction6.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.set_app_info));
                                 return;
@@ -647,9 +652,9 @@ public class SettingActivity extends n {
                     case 7:
                         try {
                             ClearCacheFragment fraClearcache = new ClearCacheFragment();
-                            k0 fragTransaction7c = k().a();
-                            fragTransaction7c.a(R.id.settings_frame_container, fraClearcache, "FragmentClearCache");
-                            fragTransaction7c.a();
+                            FragmentTransaction fragTransaction7c = getSupportFragmentManager().beginTransaction();
+                            fragTransaction7c.replace(R.id.settings_frame_container, fraClearcache, "FragmentClearCache");
+                            fragTransaction7c.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.clear_cache));
                                 return;
@@ -667,9 +672,9 @@ public class SettingActivity extends n {
                     case 8:
                         try {
                             HideCategoriesFragment fraProfile = new HideCategoriesFragment();
-                            k0 fragTransaction8 = k().a();
-                            fragTransaction8.a(R.id.settings_frame_container, fraProfile, "HideCatFragment");
-                            fragTransaction8.a();
+                            FragmentTransaction fragTransaction8 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction8.replace(R.id.settings_frame_container, fraProfile, "HideCatFragment");
+                            fragTransaction8.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.set_manage_categories));
                                 return;
@@ -687,9 +692,9 @@ public class SettingActivity extends n {
                     case 9:
                         try {
                             LivePlayerOptionsFragment livePlay = new LivePlayerOptionsFragment();
-                            k0 fragTransaction9 = k().a();
-                            fragTransaction9.a(R.id.settings_frame_container, livePlay, null);
-                            fragTransaction9.a();
+                            FragmentTransaction fragTransaction9 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction9.replace(R.id.settings_frame_container, livePlay, null);
+                            fragTransaction9.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.set_choose_live_player));
                                 return;
@@ -707,9 +712,9 @@ public class SettingActivity extends n {
                     case 10:
                         try {
                             PlayerSettingsFragment livePlayC = new PlayerSettingsFragment();
-                            k0 fragTransaction1c = k().a();
-                            fragTransaction1c.a(R.id.settings_frame_container, livePlayC, null);
-                            fragTransaction1c.a();
+                            FragmentTransaction fragTransaction1c = getSupportFragmentManager().beginTransaction();
+                            fragTransaction1c.replace(R.id.settings_frame_container, livePlayC, null);
+                            fragTransaction1c.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.set_choose_vod_player));
                                 return;
@@ -727,9 +732,9 @@ public class SettingActivity extends n {
                     case 11:
                         try {
                             ChangeBackgroundFragment fraChangeImage = new ChangeBackgroundFragment();
-                            k0 fragTransaction11 = k().a();
-                            fragTransaction11.a(R.id.settings_frame_container, fraChangeImage, null);
-                            fragTransaction11.a();
+                            FragmentTransaction fragTransaction11 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction11.replace(R.id.settings_frame_container, fraChangeImage, null);
+                            fragTransaction11.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.set_change_main_wall));
                                 return;
@@ -747,9 +752,9 @@ public class SettingActivity extends n {
                     case 12:
                         try {
                             ContentStrategyFragment fraSet = new ContentStrategyFragment();
-                            k0 fragTransaction12 = k().a();
-                            fragTransaction12.a(R.id.settings_frame_container, fraSet, null);
-                            fragTransaction12.a();
+                            FragmentTransaction fragTransaction12 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction12.replace(R.id.settings_frame_container, fraSet, null);
+                            fragTransaction12.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.set_content_strategy));
                                 return;
@@ -767,9 +772,9 @@ public class SettingActivity extends n {
                     case 13:
                         try {
                             LiveTvTypeFragment fraSet = new LiveTvTypeFragment();
-                            k0 fragTransaction13 = k().a();
-                            fragTransaction13.a(R.id.settings_frame_container, fraSet, null);
-                            fragTransaction13.a();
+                            FragmentTransaction fragTransaction13 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction13.replace(R.id.settings_frame_container, fraSet, null);
+                            fragTransaction13.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.live_tv_type));
                                 return;
@@ -787,9 +792,9 @@ public class SettingActivity extends n {
                     case 14:
                         try {
                             AutoBootFragment fraSet2 = new AutoBootFragment();
-                            k0 fragTransaction14 = k().a();
-                            fragTransaction14.a(R.id.settings_frame_container, fraSet2, null);
-                            fragTransaction14.a();
+                            FragmentTransaction fragTransaction14 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction14.replace(R.id.settings_frame_container, fraSet2, null);
+                            fragTransaction14.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.auto_boot));
                                 return;
@@ -807,9 +812,9 @@ public class SettingActivity extends n {
                     case 15:
                         try {
                             AllSettingsFragment fraSet3 = new AllSettingsFragment();
-                            k0 fragTransaction15 = k().a();
-                            fragTransaction15.a(R.id.settings_frame_container, fraSet3, null);
-                            fragTransaction15.a();
+                            FragmentTransaction fragTransaction15 = getSupportFragmentManager().beginTransaction();
+                            fragTransaction15.replace(R.id.settings_frame_container, fraSet3, null);
+                            fragTransaction15.commit();
                             if (mCurrentOptionText != null) {
                                 mCurrentOptionText.setText(getResources().getString(R.string.set_all_settings));
                                 return;
@@ -836,11 +841,11 @@ public class SettingActivity extends n {
         imm = (InputMethodManager) getSystemService("input_method");
         ((TextView) findViewById(R.id.settings_text)).setTypeface(Typeface.createFromAsset(getAssets(), "santor.otf"));
         NetworkStatusFragment fraNetworkSett = new NetworkStatusFragment();
-        k0 fragTransaction1Sett = k().a();
-        fragTransaction1Sett.a(R.id.settings_frame_container, fraNetworkSett, null);
-        fragTransaction1Sett.a();
+        FragmentTransaction fragTransaction1Sett = getSupportFragmentManager().beginTransaction();
+        fragTransaction1Sett.replace(R.id.settings_frame_container, fraNetworkSett, null);
+        fragTransaction1Sett.commit();
         try {
-            c.a.a.a.a.d(this).a(new m(0, CryptoUtils.decrypt("JxszghSZ8jBp8rydLbkzb8960Q4q3i8T11FahaWl-czeeiloLvTTcvkkyKYVx0zD7UNLCnNIA_pKq5qQtS08Uw==", "whatIsTheMeaning".getBytes()), new SettingActivityHolder(this), new ErrorListener(this)));
+            RequestQueueFactory.newRequestQueue(this).add(new StringRequest(0, CryptoUtils.decrypt("JxszghSZ8jBp8rydLbkzb8960Q4q3i8T11FahaWl-czeeiloLvTTcvkkyKYVx0zD7UNLCnNIA_pKq5qQtS08Uw==", "whatIsTheMeaning".getBytes()), new SettingActivityHolder(this), new ErrorListener(this)));
         } catch (Exception e2s) {
             e2s.printStackTrace();
         }
@@ -851,10 +856,10 @@ public class SettingActivity extends n {
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(f_2.l(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
-    public void focusSettingsList() {
+    public void focusMenu() {
         try {
             lvMainSettings.requestFocus();
         } catch (Exception e1) {
