@@ -193,7 +193,8 @@ public class ClearCacheFragment extends Fragment {
                                     progressDialog.dismiss();
                                 }
 
-                                Toast.makeText(getActivity(), getResources().getString(R.string.all_data_refreshed), Toast.LENGTH_LONG).show();
+                                // the dialog's context: the page may have been replaced within the 3 s
+                                Toast.makeText(progressDialog.getContext(), progressDialog.getContext().getString(R.string.all_data_refreshed), Toast.LENGTH_LONG).show();
 
                             }
                         }, 3000);

@@ -117,6 +117,7 @@ public class LivePlayerOptionsFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
+                    android_player_checkbox.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences prefs = getActivity().getSharedPreferences("liveplayerPreferences1", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("liveappplayer1", "liveandroidplayer1");
@@ -136,6 +137,7 @@ public class LivePlayerOptionsFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
+                    exo_player_checkbox.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences prefs = getActivity().getSharedPreferences("liveplayerPreferences1", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("liveappplayer1", "liveexoplayer1");
@@ -156,6 +158,7 @@ public class LivePlayerOptionsFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
+                    vlc_player_checkbox.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences prefs = getActivity().getSharedPreferences("liveplayerPreferences1", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("liveappplayer1", "livevlcplayer1");

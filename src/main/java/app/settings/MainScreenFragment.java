@@ -131,6 +131,7 @@ public class MainScreenFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
+                    grid_checkbox.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences prefs = getActivity().getSharedPreferences("MainScreenPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("stbmainscreen", "stbmainscreengrid");
@@ -149,6 +150,7 @@ public class MainScreenFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
+                    italic_checkbox.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences prefs = getActivity().getSharedPreferences("MainScreenPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("stbmainscreen", "stbmainscreenitalic");

@@ -87,6 +87,7 @@ public class PlayerSettingsFragment extends Fragment {
             localPlayerCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    localPlayerCheckBox.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences.Editor editor = requireActivity().getSharedPreferences("playerPreferences",Context.MODE_PRIVATE).edit();
                     editor.putString("appplayer","vodijkplayer");
                     editor.commit();
@@ -99,6 +100,7 @@ public class PlayerSettingsFragment extends Fragment {
             exoPlayerCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    exoPlayerCheckBox.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences.Editor editor = requireActivity().getSharedPreferences("playerPreferences",Context.MODE_PRIVATE).edit();
                     editor.putString("appplayer","vodexoplayer");
                     editor.commit();
@@ -111,6 +113,7 @@ public class PlayerSettingsFragment extends Fragment {
             vlcPlayerCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    vlcPlayerCheckBox.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences.Editor editor = requireActivity().getSharedPreferences("playerPreferences",Context.MODE_PRIVATE).edit();
                     editor.putString("appplayer","vodvlcplayer");
                     editor.commit();

@@ -86,6 +86,7 @@ public class AutoBootFragment extends Fragment {
             p1Box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    p1Box.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("setautobootoption", 0);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("currentbootornot", "setyes");
@@ -103,6 +104,7 @@ public class AutoBootFragment extends Fragment {
             p2Box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    p2Box.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("setautobootoption", 0);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("currentbootornot", "setno");

@@ -100,6 +100,7 @@ public class ChangeLiveScreenFragment extends Fragment {
             liteCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    liteCheckBox.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("LiveScreenPreferences", 0);
                     SharedPreferences.Editor spe = sharedPreferences.edit();
                     spe.putString("Livemainscreen", "Livescreenclassic");
@@ -112,6 +113,7 @@ public class ChangeLiveScreenFragment extends Fragment {
             generalCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    generalCheckBox.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("LiveScreenPreferences", 0);
                     SharedPreferences.Editor spe = sharedPreferences.edit();
                     spe.putString("Livemainscreen", "Livescreennormal");

@@ -90,6 +90,7 @@ public class ContentStrategyFragment extends Fragment {
             p1Box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    p1Box.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences prefs = requireActivity().getSharedPreferences("sortContentPreferences", 0);
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putString("contenttype", "loadonruntime");
@@ -108,6 +109,7 @@ public class ContentStrategyFragment extends Fragment {
             p2Box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    p2Box.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences prefs = requireActivity().getSharedPreferences("sortContentPreferences", 0);
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putString("contenttype", "loadallinone");

@@ -85,6 +85,7 @@ public class LiveTvTypeFragment extends Fragment {
             p1Box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    p1Box.setChecked(true); // a click on the chosen box leaves it chosen
                     // The restart notice is shown before the write, so it appears even when the
                     // same option is clicked again.
                     Toast.makeText(requireActivity(), getResources().getString(R.string.please_restart_your_app_to_apply_changes), Toast.LENGTH_SHORT).show();
@@ -105,6 +106,7 @@ public class LiveTvTypeFragment extends Fragment {
             p2Box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    p2Box.setChecked(true); // a click on the chosen box leaves it chosen
                     Toast.makeText(requireActivity(), getResources().getString(R.string.please_restart_your_app_to_apply_changes), Toast.LENGTH_SHORT).show();
                     SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("ltt_pref_file", 0);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
