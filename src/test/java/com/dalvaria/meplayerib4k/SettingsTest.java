@@ -216,6 +216,8 @@ public class SettingsTest {
         assertEquals("You have changed the main screen wallpaper", ShadowToast.getTextOfLatestToast());
 
         AppDriver home = AppDriver.start();
+        // Glide decodes the picture off the main thread
+        assertTrue(home.waitFor(() -> home.view("top_relative_layout").getBackground() instanceof BitmapDrawable, 20000));
         BitmapDrawable background = (BitmapDrawable) home.view("top_relative_layout").getBackground();
         // back115 is a solid (30, 30, 30)
         assertEquals(0xFF1E1E1E, background.getBitmap().getPixel(0, 0));
