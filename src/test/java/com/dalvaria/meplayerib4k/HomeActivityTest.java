@@ -46,7 +46,9 @@ public class HomeActivityTest {
         assertTiles(app);
         assertEquals(18f, titleSp(app), 0.01f);
         assertEquals(0f, app.view("home_tiles").getRotation(), 0f);
-        BitmapDrawable background = (BitmapDrawable) app.view("top_relative_layout").getBackground();
+        View top = app.view("top_relative_layout");
+        assertTrue(app.waitFor(() -> top.getBackground() instanceof BitmapDrawable, 5000));
+        BitmapDrawable background = (BitmapDrawable) top.getBackground();
         // back115 is a solid (30, 30, 30)
         assertEquals(0xFF1E1E1E, background.getBitmap().getPixel(0, 0));
     }
