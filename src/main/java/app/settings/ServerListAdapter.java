@@ -60,7 +60,7 @@ public class ServerListAdapter extends BaseAdapter {
 
 
         titleView.setText(StringUtils.newBuilder("").append(entry.name).toString());
-        StringUtils.loadUrl(new StringBuilder().append(""), entry.url, server_url);
+        StringUtils.setNumberedTitle(new StringBuilder().append(""), entry.url, server_url);
 
 
         SharedPreferences sp = context.getSharedPreferences("M3UPreferences", context.MODE_PRIVATE);

@@ -73,6 +73,7 @@ public final class AppDriver {
             AppConfig.domainUrl = panel.base() + "/api/media/domain_Url";
             AppConfig.contactDetailUrl = panel.base() + "/api/media/contact_detail";
             AppConfig.apkVersionUrl = panel.base() + "/api/media/apk/version/";
+            writePlaylists(panel.base());
             return panel;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -320,5 +321,39 @@ public final class AppDriver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Writes the app's playlists file (files dir) with the packaged sample playlists
+     * (src/main/assets/playlists.txt) pointed at the stand-in's base URL.
+     */
+    public static void writePlaylists(String base) {
+        try {
+            String samples = new String(java.nio.file.Files.readAllBytes(new File("src/main/assets/playlists.txt").toPath()), "UTF-8");
+            writePlaylistsFile(samples.replace("http://localhost:8080", base));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Replaces the app's playlists file (files dir) with these `name|url` lines. */
+    public static void writePlaylistsFile(String lines) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "playlists.txt"))) {
+            out.write(lines.getBytes("UTF-8"));
+        }
+    }
+
+    /** Starts Home as a returning user whose active playlist is `url`, and waits until Home has loaded it. */
+    public static AppDriver startActive(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Server_Activated_Playlist_Pref", 0).edit()
+                .putString("Server_Activated_Playlist_Pref_Name", url).commit();
+        AppDriver app = start();
+        app.waitLoaded();
+        return app;
+    }
+
+    /** Waits (up to 20 s) until Home's loading indicator is gone. */
+    public boolean waitLoaded() {
+        return waitFor(() -> current() instanceof HomeActivity && !((HomeActivity) current()).loading, 20000);
     }
 }

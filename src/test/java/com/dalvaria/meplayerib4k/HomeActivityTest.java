@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.matrix.store4k.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,18 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+    private panel.PanelServer panel;
+
+    /** A returning user: the stand-in's M3U playlist is the active one (no active playlist opens InstructionsActivity). */
+    @Before
+    public void startPanel() {
+        panel = AppDriver.startPanel();
+    }
+
+    @After
+    public void stopPanel() {
+        panel.stop();
+    }
 
     /** The title's size in sp tells the layout family: 26 TV, 24 tablet, 18 phone. */
     private static float titleSp(AppDriver app) {
@@ -42,7 +56,7 @@ public class HomeActivityTest {
     public void phoneShowsTilesOnTheChosenWallpaper() {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("backgroundPref", Context.MODE_PRIVATE).edit().putString("newbackgroundis", "back115").commit();
-        AppDriver app = AppDriver.start();
+        AppDriver app = AppDriver.startActive(panel.base() + "/playlist.m3u");
         assertTiles(app);
         assertEquals(18f, titleSp(app), 0.01f);
         assertEquals(0f, app.view("home_tiles").getRotation(), 0f);
@@ -56,7 +70,7 @@ public class HomeActivityTest {
     public void tabletUsesTheItalicFamilyWhenChosen() {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("MainScreenPreferences", Context.MODE_PRIVATE).edit().putString("stbmainscreen", "stbmainscreenitalic").commit();
-        AppDriver app = AppDriver.start();
+        AppDriver app = AppDriver.startActive(panel.base() + "/playlist.m3u");
         assertTiles(app);
         assertEquals(24f, titleSp(app), 0.01f);
         assertEquals(-6f, app.view("home_tiles").getRotation(), 0f);
@@ -66,7 +80,7 @@ public class HomeActivityTest {
     public void tvUsesTheTvLayout() {
         UiModeManager uiModeManager = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(uiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        AppDriver app = AppDriver.start();
+        AppDriver app = AppDriver.startActive(panel.base() + "/playlist.m3u");
         assertTiles(app);
         assertEquals(26f, titleSp(app), 0.01f);
     }
@@ -75,7 +89,7 @@ public class HomeActivityTest {
     public void appsTileListsLaunchersAndStartsOne() {
         Context context = RuntimeEnvironment.getApplication();
         AppDriver.installLauncherApp("org.example.player", "Main");
-        AppDriver app = AppDriver.start();
+        AppDriver app = AppDriver.startActive(panel.base() + "/playlist.m3u");
         app.click("home_apps");
         GridView grid = (GridView) app.view("apps_grid_id");
         assertNotNull(grid);
