@@ -301,7 +301,9 @@ public final class AppDriver {
     }
 
     private static String texts(View view) {
-        if (view instanceof TextView) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        } else if (view instanceof TextView) {
             return " \"" + ((TextView) view).getText() + "\"";
         }
         StringBuilder out = new StringBuilder();

@@ -8,6 +8,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -44,6 +45,7 @@ public class Console {
         while (lines.hasNext()) {
             String[] w = lines.next().trim().split("\\s+", 3);
             int seen = app.started.size();
+            int toasts = ShadowToast.shownToastCount();
             try {
                 switch (w[0]) {
                     case "click": if (w.length > 2) app.click(w[1], Integer.parseInt(w[2])); else app.click(w[1]); break;
@@ -61,6 +63,9 @@ public class Console {
                 }
                 app.idle(300);
                 app.started.subList(seen, app.started.size()).forEach(intent -> System.out.println("started " + intent));
+                if (ShadowToast.shownToastCount() > toasts) {
+                    System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+                }
                 System.out.print(app.print());
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
