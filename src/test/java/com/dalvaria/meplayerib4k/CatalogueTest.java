@@ -298,16 +298,14 @@ public class CatalogueTest {
     }
 
     @Test
-    public void firstRunOpensInstructions() {
-        // before InstructionsActivity is registered, Home says so and lists the playlists
+    public void firstRunOpensInstructionsWhoseOkListsThePlaylists() {
         AppDriver app = AppDriver.start();
-        assertEquals(context.getString(R.string.not_available_yet), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, ((ListView) app.view("server_list")).getCount());
-
-        register("InstructionsActivity");
-        app = AppDriver.start();
         app.sync();
         assertEquals("com.dalvaria.meplayerib4k.InstructionsActivity", app.started.get(0).getComponent().getClassName());
+        app.click("ok_button");
+        assertTrue(app.current() instanceof HomeActivity);
+        assertEquals(View.VISIBLE, app.view("server_list").getVisibility());
+        assertEquals(2, ((ListView) app.view("server_list")).getCount());
     }
 
     @Test
