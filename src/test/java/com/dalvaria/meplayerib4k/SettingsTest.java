@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.matrix.store4k.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,16 +57,28 @@ public class SettingsTest {
             CONTENT = 12, LIVE_TV_TYPE = 13, AUTO_BOOT = 14, SYSTEM = 15;
 
     private final Application context = RuntimeEnvironment.getApplication();
+    private static PanelServer panel;
 
     @Before
     public void reset() {
         // statics outlive a test in Robolectric's sandbox
         AppConfig.parentPassword = "0000";
+        panel = AppDriver.startPanel();
         AppConfig.updateRequestUrl = "http://127.0.0.1:9/iptv/update/updaterequest2/";
     }
 
+    @After
+    public void stopPanel() {
+        panel.stop();
+    }
+
+    /** Home with the sample M3U playlist active. */
+    private static AppDriver home() {
+        return AppDriver.startActive(panel.base() + "/playlist.m3u");
+    }
+
     private static AppDriver openSettings() {
-        AppDriver app = AppDriver.start();
+        AppDriver app = home();
         app.click("home_settings");
         assertEquals(SettingActivity.class, app.current().getClass());
         return app;
@@ -150,49 +163,42 @@ public class SettingsTest {
 
         // the next start reads the saved PIN back
         AppConfig.parentPassword = "0000";
-        AppDriver.start();
+        home();
         assertEquals("4321", AppConfig.parentPassword);
     }
 
     @Test
     public void updateCheckFindsNewerVersionDownloadsAndInstallsIt() throws Exception {
-        PanelServer panel = AppDriver.startPanel();
-        try {
-            shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
-            AppDriver app = openPage(UPDATE);
-            assertEquals("Application version: 1.0", text(app, "appversioninfo"));
-            assertTrue(app.waitFor(() -> text(app, "update_checking_text").equals("An update is available"), 20000));
-            assertEquals(View.VISIBLE, app.view("getupdate_button").getVisibility());
-            assertEquals(View.GONE, app.view("update_loadinglayout").getVisibility());
+        AppConfig.updateRequestUrl = panel.base() + "/iptv/update/updaterequest2/";
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
+        AppDriver app = openPage(UPDATE);
+        assertEquals("Application version: 1.0", text(app, "appversioninfo"));
+        assertTrue(app.waitFor(() -> text(app, "update_checking_text").equals("An update is available"), 20000));
+        assertEquals(View.VISIBLE, app.view("getupdate_button").getVisibility());
+        assertEquals(View.GONE, app.view("update_loadinglayout").getVisibility());
 
-            app.click("getupdate_button");
-            assertTrue(app.waitFor(() -> Intent.ACTION_VIEW.equals(lastStarted(app).getAction()), 20000));
-            Intent install = lastStarted(app);
-            assertEquals("application/vnd.android.package-archive", install.getType());
-            assertEquals("com.matrix.store4k.provider", install.getData().getAuthority());
-            File apk = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
-            assertArrayEquals(Files.readAllBytes(new File(panel.data, "app.apk").toPath()), Files.readAllBytes(apk.toPath()));
-        } finally {
-            panel.stop();
-        }
+        app.click("getupdate_button");
+        assertTrue(app.waitFor(() -> Intent.ACTION_VIEW.equals(lastStarted(app).getAction()), 20000));
+        Intent install = lastStarted(app);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.matrix.store4k.provider", install.getData().getAuthority());
+        File apk = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
+        assertArrayEquals(Files.readAllBytes(new File(panel.data, "app.apk").toPath()), Files.readAllBytes(apk.toPath()));
     }
 
     @Test
     public void updateCheckSaysNoUpdateWhenCurrentOrServerUnreachable() {
-        PanelServer panel = AppDriver.startPanel();
-        try {
-            // the installed version is the one the server offers
-            shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "2.0";
-            AppDriver app = openPage(UPDATE);
-            assertTrue(app.waitFor(() -> text(app, "update_checking_text").equals("No update available"), 20000));
-            assertEquals(View.GONE, app.view("getupdate_button").getVisibility());
-        } finally {
-            panel.stop();
-        }
-        // the server is gone: the page does not stay "checking"
+        AppConfig.updateRequestUrl = panel.base() + "/iptv/update/updaterequest2/";
+        // the installed version is the one the server offers
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "2.0";
         AppDriver app = openPage(UPDATE);
         assertTrue(app.waitFor(() -> text(app, "update_checking_text").equals("No update available"), 20000));
+        assertEquals(View.GONE, app.view("getupdate_button").getVisibility());
+        // the server is gone: the page does not stay "checking"
+        AppConfig.updateRequestUrl = "http://127.0.0.1:9/iptv/update/updaterequest2/";
+        AppDriver gone = openPage(UPDATE);
+        assertTrue(gone.waitFor(() -> text(gone, "update_checking_text").equals("No update available"), 20000));
     }
 
     @Test
@@ -204,7 +210,7 @@ public class SettingsTest {
         assertFalse(checked(app, "grid_checkbox"));
         assertEquals("Please restart the app to apply the changes", ShadowToast.getTextOfLatestToast());
 
-        AppDriver home = AppDriver.start();
+        AppDriver home = home();
         assertNotEquals(0f, home.view("home_tiles").getRotation(), 0f);
     }
 
@@ -215,7 +221,7 @@ public class SettingsTest {
         assertEquals("back115", pref("backgroundPref", "newbackgroundis"));
         assertEquals("You have changed the main screen wallpaper", ShadowToast.getTextOfLatestToast());
 
-        AppDriver home = AppDriver.start();
+        AppDriver home = home();
         // Glide decodes the picture off the main thread
         assertTrue(home.waitFor(() -> home.view("top_relative_layout").getBackground() instanceof BitmapDrawable, 20000));
         BitmapDrawable background = (BitmapDrawable) home.view("top_relative_layout").getBackground();
@@ -318,7 +324,7 @@ public class SettingsTest {
         assertEquals(View.LAYOUT_DIRECTION_RTL, app.view("settings_text").getLayoutDirection());
 
         // Home speaks it from its next start
-        AppDriver home = AppDriver.start();
+        AppDriver home = home();
         assertEquals("الإعدادات", text(home, "home_settings"));
 
         app.click("settings_lv", LANGUAGE);
