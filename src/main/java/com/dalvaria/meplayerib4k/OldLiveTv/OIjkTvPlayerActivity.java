@@ -32,35 +32,43 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.o;
-import b.b.b.p;
-import b.b.b.q;
-import b.b.b.u;
-import b.b.b.x.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.matrix.store4k.R;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import iptv.player.core.AppConfig;
+import app.locale.LocaleHelper;
+import app.network.request.queue.RequestQueueFactory;
+import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.ProgressCalculator;
 import app.settings.ResolutionFormatter;
-import iptv.player.core.adapters.CategoryAdapter;
-import iptv.player.core.adapters.CategoryAdapterTv;
-import iptv.player.core.adapters.ChannelListAdapter;
-import iptv.player.core.adapters.EpgAdapter;
-import iptv.player.core.adapters.EpgAdapterTv;
-import iptv.player.core.models.CategoryInfo;
-import iptv.player.core.models.Channel;
-import iptv.player.core.models.EpgItem;
-import iptv.player.core.search.SearchClickListener;
-import iptv.player.core.search.SearchFocusRunnable;
-import iptv.player.core.search.SearchKeyListener;
-import iptv.player.core.storage.FavouritesStore;
-import iptv.player.core.storage.HistoryStore;
-import iptv.player.core.storage.LastPlayedStore;
+import app.settings.adapters.CategoryAdapter;
+import app.settings.adapter.CategoryAdapterTv;
+import app.settings.adapter.ChannelListAdapter;
+import app.settings.adapter.EpgAdapter;
+import app.settings.adapter.EpgAdapterTv;
+import app.settings.model.CategoryInfo;
+import app.settings.model.Channel;
+import app.settings.model.EpgItem;
+import app.settings.listener.SearchClickListener;
+import app.settings.listener.SearchDelayRunnable;
+import app.settings.listener.SearchKeyListener;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
+import app.settings.store.LastPlayedStore;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -87,7 +95,7 @@ import tv.danmaku.ijk.media.widget.IjkVideoView;
  * video view that toggles between a preview box and full screen. Favourites and history appear as
  * the first two category rows.
  */
-public class OIjkTvPlayerActivity extends n {
+public class OIjkTvPlayerActivity extends AppCompatActivity {
     public static int screenHeight;
     public static int screenWidth;
     public static FavouritesStore fav;
@@ -118,7 +126,7 @@ public class OIjkTvPlayerActivity extends n {
     public EpgAdapterTv epgAdapterTv;
     public boolean reloadPending;
     public ChannelListAdapter channelAdapter;
-    public p requestQueue;
+    public RequestQueue requestQueue;
     public ZoneId serverZone;
     public TextView viewingChannelText;
     public ZoneId deviceZone;
@@ -209,7 +217,7 @@ public class OIjkTvPlayerActivity extends n {
                                         // stream_id is the highlighted channel's id. The listing
                                         // asks for up to 50 items, although the response handlers
                                         // keep at most the first two.
-                                        String url = AppConfig.serverMessage+AppConfig.seriesApiPath+"?username="+ AppConfig.iboDomain+"&password="+ AppConfig.macAddress + "&action=get_short_epg&stream_id="+channels.get(ch).id+"&limit=50";
+                                        String url = AppConfig.serverMessage+AppConfig.seriesApiPath+"?username="+ AppConfig.iboDomain+"&password="+ AppConfig.macAddress + "&action=get_short_epg&stream_id="+channels.get(ch).streamId+"&limit=50";
                                         fetchEpgOnApi26(url, channels.get(ch));
                                     } else {
                                         return;
@@ -218,7 +226,7 @@ public class OIjkTvPlayerActivity extends n {
                             } else {
                                 if(channels != null && !channels.isEmpty()){
                                     if (ch < channels.size()) {
-                                        String url = AppConfig.serverMessage+AppConfig.seriesApiPath+"?username="+ AppConfig.iboDomain+"&password="+ AppConfig.macAddress + "&action=get_short_epg&stream_id="+channels.get(ch).id+"&limit=50";
+                                        String url = AppConfig.serverMessage+AppConfig.seriesApiPath+"?username="+ AppConfig.iboDomain+"&password="+ AppConfig.macAddress + "&action=get_short_epg&stream_id="+channels.get(ch).streamId+"&limit=50";
                                         fetchEpgLegacyOnEmpty(url, channels.get(ch));
                                     } else {
                                         return;
@@ -233,14 +241,14 @@ public class OIjkTvPlayerActivity extends n {
                                 // On this branch a position of -1 from getSelectedItemPosition
                                 // returns before channels.get is reached.
                                 if(channels != null && !channels.isEmpty() && ch >= 0){
-                                    String url = AppConfig.serverMessage+AppConfig.seriesApiPath+"?username="+ AppConfig.iboDomain+"&password="+ AppConfig.macAddress + "&action=get_short_epg&stream_id="+channels.get(ch).id+"&limit=50";
+                                    String url = AppConfig.serverMessage+AppConfig.seriesApiPath+"?username="+ AppConfig.iboDomain+"&password="+ AppConfig.macAddress + "&action=get_short_epg&stream_id="+channels.get(ch).streamId+"&limit=50";
                                     fetchEpgOnApi26(url, channels.get(ch));
                                 }else{
                                     return;
                                 }
                             } else {
                                 if(channels != null && !channels.isEmpty() && ch >= 0){
-                                    String url = AppConfig.serverMessage+AppConfig.seriesApiPath+"?username="+ AppConfig.iboDomain+"&password="+ AppConfig.macAddress + "&action=get_short_epg&stream_id="+channels.get(ch).id+"&limit=50";
+                                    String url = AppConfig.serverMessage+AppConfig.seriesApiPath+"?username="+ AppConfig.iboDomain+"&password="+ AppConfig.macAddress + "&action=get_short_epg&stream_id="+channels.get(ch).streamId+"&limit=50";
                                     fetchEpgLegacyOnEmpty(url, channels.get(ch));
                                 }else{
                                     return;
@@ -280,9 +288,9 @@ public class OIjkTvPlayerActivity extends n {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // The EPG is fetched for currentChannel, which is the channel playing,
                             // not the one highlighted in the list.
-                            fetchEpg(AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + currentChannel.id + "&limit=50", currentChannel);
+                            fetchEpg(AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                         } else {
-                            fetchEpgLegacy(AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + currentChannel.id + "&limit=50", currentChannel);
+                            fetchEpgLegacy(AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -363,11 +371,11 @@ public class OIjkTvPlayerActivity extends n {
                                 try {
                                     // Only entries stored with the current AppConfig.serverMessage
                                     // prefix are used. A name that no longer resolves through
-                                    // Channel.byName is skipped rather than shown.
+                                    // Channel.channelsByName is skipped rather than shown.
                                     if(fval.startsWith(AppConfig.serverMessage)){
-                                        if(Channel.byName.get(fval.substring(AppConfig.serverMessage.length())) != null){
-                                            channels.add(Channel.byName.get(fval.substring(AppConfig.serverMessage.length())));
-                                            AppData.favouriteNames.add(Channel.byName.get(fval.substring(AppConfig.serverMessage.length())).name);
+                                        if(Channel.channelsByName.get(fval.substring(AppConfig.serverMessage.length())) != null){
+                                            channels.add(Channel.channelsByName.get(fval.substring(AppConfig.serverMessage.length())));
+                                            AppData.favouriteNames.add(Channel.channelsByName.get(fval.substring(AppConfig.serverMessage.length())).name);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -389,8 +397,8 @@ public class OIjkTvPlayerActivity extends n {
                             for (int i=item.size()-1; i>=0; i--) {
                                 String i2 = item.get(i);
                                 if(i2.startsWith(AppConfig.serverMessage)){
-                                    if(Channel.byName.get(i2.substring(AppConfig.serverMessage.length())) != null){
-                                        channels.add(Channel.byName.get(i2
+                                    if(Channel.channelsByName.get(i2.substring(AppConfig.serverMessage.length())) != null){
+                                        channels.add(Channel.channelsByName.get(i2
                                                 .substring(AppConfig
                                                         .serverMessage
                                                         .length())));
@@ -419,7 +427,7 @@ public class OIjkTvPlayerActivity extends n {
                                     || ci.name.toLowerCase().contains("top xxx")){
                                 showLockDialog(ci);
                             }else{
-                                channels.addAll(ci.channelList);
+                                channels.addAll(ci.channels);
                                 channelAdapter.notifyDataSetChanged();
                                 channelList.invalidate();
                                 channelList.setSelection(0);
@@ -546,20 +554,20 @@ public class OIjkTvPlayerActivity extends n {
                     // The refresh runs when the first listing's end text matches the current
                     // "HH:mm". The match is only to the minute while this runs every 8 s, so the
                     // fetch can fire up to 8 times within that minute (60 / 8 = 7.5 ticks).
-                    if(epgList.get(0).end.equalsIgnoreCase(listingTimeFormat.format(calendar.getTime()))){
+                    if(epgList.get(0).endTime.equalsIgnoreCase(listingTimeFormat.format(calendar.getTime()))){
                         Log.d("OExoTvPlayerAct", "run: update please...");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            fetchEpg(AppConfig.serverMessage+AppConfig.seriesApiPath+"?username="+ AppConfig.iboDomain+"&password="+ AppConfig.macAddress + "&action=get_short_epg&stream_id="+currentChannel.id+"&limit=50", currentChannel);
+                            fetchEpg(AppConfig.serverMessage+AppConfig.seriesApiPath+"?username="+ AppConfig.iboDomain+"&password="+ AppConfig.macAddress + "&action=get_short_epg&stream_id="+currentChannel.streamId+"&limit=50", currentChannel);
                         } else {
-                            fetchEpgLegacy(AppConfig.serverMessage+AppConfig.seriesApiPath+"?username="+ AppConfig.iboDomain+"&password="+ AppConfig.macAddress + "&action=get_short_epg&stream_id="+currentChannel.id+"&limit=50", currentChannel);
+                            fetchEpgLegacy(AppConfig.serverMessage+AppConfig.seriesApiPath+"?username="+ AppConfig.iboDomain+"&password="+ AppConfig.macAddress + "&action=get_short_epg&stream_id="+currentChannel.streamId+"&limit=50", currentChannel);
                         }
                     }
 
                     if(!epgList.isEmpty()){
 
-                        programStartText = String.valueOf(epgList.get(0).start);
+                        programStartText = String.valueOf(epgList.get(0).startTime);
                         nowTimeText = listingTimeFormat.format(calendar.getTime());
-                        programEndText = String.valueOf(epgList.get(0).end);
+                        programEndText = String.valueOf(epgList.get(0).endTime);
 
                         Date date1 = listingTimeFormat.parse(programStartText);
 
@@ -594,7 +602,7 @@ public class OIjkTvPlayerActivity extends n {
                             programLength = result3;
 
                             nowProgressValue = progressCalculator
-                                    .percent(result2 * 1000, result3);
+                                    .calculate(result2 * 1000, result3);
 
                         } else {
                             // Here the start is 20:30 and now is 21:00. diff2 is 1,800,000 ms, so
@@ -643,12 +651,12 @@ public class OIjkTvPlayerActivity extends n {
                                 programLength = finalResult2;
 
                                 nowProgressValue = progressCalculator
-                                        .percent(result2 * 1000, finalResult2);
+                                        .calculate(result2 * 1000, finalResult2);
                             } else {
 
                                 programLength = result3;
                                 nowProgressValue = progressCalculator
-                                        .percent(result2 * 1000, result3);
+                                        .calculate(result2 * 1000, result3);
 
                             }
 
@@ -718,15 +726,15 @@ public class OIjkTvPlayerActivity extends n {
                 }
                 CategoryInfo ci = CategoryInfo.getCategoryById(last);
                 if(ci != null){
-                    channels.addAll(ci.channelList);
-                    channelCount = ci.channelList.size();
+                    channels.addAll(ci.channels);
+                    channelCount = ci.channels.size();
                     categoryId = ci.id;
                     categoryTitle = ci.name;
 
                     // A new channelAdapter is built around channels here. Listeners that only call
                     // notifyDataSetChanged depend on one of the load paths having created it
                     // first.
-                    if(HomeActivity.isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi)){
+                    if(HomeActivity.isTvDevice((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi)){
                         channelAdapter = new ChannelListAdapter(OIjkTvPlayerActivity.this,
                                 R.layout.text_item_androidtv, channels);
                     }else{
@@ -823,7 +831,7 @@ public class OIjkTvPlayerActivity extends n {
             // The request queue is created the first time any EPG fetch runs and is reused after
             // that.
             if (requestQueue == null)
-                requestQueue  = c.a.a.a.a.d(OIjkTvPlayerActivity.this );
+                requestQueue  = RequestQueueFactory.newRequestQueue(OIjkTvPlayerActivity.this );
 
             // These are cleared before the request so that a response without usable listings
             // blanks the panel. Otherwise the previous channel's programme would stay on screen.
@@ -836,10 +844,10 @@ public class OIjkTvPlayerActivity extends n {
             nextProgramFullText = null;
             epgStartTime = "";
 
-            o nounceRequest = new m(0, theUrl,
-                    new q.b_2() {
+            Request<String> nounceRequest = new StringRequest(Request.Method.GET, theUrl,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(Object oo) {
+                        public void onResponse(String oo) {
                             String response = (String) oo;
                             try {
 
@@ -870,12 +878,12 @@ public class OIjkTvPlayerActivity extends n {
                                             }
                                             epgList.add(epgItem);
                                             if (i == 0) {
-                                                currentProgramLine = epgItem.start
-                                                        + " - " + epgItem.end + "     " + epgItem.title;
+                                                currentProgramLine = epgItem.startTime
+                                                        + " - " + epgItem.endTime + "     " + epgItem.title;
                                                 currentProgramDesc = epgItem.description;
                                                 currentProgramTimeText = epgItem.title;
-                                                currentProgramFullText = epgItem.start + " - "
-                                                        + epgItem.end;
+                                                currentProgramFullText = epgItem.startTime + " - "
+                                                        + epgItem.endTime;
 
                                                 // The single-argument overload updates both
                                                 // prgoressBar and prgoressBar2 for the playing
@@ -885,14 +893,14 @@ public class OIjkTvPlayerActivity extends n {
                                             }
                                             if (i == 1) {
                                                 nextProgramTimeText = epgItem.title;
-                                                nextProgramFullText = epgItem.start + " - "
-                                                        + epgItem.end;
+                                                nextProgramFullText = epgItem.startTime + " - "
+                                                        + epgItem.endTime;
                                             }
                                         }
                                     }
 
                                     ArrayAdapter chosenEpgAdapters = null;
-                                    if(HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)){
+                                    if(HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)){
                                         chosenEpgAdapters = epgAdapterTv;
                                     }else{
                                         chosenEpgAdapters = epgAdapter;
@@ -940,10 +948,10 @@ public class OIjkTvPlayerActivity extends n {
 
                                     try {
                                         if(channel != null && channelAdapter != null){
-                                            // channel.progress holds the current programme's
+                                            // channel.currentProgram holds the current programme's
                                             // title, which the channel row displays. The value is
                                             // null when there is no current listing.
-                                            channel.progress = epgStartTime;
+                                            channel.currentProgram = epgStartTime;
                                             channelAdapter.notifyDataSetChanged();
                                         }
                                     }catch (Exception e){
@@ -955,16 +963,16 @@ public class OIjkTvPlayerActivity extends n {
                                 ex.printStackTrace();
                             }
                         }
-                    }, new q.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
-            nounceRequest.p =  new b.b.b.f_2(4000, 0, 1.0f);
-            nounceRequest.k = false;
+            nounceRequest.setRetryPolicy(new DefaultRetryPolicy(4000, 0, 1.0f));
+            nounceRequest.setShouldCache(false);
 
-            requestQueue.a(nounceRequest);
+            requestQueue.add(nounceRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -983,7 +991,7 @@ public class OIjkTvPlayerActivity extends n {
             String currentTimeText = timeFormat.format(nowCalendar.getTime());
 
             if (requestQueue == null)
-                requestQueue  = c.a.a.a.a.d(OIjkTvPlayerActivity.this );
+                requestQueue  = RequestQueueFactory.newRequestQueue(OIjkTvPlayerActivity.this );
 
             // These are reset so that a response with no usable first listing blanks the title
             // line instead of keeping the previously highlighted channel's programme.
@@ -992,10 +1000,10 @@ public class OIjkTvPlayerActivity extends n {
 
             epgStartTime = "";
 
-            o nounceRequest = new m(0, theUrl,
-                    new q.b_2() {
+            Request<String> nounceRequest = new StringRequest(Request.Method.GET, theUrl,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(Object oo) {
+                        public void onResponse(String oo) {
                             String response = (String) oo;
                             try {
 
@@ -1016,14 +1024,14 @@ public class OIjkTvPlayerActivity extends n {
                                         }
                                         programDescView.setText("");
                                         ArrayAdapter chosenEpgAdapters = null;
-                                        if(HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)){
+                                        if(HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)){
                                             chosenEpgAdapters = epgAdapterTv;
                                         }else{
                                             chosenEpgAdapters = epgAdapter;
                                         }
                                         chosenEpgAdapters.notifyDataSetChanged();
                                         epgListView.invalidate();
-                                        channel.progress = "";
+                                        channel.currentProgram = "";
                                         channelAdapter.notifyDataSetChanged();
 
                                     }else{
@@ -1049,15 +1057,15 @@ public class OIjkTvPlayerActivity extends n {
 
                                                 epgList.add(epgItem);
                                                 if(i == 0){
-                                                    shortEpgProgramText = epgItem.start
-                                                            + " - " + epgItem.end + "     " + epgItem.title;
+                                                    shortEpgProgramText = epgItem.startTime
+                                                            + " - " + epgItem.endTime + "     " + epgItem.title;
 
                                                     shortEpgProgramDesc = epgItem.description;
                                                     epgStartTime = epgItem.title;
 
                                                     // The two-argument overload also stores the progress
                                                     // on the channel itself, through
-                                                    // channel.progressBarValue.
+                                                    // channel.progress.
                                                     setNowProgressValue(epgItem, channel);
                                                 }
 
@@ -1065,7 +1073,7 @@ public class OIjkTvPlayerActivity extends n {
                                         }
 
                                         ArrayAdapter chosenEpgAdapters = null;
-                                        if(HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)){
+                                        if(HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)){
                                             chosenEpgAdapters = epgAdapterTv;
                                         }else{
                                             chosenEpgAdapters = epgAdapter;
@@ -1091,7 +1099,7 @@ public class OIjkTvPlayerActivity extends n {
 
                                         try {
                                             if (channel != null && channelAdapter != null) {
-                                                channel.progress = epgStartTime;
+                                                channel.currentProgram = epgStartTime;
                                                 channelAdapter.notifyDataSetChanged();
                                                 Log.d("OExoTvPlayerAct", "onResponse: "+channel.name+" "+epgStartTime);
 
@@ -1107,16 +1115,16 @@ public class OIjkTvPlayerActivity extends n {
                                 ex.printStackTrace();
                             }
                         }
-                    }, new q.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
-            nounceRequest.p =  new b.b.b.f_2(4000, 0, 1.0f);
-            nounceRequest.k = false;
+            nounceRequest.setRetryPolicy(new DefaultRetryPolicy(4000, 0, 1.0f));
+            nounceRequest.setShouldCache(false);
 
-            requestQueue.a(nounceRequest);
+            requestQueue.add(nounceRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1135,7 +1143,7 @@ public class OIjkTvPlayerActivity extends n {
 
 
             if (requestQueue == null)
-                requestQueue  = c.a.a.a.a.d(OIjkTvPlayerActivity.this );
+                requestQueue  = RequestQueueFactory.newRequestQueue(OIjkTvPlayerActivity.this );
 
             currentProgramLine = null;
             currentProgramDesc = null;
@@ -1146,10 +1154,10 @@ public class OIjkTvPlayerActivity extends n {
             nextProgramFullText = null;
             epgStartTime = "";
 
-            o nounceRequest = new m(0, theUrl,
-                    new q.b_2() {
+            Request<String> nounceRequest = new StringRequest(Request.Method.GET, theUrl,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(Object oo) {
+                        public void onResponse(String oo) {
                             String response = (String) oo;
                             try {
 
@@ -1166,7 +1174,7 @@ public class OIjkTvPlayerActivity extends n {
                                     JSONObject jObj = jsonArray
                                             .getJSONObject(i);
 
-                                    EpgItem epgItem = EpgItem.parse(jObj,
+                                    EpgItem epgItem = EpgItem.parseLegacy(jObj,
                                             listingFormat);
                                     if(epgItem != null) {
                                         if (i > 1) {
@@ -1174,25 +1182,25 @@ public class OIjkTvPlayerActivity extends n {
                                         }
                                         epgList.add(epgItem);
                                         if (i == 0) {
-                                            currentProgramLine = epgItem.start
-                                                    + " - " + epgItem.end + "     " + epgItem.title;
+                                            currentProgramLine = epgItem.startTime
+                                                    + " - " + epgItem.endTime + "     " + epgItem.title;
                                             currentProgramDesc = epgItem.description;
                                             currentProgramTimeText = epgItem.title;
-                                            currentProgramFullText = epgItem.start + " - "
-                                                    + epgItem.end;
+                                            currentProgramFullText = epgItem.startTime + " - "
+                                                    + epgItem.endTime;
                                             setNowProgressValue(epgItem);
                                         }
                                         if (i == 1) {
                                             nextProgramTimeText = epgItem.title;
-                                            nextProgramFullText = epgItem.start + " - "
-                                                    + epgItem.end;
+                                            nextProgramFullText = epgItem.startTime + " - "
+                                                    + epgItem.endTime;
                                         }
                                     }
                                 }
 
 
                                 ArrayAdapter chosenEpgAdapters = null;
-                                if(HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)){
+                                if(HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)){
                                     chosenEpgAdapters = epgAdapterTv;
                                 }else{
                                     chosenEpgAdapters = epgAdapter;
@@ -1238,7 +1246,7 @@ public class OIjkTvPlayerActivity extends n {
 
                                 try {
                                     if(channel != null && channelAdapter != null){
-                                        channel.progress = epgStartTime;
+                                        channel.currentProgram = epgStartTime;
                                         channelAdapter.notifyDataSetChanged();
                                     }
                                 }catch (Exception e){
@@ -1249,16 +1257,16 @@ public class OIjkTvPlayerActivity extends n {
                                 ex.printStackTrace();
                             }
                         }
-                    }, new q.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
-            nounceRequest.p =  new b.b.b.f_2(4000, 0, 1.0f);
-            nounceRequest.k = false;
+            nounceRequest.setRetryPolicy(new DefaultRetryPolicy(4000, 0, 1.0f));
+            nounceRequest.setShouldCache(false);
 
-            requestQueue.a(nounceRequest);
+            requestQueue.add(nounceRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1276,17 +1284,17 @@ public class OIjkTvPlayerActivity extends n {
             String currentTimeText = timeFormat.format(nowCalendar.getTime());
 
             if (requestQueue == null)
-                requestQueue  = c.a.a.a.a.d(OIjkTvPlayerActivity.this );
+                requestQueue  = RequestQueueFactory.newRequestQueue(OIjkTvPlayerActivity.this );
 
             shortEpgProgramText = null;
             shortEpgProgramDesc = null;
 
             epgStartTime = "";
 
-            o nounceRequest = new m(0, theUrl,
-                    new q.b_2() {
+            Request<String> nounceRequest = new StringRequest(Request.Method.GET, theUrl,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(Object oo) {
+                        public void onResponse(String oo) {
                             String response = (String) oo;
                             try {
 
@@ -1306,7 +1314,7 @@ public class OIjkTvPlayerActivity extends n {
                                     }
                                     programDescView.setText("");
                                     ArrayAdapter chosenEpgAdapters = null;
-                                    if(HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)){
+                                    if(HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)){
                                         chosenEpgAdapters = epgAdapterTv;
                                     }else{
                                         chosenEpgAdapters = epgAdapter;
@@ -1314,7 +1322,7 @@ public class OIjkTvPlayerActivity extends n {
                                     chosenEpgAdapters.notifyDataSetChanged();
                                     epgListView.invalidate();
 
-                                    channel.progress = "";
+                                    channel.currentProgram = "";
                                     channelAdapter.notifyDataSetChanged();
 
                                 }else{
@@ -1325,14 +1333,14 @@ public class OIjkTvPlayerActivity extends n {
                                         if (i > 1) {
                                             break;
                                         }
-                                        EpgItem epgItem = EpgItem.parse(jsonArray
+                                        EpgItem epgItem = EpgItem.parseLegacy(jsonArray
                                                         .getJSONObject(i),
                                                 listingFormat);
                                         if(epgItem != null){
                                             epgList.add(epgItem);
                                             if(i == 0){
-                                                shortEpgProgramText = epgItem.start
-                                                        + " - " + epgItem.end + "     " + epgItem.title;
+                                                shortEpgProgramText = epgItem.startTime
+                                                        + " - " + epgItem.endTime + "     " + epgItem.title;
 
                                                 shortEpgProgramDesc = epgItem.description;
                                                 epgStartTime = epgItem.title;
@@ -1343,7 +1351,7 @@ public class OIjkTvPlayerActivity extends n {
                                     }
 
                                     ArrayAdapter chosenEpgAdapters = null;
-                                    if(HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)){
+                                    if(HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)){
                                         chosenEpgAdapters = epgAdapterTv;
                                     }else{
                                         chosenEpgAdapters = epgAdapter;
@@ -1370,7 +1378,7 @@ public class OIjkTvPlayerActivity extends n {
 
                                     try {
                                         if (channel != null && channelAdapter != null) {
-                                            channel.progress = epgStartTime;
+                                            channel.currentProgram = epgStartTime;
                                             channelAdapter.notifyDataSetChanged();
                                             Log.d("OExoTvPlayerAct", "onResponse: "+channel.name+" "+epgStartTime);
 
@@ -1384,16 +1392,16 @@ public class OIjkTvPlayerActivity extends n {
                                 ex.printStackTrace();
                             }
                         }
-                    }, new q.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
-            nounceRequest.p =  new b.b.b.f_2(4000, 0, 1.0f);
-            nounceRequest.k = false;
+            nounceRequest.setRetryPolicy(new DefaultRetryPolicy(4000, 0, 1.0f));
+            nounceRequest.setShouldCache(false);
 
-            requestQueue.a(nounceRequest);
+            requestQueue.add(nounceRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1426,13 +1434,13 @@ public class OIjkTvPlayerActivity extends n {
                         // Favourite entries are the server prefix followed by the channel name.
                         // Entries saved under another server's prefix are ignored.
                         if(val.startsWith(AppConfig.serverMessage)){
-                            if(Channel.byName.get(val.substring(AppConfig.serverMessage.length())) != null){
+                            if(Channel.channelsByName.get(val.substring(AppConfig.serverMessage.length())) != null){
                                 channels
-                                        .add(Channel.byName.get(val
+                                        .add(Channel.channelsByName.get(val
                                                 .substring(AppConfig.serverMessage
                                                         .length())));
                                 AppData.favouriteNames
-                                        .add(Channel.byName.get(val
+                                        .add(Channel.channelsByName.get(val
                                                 .substring(AppConfig.serverMessage
                                                         .length())).name);
                             }
@@ -1444,7 +1452,7 @@ public class OIjkTvPlayerActivity extends n {
 
                 if(channels != null && !channels.isEmpty()){
 
-                    if(HomeActivity.isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi)){
+                    if(HomeActivity.isTvDevice((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi)){
                         channelAdapter = new ChannelListAdapter(
                                 OIjkTvPlayerActivity.this, R.layout.text_item_androidtv, channels);
                     }else{
@@ -1527,15 +1535,15 @@ public class OIjkTvPlayerActivity extends n {
                 for (int i=vals.size()-1; i>=0; i--) {
                     String val = vals.get(i);
                     if(val.startsWith(AppConfig.serverMessage)){
-                        if(Channel.byName.get(val.substring(AppConfig.serverMessage.length())) != null){
-                            channels.add(Channel.byName.get(val.substring(AppConfig.serverMessage.length())));
+                        if(Channel.channelsByName.get(val.substring(AppConfig.serverMessage.length())) != null){
+                            channels.add(Channel.channelsByName.get(val.substring(AppConfig.serverMessage.length())));
                         }
                     }
                 }
 
                 if(channels != null && !channels.isEmpty()){
 
-                    if(HomeActivity.isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi)){
+                    if(HomeActivity.isTvDevice((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi)){
                         channelAdapter = new ChannelListAdapter(
                                 OIjkTvPlayerActivity.this, R.layout.text_item_androidtv, channels);
                     }else{
@@ -1638,8 +1646,8 @@ public class OIjkTvPlayerActivity extends n {
                 for (String val : vals) {
                     try {
                         if(val.startsWith(AppConfig.serverMessage)){
-                            if(Channel.byName.get(val.substring(AppConfig.serverMessage.length())) != null){
-                                AppData.favouriteNames.add(Channel.byName.get(val.substring(AppConfig.serverMessage.length())).name);
+                            if(Channel.channelsByName.get(val.substring(AppConfig.serverMessage.length())) != null){
+                                AppData.favouriteNames.add(Channel.channelsByName.get(val.substring(AppConfig.serverMessage.length())).name);
                                 Log.d("OExoTvPlayerAct", "updateFavouriteChNameList: please...");
                             }
                         }
@@ -1684,7 +1692,7 @@ public class OIjkTvPlayerActivity extends n {
 
         // The TV layout is chosen by HomeActivity.isTvMode. exitFullscreen and the adapters make
         // the same choice, so their sizes and item layouts match.
-        setContentView(HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)  ? R.layout.activity_oijk_tv_player_tv : R.layout.activity_oijk_tv_player);
+        setContentView(HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)  ? R.layout.activity_oijk_tv_player_tv : R.layout.activity_oijk_tv_player);
 
         if (isTablet) {
             getWindow().addFlags(
@@ -1708,28 +1716,28 @@ public class OIjkTvPlayerActivity extends n {
             // If the background image cannot be set, topLayout falls back to
             // colorSettingBackground. This happens both in the load callbacks and when the load
             // call itself throws.
-            b.c.a.c_2.a(OIjkTvPlayerActivity.this)
-                    .a(Integer.valueOf(R.drawable.live_tv_back))
-                    .a(new b.c.a.s.j.c_2() {
+            Glide.with(OIjkTvPlayerActivity.this)
+                    .load(Integer.valueOf(R.drawable.live_tv_back))
+                    .into(new CustomTarget<Drawable>() {
                         @Override
-                        public void a(Object bitmap, b.c.a.s.k.b_2 transition) {
+                        public void onResourceReady(Drawable bitmap, Transition<? super Drawable> transition) {
                             Drawable drawable = (Drawable) bitmap;
                             topLayout.setBackground(drawable);
                         }
                         @Override
-                        public void a(Drawable placeholder) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(OIjkTvPlayerActivity.this , R.color.colorSettingBackground));
+                        public void onLoadStarted(Drawable placeholder) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(OIjkTvPlayerActivity.this , R.color.colorSettingBackground));
                         }
                         @Override
-                        public void b(Drawable errorDrawable) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(OIjkTvPlayerActivity.this , R.color.colorSettingBackground));
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(OIjkTvPlayerActivity.this , R.color.colorSettingBackground));
                         }
                         @Override
-                        public void c(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
                     });
         }catch (Exception e){
-            topLayout.setBackgroundColor(d.h.e.a.a(OIjkTvPlayerActivity.this , R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(OIjkTvPlayerActivity.this , R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -1759,7 +1767,7 @@ public class OIjkTvPlayerActivity extends n {
 
 
         epgListView = findViewById(R.id.short_epg);
-        if(HomeActivity.isTvMode(uiModeManager, metrics.densityDpi)){
+        if(HomeActivity.isTvDevice(uiModeManager, metrics.densityDpi)){
             epgAdapterTv = new EpgAdapterTv(epgList, this);
             epgListView.setAdapter(epgAdapterTv);
         }else{
@@ -1783,7 +1791,7 @@ public class OIjkTvPlayerActivity extends n {
             // SearchFocusRunnable 1300 ms later.
             searchButton.setVisibility(View.INVISIBLE);
 
-            new Handler().postDelayed(new SearchFocusRunnable(OIjkTvPlayerActivity.this), 1300);
+            new Handler().postDelayed(new SearchDelayRunnable(OIjkTvPlayerActivity.this), 1300);
 
             searchButton.setOnClickListener(new SearchClickListener(OIjkTvPlayerActivity.this));
             searchButton.setOnKeyListener(new SearchKeyListener(OIjkTvPlayerActivity.this));
@@ -2185,7 +2193,7 @@ public class OIjkTvPlayerActivity extends n {
             });
 
             ArrayAdapter<String> adapter = null;
-            if(HomeActivity.isTvMode(uiModeManager, metrics.densityDpi)){
+            if(HomeActivity.isTvDevice(uiModeManager, metrics.densityDpi)){
                 adapter = new CategoryAdapterTv(OIjkTvPlayerActivity.this, AppData.categoryNames());
             }else{
                 adapter = new CategoryAdapter(OIjkTvPlayerActivity.this, AppData.categoryNames());
@@ -2415,8 +2423,8 @@ public class OIjkTvPlayerActivity extends n {
                                             for (int i=recents.size()-1; i>=0; i--) {
                                                 String val = recents.get(i);
                                                 if(val.startsWith(AppConfig.serverMessage)){
-                                                    if(Channel.byName.get(val.substring(AppConfig.serverMessage.length())) != null){
-                                                        channels.add(Channel.byName.get(val.substring(AppConfig.serverMessage.length())));
+                                                    if(Channel.channelsByName.get(val.substring(AppConfig.serverMessage.length())) != null){
+                                                        channels.add(Channel.channelsByName.get(val.substring(AppConfig.serverMessage.length())));
                                                     }
                                                 }
                                             }
@@ -2477,9 +2485,9 @@ public class OIjkTvPlayerActivity extends n {
                                             Vector<String> fvals = fav.getAll();
                                             for (String val : fvals) {
                                                 if(val.startsWith(AppConfig.serverMessage)){
-                                                    if(Channel.byName.get(val.substring(AppConfig.serverMessage.length())) != null){
-                                                        channels.add(Channel.byName.get(val.substring(AppConfig.serverMessage.length())));
-                                                        AppData.favouriteNames.add(Channel.byName.get(val.substring(AppConfig.serverMessage.length())).name);
+                                                    if(Channel.channelsByName.get(val.substring(AppConfig.serverMessage.length())) != null){
+                                                        channels.add(Channel.channelsByName.get(val.substring(AppConfig.serverMessage.length())));
+                                                        AppData.favouriteNames.add(Channel.channelsByName.get(val.substring(AppConfig.serverMessage.length())).name);
                                                     }
                                                 }
                                             }
@@ -2612,9 +2620,9 @@ public class OIjkTvPlayerActivity extends n {
                             for (String fval : fvals) {
                                 try {
                                     if(fval.startsWith(AppConfig.serverMessage)){
-                                        if(Channel.byName.get(fval.substring(AppConfig.serverMessage.length())) != null){
-                                            channels.add(Channel.byName.get(fval.substring(AppConfig.serverMessage.length())));
-                                            AppData.favouriteNames.add(Channel.byName.get(fval.substring(AppConfig.serverMessage.length())).name);
+                                        if(Channel.channelsByName.get(fval.substring(AppConfig.serverMessage.length())) != null){
+                                            channels.add(Channel.channelsByName.get(fval.substring(AppConfig.serverMessage.length())));
+                                            AppData.favouriteNames.add(Channel.channelsByName.get(fval.substring(AppConfig.serverMessage.length())).name);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -2634,8 +2642,8 @@ public class OIjkTvPlayerActivity extends n {
                             for (int i=item.size()-1; i>=0; i--) {
                                 String i2 = item.get(i);
                                 if(i2.startsWith(AppConfig.serverMessage)){
-                                    if(Channel.byName.get(i2.substring(AppConfig.serverMessage.length())) != null){
-                                        channels.add(Channel.byName.get(i2
+                                    if(Channel.channelsByName.get(i2.substring(AppConfig.serverMessage.length())) != null){
+                                        channels.add(Channel.channelsByName.get(i2
                                                 .substring(AppConfig
                                                         .serverMessage
                                                         .length())));
@@ -2661,7 +2669,7 @@ public class OIjkTvPlayerActivity extends n {
                                     || ci.name.toLowerCase().contains("top xxx")){
                                 showLockDialog(ci);
                             }else{
-                                channels.addAll(ci.channelList);
+                                channels.addAll(ci.channels);
                                 channelAdapter.notifyDataSetChanged();
                                 channelList.invalidate();
                                 channelList.setSelection(0);
@@ -2727,12 +2735,12 @@ public class OIjkTvPlayerActivity extends n {
             categoryList.setSelection(2);
 
             CategoryInfo ci = AppData.categories.get(0);
-            channels.addAll(ci.channelList);
-            channelCount = ci.channelList.size();
+            channels.addAll(ci.channels);
+            channelCount = ci.channels.size();
             categoryId = ci.id;
             categoryTitle = ci.name;
 
-            if(HomeActivity.isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi)){
+            if(HomeActivity.isTvDevice((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi)){
                 channelAdapter = new ChannelListAdapter(OIjkTvPlayerActivity.this,
                         R.layout.text_item_androidtv, channels);
             }else{
@@ -2744,10 +2752,10 @@ public class OIjkTvPlayerActivity extends n {
             channelAdapter.notifyDataSetChanged();
             channelList.setAdapter(channelAdapter);
 
-            Vector<Channel> categoryChannels = ci.channelList;
+            Vector<Channel> categoryChannels = ci.channels;
             if(categoryChannels != null && !categoryChannels.isEmpty()){
                 currentChannelIndex = 0;
-                Channel chh = ci.channelList.get(0);
+                Channel chh = ci.channels.get(0);
                 playChannel(chh);
             }
 
@@ -2802,10 +2810,10 @@ public class OIjkTvPlayerActivity extends n {
                 e.printStackTrace();
             }
 
-            String idd = i.id;
-            // The stream URL has the form domainUrl/username/password/id. For example, a channel
-            // id of 123 gives <domainUrl>/<username>/<password>/123.
-            String url = AppConfig.domainUrl + "/" + username + "/" + password + "/" + idd;
+            String idd = i.streamId;
+            // The stream URL has the form serverMessage/username/password/id. For example, a channel
+            // id of 123 gives <serverMessage>/<username>/<password>/123.
+            String url = AppConfig.serverMessage + "/" + username + "/" + password + "/" + idd;
 
 
             // Redirect resolution does blocking network I/O, which Android does not allow on the
@@ -2848,15 +2856,15 @@ public class OIjkTvPlayerActivity extends n {
             try {
                 // A channel without an icon shows placefinal2. The same drawable is used as
                 // placeholder and as error image for remote icons.
-                if(i.streamIcon.isEmpty()){
-                    b.c.a.c_2.a(OIjkTvPlayerActivity.this)
-                            .a(Integer.valueOf(R.drawable.placefinal2)).a(channelFullLogo);
+                if(i.logoUrl.isEmpty()){
+                    Glide.with(OIjkTvPlayerActivity.this)
+                            .load(Integer.valueOf(R.drawable.placefinal2)).into(channelFullLogo);
                 }else{
-                    ((b.c.a.j) ((b.c.a.j) b.c.a.c_2.a(OIjkTvPlayerActivity.this)
-                            .a(i.streamIcon)
-                            .b(R.drawable.placefinal2))
-                            .a(R.drawable.placefinal2))
-                            .a(channelFullLogo);
+                    ((RequestBuilder<Drawable>) ((RequestBuilder<Drawable>) Glide.with(OIjkTvPlayerActivity.this)
+                            .load(i.logoUrl)
+                            .placeholder(R.drawable.placefinal2))
+                            .error(R.drawable.placefinal2))
+                            .into(channelFullLogo);
                 }
 
             } catch (Exception e) {
@@ -2886,9 +2894,9 @@ public class OIjkTvPlayerActivity extends n {
             try{
                 Calendar calendar = Calendar.getInstance();
 
-                programStartText = String.valueOf(epgItem.start);
+                programStartText = String.valueOf(epgItem.startTime);
                 nowTimeText = listingTimeFormat.format(calendar.getTime());
-                programEndText = String.valueOf(epgItem.end);
+                programEndText = String.valueOf(epgItem.endTime);
 
                 Date date1 = listingTimeFormat.parse(programStartText);
 
@@ -2919,7 +2927,7 @@ public class OIjkTvPlayerActivity extends n {
                             + diffSeconds3 + 86400L) * 1000L;
 
                     int nowProgressValue = progressCalculator
-                            .percent(result2 * 1000, result3);
+                            .calculate(result2 * 1000, result3);
 
                     prgoressBar.setProgress(nowProgressValue);
 
@@ -2954,17 +2962,17 @@ public class OIjkTvPlayerActivity extends n {
                         long finalResult2 = date3.getTime() - d2.getTime() + timeDiff3;
 
                         nowProgressValue = progressCalculator
-                                .percent(result2 * 1000, finalResult2);
+                                .calculate(result2 * 1000, finalResult2);
 
                     } else {
 
                         nowProgressValue = progressCalculator
-                                .percent(result2 * 1000, result3);
+                                .calculate(result2 * 1000, result3);
 
                     }
                     prgoressBar.setProgress(nowProgressValue);
 
-                    channel.progressBarValue = nowProgressValue;
+                    channel.progress = nowProgressValue;
 
                 }
             }catch (Exception e){
@@ -2984,9 +2992,9 @@ public class OIjkTvPlayerActivity extends n {
 
 
                 Calendar calendar = Calendar.getInstance();
-                programStartText = String.valueOf(epgItem.start);
+                programStartText = String.valueOf(epgItem.startTime);
                 nowTimeText = listingTimeFormat.format(calendar.getTime());
-                programEndText = String.valueOf(epgItem.end);
+                programEndText = String.valueOf(epgItem.endTime);
 
                 Date date1 = listingTimeFormat.parse(programStartText);
 
@@ -3019,7 +3027,7 @@ public class OIjkTvPlayerActivity extends n {
                             + diffSeconds3 + 86400L) * 1000L;
 
                     nowProgressValue = progressCalculator
-                            .percent(result2 * 1000, result3);
+                            .calculate(result2 * 1000, result3);
 
                     prgoressBar.setProgress(nowProgressValue);
                 } else {
@@ -3049,14 +3057,14 @@ public class OIjkTvPlayerActivity extends n {
                         long finalResult2 = date3.getTime() - d2.getTime() + timeDiff3;
 
                         nowProgressValue = progressCalculator
-                                .percent(result2 * 1000, finalResult2);
+                                .calculate(result2 * 1000, finalResult2);
 
                         prgoressBar.setProgress(nowProgressValue);
 
                     } else {
 
                         nowProgressValue = progressCalculator
-                                .percent(result2 * 1000, result3);
+                                .calculate(result2 * 1000, result3);
                         prgoressBar.setProgress(nowProgressValue);
 
                     }
@@ -3140,7 +3148,7 @@ public class OIjkTvPlayerActivity extends n {
             final Dialog dialog = new Dialog(OIjkTvPlayerActivity.this);
 
             View dialogLayout;
-            if(HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)){
+            if(HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)){
                 dialogLayout= getLayoutInflater().inflate(R.layout.live_tv_search_dialog, null);
             }else{
                 dialogLayout= getLayoutInflater().inflate(R.layout.live_search_dialog, null);
@@ -3233,7 +3241,7 @@ public class OIjkTvPlayerActivity extends n {
 
                         // The trimmed input is compared with AppConfig.parentPassword exactly.
                         if(et.getText().toString().trim().equals(lockPassword)){
-                            channels.addAll(ci.channelList);
+                            channels.addAll(ci.channels);
                             channelAdapter.notifyDataSetChanged();
                             channelList.invalidate();
                             channelList.setSelection(0);
@@ -3269,7 +3277,7 @@ public class OIjkTvPlayerActivity extends n {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(b.d.a.a.j1.f_2.l(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     /**
@@ -3323,7 +3331,7 @@ public class OIjkTvPlayerActivity extends n {
                     redir = con.getHeaderField("Location");
                     if(redir.startsWith(("/"))){
                         redir = url.getProtocol()
-                                + "://" + url.getHost()+redir;
+                                + "://" + url.getAuthority()+redir;
                     }
                     break;
                 case HttpURLConnection.HTTP_OK:
@@ -3347,13 +3355,13 @@ public class OIjkTvPlayerActivity extends n {
     public final void playUrl(String url) {
         try {
             if (videoView.isPlaying()) {
-                videoView.d();
+                videoView.stopPlayback();
             }
 
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("User-Agent", "cardimumtea");
 
-            videoView.a(Uri.parse(url), headers);
+            videoView.setVideoURI(Uri.parse(url), headers);
             videoView.start();
 
         } catch (Exception e) {
@@ -3387,7 +3395,7 @@ public class OIjkTvPlayerActivity extends n {
         // end on their own timers.
         isDestroyed = true;
         if (videoView != null) {
-            videoView.d();
+            videoView.stopPlayback();
         }
         super.onDestroy();
     }
@@ -3447,7 +3455,7 @@ public class OIjkTvPlayerActivity extends n {
         super.onPause();
         try {
             if(videoView != null){
-                videoView.d();
+                videoView.stopPlayback();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -3540,7 +3548,7 @@ public class OIjkTvPlayerActivity extends n {
         RelativeLayout.LayoutParams params;
 
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-        if(HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)){
+        if(HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)){
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -3562,7 +3570,7 @@ public class OIjkTvPlayerActivity extends n {
         videoView.setFocusable(false);
 
         RelativeLayout.LayoutParams params2;
-        if(HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)){
+        if(HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)){
             params2 = (RelativeLayout.LayoutParams) videoViewLayout
                     .getLayoutParams();
             params2.width = (int) (515 * displayMetrics.density);

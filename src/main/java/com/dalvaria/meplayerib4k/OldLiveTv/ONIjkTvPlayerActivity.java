@@ -44,12 +44,12 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import app.locale.LocaleHelper;
-import app.net.RequestQueueFactory;
+import app.network.request.queue.RequestQueueFactory;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.ProgressCalculator;
 import app.settings.ResolutionFormatter;
-import app.settings.adapter.CategoryAdapter;
+import app.settings.adapters.CategoryAdapter;
 import app.settings.adapter.CategoryAdapterTv;
 import app.settings.adapter.ChannelListAdapter;
 import app.settings.adapter.EpgAdapter;
@@ -60,8 +60,8 @@ import app.settings.listener.SearchKeyListener;
 import app.settings.model.CategoryInfo;
 import app.settings.model.Channel;
 import app.settings.model.EpgItem;
-import app.settings.store.FavouritesStore;
-import app.settings.store.HistoryStore;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
 import app.settings.store.LastPlayedStore;
 import app.util.StringUtils;
 
@@ -236,7 +236,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                                 if (channels != null && !channels.isEmpty() && pos < channels.size()) {
                                     // Up to 50 listings are requested, but the response handlers
                                     // keep only the first two: the current and the next programme.
-                                    String url = AppConfig.baseUrl + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + channels.get(pos).streamId + "&limit=50";
+                                    String url = AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + channels.get(pos).streamId + "&limit=50";
 
                                     requestShortEpg(url, channels.get(pos));
                                 } else {
@@ -244,7 +244,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                                 }
                             } else {
                                 if (channels != null && !channels.isEmpty() && pos < channels.size()) {
-                                    String url = AppConfig.baseUrl + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + channels.get(pos).streamId + "&limit=50";
+                                    String url = AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + channels.get(pos).streamId + "&limit=50";
                                     requestShortEpgLegacy(url, channels.get(pos));
                                 } else {
                                     return;
@@ -257,7 +257,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                             int pos = channelList.getSelectedItemPosition();
                             if (Build.VERSION.SDK_INT >= 26) {
                                 if (channels != null && !channels.isEmpty() && pos >= 0) {
-                                    String url = AppConfig.baseUrl + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + channels.get(pos).streamId + "&limit=50";
+                                    String url = AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + channels.get(pos).streamId + "&limit=50";
 
                                     requestShortEpg(url, channels.get(pos));
                                 } else {
@@ -265,7 +265,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                                 }
                             } else {
                                 if (channels != null && !channels.isEmpty() && pos >= 0) {
-                                    String url = AppConfig.baseUrl + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + channels.get(pos).streamId + "&limit=50";
+                                    String url = AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + channels.get(pos).streamId + "&limit=50";
 
                                     requestShortEpgLegacy(url, channels.get(pos));
                                 } else {
@@ -303,10 +303,10 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                     playingSampleImage.setVisibility(View.GONE);
                     try {
                         if (Build.VERSION.SDK_INT >= 26) {
-                            String url = AppConfig.baseUrl + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + playingChannel.streamId + "&limit=50";
+                            String url = AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + playingChannel.streamId + "&limit=50";
                             requestEpg(url, playingChannel);
                         } else {
-                            String url = AppConfig.baseUrl + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + playingChannel.streamId + "&limit=50";
+                            String url = AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + playingChannel.streamId + "&limit=50";
                             requestEpgLegacy(url, playingChannel);
                         }
 
@@ -368,15 +368,15 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                             for (String id : favIds) {
                                 try {
                                     // Favourite and history entries are stored as
-                                    // AppConfig.baseUrl + channel name. Entries saved under
+                                    // AppConfig.serverMessage + channel name. Entries saved under
                                     // another baseUrl are skipped, and the rest of the key is
                                     // looked up by name. For example, baseUrl + "News 24" resolves
                                     // to the channel named "News 24"; names no longer in
                                     // Channel.channelsByName are dropped.
-                                    if (id.startsWith(AppConfig.baseUrl)) {
-                                        if (Channel.channelsByName.get(id.substring(AppConfig.baseUrl.length())) != null) {
-                                            channels.add(Channel.channelsByName.get(id.substring(AppConfig.baseUrl.length())));
-                                            AppData.favouriteNames.add(Channel.channelsByName.get(id.substring(AppConfig.baseUrl.length())).name);
+                                    if (id.startsWith(AppConfig.serverMessage)) {
+                                        if (Channel.channelsByName.get(id.substring(AppConfig.serverMessage.length())) != null) {
+                                            channels.add(Channel.channelsByName.get(id.substring(AppConfig.serverMessage.length())));
+                                            AppData.favouriteNames.add(Channel.channelsByName.get(id.substring(AppConfig.serverMessage.length())).name);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -396,9 +396,9 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                             // is listed first.
                             for (int i = favIds.size() - 1; i >= 0; i--) {
                                 String id = favIds.get(i);
-                                if (id.startsWith(AppConfig.baseUrl)) {
-                                    if (Channel.channelsByName.get(id.substring(AppConfig.baseUrl.length())) != null) {
-                                        channels.add(Channel.channelsByName.get(id.substring(AppConfig.baseUrl.length())));
+                                if (id.startsWith(AppConfig.serverMessage)) {
+                                    if (Channel.channelsByName.get(id.substring(AppConfig.serverMessage.length())) != null) {
+                                        channels.add(Channel.channelsByName.get(id.substring(AppConfig.serverMessage.length())));
                                     }
                                 }
                             }
@@ -412,12 +412,12 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                             Log.d("OExoTvPlayerAct", "run: else called...");
                             CategoryInfo catToOpen = AppData.categories.get(selectedCatIndex - 2);
                             categoryId = catToOpen.id;
-                            categoryTitle = catToOpen.title;
+                            categoryTitle = catToOpen.name;
 
                             // Categories whose title contains "adult" or "top xxx", ignoring case,
                             // open a PIN dialog instead. The channels are added only after a
                             // correct PIN.
-                            if (categoryTitle.toLowerCase().contains("adults") || catToOpen.title.toLowerCase().contains("adult") || catToOpen.title.toLowerCase().contains("top xxx")) {
+                            if (categoryTitle.toLowerCase().contains("adults") || catToOpen.name.toLowerCase().contains("adult") || catToOpen.name.toLowerCase().contains("top xxx")) {
                                 showPinDialog(catToOpen);
                             } else {
                                 channels.addAll(catToOpen.channels);
@@ -530,10 +530,10 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                         Log.d("OExoTvPlayerAct", "run: update please...");
 
                         if (Build.VERSION.SDK_INT >= 26) {
-                            String url = AppConfig.baseUrl + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + playingChannel.streamId + "&limit=50";
+                            String url = AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + playingChannel.streamId + "&limit=50";
                             requestEpg(url, playingChannel);
                         } else {
-                            String fullUrl = AppConfig.baseUrl + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + playingChannel.streamId + "&limit=50";
+                            String fullUrl = AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + playingChannel.streamId + "&limit=50";
                             requestEpgLegacy(fullUrl, playingChannel);
                         }
                     }
@@ -655,12 +655,12 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                 }
                 // Adult categories never reach this point, because playChannel does not save them
                 // to LastPlayedStore.
-                CategoryInfo catToOpen = CategoryInfo.find(catId);
+                CategoryInfo catToOpen = CategoryInfo.getCategoryById(catId);
                 if (catToOpen != null) {
                     channels.addAll(catToOpen.channels);
                     channelCount = catToOpen.channels.size();
                     categoryId = catToOpen.id;
-                    categoryTitle = catToOpen.title;
+                    categoryTitle = catToOpen.name;
                     UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
                     // The adapter is created here and bound to the channels vector itself. Later
                     // changes to channels then need only notifyDataSetChanged, as long as the
@@ -686,7 +686,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                         if (selectedIndex != -1) {
                             Log.d("OExoTvPlayerAct", "onCreate channel index: " + selectedIndex);
                             selectedChannelIndex = selectedIndex;
-                            categoryText.setText("" + catToOpen.title);
+                            categoryText.setText("" + catToOpen.name);
                             try {
                                 channelPosition = selectedIndex + 1;
                                 channelCount = channels.size();
@@ -749,7 +749,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
             timeFormat.format(nowCalendar.getTime());
 
             if (requestQueue == null)
-                requestQueue = RequestQueueFactory.create(this);
+                requestQueue = RequestQueueFactory.newRequestQueue(this);
             // Cleared before the request so that a response with fewer than two listings leaves
             // the missing fields null and the texts below blank.
             currentProgramLabel = null;
@@ -885,7 +885,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
             timeFormat.format(nowCalendar.getTime());
 
             if (requestQueue == null)
-                requestQueue = RequestQueueFactory.create(this);
+                requestQueue = RequestQueueFactory.newRequestQueue(this);
 
             shortProgramLabel = null;
             shortDescription = null;
@@ -1003,7 +1003,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
             timeFormat.format(nowCalendar.getTime());
 
             if (requestQueue == null)
-                requestQueue = RequestQueueFactory.create(this);
+                requestQueue = RequestQueueFactory.newRequestQueue(this);
             currentProgramLabel = null;
             currentDescription = null;
             currentTitle = null;
@@ -1124,7 +1124,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
             timeFormat.format(nowCalendar.getTime());
 
             if (requestQueue == null)
-                requestQueue = RequestQueueFactory.create(this);
+                requestQueue = RequestQueueFactory.newRequestQueue(this);
 
             shortProgramLabel = null;
             shortDescription = null;
@@ -1243,10 +1243,10 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                 int selectedIndex = -1;
                 for (String channelid : favIds) {
                     try {
-                        if (channelid.startsWith(AppConfig.baseUrl)) {
-                            if (Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())) != null) {
-                                channels.add(Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())));
-                                AppData.favouriteNames.add(Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())).name);
+                        if (channelid.startsWith(AppConfig.serverMessage)) {
+                            if (Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())) != null) {
+                                channels.add(Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())));
+                                AppData.favouriteNames.add(Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())).name);
                             }
                         }
                     } catch (Exception e) {
@@ -1328,9 +1328,9 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                 int selectedIndex = -1;
                 for (int i = favIds.size() - 1; i >= 0; i--) {
                     String channelid = favIds.get(i);
-                    if (channelid.startsWith(AppConfig.baseUrl)) {
-                        if (Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())) != null) {
-                            channels.add(Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())));
+                    if (channelid.startsWith(AppConfig.serverMessage)) {
+                        if (Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())) != null) {
+                            channels.add(Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())));
                         }
                     }
                 }
@@ -1421,9 +1421,9 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                 Log.d("OExoTvPlayerAct", "updateFavouriteChNameList: clear...");
                 for (String id : favourites.getAll()) {
                     try {
-                        if (id.startsWith(AppConfig.baseUrl)) {
-                            if (Channel.channelsByName.get(id.substring(AppConfig.baseUrl.length())) != null) {
-                                AppData.favouriteNames.add(Channel.channelsByName.get(id.substring(AppConfig.baseUrl.length())).name);
+                        if (id.startsWith(AppConfig.serverMessage)) {
+                            if (Channel.channelsByName.get(id.substring(AppConfig.serverMessage.length())) != null) {
+                                AppData.favouriteNames.add(Channel.channelsByName.get(id.substring(AppConfig.serverMessage.length())).name);
                                 Log.d("OExoTvPlayerAct", "updateFavouriteChNameList: please...");
                             }
                         }
@@ -1450,7 +1450,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
         // The isTablet resource picks the window setup; the TV check below picks the layout file.
         isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
-        Log.d("OExoTvPlayerAct", StringUtils.describeDisplay(getWindowManager().getDefaultDisplay(), displayMetrics, "onCreate 11: ").append(isTablet).append(" ").append(displayMetrics.densityDpi).append(" ").append(displayMetrics.density).append(" ").append(displayMetrics.widthPixels).append(" ").append(displayMetrics.heightPixels).toString());
+        Log.d("OExoTvPlayerAct", StringUtils.displayLog(getWindowManager().getDefaultDisplay(), displayMetrics, "onCreate 11: ").append(isTablet).append(" ").append(displayMetrics.densityDpi).append(" ").append(displayMetrics.density).append(" ").append(displayMetrics.widthPixels).append(" ").append(displayMetrics.heightPixels).toString());
         uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi))
             setContentView(R.layout.activity_on_ijk_tv_player_tv);
@@ -1505,7 +1505,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         screenHeight = wm.getDefaultDisplay().getHeight();
-        StringUtils.logAppended(new StringBuilder().append("Height: "), screenHeight, "OExoTvPlayerAct");
+        StringUtils.logValue(new StringBuilder().append("Height: "), screenHeight, "OExoTvPlayerAct");
         // Snaps near-standard heights: 1001 to 1399 becomes 1080, and 651 to 799 becomes 720. For
         // example, a reported 1032 is stored as 1080.
         if (screenHeight > 1000 && screenHeight < 1400) {
@@ -1514,7 +1514,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
             screenHeight = 720;
         }
         screenWidth = wm.getDefaultDisplay().getWidth();
-        StringUtils.logAppended(new StringBuilder().append("Width: "), screenWidth, "OExoTvPlayerAct");
+        StringUtils.logValue(new StringBuilder().append("Width: "), screenWidth, "OExoTvPlayerAct");
         // Snaps near-standard widths: 1851 to 1999 becomes 1920, and 1201 to 1349 becomes 1280.
         if (screenWidth > 1850 && screenWidth < 2000) {
             screenWidth = 1920;
@@ -1687,7 +1687,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    HomeActivity.refreshLayout(ONIjkTvPlayerActivity.this);
+                                    HomeActivity.hideSystemUi(ONIjkTvPlayerActivity.this);
                                 }
                             }, 3000);
                         }
@@ -2008,14 +2008,14 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        history.remove(AppConfig.baseUrl + pendingChannelName);
+                                        history.remove(AppConfig.serverMessage + pendingChannelName);
                                         channels.clear();
                                         Vector<String> favIds = history.getAll();
                                         for (int i = favIds.size() - 1; i >= 0; i--) {
                                             String channelid = favIds.get(i);
-                                            if (channelid.startsWith(AppConfig.baseUrl)) {
-                                                if (Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())) != null) {
-                                                    channels.add(Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())));
+                                            if (channelid.startsWith(AppConfig.serverMessage)) {
+                                                if (Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())) != null) {
+                                                    channels.add(Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())));
                                                 }
                                             }
                                         }
@@ -2065,15 +2065,15 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        favourites.remove(AppConfig.baseUrl + pendingChannelName);
+                                        favourites.remove(AppConfig.serverMessage + pendingChannelName);
                                         channels.clear();
                                         AppData.favouriteNames.clear();
                                         Vector<String> favIds = favourites.getAll();
                                         for (String channelid : favIds) {
-                                            if (channelid.startsWith(AppConfig.baseUrl)) {
-                                                if (Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())) != null) {
-                                                    channels.add(Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())));
-                                                    AppData.favouriteNames.add(Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())).name);
+                                            if (channelid.startsWith(AppConfig.serverMessage)) {
+                                                if (Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())) != null) {
+                                                    channels.add(Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())));
+                                                    AppData.favouriteNames.add(Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())).name);
                                                 }
                                             }
                                         }
@@ -2111,7 +2111,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                         } else {
                             Vector<String> favIds = favourites.getAll();
 
-                            if (StringUtils.containsPrefixed(new StringBuilder().append(AppConfig.baseUrl), pendingChannelName, favIds)) {
+                            if (StringUtils.containsEntry(new StringBuilder().append(AppConfig.serverMessage), pendingChannelName, favIds)) {
                                 okButton.setText(getResources().getString(R.string.remove));
                                 text_message.setText(new StringBuilder()
                                         .append(getResources().getString(R.string.do_you_want_to_remove_channels))
@@ -2136,12 +2136,12 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                                         Vector<String> favIds = favourites.getAll();
                                         // Toggles membership using the same baseUrl + name key
                                         // that the lists resolve.
-                                        if (favIds.contains(AppConfig.baseUrl + pendingChannelName)) {
-                                            favourites.remove(AppConfig.baseUrl + pendingChannelName);
+                                        if (favIds.contains(AppConfig.serverMessage + pendingChannelName)) {
+                                            favourites.remove(AppConfig.serverMessage + pendingChannelName);
                                             toast = Toast.makeText(getBaseContext(), getResources().getString(R.string.removed_from_favourites), Toast.LENGTH_LONG);
                                         } else {
-                                            Log.d("PlayerDebug", "channel is added to Db " + AppConfig.baseUrl.length() + " " + AppConfig.baseUrl + pendingChannelName);
-                                            favourites.add(AppConfig.baseUrl + pendingChannelName);
+                                            Log.d("PlayerDebug", "channel is added to Db " + AppConfig.serverMessage.length() + " " + AppConfig.serverMessage + pendingChannelName);
+                                            favourites.add(AppConfig.serverMessage + pendingChannelName);
                                             toast = Toast.makeText(getBaseContext(), getResources().getString(R.string.added_to_favourites), Toast.LENGTH_LONG);
                                         }
                                         toast.show();
@@ -2199,10 +2199,10 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                             Vector<String> favIds = favourites.getAll();
                             for (String channelid : favIds) {
                                 try {
-                                    if (channelid.startsWith(AppConfig.baseUrl)) {
-                                        if (Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())) != null) {
-                                            channels.add(Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())));
-                                            AppData.favouriteNames.add(Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())).name);
+                                    if (channelid.startsWith(AppConfig.serverMessage)) {
+                                        if (Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())) != null) {
+                                            channels.add(Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())));
+                                            AppData.favouriteNames.add(Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())).name);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -2220,9 +2220,9 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                             Vector<String> favIds = history.getAll();
                             for (int k = favIds.size() - 1; k >= 0; k--) {
                                 String channelid = favIds.get(k);
-                                if (channelid.startsWith(AppConfig.baseUrl)) {
-                                    if (Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())) != null) {
-                                        channels.add(Channel.channelsByName.get(channelid.substring(AppConfig.baseUrl.length())));
+                                if (channelid.startsWith(AppConfig.serverMessage)) {
+                                    if (Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())) != null) {
+                                        channels.add(Channel.channelsByName.get(channelid.substring(AppConfig.serverMessage.length())));
                                     }
                                 }
                             }
@@ -2235,9 +2235,9 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                             Log.d("OExoTvPlayerAct", "run: else called...");
                             CategoryInfo catToOpen = AppData.categories.get(i - 2);
                             categoryId = catToOpen.id;
-                            categoryTitle = catToOpen.title;
+                            categoryTitle = catToOpen.name;
 
-                            if (categoryTitle.toLowerCase().contains("adults") || catToOpen.title.toLowerCase().contains("adult") || catToOpen.title.toLowerCase().contains("top xxx")) {
+                            if (categoryTitle.toLowerCase().contains("adults") || catToOpen.name.toLowerCase().contains("adult") || catToOpen.name.toLowerCase().contains("top xxx")) {
                                 showPinDialog(catToOpen);
                             } else {
                                 channels.addAll(catToOpen.channels);
@@ -2288,7 +2288,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
             channels.addAll(fcat.channels);
             channelCount = fcat.channels.size();
             categoryId = fcat.id;
-            categoryTitle = fcat.title;
+            categoryTitle = fcat.name;
             UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
             if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi))
                 channelAdapter = new ChannelListAdapter(this, R.layout.text_item_androidtv, channels);
@@ -2332,9 +2332,9 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             String streamId = channel.streamId;
-            // Stream URL is streamBaseUrl/username/password/streamId; for stream id 1234 it ends
+            // Stream URL is serverMessage/username/password/streamId; for stream id 1234 it ends
             // in "/1234".
-            String url = AppConfig.streamBaseUrl + "/" + username + "/" + password + "/" + streamId;
+            String url = AppConfig.serverMessage + "/" + username + "/" + password + "/" + streamId;
             // Each channel change starts its own resolver thread and nothing orders them. playUrl
             // calls therefore run in the order the resolves finish, not the order of the channel
             // changes.
@@ -2366,7 +2366,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            StringUtils.setTitle(new StringBuilder().append(channel.number)
+            StringUtils.setNumberedTitle(new StringBuilder().append(channel.number)
                     .append(". "), channel.name, channelNameText);
 
 
@@ -2618,7 +2618,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (searchText != null && StringUtils.isEmptyText(searchText)) {
+                    if (searchText != null && StringUtils.isEmpty(searchText)) {
                         Toast.makeText(ONIjkTvPlayerActivity.this, getResources().getString(R.string.no_text_found_to_search), Toast.LENGTH_SHORT).show();
                     } else {
                         if (dialog.isShowing()) {
@@ -2672,8 +2672,8 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     // An empty PIN gets its own message; the dialog stays open after a wrong PIN.
-                    if (!StringUtils.equalsText(pinText, "") && !StringUtils.isEmptyText(pinText)) {
-                        if (StringUtils.matchesText(pinText, AppConfig.parentPassword)) {
+                    if (!StringUtils.textEquals(pinText, "") && !StringUtils.isEmpty(pinText)) {
+                        if (StringUtils.textMatches(pinText, AppConfig.parentPassword)) {
                             // The caller has already cleared channels, so on success the list
                             // holds only this category. Cancel leaves it empty.
                             channels.addAll(catToOpen.channels);
@@ -2719,8 +2719,8 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
     public final void addToHistory(String channelname) {
         try {
             if (history != null && !categoryTitle.contains("adults") && !categoryTitle.contains("adult") && !categoryTitle.contains("ADULT") && !categoryTitle.contains("ADULTS") && !categoryTitle.contains("xxx") && !categoryTitle.contains("XXX") && !categoryTitle.contains("porn") && !categoryTitle.contains("PORN") && !categoryTitle.contains("18+") && !categoryTitle.equalsIgnoreCase("FOR ADULTS") && !categoryTitle.equalsIgnoreCase("ADULTS")
-                    && !history.getAll().contains(AppConfig.baseUrl + channelname)) {
-                history.add(AppConfig.baseUrl + channelname);
+                    && !history.getAll().contains(AppConfig.serverMessage + channelname)) {
+                history.add(AppConfig.serverMessage + channelname);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2775,7 +2775,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
     public final void playUrl(String resolved) {
         try {
             if (videoView.isPlaying()) {
-                videoView.d();
+                videoView.stopPlayback();
             }
 
             Map<String, String> headers = new HashMap<>();
@@ -2808,7 +2808,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
         isDestroyed = true;
         IjkVideoView player = videoView;
         if (player != null) {
-            player.d();
+            player.stopPlayback();
         }
         super.onDestroy();
     }
@@ -2843,7 +2843,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
         super.onPause();
         try {
             if (videoView != null) {
-                videoView.d();
+                videoView.stopPlayback();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2971,7 +2971,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
     }
 
     public void applyTvLayout() {
-        HomeActivity.refreshLayout(this);
+        HomeActivity.hideSystemUi(this);
     }
 
     public final void hideInfo() {

@@ -32,12 +32,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.text.util.StringUtils;
-import app.display.locale.lang.util.LocaleHelper;
+import app.util.StringUtils;
+import app.locale.LocaleHelper;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.ProgressCalculator;
-import app.settings.adapter.CategoryAdapter;
+import app.settings.adapters.CategoryAdapter;
 import app.settings.adapter.CategoryAdapterTv;
 import app.settings.adapter.ChannelListAdapter;
 import app.settings.adapter.EpgAdapter;
@@ -45,26 +45,31 @@ import app.settings.adapter.EpgAdapterTv;
 import app.settings.model.CategoryInfo;
 import app.settings.model.Channel;
 import app.settings.model.EpgItem;
-import app.settings.search.SearchClickListener;
-import app.settings.search.SearchFocusTask;
-import app.settings.search.SearchKeyListener;
-import app.settings.store.FavouritesStore;
-import app.settings.store.HistoryStore;
+import app.settings.listener.SearchClickListener;
+import app.settings.listener.SearchDelayRunnable;
+import app.settings.listener.SearchKeyListener;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
 import app.settings.store.LastPlayedStore;
 
-import b.b.b.f_2;
-import b.b.b.o;
-import b.b.b.p;
-import b.b.b.q;
-import b.b.b.u;
-import b.b.b.x.m;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.matrix.store4k.R;
 
-import core.net.queue.util.RequestQueueFactory;
+import app.network.request.queue.RequestQueueFactory;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -87,7 +92,7 @@ import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
-public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVout.OnNewVideoLayoutListener {
+public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.Callback, IVLCVout.OnNewVideoLayoutListener {
 
     /**
      * Snapped display size set in onCreate and given to VLC as the fullscreen window size.
@@ -141,7 +146,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
     public EpgAdapterTv shortEpgTvAdapter;
     public TextView nextProgramTime;
     public ListView categoryList;
-    public p requestQueue;
+    public RequestQueue requestQueue;
     public ListView channelList;
     public ZoneId serverZone;
     public boolean restartSuppressed;
@@ -340,17 +345,17 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                     if (OVlcTvPlayerActivity.this.categoryIndex == 0) {
                         OVlcTvPlayerActivity.this.categoryId = "0";
                         OVlcTvPlayerActivity.this.categoryName = "Favourite";
-                        AppData.channelsFavourites.clear();
+                        AppData.favouriteNames.clear();
                         OVlcTvPlayerActivity.this.categoryFromFavourites = true;
                         OVlcTvPlayerActivity.this.categoryFromHistory = false;
                         // Store keys are AppConfig.serverMessage followed by the channel key. Keys
                         // with another prefix are skipped, and so are keys whose channel is
-                        // missing from Channel.channelsById.
-                        for (String str : OVlcTvPlayerActivity.favouritesStore.getKeys()) {
+                        // missing from Channel.channelsByName.
+                        for (String str : OVlcTvPlayerActivity.favouritesStore.getAll()) {
                             try {
-                                if (str.startsWith(AppConfig.serverMessage) && Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())) != null) {
-                                    OVlcTvPlayerActivity.this.channels.add(Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())));
-                                    AppData.channelsFavourites.add(Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())).name);
+                                if (str.startsWith(AppConfig.serverMessage) && Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())) != null) {
+                                    OVlcTvPlayerActivity.this.channels.add(Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())));
+                                    AppData.favouriteNames.add(Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())).name);
                                 }
                             } catch (Exception e2) {
                                 e2.printStackTrace();
@@ -364,13 +369,13 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                         OVlcTvPlayerActivity.this.categoryName = "History";
                         OVlcTvPlayerActivity.this.categoryFromFavourites = false;
                         OVlcTvPlayerActivity.this.categoryFromHistory = true;
-                        Vector<String> keys = OVlcTvPlayerActivity.this.historyStore.getKeys();
+                        Vector<String> keys = OVlcTvPlayerActivity.this.historyStore.getAll();
                         // Walks the history keys from last to first, so the list shows them in
                         // reverse store order.
                         for (int size = keys.size() - 1; size >= 0; size--) {
                             String str2 = keys.get(size);
-                            if (str2.startsWith(AppConfig.serverMessage) && Channel.channelsById.get(str2.substring(AppConfig.serverMessage.length())) != null) {
-                                OVlcTvPlayerActivity.this.channels.add(Channel.channelsById.get(str2.substring(AppConfig.serverMessage.length())));
+                            if (str2.startsWith(AppConfig.serverMessage) && Channel.channelsByName.get(str2.substring(AppConfig.serverMessage.length())) != null) {
+                                OVlcTvPlayerActivity.this.channels.add(Channel.channelsByName.get(str2.substring(AppConfig.serverMessage.length())));
                             }
                         }
                         OVlcTvPlayerActivity.this.channelAdapter.notifyDataSetChanged();
@@ -381,12 +386,12 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                         OVlcTvPlayerActivity.this.categoryFromHistory = false;
                         Log.d("TvBoxExoTvPlayerAct", "run: else called...");
                         CategoryInfo categoryInfo = AppData.categories.get(OVlcTvPlayerActivity.this.categoryIndex - 2);
-                        OVlcTvPlayerActivity.this.categoryId = categoryInfo.categoryId;
-                        OVlcTvPlayerActivity.this.categoryName = categoryInfo.categoryName;
+                        OVlcTvPlayerActivity.this.categoryId = categoryInfo.id;
+                        OVlcTvPlayerActivity.this.categoryName = categoryInfo.name;
                         // Names containing "adults", "adult" or "top xxx" in any case are held
                         // behind the PIN. The channel list, already cleared, stays empty until
                         // showPinDialog accepts the PIN.
-                        if (categoryInfo.categoryName.toLowerCase().contains("adults") || categoryInfo.categoryName.toLowerCase().contains("adult") || categoryInfo.categoryName.toLowerCase().contains("top xxx")) {
+                        if (categoryInfo.name.toLowerCase().contains("adults") || categoryInfo.name.toLowerCase().contains("adult") || categoryInfo.name.toLowerCase().contains("top xxx")) {
                             OVlcTvPlayerActivity.this.showPinDialog(categoryInfo);
                         } else {
                             OVlcTvPlayerActivity.this.channels.addAll(categoryInfo.channels);
@@ -523,7 +528,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                             int i3 = (int) (time2 / 3600000L);
                             int i4 = (int) (time2 / 60000L) % 60;
                             long j2 = (int) (time2 / 1000L) % 60;
-                            long diffMillis = StringUtils.diffMillis(TimeUnit.HOURS.toSeconds(i3), TimeUnit.MINUTES.toSeconds(i4), j2, 1000L);
+                            long diffMillis = StringUtils.sumMillis(TimeUnit.HOURS.toSeconds(i3), TimeUnit.MINUTES.toSeconds(i4), j2, 1000L);
                             // A negative length means the programme ends after midnight. The
                             // length is rebuilt as the part before 24:00 plus the part after
                             // 00:00. Example: start 23:30, end 00:30 gives untilMidnight 1,800,000
@@ -548,12 +553,12 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                             int i6 = (int) (time4 / 60000L) % 60;
                             long j3 = (int) (time4 / 1000L) % 60;
                             String elapsedText = i5 + ":" + i6 + ":" + j3;
-                            long combineTime = StringUtils.combineTime(TimeUnit.HOURS.toSeconds(i5), TimeUnit.MINUTES.toSeconds(i6), j3, 86400L);
+                            long combineTime = StringUtils.daySpan(TimeUnit.HOURS.toSeconds(i5), TimeUnit.MINUTES.toSeconds(i6), j3, 86400L);
                             long time5 = parse3.getTime() - parse.getTime();
                             int i7 = (int) (time5 / 3600000L);
                             int i8 = (int) (time5 / 60000L) % 60;
                             long j4 = (int) (time5 / 1000L) % 60;
-                            long durationMillis = StringUtils.combineTimeMillis(TimeUnit.HOURS.toSeconds(i7), TimeUnit.MINUTES.toSeconds(i8), j4, 86400L, 1000L);
+                            long durationMillis = StringUtils.daySpanMillis(TimeUnit.HOURS.toSeconds(i7), TimeUnit.MINUTES.toSeconds(i8), j4, 86400L, 1000L);
                             OVlcTvPlayerActivity.this.programDuration = durationMillis;
                             calculate = OVlcTvPlayerActivity.this.progressCalculator.calculate(combineTime * 1000L, durationMillis);
                         }
@@ -586,11 +591,11 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
     public final void restoreLastChannel() {
         try {
             channels.clear();
-            String url = statsReporter.getUrl();
+            String url = statsReporter.getCategoryId();
             if (url != null && !url.isEmpty()) {
                 Log.d("TvBoxExoTvPlayerAct", "onCreate: reload...");
-                String url2 = statsReporter.getUrl();
-                String ctg = statsReporter.getCategoryType();
+                String url2 = statsReporter.getCategoryId();
+                String ctg = statsReporter.getCategoryName();
                 String chnl = statsReporter.getChannelName();
                 // A saved URL with an empty category or channel name returns here without calling
                 // showDefaultCategory. The channel list is left empty.
@@ -608,12 +613,12 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                     showHistory(chnl);
                     return;
                 }
-                CategoryInfo categoryInfo = CategoryInfo.parse(url2);
+                CategoryInfo categoryInfo = CategoryInfo.getCategoryById(url2);
                 if (categoryInfo != null) {
                     channels.addAll(categoryInfo.channels);
                     channelTotal = categoryInfo.channels.size();
-                    categoryId = categoryInfo.categoryId;
-                    categoryName = categoryInfo.categoryName;
+                    categoryId = categoryInfo.id;
+                    categoryName = categoryInfo.name;
                     if (HomeActivity.isTvDevice((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi))
                         channelAdapter = new ChannelListAdapter(this, R.layout.text_item_androidtv, channels);
                     else
@@ -636,7 +641,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                             Log.d("TvBoxExoTvPlayerAct", "onCreate channel index: " + position);
                             playingIndex = position;
 
-                            categoryText.setText("" + categoryInfo.categoryName);
+                            categoryText.setText("" + categoryInfo.name);
 
                             try {
                                 channelPosition = position + 1;
@@ -650,7 +655,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
 
                             // The saved category is looked up by name in AppData.getCategoryNames.
                             // When it is not found, the category list selection is left as it is.
-                            int categoryIndex = AppData.getCategoryNames().indexOf(ctg);
+                            int categoryIndex = AppData.categoryNames().indexOf(ctg);
                             Log.d("TvBoxExoTvPlayerAct", "onCreate: cat index: " + categoryIndex);
                             if (categoryIndex != -1) categoryList.setSelection(categoryIndex);
 
@@ -709,9 +714,9 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
             lastEpgTitle = "";
             // The reply arrives after this synchronized method has returned, so the lock covers
             // only the field reset and the queuing, not the writes in the callback.
-            o request = new m(0, url, new q.b_2() {
+            Request<String> request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(String response) {
                     String responseText = (String) response;
                     try {
                         if (Build.VERSION.SDK_INT >= 26) {
@@ -782,7 +787,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                             }
                             try {
                                 if (channel != null && channelAdapter != null) {
-                                    channel.currentEpgTitle = lastEpgTitle;
+                                    channel.currentProgram = lastEpgTitle;
                                     channelAdapter.notifyDataSetChanged();
                                 }
                             } catch (Exception ex1) {
@@ -793,15 +798,15 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                         e.printStackTrace();
                     }
                 }
-            }, new q.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     volleyError.printStackTrace();
                 }
             });
-            request.p = new f_2(4000, 0, 1.0F);
-            request.k = false;
-            requestQueue.a(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(4000, 0, 1.0F));
+            request.setShouldCache(false);
+            requestQueue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -824,9 +829,9 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
             nowProgramTitle = null;
             nowProgramDesc = null;
             lastEpgTitle = "";
-            o request = new m(0, url, new q.b_2() {
+            Request<String> request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(String response) {
                     String responseText = (String) response;
                     try {
                         if (Build.VERSION.SDK_INT >= 26) {
@@ -846,7 +851,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                                 else
                                     shortEpgAdapter.notifyDataSetChanged();
                                 shortEpgList.invalidate();
-                                channel.currentEpgTitle = "";
+                                channel.currentProgram = "";
                                 channelAdapter.notifyDataSetChanged();
                             } else {
                                 // At most the first two listings are read. Only the first sets the
@@ -884,7 +889,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                                 }
                                 try {
                                     if (channel != null && channelAdapter != null) {
-                                        channel.currentEpgTitle = lastEpgTitle;
+                                        channel.currentProgram = lastEpgTitle;
                                         channelAdapter.notifyDataSetChanged();
                                         Log.d("TvBoxExoTvPlayerAct", "onResponse: " + channel.name + " " + lastEpgTitle);
                                     }
@@ -897,15 +902,15 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                         e.printStackTrace();
                     }
                 }
-            }, new q.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     volleyError.printStackTrace();
                 }
             });
-            request.p = new f_2(4000, 0, 1.0F);
-            request.k = false;
-            requestQueue.a(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(4000, 0, 1.0F));
+            request.setShouldCache(false);
+            requestQueue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -931,9 +936,9 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
             nextProgramStart = null;
             nextProgramRange = null;
             lastEpgTitle = "";
-            o request = new m(0, url, new q.b_2() {
+            Request<String> request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(String response) {
                     String responseText = (String) response;
                     try {
                         JSONArray epgListings = new JSONObject(responseText).getJSONArray("epg_listings");
@@ -997,7 +1002,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                         }
                         try {
                             if (channel != null && channelAdapter != null) {
-                                channel.currentEpgTitle = lastEpgTitle;
+                                channel.currentProgram = lastEpgTitle;
                                 channelAdapter.notifyDataSetChanged();
                             }
                         } catch (Exception ex1) {
@@ -1007,15 +1012,15 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                         e.printStackTrace();
                     }
                 }
-            }, new q.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     volleyError.printStackTrace();
                 }
             });
-            request.p = new f_2(4000, 0, 1.0F);
-            request.k = false;
-            requestQueue.a(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(4000, 0, 1.0F));
+            request.setShouldCache(false);
+            requestQueue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1037,9 +1042,9 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
             nowProgramTitle = null;
             nowProgramDesc = null;
             lastEpgTitle = "";
-            o request = new m(0, url, new q.b_2() {
+            Request<String> request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(String response) {
                     String responseText = (String) response;
                     try {
                         JSONArray epgListings = new JSONObject(responseText).getJSONArray("epg_listings");
@@ -1056,7 +1061,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                             else
                                 shortEpgAdapter.notifyDataSetChanged();
                             shortEpgList.invalidate();
-                            channel.currentEpgTitle = "";
+                            channel.currentProgram = "";
                             channelAdapter.notifyDataSetChanged();
                         } else {
                             for (int i = 0; i < epgListings.length() && i <= 1; i++) {
@@ -1092,7 +1097,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                             }
                             try {
                                 if (channel != null && channelAdapter != null) {
-                                    channel.currentEpgTitle = lastEpgTitle;
+                                    channel.currentProgram = lastEpgTitle;
                                     channelAdapter.notifyDataSetChanged();
                                     Log.d("TvBoxExoTvPlayerAct", "onResponse: " + channel.name + " " + lastEpgTitle);
                                 }
@@ -1104,15 +1109,15 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                         e.printStackTrace();
                     }
                 }
-            }, new q.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     volleyError.printStackTrace();
                 }
             });
-            request.p = new f_2(4000, 0, 1.0F);
-            request.k = false;
-            requestQueue.a(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(4000, 0, 1.0F));
+            request.setShouldCache(false);
+            requestQueue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1128,16 +1133,16 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
             categoryFromFavourites = true;
             categoryFromHistory = false;
             channels.clear();
-            AppData.channelsFavourites.clear();
+            AppData.favouriteNames.clear();
             categoryId = "0";
             categoryName = "Favourite";
             categoryText.setText("Favourite");
             if (favouritesStore != null) {
-                for (String next : favouritesStore.getKeys()) {
+                for (String next : favouritesStore.getAll()) {
                     try {
-                        if (next.startsWith(AppConfig.serverMessage) && Channel.channelsById.get(next.substring(AppConfig.serverMessage.length())) != null) {
-                            channels.add(Channel.channelsById.get(next.substring(AppConfig.serverMessage.length())));
-                            AppData.channelsFavourites.add(Channel.channelsById.get(next.substring(AppConfig.serverMessage.length())).name);
+                        if (next.startsWith(AppConfig.serverMessage) && Channel.channelsByName.get(next.substring(AppConfig.serverMessage.length())) != null) {
+                            channels.add(Channel.channelsByName.get(next.substring(AppConfig.serverMessage.length())));
+                            AppData.favouriteNames.add(Channel.channelsByName.get(next.substring(AppConfig.serverMessage.length())).name);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1218,11 +1223,11 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
             categoryText.setText("History");
             if (historyStore != null) {
 
-                Vector<String> keys = historyStore.getKeys();
+                Vector<String> keys = historyStore.getAll();
                 for (int size = keys.size() - 1; size >= 0; size--) {
                     String str = keys.get(size);
-                    if (str.startsWith(AppConfig.serverMessage) && Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())) != null) {
-                        channels.add(Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())));
+                    if (str.startsWith(AppConfig.serverMessage) && Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())) != null) {
+                        channels.add(Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())));
                     }
                 }
 
@@ -1310,19 +1315,19 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
     }
 
     /**
-     * Rebuilds AppData.channelsFavourites with the names of this server's favourite channels. Only
+     * Rebuilds AppData.favouriteNames with the names of this server's favourite channels. Only
      * "yes" in any case redraws the list. onCreate passes "no" because channelAdapter does not
      * exist yet at that point.
      */
     public final void refreshFavouriteNames(String refresh) {
         try {
             if (favouritesStore != null) {
-                AppData.channelsFavourites.clear();
+                AppData.favouriteNames.clear();
                 Log.d("TvBoxExoTvPlayerAct", "updateFavouriteChNameList: clear...");
-                for (String str : favouritesStore.getKeys()) {
+                for (String str : favouritesStore.getAll()) {
                     try {
-                        if (str.startsWith(AppConfig.serverMessage) && Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())) != null) {
-                            AppData.channelsFavourites.add(Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())).name);
+                        if (str.startsWith(AppConfig.serverMessage) && Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())) != null) {
+                            AppData.favouriteNames.add(Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())).name);
                             Log.d("TvBoxExoTvPlayerAct", "updateFavouriteChNameList: please...");
                         }
                     } catch (Exception e) {
@@ -1331,7 +1336,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                 }
             }
             if (refresh.equalsIgnoreCase("yes")) {
-                Log.d("TvBoxExoTvPlayerAct", "updateFavouriteChIdsList: called... " + AppData.channelsFavourites.size());
+                Log.d("TvBoxExoTvPlayerAct", "updateFavouriteChIdsList: called... " + AppData.favouriteNames.size());
                 channelAdapter.notifyDataSetChanged();
                 channelList.invalidate();
             }
@@ -1350,7 +1355,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
         super.onCreate(savedInstanceState);
         isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
-        Log.d("TvBoxExoTvPlayerAct", StringUtils.metricsBuilder(getWindowManager().getDefaultDisplay(), displayMetrics, "onCreate 11: ").append(isTablet).append(" ").append(displayMetrics.densityDpi).append(" ").append(displayMetrics.density).append(" ").append(displayMetrics.widthPixels).append(" ").append(displayMetrics.heightPixels).toString());
+        Log.d("TvBoxExoTvPlayerAct", StringUtils.displayLog(getWindowManager().getDefaultDisplay(), displayMetrics, "onCreate 11: ").append(isTablet).append(" ").append(displayMetrics.densityDpi).append(" ").append(displayMetrics.density).append(" ").append(displayMetrics.widthPixels).append(" ").append(displayMetrics.heightPixels).toString());
         uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
 
         setContentView(HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi) ? R.layout.activity_ovlc_tv_player_tv : R.layout.activity_ovlc_tv_player);
@@ -1370,31 +1375,31 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
 
         try {
             channelInfoTopLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.live_tv_back)).a(new b.c.a.s.j.c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.live_tv_back)).into(new CustomTarget<Drawable>() {
                 @Override
-                public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     Drawable drawable = (Drawable) resource;
                     OVlcTvPlayerActivity.this.channelInfoTopLayout.setBackground(drawable);
                 }
 
                 @Override
-                public void a(Drawable drawable) {
-                    OVlcTvPlayerActivity.this.channelInfoTopLayout.setBackgroundColor(d.h.e.a.a(OVlcTvPlayerActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable drawable) {
+                    OVlcTvPlayerActivity.this.channelInfoTopLayout.setBackgroundColor(ContextCompat.getColor(OVlcTvPlayerActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable drawable) {
-                    OVlcTvPlayerActivity.this.channelInfoTopLayout.setBackgroundColor(d.h.e.a.a(OVlcTvPlayerActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable drawable) {
+                    OVlcTvPlayerActivity.this.channelInfoTopLayout.setBackgroundColor(ContextCompat.getColor(OVlcTvPlayerActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable drawable) {
+                public void onLoadCleared(Drawable drawable) {
                 }
             });
         } catch (Exception e) {
             // If the background load call throws, the top layout falls back to the settings
             // background colour, the same colour two of the load callbacks set.
-            channelInfoTopLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            channelInfoTopLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -1404,7 +1409,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         screenHeight = wm.getDefaultDisplay().getHeight();
-        StringUtils.logInt(StringUtils.newBuilder("Height: "), screenHeight, "TvBoxExoTvPlayerAct");
+        StringUtils.logValue(StringUtils.newBuilder("Height: "), screenHeight, "TvBoxExoTvPlayerAct");
         // Heights of 1001 to 1399 snap to 1080 and heights of 651 to 799 snap to 720. Any other
         // value is kept, so 1032 becomes 1080 and 900 stays 900.
         if (screenHeight <= 1000 || screenHeight >= 1400) {
@@ -1415,7 +1420,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
             screenHeight = 1080;
         }
         screenWidth = wm.getDefaultDisplay().getWidth();
-        StringUtils.logInt(StringUtils.newBuilder("Width: "), screenWidth, "TvBoxExoTvPlayerAct");
+        StringUtils.logValue(StringUtils.newBuilder("Width: "), screenWidth, "TvBoxExoTvPlayerAct");
         // Widths of 1851 to 1999 snap to 1920 and widths of 1201 to 1349 snap to 1280. Any other
         // value is kept, so 1280 stays 1280 and 1900 becomes 1920.
         if (screenWidth <= 1850 || screenWidth >= 2000) {
@@ -1444,7 +1449,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
         try {
             searchButton = (Button) findViewById(R.id.search_button);
             searchButton.setVisibility(View.INVISIBLE);
-            new Handler().postDelayed(new SearchFocusTask(this), 1300L);
+            new Handler().postDelayed(new SearchDelayRunnable(this), 1300L);
             searchButton.setOnClickListener(new SearchClickListener(this));
             searchButton.setOnKeyListener(new SearchKeyListener(this));
         } catch (Exception e) {
@@ -1652,9 +1657,9 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
             });
 
             if (HomeActivity.isTvDevice(uiModeManager, metrics.densityDpi))
-                categoryList.setAdapter(new CategoryAdapterTv(this, AppData.getCategoryNames()));
+                categoryList.setAdapter(new CategoryAdapterTv(this, AppData.categoryNames()));
             else
-                categoryList.setAdapter(new CategoryAdapter(this, AppData.getCategoryNames()));
+                categoryList.setAdapter(new CategoryAdapter(this, AppData.categoryNames()));
 
             // The first EPG refresh runs 3 s after creation, then every 8 s.
             new Handler().postDelayed(epgRefreshRunnable, 3000L);
@@ -1799,11 +1804,11 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                                             // name, the same form that addToHistory writes.
                                             OVlcTvPlayerActivity.this.historyStore.remove(AppConfig.serverMessage + OVlcTvPlayerActivity.this.pendingChannelName);
                                             OVlcTvPlayerActivity.this.channels.clear();
-                                            Vector<String> keys = OVlcTvPlayerActivity.this.historyStore.getKeys();
+                                            Vector<String> keys = OVlcTvPlayerActivity.this.historyStore.getAll();
                                             for (int size = keys.size() - 1; size >= 0; size--) {
                                                 String str = keys.get(size);
-                                                if (str.startsWith(AppConfig.serverMessage) && Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())) != null) {
-                                                    OVlcTvPlayerActivity.this.channels.add(Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())));
+                                                if (str.startsWith(AppConfig.serverMessage) && Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())) != null) {
+                                                    OVlcTvPlayerActivity.this.channels.add(Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())));
                                                 }
                                             }
                                             OVlcTvPlayerActivity.this.channelAdapter.notifyDataSetChanged();
@@ -1853,14 +1858,14 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                                         try {
                                             OVlcTvPlayerActivity.favouritesStore.remove(AppConfig.serverMessage + OVlcTvPlayerActivity.this.pendingChannelName);
                                             OVlcTvPlayerActivity.this.channels.clear();
-                                            AppData.channelsFavourites.clear();
+                                            AppData.favouriteNames.clear();
                                             // The favourite list and the name list in AppData are
                                             // rebuilt together, so the list and the favourite
                                             // names stay in step after a removal.
-                                            for (String str : OVlcTvPlayerActivity.favouritesStore.getKeys()) {
-                                                if (str.startsWith(AppConfig.serverMessage) && Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())) != null) {
-                                                    OVlcTvPlayerActivity.this.channels.add(Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())));
-                                                    AppData.channelsFavourites.add(Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())).name);
+                                            for (String str : OVlcTvPlayerActivity.favouritesStore.getAll()) {
+                                                if (str.startsWith(AppConfig.serverMessage) && Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())) != null) {
+                                                    OVlcTvPlayerActivity.this.channels.add(Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())));
+                                                    AppData.favouriteNames.add(Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())).name);
                                                 }
                                             }
                                             Log.d("TvBoxExoTvPlayerAct", "onClick: " + OVlcTvPlayerActivity.this.channels.size());
@@ -1893,8 +1898,8 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                                     }
                                 };
                             } else {
-                                Vector<String> keys2 = OVlcTvPlayerActivity.favouritesStore.getKeys();
-                                if (StringUtils.containsChannel(new StringBuilder().append(AppConfig.serverMessage), pendingChannelName, keys2)) {
+                                Vector<String> keys2 = OVlcTvPlayerActivity.favouritesStore.getAll();
+                                if (StringUtils.containsEntry(new StringBuilder().append(AppConfig.serverMessage), pendingChannelName, keys2)) {
                                     button.setText(getResources().getString(R.string.remove));
                                     textView.setText(getResources().getString(R.string.do_you_want_to_remove_channels) + pendingChannelName + getResources().getString(R.string.from_favourites));
                                 } else {
@@ -1910,7 +1915,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                                             // Add or remove is decided from the store at click
                                             // time, not from the label chosen when the dialog
                                             // opened.
-                                            if (OVlcTvPlayerActivity.favouritesStore.getKeys().contains(AppConfig.serverMessage + OVlcTvPlayerActivity.this.pendingChannelName)) {
+                                            if (OVlcTvPlayerActivity.favouritesStore.getAll().contains(AppConfig.serverMessage + OVlcTvPlayerActivity.this.pendingChannelName)) {
                                                 OVlcTvPlayerActivity.favouritesStore.remove(AppConfig.serverMessage + OVlcTvPlayerActivity.this.pendingChannelName);
                                                 makeText = Toast.makeText(OVlcTvPlayerActivity.this.getBaseContext(), OVlcTvPlayerActivity.this.getResources().getString(R.string.removed_from_favourites), 1);
                                             } else {
@@ -1975,15 +1980,15 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                         if (position == 0) {
                             categoryId = "0";
                             categoryName = "Favourite";
-                            AppData.channelsFavourites.clear();
+                            AppData.favouriteNames.clear();
                             categoryFromFavourites = true;
                             categoryFromHistory = false;
 
-                            for (String str : favouritesStore.getKeys()) {
+                            for (String str : favouritesStore.getAll()) {
                                 try {
-                                    if (str.startsWith(AppConfig.serverMessage) && Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())) != null) {
-                                        channels.add(Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())));
-                                        AppData.channelsFavourites.add(Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())).name);
+                                    if (str.startsWith(AppConfig.serverMessage) && Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())) != null) {
+                                        channels.add(Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())));
+                                        AppData.favouriteNames.add(Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())).name);
                                     }
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
@@ -1999,11 +2004,11 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                             categoryFromFavourites = false;
                             categoryFromHistory = true;
 
-                            Vector<String> keys = historyStore.getKeys();
+                            Vector<String> keys = historyStore.getAll();
                             for (int size = keys.size() - 1; size >= 0; size--) {
                                 String str = keys.get(size);
-                                if (str.startsWith(AppConfig.serverMessage) && Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())) != null) {
-                                    channels.add(Channel.channelsById.get(str.substring(AppConfig.serverMessage.length())));
+                                if (str.startsWith(AppConfig.serverMessage) && Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())) != null) {
+                                    channels.add(Channel.channelsByName.get(str.substring(AppConfig.serverMessage.length())));
                                 }
                             }
                             channelAdapter.notifyDataSetChanged();
@@ -2015,9 +2020,9 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
 
                             Log.d("TvBoxExoTvPlayerAct", "run: else called...");
                             CategoryInfo categoryInfo = AppData.categories.get(position - 2);
-                            categoryId = categoryInfo.categoryId;
-                            categoryName = categoryInfo.categoryName;
-                            if (categoryInfo.categoryName.toLowerCase().contains("adults") || categoryInfo.categoryName.toLowerCase().contains("adult") || categoryInfo.categoryName.toLowerCase().contains("top xxx")) {
+                            categoryId = categoryInfo.id;
+                            categoryName = categoryInfo.name;
+                            if (categoryInfo.name.toLowerCase().contains("adults") || categoryInfo.name.toLowerCase().contains("adult") || categoryInfo.name.toLowerCase().contains("top xxx")) {
                                 showPinDialog(categoryInfo);
                             } else {
                                 channels.addAll(categoryInfo.channels);
@@ -2130,8 +2135,8 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
             CategoryInfo categoryInfo = AppData.categories.get(0);
             channels.addAll(categoryInfo.channels);
             channelTotal = categoryInfo.channels.size();
-            categoryId = categoryInfo.categoryId;
-            categoryName = categoryInfo.categoryName;
+            categoryId = categoryInfo.id;
+            categoryName = categoryInfo.name;
             if (HomeActivity.isTvDevice((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi))
                 channelAdapter = new ChannelListAdapter(this, R.layout.text_item_androidtv, channels);
             else
@@ -2172,7 +2177,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                 e.printStackTrace();
             }
             String str3 = channel.streamId;
-            String finalUrl = StringUtils.concatPath(new StringBuilder().append(AppConfig.playerApiPath).append("/").append(username).append("/"), password, "/", str3);
+            String finalUrl = StringUtils.concatPath(new StringBuilder().append(AppConfig.serverMessage).append("/").append(username).append("/"), password, "/", str3);
 
             // resolveRedirect does network I/O, which Android does not allow on the main thread.
             // The worker hands the result back to startPlayback on the UI thread.
@@ -2201,12 +2206,12 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                 e2.printStackTrace();
             }
 
-            StringUtils.setNumberedName(new StringBuilder().append(channel.number).append(". "), channel.name, channelFullNameText);
+            StringUtils.setNumberedTitle(new StringBuilder().append(channel.number).append(". "), channel.name, channelFullNameText);
 
             try {
-                (channel.logoUrl.isEmpty() ? b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.placefinal2))
-                        : (b.c.a.j) ((b.c.a.j) b.c.a.c_2.a(this).a(channel.logoUrl).b(R.drawable.placefinal2))
-                        .a(R.drawable.placefinal2)).a(channelLogoImage);
+                (channel.logoUrl.isEmpty() ? Glide.with(this).load(Integer.valueOf(R.drawable.placefinal2))
+                        : (RequestBuilder<Drawable>) ((RequestBuilder<Drawable>) Glide.with(this).load(channel.logoUrl).placeholder(R.drawable.placefinal2))
+                        .error(R.drawable.placefinal2)).into(channelLogoImage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2246,7 +2251,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                     int durationHours = (int) (duration / 3600000L);
                     int durationMinutes = (int) (duration / 60000L) % 60;
                     long durationSeconds = (int) (duration / 1000L) % 60;
-                    long durationMillis = StringUtils.diffMillis(TimeUnit.HOURS.toSeconds(durationHours), TimeUnit.MINUTES.toSeconds(durationMinutes), durationSeconds, 1000L);
+                    long durationMillis = StringUtils.sumMillis(TimeUnit.HOURS.toSeconds(durationHours), TimeUnit.MINUTES.toSeconds(durationMinutes), durationSeconds, 1000L);
                     long elapsedMillis = elapsedSeconds * 1000L;
                     int progress;
                     // The same midnight rebuild as in epgRefreshRunnable. Start 23:30 and end
@@ -2268,12 +2273,12 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                     int minutes = (int) (elapsed / 60000L) % 60;
                     long seconds = (int) (elapsed / 1000L) % 60;
                     String elapsedText = hours + ":" + minutes + ":" + seconds;
-                    long elapsedSeconds = StringUtils.combineTime(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
+                    long elapsedSeconds = StringUtils.daySpan(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
                     long duration = end.getTime() - start.getTime();
                     int durationHours = (int) (duration / 3600000L);
                     int durationMinutes = (int) (duration / 60000L) % 60;
                     long durationSeconds = (int) (duration / 1000L) % 60;
-                    long durationMillis = StringUtils.combineTimeMillis(TimeUnit.HOURS.toSeconds(durationHours), TimeUnit.MINUTES.toSeconds(durationMinutes), durationSeconds, 86400L, 1000L);
+                    long durationMillis = StringUtils.daySpanMillis(TimeUnit.HOURS.toSeconds(durationHours), TimeUnit.MINUTES.toSeconds(durationMinutes), durationSeconds, 86400L, 1000L);
                     int progress = progressCalculator.calculate(elapsedSeconds * 1000L, durationMillis);
                     progressBar.setProgress(progress);
                 }
@@ -2309,7 +2314,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                     int durationHours = (int) (duration / 3600000L);
                     int durationMinutes = (int) (duration / 60000L) % 60;
                     long durationSeconds = (int) (duration / 1000L) % 60;
-                    long durationMillis = StringUtils.diffMillis(TimeUnit.HOURS.toSeconds(durationHours), TimeUnit.MINUTES.toSeconds(durationMinutes), durationSeconds, 1000L);
+                    long durationMillis = StringUtils.sumMillis(TimeUnit.HOURS.toSeconds(durationHours), TimeUnit.MINUTES.toSeconds(durationMinutes), durationSeconds, 1000L);
                     long elapsedMillis = elapsedSeconds * 1000L;
                     if (durationMillis < 0L) {
                         Date midnight = timeParser.parse("24:00");
@@ -2328,12 +2333,12 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                     int minutes = (int) (elapsed / 60000L) % 60;
                     long seconds = (int) (elapsed / 1000L) % 60;
                     String elapsedText = hours + ":" + minutes + ":" + seconds;
-                    long elapsedSeconds = StringUtils.combineTime(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
+                    long elapsedSeconds = StringUtils.daySpan(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
                     long duration = end.getTime() - start.getTime();
                     int durationHours = (int) (duration / 3600000L);
                     int durationMinutes = (int) (duration / 60000L) % 60;
                     long durationSeconds = (int) (duration / 1000L) % 60;
-                    long durationMillis = StringUtils.combineTimeMillis(TimeUnit.HOURS.toSeconds(durationHours), TimeUnit.MINUTES.toSeconds(durationMinutes), durationSeconds, 86400L, 1000L);
+                    long durationMillis = StringUtils.daySpanMillis(TimeUnit.HOURS.toSeconds(durationHours), TimeUnit.MINUTES.toSeconds(durationMinutes), durationSeconds, 86400L, 1000L);
                     progress = progressCalculator.calculate(elapsedSeconds * 1000L, durationMillis);
                     progressBar.setProgress(progress);
                 }
@@ -2577,7 +2582,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
      */
     public final void addToHistory(String channelName) {
         try {
-            if (historyStore != null && !categoryName.contains("adults") && !categoryName.contains("adult") && !categoryName.contains("ADULT") && !categoryName.contains("ADULTS") && !categoryName.contains("xxx") && !categoryName.contains("XXX") && !categoryName.contains("porn") && !categoryName.contains("PORN") && !categoryName.contains("18+") && !categoryName.equalsIgnoreCase("FOR ADULTS") && !categoryName.equalsIgnoreCase("ADULTS") && !historyStore.getKeys().contains(AppConfig.serverMessage + channelName)) {
+            if (historyStore != null && !categoryName.contains("adults") && !categoryName.contains("adult") && !categoryName.contains("ADULT") && !categoryName.contains("ADULTS") && !categoryName.contains("xxx") && !categoryName.contains("XXX") && !categoryName.contains("porn") && !categoryName.contains("PORN") && !categoryName.contains("18+") && !categoryName.equalsIgnoreCase("FOR ADULTS") && !categoryName.equalsIgnoreCase("ADULTS") && !historyStore.getAll().contains(AppConfig.serverMessage + channelName)) {
                 historyStore.add(AppConfig.serverMessage + channelName);
             }
         } catch (Exception e) {
@@ -2612,7 +2617,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
                     // A redirect without a Location header throws here, and the catch returns the
                     // input URL.
                     if (str2.startsWith("/")) {
-                        str2 = url.getProtocol() + "://" + url.getHost() + str2;
+                        str2 = url.getProtocol() + "://" + url.getAuthority() + str2;
                     }
                     break;
                 default:
@@ -2673,7 +2678,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
     @Override
     public void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
-        StringUtils.logResult("onActivityResult req=", i, ", res=", i2, "TvBoxExoTvPlayerAct");
+        StringUtils.logEvent("onActivityResult req=", i, ", res=", i2, "TvBoxExoTvPlayerAct");
         // Returning from request code 12219 clears restartSuppressed and replays the current
         // channel.
         if (i == 12219) {
@@ -2852,7 +2857,7 @@ public class OVlcTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVo
     }
 
     public void applyImmersiveMode() {
-        HomeActivity.applyImmersive((Activity) this);
+        HomeActivity.hideSystemUi((Activity) this);
     }
 
     public final void onStreamError() {
