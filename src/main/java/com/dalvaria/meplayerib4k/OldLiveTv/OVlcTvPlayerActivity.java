@@ -2592,7 +2592,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
 
     /**
      * Follows at most one redirect by hand. For 301, 302 or 303 it returns the Location header,
-     * made absolute with the original protocol and host when it starts with "/". A 200, any other
+     * made absolute with the original protocol, host and port when it starts with "/". A 200, any other
      * status, or any exception returns the input URL.
      */
     public String resolveRedirect(String str) {
