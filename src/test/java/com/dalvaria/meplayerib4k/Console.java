@@ -1,5 +1,11 @@
 package com.dalvaria.meplayerib4k;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.res.Configuration;
+
 import panel.PanelServer;
 
 import org.junit.Test;
@@ -7,6 +13,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +41,15 @@ public class Console {
     public void run() throws Exception {
         PanelServer panel = AppDriver.startPanel();
         System.out.println("panel stand-in on " + panel.base());
+        // DEVICE=tablet or DEVICE=tv picks the device the app runs on (default: a phone)
+        String device = System.getProperty("console.device", "phone");
+        if (device.equals("tablet")) {
+            RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
+        } else if (device.equals("tv")) {
+            RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi");
+            shadowOf((UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE))
+                    .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        }
         // the simulated device holds one other app, for the Apps tile
         AppDriver.installLauncherApp("org.example.clock", "Clock");
         AppDriver app = AppDriver.start();
