@@ -3,8 +3,8 @@ package app.settings;
 import android.util.Log;
 import android.view.View;
 
-import b.b.b.q.b_2;
-import b.c.a.c_2;
+import com.android.volley.Response;
+import com.bumptech.glide.Glide;
 
 import com.dalvaria.meplayerib4k.MoviesOneActivity;
 import com.matrix.store4k.R;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Fills the movie detail screen of MoviesOneActivity from a JSON string response that holds an
  * "info" object.
  */
-public class MovieDetailCallback implements b_2 {
+public class MovieDetailCallback implements Response.Listener<String> {
     final public MoviesOneActivity activity;
 
     public MovieDetailCallback(MoviesOneActivity moviesOneActivity) {
@@ -23,7 +23,7 @@ public class MovieDetailCallback implements b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(String response) {
         // A non-String response throws ClassCastException here, outside every catch.
         String movieData = (String) response;
         try {
@@ -73,7 +73,7 @@ public class MovieDetailCallback implements b_2 {
                     if (activity.imageLoader.getKeys().contains(activity.streamKey)) {
                         long seekDuration = Long.parseLong(activity.imageLoader.getPosition(activity.streamKey));
                         long totalDuration = Long.parseLong(activity.imageLoader.getDuration(activity.streamKey));
-                        int progress = activity.progressCalculator.calculateProgress(seekDuration, totalDuration);
+                        int progress = activity.progressCalculator.calculate(seekDuration, totalDuration);
                         activity.movieProgressBar.setProgress(progress);
                         activity.movieProgressLayout.setVisibility(View.VISIBLE);
                     } else {
@@ -90,10 +90,10 @@ public class MovieDetailCallback implements b_2 {
                 // The "n/a" stored for a missing movie_image counts as no image, so
                 // placeholderblue1 is used directly.
                 if (activity.movieImage == null || activity.movieImage.isEmpty() || activity.movieImage.equalsIgnoreCase("n/a")) {
-                    c_2.a(activity).a(Integer.valueOf(R.drawable.placeholderblue1)).a(activity.posterView);
+                    Glide.with(activity).load(Integer.valueOf(R.drawable.placeholderblue1)).into(activity.posterView);
 
                 } else {
-                    c_2.a(activity).a(activity.movieImage).b(R.drawable.placeholderblue1).a(activity.posterView);
+                    Glide.with(activity).load(activity.movieImage).placeholder(R.drawable.placeholderblue1).into(activity.posterView);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -112,7 +112,7 @@ public class MovieDetailCallback implements b_2 {
                 Log.d("MoviesOneActivity", "onCreateView: " + activity.movieRating);
                 // The rating is halved for the bar, so "8" becomes 4 stars. Null, empty or "N/A"
                 // give 0, and an unparsable value leaves the bar unchanged.
-                if (activity.movieRating == null || activity.movieRating == "null" || activity.movieRating.isEmpty()) {
+                if (activity.movieRating == null || "null".equals(activity.movieRating) || activity.movieRating.isEmpty()) {
                     activity.ratingBar.setRating(0);
                 } else {
                     String value = activity.movieRating;

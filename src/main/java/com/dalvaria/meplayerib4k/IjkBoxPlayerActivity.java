@@ -31,26 +31,34 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import iptv.common.core.ApiSession;
-import iptv.common.core.AppConfig;
+import app.settings.AppConfig;
 import app.settings.CategoryLockStore;
-import iptv.common.core.LockableItem;
-import iptv.common.core.ProgressCalculator;
-import app.settings.ResolutionFormatter;
+import app.settings.LockableItem;
+import app.settings.ProgressCalculator;
+import app.locale.LocaleHelper;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.warkiz.widget.OnSeekChangeListener;
+import com.warkiz.widget.SeekParams;
+import app.network.request.queue.RequestQueueFactory;
 import iptv.common.core.StreamItem;
-import iptv.common.core.model.Channel2;
-import iptv.common.core.model.VodItem;
+import app.settings.model.Channel2;
+import app.settings.model.VodItem;
 import iptv.common.core.storage.FavoritesManager;
-import iptv.common.core.storage.FavouritesStore;
-import iptv.common.core.storage.HistoryStore;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
 import iptv.common.core.storage.StalkerFavoritesManager;
-import iptv.common.core.storage.WatchProgressStore;
+import app.settings.storage.WatchProgressStore;
 
 import com.dalvaria.meplayerib4k.M3uVod.M3uMoviesActivity;
 import com.dalvaria.meplayerib4k.M3uVod.M3uTvSeriesActivity;
 import com.matrix.store4k.R;
 import com.warkiz.widget.IndicatorSeekBar;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,7 +84,7 @@ import tv.danmaku.ijk.media.widget.IjkVideoView;
  * "vivaVod" is present. "catIndex" then chooses the list: 0 for the main list, 1 for favourites, 2
  * for the history or stalker favourites, and other values fall back.
  */
-public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
+public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnClickListener,
         IMediaPlayer.OnErrorListener, IMediaPlayer.OnCompletionListener, IMediaPlayer.OnPreparedListener {
 
     /**
@@ -311,11 +319,11 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                 if (hasFocus) {
                     Log.d("ExoNewMoviesPlayerAct", "onFocusChange seekbar: true");
                     seekbarFocused = true;
-                    progressBar.a(false);
+                    progressBar.hideThumb(false);
                 } else {
                     Log.d("ExoNewMoviesPlayerAct", "onFocusChange seekbar: false");
                     seekbarFocused = false;
-                    progressBar.a(true);
+                    progressBar.hideThumb(true);
                 }
             }
         });
@@ -420,7 +428,6 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
         m3uFavorites = new FavouritesStore(this);
         m3uFavoritesStore = new HistoryStore(this);
 
-        AppConfig.macAddressFlag = 0;
         AppConfig.streamPort = 0;
 
         final DisplayMetrics metrics = new DisplayMetrics();
@@ -581,23 +588,23 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                 tvLayout.setVisibility(View.VISIBLE);
                 vodLayout.setVisibility(View.GONE);
                 logoUrl = getIntent().getExtras().getString("logo");
-                ((b.c.a.j) b.c.a.c_2.a(this)
-                        .a(logoUrl)
-                        .b(R.drawable.placefinal))
-                        .a(livePoster);
+                ((RequestBuilder) Glide.with(this)
+                        .load(logoUrl)
+                        .placeholder(R.drawable.placefinal))
+                        .into(livePoster);
             } else {
                 tvLayout.setVisibility(View.GONE);
                 vodLayout.setVisibility(View.VISIBLE);
                 if (getIntent().getExtras().containsKey("logo") == true) {
                     logoUrl = getIntent().getExtras().getString("logo");
-                    ((b.c.a.j) b.c.a.c_2.a(this)
-                            .a(logoUrl)
-                            .b(R.drawable.placeholderblue1))
-                            .a(playerLogo);
+                    ((RequestBuilder) Glide.with(this)
+                            .load(logoUrl)
+                            .placeholder(R.drawable.placeholderblue1))
+                            .into(playerLogo);
                 } else {
-                    b.c.a.c_2.a(this)
-                            .a(Integer.valueOf(R.drawable.placeholderblue1))
-                            .a(playerLogo);
+                    Glide.with(this)
+                            .load(Integer.valueOf(R.drawable.placeholderblue1))
+                            .into(playerLogo);
                 }
             }
         } catch (Exception e) {
@@ -658,18 +665,18 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
 
         progressBar.setProgress(0);
         // The bar runs from 0 to 100, and positions are mapped onto it through
-        // timeFormatter.toPercent.
+        // timeFormatter.calculate.
         progressBar.setMax(100);
 
         startProgressUpdates();
 
-        progressBar.setOnSeekChangeListener(new b.h.a.f_2() {
+        progressBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
-            public void a(b.h.a.k seekParams) {
-                if (seekParams.c) {
+            public void onSeeking(SeekParams seekParams) {
+                if (seekParams.fromUser) {
                     long duration = videoView.getDuration();
-                    Log.d("ExoNewMoviesPlayerAct", "onProgressChanged: " + seekParams.a);
-                    int outTo=timeFormatter.toPercent(seekParams.a+1,duration);
+                    Log.d("ExoNewMoviesPlayerAct", "onProgressChanged: " + seekParams.progress);
+                    int outTo=timeFormatter.progressToPosition(seekParams.progress+1,duration);
                     videoView.seekTo(outTo);
                     long updatedTime = videoView.getDuration();
                     long updatedPos = videoView.getCurrentPosition();
@@ -681,12 +688,12 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             }
 
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
 
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
 
             }
         });
@@ -717,7 +724,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                 progressBar.requestFocus();
                 return;
             }
-            progressBar.a(true);
+            progressBar.hideThumb(true);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -801,7 +808,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                 return;
             }
 
-            if (currentSeries.locked == 1) {
+            if (currentSeries.lockState == 1) {
                 Toast.makeText(IjkBoxPlayerActivity.this, "Cannot add to favorites...", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1102,7 +1109,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
      */
     public final void updateM3uFavoriteIcon() {
         if (m3uFavorites != null) {
-            Vector<String> playlist = m3uFavorites.getItems();
+            Vector<String> playlist = m3uFavorites.getAll();
             if (playlist.contains(AppConfig.serverMessage + streamId)) {
                 favoriteText = (String) getResources().getString(R.string.remove_fav);
                 favouriteIcon.setBackgroundResource(R.drawable.favorite_red);
@@ -1187,7 +1194,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                     return true;
                 } else if (otherItem.series != null && this.series != null) {
                     if (otherItem.series.id == this.series.id) {
-                        if (otherItem.series.name.equalsIgnoreCase(this.series.name) && otherItem.start == this.start && otherItem.end == this.end) {
+                        if (otherItem.series.title.equalsIgnoreCase(this.series.title) && otherItem.start == this.start && otherItem.end == this.end) {
                             return true;
                         } else {
                             return false;
@@ -1240,7 +1247,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             downloadQueue.remove(0);
             downloadRunning = false;
             dequeueDownload();
-            int status = ResolutionFormatter.statusCode;
+            int status = ApiSession.statusCode;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1292,7 +1299,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                 // entries.
                 playlist.clear();
                 if (m3uFavorites != null) {
-                    Vector<String> playlistIs = m3uFavorites.getItems();
+                    Vector<String> playlistIs = m3uFavorites.getAll();
                     for (String stream2 : playlistIs) {
                         try {
                             if (stream2.startsWith(AppConfig.serverMessage)) {
@@ -1312,7 +1319,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             } else if (categoryIndex == 2) {
                 playlist.clear();
                 if (m3uFavoritesStore != null) {
-                    Vector<String> playlistIs = m3uFavoritesStore.getMovies();
+                    Vector<String> playlistIs = m3uFavoritesStore.getAll();
                     // History is read last-to-first, so index 0 is the last stored entry;
                     // playPreviousMovie uses the same order.
                     for (int k = playlistIs.size() - 1; k >= 0; k-- ) {
@@ -1552,8 +1559,8 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
 
                     if (m3uFavoritesStore != null) {
                         // The contains check keeps the same name from being stored twice.
-                        if (m3uFavoritesStore.getMovies().contains(AppConfig.serverMessage + ch2.name) == false) {
-                            m3uFavoritesStore.addMovie(AppConfig.serverMessage + ch2.name);
+                        if (m3uFavoritesStore.getAll().contains(AppConfig.serverMessage + ch2.name) == false) {
+                            m3uFavoritesStore.add(AppConfig.serverMessage + ch2.name);
                         }
                     }
                     Intent seasonIntent = new Intent(IjkBoxPlayerActivity.this, IjkBoxPlayerActivity.class);
@@ -1607,8 +1614,8 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                     }
 
                     if (m3uFavoritesStore != null) {
-                        if (m3uFavoritesStore.getSeries().contains(AppConfig.serverMessage + ch2.name) == false) {
-                            m3uFavoritesStore.addSeries(AppConfig.serverMessage + ch2.name);
+                        if (m3uFavoritesStore.getAll().contains(AppConfig.serverMessage + ch2.name) == false) {
+                            m3uFavoritesStore.add(AppConfig.serverMessage + ch2.name);
                         }
                     }
                     Intent seasonIntent = new Intent(IjkBoxPlayerActivity.this, IjkBoxPlayerActivity.class);
@@ -1654,7 +1661,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             } else if (categoryIndex == 1) {
                 if (m3uFavorites != null) {
                     playlist.clear();
-                    Vector<String> playlistIs = m3uFavorites.getItems();
+                    Vector<String> playlistIs = m3uFavorites.getAll();
                     for (String stream2 : playlistIs) {
                         try {
                             if (stream2.startsWith(AppConfig.serverMessage)) {
@@ -1674,7 +1681,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             } else if (categoryIndex == 2) {
                 if (m3uFavoritesStore != null) {
                     playlist.clear();
-                    Vector<String> playlistIs = m3uFavoritesStore.getMovies();
+                    Vector<String> playlistIs = m3uFavoritesStore.getAll();
                     for (int k = playlistIs.size() - 1; k >= 0; k-- ) {
                         String stream2 = playlistIs.get(k);
                         if (stream2.startsWith(AppConfig.serverMessage)) {
@@ -1865,8 +1872,8 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                     }
 
                     if (m3uFavoritesStore != null) {
-                        if (m3uFavoritesStore.getMovies().contains(AppConfig.serverMessage + ch2.name) == false) {
-                            m3uFavoritesStore.addMovie(AppConfig.serverMessage + ch2.name);
+                        if (m3uFavoritesStore.getAll().contains(AppConfig.serverMessage + ch2.name) == false) {
+                            m3uFavoritesStore.add(AppConfig.serverMessage + ch2.name);
                         }
                     }
                     Intent seasonIntent = new Intent(IjkBoxPlayerActivity.this, IjkBoxPlayerActivity.class);
@@ -1920,8 +1927,8 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                     }
 
                     if (m3uFavoritesStore != null) {
-                        if (m3uFavoritesStore.getSeries().contains(AppConfig.serverMessage + ch2.name) == false) {
-                            m3uFavoritesStore.addSeries(AppConfig.serverMessage + ch2.name);
+                        if (m3uFavoritesStore.getAll().contains(AppConfig.serverMessage + ch2.name) == false) {
+                            m3uFavoritesStore.add(AppConfig.serverMessage + ch2.name);
                         }
                     }
                     Intent seasonIntent = new Intent(IjkBoxPlayerActivity.this, IjkBoxPlayerActivity.class);
@@ -1968,11 +1975,11 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
     }
 
     /**
-     * Drops the item while ResolutionFormatter.statusCode is nonzero. A null or empty link falls
+     * Drops the item while ApiSession.statusCode is nonzero. A null or empty link falls
      * back to the item's own url.
      */
     public void playItem(StreamItem clm, String clink, String contentTypeIs) {
-        if (ResolutionFormatter.statusCode != 0) {
+        if (ApiSession.statusCode != 0) {
             return;
         }
         if ((clink == null) || clink.isEmpty()) {
@@ -2012,8 +2019,8 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             do {
                 // log in again when there is no session or the last request was refused
                 if (retry || ApiSession.token == null) {
-                    ApiSession.token = ResolutionFormatter.authenticate(ApiSession.host, null);
-                    int status = ResolutionFormatter.checkStatus(ApiSession.host, null, ApiSession.token, this.context);
+                    ApiSession.token = ApiSession.authenticate(ApiSession.host, null);
+                    int status = ApiSession.checkStatus(ApiSession.host, null, ApiSession.token, this.context);
                     // Status 2 throws out of run and ends the thread with no result posted. Any
                     // other nonzero status stops trying and posts the empty result.
                     if (status == 2) {
@@ -2033,11 +2040,11 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                     link = clm.url;
                 }
 
-                result = ResolutionFormatter.fetchLink(ApiSession.host, null, ApiSession.token, link, extension, "");
+                result = ApiSession.fetchLink(ApiSession.host, null, ApiSession.token, link, extension, "");
 
                 // A 403 answer triggers one fresh login and retry. count reaches 1 on the first
                 // 403 and 2 on the second, so at most two fetches are made.
-                if (ResolutionFormatter.statusCode == 403 && ++count < 2) {
+                if (ApiSession.statusCode == 403 && ++count < 2) {
                     retry = true;
                 } else {
                     retry = false;
@@ -2049,7 +2056,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             }
 
             // An empty result makes playItem fall back to clm.url, but only when
-            // ResolutionFormatter.statusCode is 0.
+            // ApiSession.statusCode is 0.
             runOnUiThread(new Runnable() {
 
                 public void run() {
@@ -2128,7 +2135,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                 };
                 mediaController.hide();
             }
-            videoView.a(Uri.parse(url), headers);
+            videoView.setVideoURI(Uri.parse(url), headers);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2268,7 +2275,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                         resumePosition = videoView.getCurrentPosition();
                         seekToResume = true;
                         selectedTrack = trackIndexes.get(trackLanguages.get(position)).intValue();
-                        videoView.d();
+                        videoView.stopPlayback();
                         // Same request headers as playChannel, so the reopened stream is fetched
                         // the same way.
                         final Map<String, String> headers = new HashMap<>();
@@ -2276,7 +2283,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                                 "AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
                         headers.put("X-User-Agent", "Model: MAG254; Link: Ethernet");
                         videoView.setAspectRatio(0);
-                        videoView.a(Uri.parse(streamUrl), headers);
+                        videoView.setVideoURI(Uri.parse(streamUrl), headers);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2440,7 +2447,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                             durationLabel.setText("" + currentTimeText + "/-" + timeFormatter.formatTime(mediaTimeTotal - mediaTimePartial));
                         }
 
-                        int presentTime = timeFormatter.toPercent(mediaTimePartial, mediaTimeTotal);
+                        int presentTime = timeFormatter.calculate(mediaTimePartial, mediaTimeTotal);
                         progressBar.setProgress(presentTime);
                         progressBar.setIndicatorTextFormat("${PROGRESS}" + currentTimeText);
                     }
@@ -2463,7 +2470,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
         @Override
         public void run() {
             if (progressBar != null) {
-                progressBar.getIndicator().l.setVisibility(View.INVISIBLE);
+                progressBar.getIndicator().getContentView().setVisibility(View.INVISIBLE);
             }
             if (indicatorHideCount < 5) {
                 new Handler().postDelayed(indicatorHider, 50);
@@ -2530,7 +2537,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                     rewindMode = false;
                     seekOverlay.setVisibility(View.GONE);
                     if (progressBar != null) {
-                        progressBar.getIndicator().l.setVisibility(View.INVISIBLE);
+                        progressBar.getIndicator().getContentView().setVisibility(View.INVISIBLE);
                     }
                     showControls();
                 } else {
@@ -2606,8 +2613,8 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             activity.downloadRunning = true;
             Log.d("ExoNewMoviesPlayerAct", "doInBackground: called movies");
             if (ApiSession.token == null) {
-                ApiSession.token = ResolutionFormatter.authenticate(ApiSession.host, null);
-                int status = ResolutionFormatter.checkStatus(ApiSession.host, null, ApiSession.token, activity);
+                ApiSession.token = ApiSession.authenticate(ApiSession.host, null);
+                int status = ApiSession.checkStatus(ApiSession.host, null, ApiSession.token, activity);
                 // Status 2 throws out of doInBackground. Any other nonzero status returns with
                 // nothing stored.
                 if (status == 2) {
@@ -2619,7 +2626,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             }
             try {
                 if (sobj != null) {
-                    CategoryLockStore.storeItems(ResolutionFormatter.fetchChunk(ApiSession.host, null, ApiSession.token, sobj, cstart, cend));
+                    CategoryLockStore.storeItems(ApiSession.fetchChunk(ApiSession.host, null, ApiSession.token, sobj, cstart, cend));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2650,7 +2657,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             View listItem = convertView;
             if (convertView == null) {
                 holder = new EpisodeViewHolder();
-                listItem = inflater.inflate(R.layout.series_tv_episode_listitems, null);
+                listItem = inflater.inflate(R.layout.series_episode_listitems, null);
                 holder.titleView = (TextView) listItem.findViewById(R.id.tvtext_item);
                 listItem.setTag(holder);
             } else {
@@ -2679,7 +2686,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             View listItem = convertView;
             if (convertView == null) {
                 holder = new EpisodeViewHolder();
-                listItem = inflater.inflate(R.layout.series_episode_listitems, null);
+                listItem = inflater.inflate(R.layout.series_tv_episode_listitems, null);
                 holder.titleView = (TextView) listItem.findViewById(R.id.tvtext_item);
                 listItem.setTag(holder);
             } else {
@@ -2731,7 +2738,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             showControls();
 
             if (progressBar != null) {
-                progressBar.getIndicator().l.setVisibility(View.VISIBLE);
+                progressBar.getIndicator().getContentView().setVisibility(View.VISIBLE);
             }
             // quick repeated presses jump further back
             long now = SystemClock.elapsedRealtime();
@@ -2764,7 +2771,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                 // A target at or before 0 shows 0:00, but rewindTargetMs itself is not clamped.
                 if (rewindTargetMs > 0) {
                     seekTimeLabel.setText(timeFormatter.formatTime(rewindTargetMs) + " / " + timeFormatter.formatTime(videoView.getDuration()));
-                    int thePer=timeFormatter.toPercent(rewindTargetMs,videoView.getDuration());
+                    int thePer=timeFormatter.calculate(rewindTargetMs,videoView.getDuration());
                     progressBar.setProgress(thePer);
                     progressBar.setIndicatorTextFormat("${PROGRESS}" + timeFormatter.formatTime(rewindTargetMs));
                     durationLabel.setText(timeFormatter.formatTime(rewindTargetMs) + "/-" + timeFormatter.formatTime(videoView.getDuration() - rewindTargetMs));
@@ -2786,7 +2793,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
 
                 if (rewindTargetMs > 0) {
                     seekTimeLabel.setText(timeFormatter.formatTime(rewindTargetMs) + " / " + timeFormatter.formatTime(videoView.getDuration()));
-                    int thePer=timeFormatter.toPercent(rewindTargetMs,videoView.getDuration());
+                    int thePer=timeFormatter.calculate(rewindTargetMs,videoView.getDuration());
                     progressBar.setProgress(thePer);
                     progressBar.setIndicatorTextFormat("${PROGRESS}" + timeFormatter.formatTime(rewindTargetMs));
                     durationLabel.setText(timeFormatter.formatTime(rewindTargetMs) + "/-" + timeFormatter.formatTime(videoView.getDuration() - rewindTargetMs));
@@ -2827,7 +2834,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             forwardMode = false;
             rewindMode = true;
             if (progressBar != null) {
-                progressBar.getIndicator().l.setVisibility(View.VISIBLE);
+                progressBar.getIndicator().getContentView().setVisibility(View.VISIBLE);
             }
             if (playbackSpeed == speedNormal)
                 rewindStep = 0;
@@ -2851,7 +2858,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
 
                 if (rewindTargetMs > 0) {
                     seekTimeLabel.setText(timeFormatter.formatTime(rewindTargetMs) + " / " + timeFormatter.formatTime(videoView.getDuration()));
-                    int thePer=timeFormatter.toPercent(rewindTargetMs,videoView.getDuration());
+                    int thePer=timeFormatter.calculate(rewindTargetMs,videoView.getDuration());
                     progressBar.setProgress(thePer);
                     progressBar.setIndicatorTextFormat("${PROGRESS}" + timeFormatter.formatTime(rewindTargetMs));
                     durationLabel.setText(timeFormatter.formatTime(rewindTargetMs) + "/-" + timeFormatter.formatTime(videoView.getDuration() - rewindTargetMs));
@@ -2874,7 +2881,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
 
                 if (rewindTargetMs > 0) {
                     seekTimeLabel.setText(timeFormatter.formatTime(rewindTargetMs) + " / " + timeFormatter.formatTime(videoView.getDuration()));
-                    int thePer=timeFormatter.toPercent(rewindTargetMs,videoView.getDuration());
+                    int thePer=timeFormatter.calculate(rewindTargetMs,videoView.getDuration());
                     progressBar.setProgress(thePer);
                     progressBar.setIndicatorTextFormat("${PROGRESS}" + timeFormatter.formatTime(rewindTargetMs));
                     durationLabel.setText(timeFormatter.formatTime(rewindTargetMs) + "/-" + timeFormatter.formatTime(videoView.getDuration() - rewindTargetMs));
@@ -2932,7 +2939,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             showControls();
 
             if (progressBar != null) {
-                progressBar.getIndicator().l.setVisibility(View.VISIBLE);
+                progressBar.getIndicator().getContentView().setVisibility(View.VISIBLE);
             }
 
             // quick repeated presses jump further ahead
@@ -2973,7 +2980,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                 // the unclamped value, and seekFinisher does the clamping.
                 if (forwardTargetMs <= videoView.getDuration()) {
                     seekTimeLabel.setText(timeFormatter.formatTime(forwardTargetMs) + " / " + timeFormatter.formatTime(videoView.getDuration()));
-                    int thePer=timeFormatter.toPercent(forwardTargetMs,videoView.getDuration());
+                    int thePer=timeFormatter.calculate(forwardTargetMs,videoView.getDuration());
                     progressBar.setProgress(thePer);
                     progressBar.setIndicatorTextFormat("${PROGRESS}" + timeFormatter.formatTime(forwardTargetMs));
                     durationLabel.setText(timeFormatter.formatTime(forwardTargetMs) + "/-" + timeFormatter.formatTime(videoView.getDuration() - forwardTargetMs));
@@ -2995,7 +3002,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
 
                 if (forwardTargetMs <= videoView.getDuration()) {
                     seekTimeLabel.setText(timeFormatter.formatTime(forwardTargetMs) + " / " + timeFormatter.formatTime(videoView.getDuration()));
-                    int thePer=timeFormatter.toPercent(forwardTargetMs,videoView.getDuration());
+                    int thePer=timeFormatter.calculate(forwardTargetMs,videoView.getDuration());
                     progressBar.setProgress(thePer);
                     progressBar.setIndicatorTextFormat("${PROGRESS}" + timeFormatter.formatTime(forwardTargetMs));
                     durationLabel.setText(timeFormatter.formatTime(forwardTargetMs) + "/-" + timeFormatter.formatTime(videoView.getDuration() - forwardTargetMs));
@@ -3039,7 +3046,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             rewindMode = false;
 
             if (progressBar != null) {
-                progressBar.getIndicator().l.setVisibility(View.VISIBLE);
+                progressBar.getIndicator().getContentView().setVisibility(View.VISIBLE);
             }
 
             // playbackSpeed is always one of the static speed constants, so these exact float
@@ -3066,7 +3073,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
 
                 if (forwardTargetMs <= videoView.getDuration()) {
                     seekTimeLabel.setText(timeFormatter.formatTime(forwardTargetMs) + " / " + timeFormatter.formatTime(videoView.getDuration()));
-                    int thePer=timeFormatter.toPercent(forwardTargetMs,videoView.getDuration());
+                    int thePer=timeFormatter.calculate(forwardTargetMs,videoView.getDuration());
                     progressBar.setProgress(thePer);
                     progressBar.setIndicatorTextFormat("${PROGRESS}" + timeFormatter.formatTime(forwardTargetMs));
                     durationLabel.setText(timeFormatter.formatTime(forwardTargetMs) + "/-" + timeFormatter.formatTime(videoView.getDuration() - forwardTargetMs));
@@ -3088,7 +3095,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
 
                 if (forwardTargetMs <= videoView.getDuration()) {
                     seekTimeLabel.setText(timeFormatter.formatTime(forwardTargetMs) + " / " + timeFormatter.formatTime(videoView.getDuration()));
-                    int thePer=timeFormatter.toPercent(forwardTargetMs,videoView.getDuration());
+                    int thePer=timeFormatter.calculate(forwardTargetMs,videoView.getDuration());
                     progressBar.setProgress(thePer);
                     progressBar.setIndicatorTextFormat("${PROGRESS}" + timeFormatter.formatTime(forwardTargetMs));
                     durationLabel.setText(timeFormatter.formatTime(forwardTargetMs) + "/-" + timeFormatter.formatTime(videoView.getDuration() - forwardTargetMs));
@@ -3181,8 +3188,8 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
     public final void addToFavoriteList() {
         try {
             if (m3uFavoritesStore != null) {
-                if (!m3uFavoritesStore.getMovies().contains(AppConfig.serverMessage + streamId)) {
-                    m3uFavoritesStore.addMovie(AppConfig.serverMessage + streamId);
+                if (!m3uFavoritesStore.getAll().contains(AppConfig.serverMessage + streamId)) {
+                    m3uFavoritesStore.add(AppConfig.serverMessage + streamId);
                 }
             }
         } catch (Exception e) {
@@ -3192,7 +3199,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
 
     @Override
     public void attachBaseContext(Context inContext) {
-        super.attachBaseContext(b.d.a.a.j1.f_2.l(inContext));
+        super.attachBaseContext(LocaleHelper.wrap(inContext));
     }
 
     @Override
@@ -3216,7 +3223,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
         try {
             resetPlaybackState();
             if (videoView != null) {
-                videoView.d();
+                videoView.stopPlayback();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3231,7 +3238,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
     public void onDestroy() {
         finishing = true;
         if (videoView != null) {
-            videoView.d();
+            videoView.stopPlayback();
         }
         super.onDestroy();
     }
@@ -3261,7 +3268,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                 }
                 errorOccurred = false;
                 if (videoView != null) {
-                    videoView.d();
+                    videoView.stopPlayback();
                 }
             }
         } catch (Exception e) {
@@ -3624,9 +3631,9 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
      * though itemIndex has already moved.
      */
     public final void fetchMovieInfo(final String from) {
-        b.b.b.q.b_2 mListener = new b.b.b.q.b_2() {
+        Response.Listener<String> mListener = new Response.Listener<String>() {
             @Override
-            public void a(Object response) {
+            public void onResponse(String response) {
                 String mResponse = (String) response;
                 String moviePlot="", movieGenre="", movieLogo="", movieYear="";
 
@@ -3677,7 +3684,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
                     // Example: stream_id "123" and extension "mkv" give apiToken + "/movie/" +
                     // username + "/" + password + "/123.mkv". username and password hold
                     // AppConfig.iboDomain and AppConfig.macAddress, set in onCreate.
-                    String movieUrl = AppConfig.apiToken + "/movie/" + username + "/" + password + "/" + movieId + "." + movieExtension;
+                    String movieUrl = AppConfig.serverMessage + "/movie/" + username + "/" + password + "/" + movieId + "." + movieExtension;
                     playM3uUrl(movieUrl, moviePlot, movieLogo, movieName, from, movieId, movieGenre, movieYear);
                 }
                 catch (Exception e) {
@@ -3686,23 +3693,23 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
             }
         };
 
-        b.b.b.q.a eListener = new b.b.b.q.a() {
+        Response.ErrorListener eListener = new Response.ErrorListener() {
             @Override
-            public void a(b.b.b.u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("ExoNewMoviesPlayerAct", "Volley error : " + error);
             }
         };
 
-        b.b.b.x.m mRequest = new b.b.b.x.m(1, AppConfig.serverMessage + AppConfig.liveApiPath, mListener, eListener) {
+        StringRequest mRequest = new StringRequest(1, AppConfig.serverMessage + AppConfig.liveApiPath, mListener, eListener) {
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
             }
 
             @Override
-            public Map<String, String> j() {
+            public Map<String, String> getParams() {
                 // Returns a copy of requestParams, or null when none were set.
                 if (requestParams == null)
                     return null;
@@ -3716,7 +3723,7 @@ public class IjkBoxPlayerActivity extends n implements View.OnClickListener,
         };
 
 
-        c.a.a.a.a.d(this).a(mRequest);
+        RequestQueueFactory.newRequestQueue(this).add(mRequest);
     }
 
     /**

@@ -33,17 +33,24 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.p;
-import b.b.b.q;
-import b.b.b.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import androidx.core.content.ContextCompat;
+import app.locale.LocaleHelper;
 
-import util.text.StringUtils;
-import util.net.RequestQueueFactory;
+import app.util.StringUtils;
+import app.network.request.queue.RequestQueueFactory;
 
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.MovieDetailCallback;
-import app.settings.MovieErrorCallback;
+import app.settings.ErrorListener;
 import app.settings.ProgressCalculator;
 import app.settings.StringListAdapter;
 import app.settings.StringPostRequest;
@@ -57,7 +64,7 @@ import app.settings.model.VodItem;
 
 import com.matrix.store4k.R;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -71,7 +78,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MoviesOneActivity extends n {
+public class MoviesOneActivity extends AppCompatActivity {
     /**
      * Static, so it outlives this activity. onCreate clears it, and every category load clears it
      * before filling.
@@ -174,7 +181,7 @@ public class MoviesOneActivity extends n {
                                     if (chId.startsWith(AppConfig.serverMessage)) {
                                         if (VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())) != null) {
                                             movieList.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())));
-                                            AppData.favouriteIds.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())).id);
+                                            AppData.favouriteIds.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())).vodId);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -211,7 +218,7 @@ public class MoviesOneActivity extends n {
                             } else {
                                 historyMode = false;
                                 favouritesMode = false;
-                                VodCategory2 c = AppData.categories.get(categoryIndex - 3);
+                                VodCategory2 c = AppData.vodCategories.get(categoryIndex - 3);
                                 // A category whose lower-cased name contains "adult" gets no items
                                 // until the PIN dialog accepts. Because movieList was cleared
                                 // above, the grid stays empty if the dialog is cancelled.
@@ -268,10 +275,10 @@ public class MoviesOneActivity extends n {
                                 //call get_vod_info api here
                                 requestParams = new HashMap<String, String>();
                                 requestParams.clear();
-                                requestParams.put("username", AppConfig.username);
-                                requestParams.put("password", AppConfig.password);
+                                requestParams.put("username", AppConfig.iboDomain);
+                                requestParams.put("password", AppConfig.macAddress);
                                 requestParams.put("action", "get_vod_info");
-                                requestParams.put("vod_id", item.id);
+                                requestParams.put("vod_id", item.vodId);
                                 // sendRequest posts to serverMessage + liveApiPath with
                                 // MovieDetailCallback and MovieErrorCallback. requestParams must
                                 // be filled before this call.
@@ -295,7 +302,7 @@ public class MoviesOneActivity extends n {
      * detail request.
      */
     public HashMap<String, String> requestParams;
-    public p requestQueue;
+    public RequestQueue requestQueue;
     public String movieImage = "", movieGenre = "", moviePlot = "", movieCast = "", movieRating = "",
             movieDirector = "", releaseDate = "", duration = "", extraText = "", youtubeTrailer = "",
             backdropPath = "";
@@ -324,20 +331,20 @@ public class MoviesOneActivity extends n {
      */
     public static void sendRequest(final MoviesOneActivity o) {
         if (o.requestQueue == null) {
-            o.requestQueue = RequestQueueFactory.create(o);
+            o.requestQueue = RequestQueueFactory.newRequestQueue(o);
         }
-        StringPostRequest request = new StringPostRequest(o, 1, AppConfig.serverMessage + AppConfig.liveApiPath, new MovieDetailCallback(o), new MovieErrorCallback(o));
-        o.requestQueue.a(request);
+        StringPostRequest request = new StringPostRequest(o, 1, AppConfig.serverMessage + AppConfig.liveApiPath, new MovieDetailCallback(o), new ErrorListener(o));
+        o.requestQueue.add(request);
     }
 
     /**
-     * Case-insensitive substring match over AppData.allItems, whatever category is shown. An empty
+     * Case-insensitive substring match over AppData.vodItems, whatever category is shown. An empty
      * constraint leaves the list untouched.
      */
     public final void filterMovies(final String constraint) {
         if (constraint.length() != 0) {
             movieList.clear();
-            for (VodItem item : AppData.allItems) {
+            for (VodItem item : AppData.vodItems) {
                 if (item.title.toLowerCase().contains(constraint.toLowerCase()))
                     movieList.add(item);
             }
@@ -366,7 +373,7 @@ public class MoviesOneActivity extends n {
                     try {
                         if (chId.startsWith(AppConfig.serverMessage)) {
                             if (VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())) != null) {
-                                AppData.favouriteIds.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())).id);
+                                AppData.favouriteIds.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())).vodId);
                             }
                         }
                     } catch (Exception e) {
@@ -389,7 +396,7 @@ public class MoviesOneActivity extends n {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        StringUtils.logArgs("onActivityResult req=", requestCode, ", res=", resultCode, "MoviesOneActivity");
+        StringUtils.logEvent("onActivityResult req=", requestCode, ", res=", resultCode, "MoviesOneActivity");
         // 7274 is the request code loadMovieInfo passes to startActivityForResult. Other results
         // skip the refresh but still hide the system UI below.
         if (requestCode == 7274) {
@@ -406,7 +413,7 @@ public class MoviesOneActivity extends n {
                                 if (chId.startsWith(AppConfig.serverMessage)) {
                                     if (VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())) != null) {
                                         movieList.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())));
-                                        AppData.favouriteIds.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())).id);
+                                        AppData.favouriteIds.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())).vodId);
                                     }
                                 }
                             } catch (Exception e) {
@@ -436,7 +443,7 @@ public class MoviesOneActivity extends n {
                     if (imageLoader != null) {
                         // Progress is keyed by streamKey (the title captured when details were
                         // last requested). With no saved entry the bar is reset to 0 and hidden.
-                        if (imageLoader.getSavedIds().contains(streamKey)) {
+                        if (imageLoader.getKeys().contains(streamKey)) {
                             String position = imageLoader.getPosition(streamKey);
                             String duration = imageLoader.getDuration(streamKey);
                             // The saved position and duration are strings. A value that is not a
@@ -477,34 +484,34 @@ public class MoviesOneActivity extends n {
             // If loading the background image fails, the setting background colour is used
             // instead, both in the callback and here.
             topLayout = findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(MoviesOneActivity.this)
-                    .a(Integer.valueOf(R.drawable.back1133))
-                    .a(b.c.a.o.m.k.a_4)
-                    .a(true)
-                    .a(new b.c.a.s.j.c_2() {
+            Glide.with(MoviesOneActivity.this)
+                    .load(Integer.valueOf(R.drawable.back1133))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .into(new CustomTarget<Drawable>() {
                         @Override
-                        public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             Drawable drawable = (Drawable) resource;
                             topLayout.setBackground(drawable);
                         }
 
                         @Override
-                        public void a(Drawable drawable) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(MoviesOneActivity.this, R.color.colorSettingBackground));
+                        public void onLoadFailed(Drawable drawable) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(MoviesOneActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable drawable) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(MoviesOneActivity.this, R.color.colorSettingBackground));
+                        public void onLoadStarted(Drawable drawable) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(MoviesOneActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
                             // do nothing
                         }
                     });
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(MoviesOneActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(MoviesOneActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -677,7 +684,7 @@ public class MoviesOneActivity extends n {
         // Pairs the list and grid for left and right focus moves on remote control navigation.
         categoryList.setNextFocusRightId(R.id.vod_chan_list);
         movieGrid.setNextFocusLeftId(R.id.cat_list);
-        categoryList.setAdapter((HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) ? new CategoryAdapterTv2(this, AppData.categoryNames()) : new StringListAdapter(this, AppData.categoryNames()));
+        categoryList.setAdapter((HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) ? new CategoryAdapterTv2(this, AppData.getCategories()) : new StringListAdapter(this, AppData.getCategories()));
         categoryList.requestFocus();
         // Row 3 is the first real category (3 - 3 = 0), which matches the categories.get(0) items
         // put in the grid below. The selection and the grid contents therefore agree at start.
@@ -687,7 +694,7 @@ public class MoviesOneActivity extends n {
         // Initial grid content is the first real category, matching row 3 selected above.
         try {
             movieList.clear();
-            VodCategory2 c = AppData.categories.get(0);
+            VodCategory2 c = AppData.vodCategories.get(0);
             movieList.addAll(c.items);
             sortMovies(false);
             movieAdapter.notifyDataSetChanged();
@@ -764,10 +771,10 @@ public class MoviesOneActivity extends n {
                         //call get_vod_info api here
                         requestParams = new HashMap<String, String>();
                         requestParams.clear();
-                        requestParams.put("username", AppConfig.username);
-                        requestParams.put("password", AppConfig.password);
+                        requestParams.put("username", AppConfig.iboDomain);
+                        requestParams.put("password", AppConfig.macAddress);
                         requestParams.put("action", "get_vod_info");
-                        requestParams.put("vod_id", m.id);
+                        requestParams.put("vod_id", m.vodId);
                         loadMovieInfo(position);
                     }
                 } catch (Exception e) {
@@ -814,7 +821,7 @@ public class MoviesOneActivity extends n {
                             try {
                                 // History entries are stored with the serverMessage prefix, so the
                                 // same prefix is needed to remove one.
-                                historyStore.remove(AppConfig.serverMessage + m.id);
+                                historyStore.remove(AppConfig.serverMessage + m.vodId);
                                 movieList.clear();
                                 Vector<String> history = historyStore.getAll();
                                 for (int i = history.size() - 1; i >= 0; i--) {
@@ -877,7 +884,7 @@ public class MoviesOneActivity extends n {
                     dialog_no = convertView.findViewById(R.id.dialog_cancel);
                     // Kept in a field because the dialog's buttons read it after this method has
                     // returned.
-                    selectedId = m.id;
+                    selectedId = m.vodId;
                     boolean fromFavs = favouritesMode;
                     dialog.setCancelable(false);
                     // Mode is captured when the dialog opens, so the dialog's wording and action
@@ -897,7 +904,7 @@ public class MoviesOneActivity extends n {
                                         if (chId.startsWith(AppConfig.serverMessage)) {
                                             if (VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())) != null) {
                                                 movieList.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())));
-                                                AppData.favouriteIds.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())).id);
+                                                AppData.favouriteIds.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())).vodId);
                                             }
                                         }
                                     } catch (Exception e) {
@@ -1044,7 +1051,7 @@ public class MoviesOneActivity extends n {
                                 if (chId.startsWith(AppConfig.serverMessage)) {
                                     if (VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())) != null) {
                                         movieList.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())));
-                                        AppData.favouriteIds.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())).id);
+                                        AppData.favouriteIds.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())).vodId);
                                     }
                                 }
                             } catch (Exception e) {
@@ -1077,7 +1084,7 @@ public class MoviesOneActivity extends n {
                         } else {
                             historyMode = false;
                             favouritesMode = false;
-                            VodCategory2 c = AppData.categories.get(position - 3);
+                            VodCategory2 c = AppData.vodCategories.get(position - 3);
                             if (c.name.toLowerCase().contains("adults") || c.name.toLowerCase().contains("adult")) {
                                 showLockDialog(c);
                             } else {
@@ -1121,7 +1128,7 @@ public class MoviesOneActivity extends n {
                         VodItem item = movieList.get(position);
                         if (item != null) {
                             try {
-                                selectedId = item.id;
+                                selectedId = item.vodId;
                                 if (favouritesMode) {
                                     favourites.remove(AppConfig.serverMessage + selectedId);
                                     // Remove the channel from the list
@@ -1132,7 +1139,7 @@ public class MoviesOneActivity extends n {
                                             if (chId.startsWith(AppConfig.serverMessage)) {
                                                 if (VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())) != null) {
                                                     movieList.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())));
-                                                    AppData.favouriteIds.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())).id);
+                                                    AppData.favouriteIds.add(VodItem.itemsById.get(chId.substring(AppConfig.serverMessage.length())).vodId);
                                                 }
                                             }
                                         } catch (Exception e) {
@@ -1200,11 +1207,11 @@ public class MoviesOneActivity extends n {
                             VodItem b = (VodItem) rhs;
                             int score = 0;
                             try {
-                                if (a.added != null && b.added != null) {
+                                if (a.addedDate != null && b.addedDate != null) {
                                     //Create SimpleDateFormat object with source string date format
                                     DateFormat sdfSource = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
                                     //Parse both strings and compare, newest first
-                                    score = sdfSource.parse(b.added).compareTo(sdfSource.parse(a.added));
+                                    score = sdfSource.parse(b.addedDate).compareTo(sdfSource.parse(a.addedDate));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1278,7 +1285,7 @@ public class MoviesOneActivity extends n {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(b.d.a.a.j1.f_2.l(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     /**
@@ -1287,11 +1294,11 @@ public class MoviesOneActivity extends n {
      * just before this call.
      */
     public final void loadMovieInfo(final int mIndex) {
-        p requestQueue = RequestQueueFactory.create(this);
+        RequestQueue requestQueue = RequestQueueFactory.newRequestQueue(this);
         // Creating a String Request
-        b.b.b.x.m stringRequest = new b.b.b.x.m(1, AppConfig.serverMessage + AppConfig.liveApiPath, new q.b_2() {
+        StringRequest stringRequest = new StringRequest(1, AppConfig.serverMessage + AppConfig.liveApiPath, new Response.Listener<String>() {
             @Override
-            public void a(Object response) {
+            public void onResponse(String response) {
                 String resultResponse = (String) response;
                 JSONObject mainObject = null;
                 try {
@@ -1392,14 +1399,14 @@ public class MoviesOneActivity extends n {
                     e.printStackTrace();
                 }
             }
-        }, new q.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 StringUtils.logWith(error, StringUtils.newBuilder("Volley error : "), "MoviesOneActivity");
             }
         }) {
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 return StringUtils.headerMap("Content-Type", "application/x-www-form-urlencoded");
             }
 
@@ -1407,7 +1414,7 @@ public class MoviesOneActivity extends n {
             // the request object was created. The field must therefore still hold this item's
             // values then. When the field is null, no parameters are sent.
             @Override
-            public Map<String, String> j() {
+            public Map<String, String> getParams() {
                 // Posting parameters
                 if (requestParams == null) {
                     return null;
@@ -1419,7 +1426,7 @@ public class MoviesOneActivity extends n {
                 return modifiedParams;
             }
         };
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     @Override
@@ -1462,7 +1469,7 @@ public class MoviesOneActivity extends n {
                 @Override
                 public void onClick(View v) {
                     // Blank text only shows a toast and keeps the dialog open.
-                    if (search_et != null && StringUtils.isBlank(search_et)) {
+                    if (search_et != null && StringUtils.isEmpty(search_et)) {
                         Toast.makeText(MoviesOneActivity.this, getResources().getString(R.string.no_text_found_to_search), Toast.LENGTH_SHORT).show();
                     } else {
                         if (dialog.isShowing())
@@ -1625,7 +1632,7 @@ public class MoviesOneActivity extends n {
                 @Override
                 public void onClick(View v) {
                     // check if user inputted lock pin or not
-                    if (StringUtils.textEquals(lock_et, "") || StringUtils.isBlank(lock_et)) {
+                    if (StringUtils.textEquals(lock_et, "") || StringUtils.isEmpty(lock_et)) {
                         Toast.makeText(MoviesOneActivity.this, getResources().getString(R.string.field_cannot_empty), Toast.LENGTH_SHORT).show();
                     } else {
                         // compare pin
@@ -1658,7 +1665,7 @@ public class MoviesOneActivity extends n {
     }
 
     /**
-     * Loads every item from AppData.allItems into the grid. A loading indicator is shown from
+     * Loads every item from AppData.vodItems into the grid. A loading indicator is shown from
      * onPreExecute until onPostExecute.
      */
     public class LoadAllMoviesTask extends AsyncTask {
@@ -1669,7 +1676,7 @@ public class MoviesOneActivity extends n {
                 // Leaves favourites and history mode so long-press and the favourite key act on
                 // plain items again.
                 historyMode = favouritesMode = false;
-                movieList.addAll(AppData.allItems);
+                movieList.addAll(AppData.vodItems);
                 sortMovies(false);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -23,16 +23,21 @@ import app.settings.ProgressCalculator;
 import app.settings.storage.FavouritesStore;
 import app.settings.storage.HistoryStore;
 import app.settings.storage.WatchProgressStore;
-import b.d.a.a.j1.f_2;
+import app.locale.LocaleHelper;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.matrix.store4k.R;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Movie detail screen that also shows saved watch progress. The progress is refreshed when a
  * player started with request code 99 returns.
  */
-public class MoviesOneSingleActivity extends n
+public class MoviesOneSingleActivity extends AppCompatActivity
 {
     public TextView nameView;
     public ImageView posterView;
@@ -88,7 +93,7 @@ public class MoviesOneSingleActivity extends n
     
     @Override
     public void attachBaseContext(final Context newBase) {
-        super.attachBaseContext(f_2.l(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
     
     @Override
@@ -121,7 +126,7 @@ public class MoviesOneSingleActivity extends n
                     if (this.watchPositionStore != null) {
                         // Progress is keyed by movie name, not stream id, so two titles with the
                         // same name share one entry.
-                        if (this.watchPositionStore.keys().contains(this.movieName)) {
+                        if (this.watchPositionStore.getKeys().contains(this.movieName)) {
                             // Position and duration are stored as strings. A value that is not a
                             // whole number throws here, and the bar and layout keep their previous
                             // state.
@@ -174,14 +179,14 @@ public class MoviesOneSingleActivity extends n
             if (actionBar != null) {
                 actionBar.hide();
             }
-            com.dalvaria.meplayerib4k.HomeActivity.applyFullScreen((Activity)this);
+            com.dalvaria.meplayerib4k.HomeActivity.hideSystemUi((Activity)this);
         }
         else {
             this.getWindow().addFlags(1024);
             this.getWindow().addFlags(128);
         }
         Log.d("MoviesOneSingleActivity", "onCreate: movies single activity");
-        this.username = AppConfig.userName;
+        this.username = AppConfig.iboDomain;
         this.password = AppConfig.macAddress;
         // The intent must carry extras. These reads sit outside any try, so a null Bundle ends
         // onCreate with an exception. getInt gives 0 for a missing index.
@@ -209,7 +214,7 @@ public class MoviesOneSingleActivity extends n
         this.progressCalculator = new ProgressCalculator();
         try {
             if (this.watchPositionStore != null) {
-                if (this.watchPositionStore.keys().contains(this.movieName)) {
+                if (this.watchPositionStore.getKeys().contains(this.movieName)) {
                     final long position = Long.parseLong(this.watchPositionStore.getPosition(this.movieName));
                     final long duration = Long.parseLong(this.watchPositionStore.getDuration(this.movieName));
                     final int progress = this.progressCalculator.calculate(position, duration);
@@ -253,10 +258,10 @@ public class MoviesOneSingleActivity extends n
             // A null or empty URL, or "n/a" in any case, shows the placeholder drawable without
             // requesting the URL.
             if (this.imageUrl != null && !this.imageUrl.isEmpty() && !this.imageUrl.equalsIgnoreCase("n/a")) {
-                ((b.c.a.j) b.c.a.c_2.a(this).a(this.imageUrl).b(R.drawable.placeholderblue1)).a(this.posterView);
+                ((RequestBuilder) Glide.with(this).load(this.imageUrl).placeholder(R.drawable.placeholderblue1)).into(this.posterView);
             }
             else {
-                b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.placeholderblue1)).a(this.posterView);
+                Glide.with(this).load(Integer.valueOf(R.drawable.placeholderblue1)).into(this.posterView);
             }
             try {
                 // Ratings come on a 10-point scale; the bar shows half of it
@@ -288,37 +293,37 @@ public class MoviesOneSingleActivity extends n
             // Only null takes the plain colour here. An empty or "n/a" URL still goes through the
             // image request below.
             if (this.imageUrl == null) {
-                this.topLayout.setBackgroundColor(d.h.e.a.a((Context)this, R.color.colorSettingBackground));
+                this.topLayout.setBackgroundColor(ContextCompat.getColor((Context)this, R.color.colorSettingBackground));
             }
             else {
                 // Use the poster image as the header background
                 final int width = 3;
                 final int height = 5;
-                ((b.c.a.j) ((b.c.a.j) b.c.a.c_2.a(this).a(this.imageUrl).a(width, height)).a()).a(new b.c.a.s.j.c_2() {
+                ((RequestBuilder<Drawable>) ((RequestBuilder<Drawable>) Glide.with(this).load(this.imageUrl).override(width, height)).centerCrop()).into(new CustomTarget<Drawable>() {
                     @Override
-                    public void a(final Object resource, final b.c.a.s.k.b_2 transition) {
+                    public void onResourceReady(final Drawable resource, final Transition<? super Drawable> transition) {
                         final Drawable back = (Drawable)resource;
                         MoviesOneSingleActivity.this.topLayout.setBackground(back);
                     }
                     
                     @Override
-                    public void a(final Drawable drawable) {
-                        MoviesOneSingleActivity.this.topLayout.setBackgroundColor(d.h.e.a.a((Context)MoviesOneSingleActivity.this, R.color.colorSettingBackground));
+                    public void onLoadFailed(final Drawable drawable) {
+                        MoviesOneSingleActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor((Context)MoviesOneSingleActivity.this, R.color.colorSettingBackground));
                     }
                     
                     @Override
-                    public void b(final Drawable drawable) {
-                        MoviesOneSingleActivity.this.topLayout.setBackgroundColor(d.h.e.a.a((Context)MoviesOneSingleActivity.this, R.color.colorSettingBackground));
+                    public void onLoadStarted(final Drawable drawable) {
+                        MoviesOneSingleActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor((Context)MoviesOneSingleActivity.this, R.color.colorSettingBackground));
                     }
                     
                     @Override
-                    public void c(final Drawable drawable) {
+                    public void onLoadCleared(final Drawable drawable) {
                     }
                 });
             }
         }
         catch (Exception e) {
-            this.topLayout.setBackgroundColor(d.h.e.a.a((Context)this, R.color.colorSettingBackground));
+            this.topLayout.setBackgroundColor(ContextCompat.getColor((Context)this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
         this.playButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
@@ -339,7 +344,7 @@ public class MoviesOneSingleActivity extends n
                 if (playerType.equals("vodijkplayer")) {
                     // For example, base "base", user "u", password "p", id "42" and extension
                     // "mkv" give "base/movie/u/p/42.mkv".
-                    final String streamUrl = AppConfig.apiToken + "/movie/" + MoviesOneSingleActivity.this.username + "/" + MoviesOneSingleActivity.this.password + "/" + MoviesOneSingleActivity.this.streamId + "." + MoviesOneSingleActivity.this.streamExtension;
+                    final String streamUrl = AppConfig.serverMessage + "/movie/" + MoviesOneSingleActivity.this.username + "/" + MoviesOneSingleActivity.this.password + "/" + MoviesOneSingleActivity.this.streamId + "." + MoviesOneSingleActivity.this.streamExtension;
                     intent = new Intent((Context)MoviesOneSingleActivity.this, (Class)IjkBoxPlayerActivity.class);
                     intent.putExtra("url", streamUrl);
                     intent.putExtra("name", MoviesOneSingleActivity.this.movieName);
@@ -352,8 +357,8 @@ public class MoviesOneSingleActivity extends n
                     intent.putExtra("sFocus", "natural");
                 }
                 else if (playerType.equals("vodexoplayer")) {
-                    final String streamUrl = AppConfig.apiToken + "/movie/" + MoviesOneSingleActivity.this.username + "/" + MoviesOneSingleActivity.this.password + "/" + MoviesOneSingleActivity.this.streamId + "." + MoviesOneSingleActivity.this.streamExtension;
-                    intent = new Intent((Context)MoviesOneSingleActivity.this, (Class)ExoNewMoviesPlayerActivity.class);
+                    final String streamUrl = AppConfig.serverMessage + "/movie/" + MoviesOneSingleActivity.this.username + "/" + MoviesOneSingleActivity.this.password + "/" + MoviesOneSingleActivity.this.streamId + "." + MoviesOneSingleActivity.this.streamExtension;
+                    intent = new Intent((Context)MoviesOneSingleActivity.this, (Class)ExoMoviesMobilePlayerActivity.class);
                     intent.putExtra("url", streamUrl);
                     intent.putExtra("name", MoviesOneSingleActivity.this.movieName);
                     intent.putExtra("description", MoviesOneSingleActivity.this.plot);
@@ -365,7 +370,7 @@ public class MoviesOneSingleActivity extends n
                     intent.putExtra("sFocus", "natural");
                 }
                 else {
-                    final String streamUrl = AppConfig.apiToken + "/movie/" + MoviesOneSingleActivity.this.username + "/" + MoviesOneSingleActivity.this.password + "/" + MoviesOneSingleActivity.this.streamId + "." + MoviesOneSingleActivity.this.streamExtension;
+                    final String streamUrl = AppConfig.serverMessage + "/movie/" + MoviesOneSingleActivity.this.username + "/" + MoviesOneSingleActivity.this.password + "/" + MoviesOneSingleActivity.this.streamId + "." + MoviesOneSingleActivity.this.streamExtension;
                     intent = new Intent((Context)MoviesOneSingleActivity.this, (Class)VlcM3uMoviesActivity.class);
                     intent.putExtra("url", streamUrl);
                     intent.putExtra("name", MoviesOneSingleActivity.this.movieName);

@@ -34,24 +34,29 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.a.j1.f_2;
-import com.matrix.store4k.AppConfig;
+import app.locale.LocaleHelper;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import app.settings.AppConfig;
 import app.settings.AppData;
 import com.matrix.store4k.R;
 import app.settings.StringListAdapter;
-import com.matrix.store4k.adapter.CategoryAdapterTv2;
-import com.matrix.store4k.model.Channel2;
-import com.matrix.store4k.model.VodCategory;
-import com.matrix.store4k.storage.FavouritesStore;
-import com.matrix.store4k.storage.HistoryStore;
-import com.matrix.store4k.vod.VodGridAdapter;
+import app.settings.adapters.CategoryAdapterTv2;
+import app.settings.model.Channel2;
+import app.settings.model.ChannelGroup;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
+import app.settings.core.adapter.VodGridAdapter;
 
-import com.dalvaria.meplayerib4k.ExoNewMoviesPlayerActivity;
+import com.dalvaria.meplayerib4k.ExoMoviesMobilePlayerActivity;
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.dalvaria.meplayerib4k.IjkBoxPlayerActivity;
 import com.dalvaria.meplayerib4k.VlcM3uMoviesActivity;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -59,7 +64,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
 
-public class M3uMoviesActivity extends n {
+public class M3uMoviesActivity extends AppCompatActivity {
     public ListView categoryList;
     public TextView movieNameText,categoryText;
     public TextView channelsCountText;
@@ -102,39 +107,39 @@ public class M3uMoviesActivity extends n {
 
         // The same isTvLayout test later picks the category adapter, the grid item layout and the
         // dialogs, so they match the layout inflated here.
-        setContentView(HomeActivity.isTvLayout(uiModeManager,displayMetrics.densityDpi) ? R.layout.activity_m3u_movies_tv : R.layout.activity_m3u_movies);
+        setContentView(HomeActivity.isTvDevice(uiModeManager,displayMetrics.densityDpi) ? R.layout.activity_m3u_movies_tv : R.layout.activity_m3u_movies);
         try {
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this)
-                    .a(Integer.valueOf(R.drawable.back1133))
-                    .a(b.c.a.o.m.k.a_4)
-                    .a(true)
-                    .a(new b.c.a.s.j.c_2() {
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.back1133))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .into(new CustomTarget<Drawable>() {
 
                         @Override
-                        public void a( Object resource,  b.c.a.s.k.b_2 transition) {
+                        public void onResourceReady( Drawable resource,  Transition<? super Drawable> transition) {
                             topLayout.setBackground((Drawable) resource);
                         }
 
                         @Override
-                        public void a( Drawable drawable) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(M3uMoviesActivity.this, R.color.colorSettingBackground));
+                        public void onLoadFailed( Drawable drawable) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(M3uMoviesActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b( Drawable drawable) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(M3uMoviesActivity.this, R.color.colorSettingBackground));
+                        public void onLoadStarted( Drawable drawable) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(M3uMoviesActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c( Drawable drawable) {
+                        public void onLoadCleared( Drawable drawable) {
 
                         }
                     });
         } catch (Exception e) {
             // Reached if the background setup above throws; topLayout then gets the plain setting
             // colour.
-            topLayout.setBackgroundColor(d.h.e.a.a(M3uMoviesActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(M3uMoviesActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
         movieNameText = (TextView) findViewById(R.id.movie_name_is);
@@ -162,7 +167,7 @@ public class M3uMoviesActivity extends n {
             if (actionBar != null) {
                 actionBar.hide();
             }
-            HomeActivity.applyFullScreen((Activity) this);
+            HomeActivity.hideSystemUi((Activity) this);
         }else{
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -274,19 +279,19 @@ public class M3uMoviesActivity extends n {
         // grid.
         categoryList.setNextFocusRightId(R.id.vod_chan_list);
         movieGrid.setNextFocusLeftId(R.id.cat_list);
-        categoryList.setAdapter(HomeActivity.isTvLayout(uiModeManager,displayMetrics.densityDpi) ? new CategoryAdapterTv2(M3uMoviesActivity.this, AppData.getCategoryNames()) : new StringListAdapter(M3uMoviesActivity.this, AppData.getCategoryNames()));
+        categoryList.setAdapter(HomeActivity.isTvDevice(uiModeManager,displayMetrics.densityDpi) ? new CategoryAdapterTv2(M3uMoviesActivity.this, AppData.getMovieGroupNames()) : new StringListAdapter(M3uMoviesActivity.this, AppData.getMovieGroupNames()));
         categoryList.requestFocus();
         categoryList.setSelection(2);
-        movieAdapter = HomeActivity.isTvLayout(uiModeManager,displayMetrics.densityDpi) ? new VodGridAdapter(M3uMoviesActivity.this, R.layout.category_text_item_androidtv, movieList) :
+        movieAdapter = HomeActivity.isTvDevice(uiModeManager,displayMetrics.densityDpi) ? new VodGridAdapter(M3uMoviesActivity.this, R.layout.category_text_item_androidtv, movieList) :
                 new VodGridAdapter(M3uMoviesActivity.this, R.layout.category_text_item95, movieList);
         try {
             movieList.clear();
             allMovies.clear();
             // Row 2 of the category list, selected above, is AppData.categories index 0, because
             // rows 0 and 1 are favourites and history.
-            final  VodCategory category = AppData.categories.get(0);
-            movieList.addAll(category.movies);
-            allMovies.addAll(category.movies);
+            final  ChannelGroup category = AppData.movieGroups.get(0);
+            movieList.addAll(category.channels);
+            allMovies.addAll(category.channels);
             sortMovies(false);
             movieAdapter.notifyDataSetChanged();
             movieGrid.setAdapter(movieAdapter);
@@ -397,16 +402,16 @@ public class M3uMoviesActivity extends n {
                                 historyStore.remove(AppConfig.serverMessage + channel.name);
                                 movieList.clear();
                                 allMovies.clear();
-                                Vector<String> historyItems = historyStore.getItems();
+                                Vector<String> historyItems = historyStore.getAll();
                                 for (int k = historyItems.size() - 1; k >= 0; k--) {
                                     String one = historyItems.get(k);
                                     // Each stored entry is AppConfig.serverMessage followed by a
                                     // movie name. Entries without that prefix, or whose name is no
-                                    // longer in Channel2.byId, are skipped, so the grid can show
+                                    // longer in Channel2.channelsByName, are skipped, so the grid can show
                                     // fewer items than the store holds.
-                                    if (one.startsWith(AppConfig.serverMessage) && Channel2.byId.get(one.substring(AppConfig.serverMessage.length())) != null) {
-                                        movieList.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
-                                        allMovies.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
+                                    if (one.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())) != null) {
+                                        movieList.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
+                                        allMovies.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
                                     }
                                 }
                                 movieAdapter.notifyDataSetChanged();
@@ -482,14 +487,14 @@ public class M3uMoviesActivity extends n {
                                 favouritesStore.remove(AppConfig.serverMessage + selectedName);
                                 movieList.clear();
                                 allMovies.clear();
-                                AppData.favouriteIds.clear();
-                                Vector<String> favItems = favouritesStore.getItems();
+                                AppData.favouriteNames.clear();
+                                Vector<String> favItems = favouritesStore.getAll();
                                 for (String one : favItems) {
                                     try {
-                                        if (one.startsWith(AppConfig.serverMessage) && Channel2.byId.get(one.substring(AppConfig.serverMessage.length())) != null) {
-                                            movieList.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
-                                            allMovies.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
-                                            AppData.favouriteIds.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())).name);
+                                        if (one.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())) != null) {
+                                            movieList.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
+                                            allMovies.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
+                                            AppData.favouriteNames.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())).name);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -529,7 +534,7 @@ public class M3uMoviesActivity extends n {
                             }
                         });
                     } else {
-                        Vector<String> items = favouritesStore.getItems();
+                        Vector<String> items = favouritesStore.getAll();
                         // Membership is checked again in the OK handler. The button therefore acts
                         // on the store's state when it is pressed, not when the dialog opened.
                         if (items.contains(AppConfig.serverMessage + selectedName)) {
@@ -542,7 +547,7 @@ public class M3uMoviesActivity extends n {
                         okBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick( View view) {
-                                Vector<String> items = favouritesStore.getItems();
+                                Vector<String> items = favouritesStore.getAll();
                                 if (items.contains(AppConfig.serverMessage + selectedName)) {
                                     favouritesStore.remove(AppConfig.serverMessage + selectedName);
                                     Toast.makeText(getBaseContext(), "Removed From Favorites.", Toast.LENGTH_LONG).show();
@@ -589,9 +594,9 @@ public class M3uMoviesActivity extends n {
                             // A null, empty or "n/a" logo counts as missing, and the placeholder
                             // drawable is shown instead.
                             if (c.logo != null && !c.logo.isEmpty() && !c.logo.equalsIgnoreCase("n/a")) {
-                                b.c.a.c_2.a(M3uMoviesActivity.this).a(c.logo).b(R.drawable.placeholderblue1).a(posterImage);
+                                Glide.with(M3uMoviesActivity.this).load(c.logo).placeholder(R.drawable.placeholderblue1).into(posterImage);
                             } else {
-                                b.c.a.c_2.a(M3uMoviesActivity.this).a(Integer.valueOf(R.drawable.placeholderblue1)).a(posterImage);
+                                Glide.with(M3uMoviesActivity.this).load(Integer.valueOf(R.drawable.placeholderblue1)).into(posterImage);
                             }
                         }catch (Exception e){
                             e.printStackTrace();
@@ -624,16 +629,16 @@ public class M3uMoviesActivity extends n {
                     if (i == 0) {
                         // favouriteIds is rebuilt together with the list, so it matches the
                         // favourites being shown.
-                        AppData.favouriteIds.clear();
+                        AppData.favouriteNames.clear();
                         showingHistory = false;
                         showingFavourites = true;
-                        Vector<String> favItems = favouritesStore.getItems();
+                        Vector<String> favItems = favouritesStore.getAll();
                         for (String one : favItems) {
                             try {
-                                if (one.startsWith(AppConfig.serverMessage) && Channel2.byId.get(one.substring(AppConfig.serverMessage.length())) != null) {
-                                    movieList.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
-                                    allMovies.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
-                                    AppData.favouriteIds.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())).name);
+                                if (one.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())) != null) {
+                                    movieList.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
+                                    allMovies.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
+                                    AppData.favouriteNames.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())).name);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -646,14 +651,14 @@ public class M3uMoviesActivity extends n {
                         showingHistory = true;
                         showingFavourites = false;
                         try {
-                            Vector<String> historyItems = historyStore.getItems();
+                            Vector<String> historyItems = historyStore.getAll();
                             // Walks the history from its last stored entry to its first, so the
                             // most recently stored film is shown first.
                             for (int k = historyItems.size() - 1; k >= 0; k--) {
                                 String one = historyItems.get(k);
-                                if (one.startsWith(AppConfig.serverMessage) && Channel2.byId.get(one.substring(AppConfig.serverMessage.length())) != null) {
-                                    movieList.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
-                                    allMovies.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
+                                if (one.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())) != null) {
+                                    movieList.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
+                                    allMovies.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
                                 }
                             }
                         } catch (Exception e) {
@@ -667,7 +672,7 @@ public class M3uMoviesActivity extends n {
                         showingFavourites = false;
                         // Rows 0 and 1 are favourites and history, so list row i maps to
                         // categories[i - 2]. For example, row 5 opens categories[3].
-                        final  VodCategory category = AppData.categories.get(i - 2);
+                        final  ChannelGroup category = AppData.movieGroups.get(i - 2);
                         // Any category whose name contains "adult", in any case, goes through the
                         // PIN dialog instead of loading straight away.
                         if (category.name.toLowerCase().contains("adults") || category.name.toLowerCase().contains("adult")) {
@@ -705,8 +710,8 @@ public class M3uMoviesActivity extends n {
      * shown. It only appends, so the caller must clear movieList and allMovies first.
      */
     public class CategoryLoadTask extends AsyncTask<String, String, String> {
-        public VodCategory category;
-        public CategoryLoadTask(VodCategory category) {
+        public ChannelGroup category;
+        public CategoryLoadTask(ChannelGroup category) {
             this.category = category;
         }
         @Override
@@ -718,8 +723,8 @@ public class M3uMoviesActivity extends n {
             try {
                 // sortMovies gets false so no views are touched from the background thread.
                 // onPostExecute refreshes the grid and the count afterwards.
-                movieList.addAll(category.movies);
-                allMovies.addAll(category.movies);
+                movieList.addAll(category.channels);
+                allMovies.addAll(category.channels);
                 sortMovies(false);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -764,14 +769,14 @@ public class M3uMoviesActivity extends n {
                     if (favouritesStore != null) {
                         movieList.clear();
                         allMovies.clear();
-                        AppData.favouriteIds.clear();
-                        Vector<String> favItems = favouritesStore.getItems();
+                        AppData.favouriteNames.clear();
+                        Vector<String> favItems = favouritesStore.getAll();
                         for (String one : favItems) {
                             try {
-                                if (one.startsWith(AppConfig.serverMessage) && Channel2.byId.get(one.substring(AppConfig.serverMessage.length())) != null) {
-                                    movieList.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
-                                    allMovies.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
-                                    AppData.favouriteIds.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())).name);
+                                if (one.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())) != null) {
+                                    movieList.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
+                                    allMovies.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
+                                    AppData.favouriteNames.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())).name);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -798,7 +803,7 @@ public class M3uMoviesActivity extends n {
             }
         }
         // Runs for every result, whatever the request code.
-        HomeActivity.applyFullScreen((Activity) this);
+        HomeActivity.hideSystemUi((Activity) this);
     }
 
     /**
@@ -808,7 +813,7 @@ public class M3uMoviesActivity extends n {
     public final void addToHistory(Channel2 c) {
         try {
             if (c != null && historyStore != null) {
-                Vector<String> items = historyStore.getItems();
+                Vector<String> items = historyStore.getAll();
                 if (!items.contains(AppConfig.serverMessage + c.name)) {
                     historyStore.add(AppConfig.serverMessage + c.name);
                 }
@@ -846,18 +851,18 @@ public class M3uMoviesActivity extends n {
     }
 
     /**
-     * Rebuilds AppData.favouriteIds from the store, using the same prefix and Channel2.byId rules
+     * Rebuilds AppData.favouriteNames from the store, using the same prefix and Channel2.channelsByName rules
      * as the lists. Only "yes", in any case, also redraws the grid.
      */
     public final void refreshFavourites(String updateGrid) {
         try {
             if (favouritesStore != null) {
-                AppData.favouriteIds.clear();
-                Vector<String> favItems = favouritesStore.getItems();
+                AppData.favouriteNames.clear();
+                Vector<String> favItems = favouritesStore.getAll();
                 for (String one : favItems) {
                     try {
-                        if (one.startsWith(AppConfig.serverMessage) && Channel2.byId.get(one.substring(AppConfig.serverMessage.length())) != null) {
-                            AppData.favouriteIds.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())).name);
+                        if (one.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())) != null) {
+                            AppData.favouriteNames.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())).name);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -865,7 +870,7 @@ public class M3uMoviesActivity extends n {
                 }
             }
             if (updateGrid.equalsIgnoreCase("yes")) {
-                Log.d("M3uMoviesActivity", "updateFavouriteChIdsList: called... "+AppData.favouriteIds.size());
+                Log.d("M3uMoviesActivity", "updateFavouriteChIdsList: called... "+AppData.favouriteNames.size());
                 movieAdapter.notifyDataSetChanged();
                 movieGrid.invalidate();
             }
@@ -908,7 +913,7 @@ public class M3uMoviesActivity extends n {
                 open2.putExtra("mYear", "");
                 open2.putExtra("portal", "abnormal");
             } else if (appplayer.equals("vodexoplayer")) {
-                open2 = new Intent(M3uMoviesActivity.this, ExoNewMoviesPlayerActivity.class);
+                open2 = new Intent(M3uMoviesActivity.this, ExoMoviesMobilePlayerActivity.class);
                 open2.putExtra("url", channel2.url);
                 open2.putExtra("name", channel2.name);
                 open2.putExtra("description", "");
@@ -975,7 +980,7 @@ public class M3uMoviesActivity extends n {
 
     @Override
     public void attachBaseContext( Context newBase) {
-        super.attachBaseContext(f_2.l(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     // Debounces category selection: loads the selected category once the selection has been stable for 500 ms
@@ -994,16 +999,16 @@ public class M3uMoviesActivity extends n {
                         movieList.clear();
                         allMovies.clear();
                         if (selectedCategoryIndex == 0) {
-                            AppData.favouriteIds.clear();
+                            AppData.favouriteNames.clear();
                             showingHistory = false;
                             showingFavourites = true;
-                            Vector<String> favItems = favouritesStore.getItems();
+                            Vector<String> favItems = favouritesStore.getAll();
                             for (String one : favItems) {
                                 try {
-                                    if (one.startsWith(AppConfig.serverMessage) && Channel2.byId.get(one.substring(AppConfig.serverMessage.length())) != null) {
-                                        movieList.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
-                                        allMovies.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
-                                        AppData.favouriteIds.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())).name);
+                                    if (one.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())) != null) {
+                                        movieList.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
+                                        allMovies.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
+                                        AppData.favouriteNames.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())).name);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1016,12 +1021,12 @@ public class M3uMoviesActivity extends n {
                             showingHistory = true;
                             showingFavourites = false;
                             try {
-                                Vector<String> historyItems = historyStore.getItems();
+                                Vector<String> historyItems = historyStore.getAll();
                                 for (int k = historyItems.size() - 1; k >= 0; k--) {
                                     String one = historyItems.get(k);
-                                    if (one.startsWith(AppConfig.serverMessage) && Channel2.byId.get(one.substring(AppConfig.serverMessage.length())) != null) {
-                                        movieList.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
-                                        allMovies.add(Channel2.byId.get(one.substring(AppConfig.serverMessage.length())));
+                                    if (one.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())) != null) {
+                                        movieList.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
+                                        allMovies.add(Channel2.channelsByName.get(one.substring(AppConfig.serverMessage.length())));
                                     }
                                 }
                             } catch (Exception e) {
@@ -1033,7 +1038,7 @@ public class M3uMoviesActivity extends n {
                         } else {
                             showingHistory = false;
                             showingFavourites = false;
-                            final  VodCategory category = AppData.categories.get(selectedCategoryIndex - 2);
+                            final  ChannelGroup category = AppData.movieGroups.get(selectedCategoryIndex - 2);
                             if (category.name.toLowerCase().contains("adults") || category.name.toLowerCase().contains("adult")) {
                                 showPinDialog(category);
                             } else {
@@ -1086,7 +1091,7 @@ public class M3uMoviesActivity extends n {
         }
     };
 
-    public void showPinDialog( VodCategory category){
+    public void showPinDialog( ChannelGroup category){
         try {
             final Dialog dialog = new Dialog(M3uMoviesActivity.this);
             View pinView = getLayoutInflater().inflate(R.layout.lock_dialog, null);
@@ -1111,8 +1116,8 @@ public class M3uMoviesActivity extends n {
                         if(pinEt.getText().toString().equals(parentPassword)){
                             // The caller already emptied both lists, so a correct PIN fills them
                             // with this category alone. Cancelling leaves them empty.
-                            movieList.addAll(category.movies);
-                            allMovies.addAll(category.movies);
+                            movieList.addAll(category.channels);
+                            allMovies.addAll(category.channels);
                             movieAdapter.notifyDataSetChanged();
                             movieGrid.setSelection(0);
                             if(dialog.isShowing()){
@@ -1162,7 +1167,7 @@ public class M3uMoviesActivity extends n {
             final Dialog dialog = new Dialog(M3uMoviesActivity.this);
             View searchView;
             UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-            if(HomeActivity.isTvLayout(uiModeManager,displayMetrics.densityDpi)){
+            if(HomeActivity.isTvDevice(uiModeManager,displayMetrics.densityDpi)){
                 searchView = getLayoutInflater().inflate(R.layout.vod_search_dialog_tv, null);
             }else{
                 searchView = getLayoutInflater().inflate(R.layout.vod_search_dialog, null);
@@ -1209,7 +1214,7 @@ public class M3uMoviesActivity extends n {
         try {
             final Dialog sortDialog = new Dialog(this, android.R.style.Theme_Holo_Dialog);
             sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (HomeActivity.isTvLayout(uiModeManager,displayMetrics.densityDpi)) {
+            if (HomeActivity.isTvDevice(uiModeManager,displayMetrics.densityDpi)) {
                 sortDialog.setContentView(R.layout.sort_option_m3u_dialog_tv);
             } else {
                 sortDialog.setContentView(R.layout.sort_option_m3u_dialog);

@@ -34,20 +34,25 @@ import android.widget.Toast;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.StringListAdapter;
-import app.settings.adapter.VodGridAdapter2;
+import app.settings.core.adapter.VodGridAdapter;
 import app.settings.model.Channel2;
-import app.settings.model.StreamCategory;
+import app.settings.model.ChannelGroup;
 import app.settings.storage.FavouritesStore;
 import app.settings.storage.HistoryStore;
-import app.settings.tv.CategoryAdapterTv2;
+import app.settings.adapters.CategoryAdapterTv2;
 
-import com.dalvaria.meplayerib4k.ExoNewMoviesPlayerActivity;
+import com.dalvaria.meplayerib4k.ExoMoviesMobilePlayerActivity;
+import androidx.core.content.ContextCompat;
+import app.locale.LocaleHelper;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.dalvaria.meplayerib4k.IjkBoxPlayerActivity;
 import com.dalvaria.meplayerib4k.VlcM3uMoviesActivity;
 import com.matrix.store4k.R;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -60,7 +65,7 @@ import java.util.Vector;
  * A position p from 2 on shows AppData.categories.get(p - 2), so position 2 is categories[0], the
  * one loaded in onCreate.
  */
-public class M3uTvSeriesActivity extends n {
+public class M3uTvSeriesActivity extends AppCompatActivity {
     /**
      * This list is static and is the same Vector gridAdapter was built on. It is only ever cleared
      * and refilled in place, so the adapter always sees the live list. onCreate clears it, so a
@@ -75,7 +80,7 @@ public class M3uTvSeriesActivity extends n {
      * starts from the full category rather than the previous result. Sorting does not touch it.
      */
     public Vector<Channel2> allStreams = new Vector<>();
-    public VodGridAdapter2 gridAdapter;
+    public VodGridAdapter gridAdapter;
     /**
      * Set by a long press so that a click following it does not also start playback. The dialog
      * buttons and any category selection clear it.
@@ -116,21 +121,21 @@ public class M3uTvSeriesActivity extends n {
                         visibleStreams.clear();
                         allStreams.clear();
                         if (selectedCategoryIndex == 0) {
-                            AppData.favouriteChannelIds.clear();
+                            AppData.favouriteNames.clear();
                             historyMode = false;
                             favouriteMode = true;
                             // Store keys are AppConfig.serverMessage followed by the item name.
                             // Keys with another prefix, or whose name is not in
-                            // Channel2.channelsById, are skipped and never shown.
+                            // Channel2.channelsByName, are skipped and never shown.
                             for (String key : favouriteStore.getAll()) {
                                 try {
-                                    if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
-                                        visibleStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
-                                        allStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
-                                        // AppData.favouriteChannelIds holds names, not ids. It is
+                                    if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
+                                        visibleStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                        allStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                        // AppData.favouriteNames holds names, not ids. It is
                                         // rebuilt from scratch each time, so removed favourites
                                         // drop out.
-                                        AppData.favouriteChannelIds.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())).name);
+                                        AppData.favouriteNames.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())).name);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -149,9 +154,9 @@ public class M3uTvSeriesActivity extends n {
                             for (int i = histList.size() - 1; i >= 0; i--) {
                                 String key = histList.get(i);
                                 try {
-                                    if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
-                                        visibleStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
-                                        allStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
+                                    if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
+                                        visibleStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                        allStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -253,7 +258,7 @@ public class M3uTvSeriesActivity extends n {
         // The layout, category adapter, grid item layout and search and sort dialogs all pick
         // their TV variant from the same isTvMode check. Their view ids must match across both
         // variants.
-        setContentView((HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)) ? R.layout.activity_m3u_tv_series_tv : R.layout.activity_m3u_tv_series);
+        setContentView((HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) ? R.layout.activity_m3u_tv_series_tv : R.layout.activity_m3u_tv_series);
         // Tablets also hide the action bar. Both paths keep the screen on and go full screen.
         if (isTablet)
         {
@@ -264,7 +269,7 @@ public class M3uTvSeriesActivity extends n {
             if (getActionBar() != null) {
                 getActionBar().hide();
             }
-            HomeActivity.applyFullScreen((Activity) M3uTvSeriesActivity.this);
+            HomeActivity.hideSystemUi((Activity) M3uTvSeriesActivity.this);
         }else {
             //FULL SCREEN CODE
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -272,35 +277,35 @@ public class M3uTvSeriesActivity extends n {
         }
         try {
             topLayout = findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this)
-                    .a(R.drawable.back1133) /* load drawable for background theme*/
-                    .a(new b.c.a.s.j.c_2() {
+            Glide.with(this)
+                    .load(R.drawable.back1133) /* load drawable for background theme*/
+                    .into(new CustomTarget<Drawable>() {
                         @Override
-                        public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             Drawable drawable = (Drawable) resource;
                             topLayout.setBackground(drawable);
                         }
 
                         @Override
-                        public void c(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
 
                         @Override
-                        public void a(Drawable errorDrawable) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(M3uTvSeriesActivity.this, R.color.colorSettingBackground));
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(M3uTvSeriesActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable placeholder) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(M3uTvSeriesActivity.this, R.color.colorSettingBackground));
+                        public void onLoadStarted(Drawable placeholder) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(M3uTvSeriesActivity.this, R.color.colorSettingBackground));
 
                         }
                     });
         } catch (Exception e) {
             // If the background request cannot be set up, the flat settings colour is used
             // instead.
-            topLayout.setBackgroundColor(d.h.e.a.a(M3uTvSeriesActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(M3uTvSeriesActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
         movieNameView = findViewById(R.id.movie_name_is);
@@ -429,16 +434,16 @@ public class M3uTvSeriesActivity extends n {
         });
         categoryList.setNextFocusRightId(R.id.vod_chan_list);
         channelGrid.setNextFocusLeftId(R.id.cat_list);
-        categoryList.setAdapter((HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)) ? new CategoryAdapterTv2(this, AppData.getCategoryNames()) : new StringListAdapter(this, AppData.getCategoryNames()));
+        categoryList.setAdapter((HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) ? new CategoryAdapterTv2(this, AppData.getSeriesGroupNames()) : new StringListAdapter(this, AppData.getSeriesGroupNames()));
         // Selecting position 2 fires onItemSelected once with categoriesReady still false, which
         // only sets the flag. categories[0] is loaded directly below instead of through the
         // debounce.
         categoryList.requestFocus();
         categoryList.setSelection(2);
 
-        gridAdapter = (HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)) ? new VodGridAdapter2(this, R.layout.category_text_item_androidtv, visibleStreams) : new VodGridAdapter2(this, R.layout.category_text_item95, visibleStreams);
+        gridAdapter = (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) ? new VodGridAdapter(this, R.layout.category_text_item_androidtv, visibleStreams) : new VodGridAdapter(this, R.layout.category_text_item95, visibleStreams);
         try {
-            StreamCategory category = AppData.categories.get(0);
+            ChannelGroup category = AppData.seriesGroups.get(0);
             visibleStreams.addAll(category.channels);
             allStreams.addAll(category.channels);
             // The adapter is not attached yet, so the sort runs without a refresh.
@@ -560,9 +565,9 @@ public class M3uTvSeriesActivity extends n {
                                     for (int i = histList.size() - 1; i >= 0; i--) {
                                         String key = histList.get(i);
                                         try {
-                                            if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
-                                                visibleStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
-                                                allStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
+                                            if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
+                                                visibleStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                                allStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -662,13 +667,13 @@ public class M3uTvSeriesActivity extends n {
                                     favouriteStore.remove(AppConfig.serverMessage + pendingItemName);
                                     visibleStreams.clear();
                                     allStreams.clear();
-                                    AppData.favouriteChannelIds.clear();
+                                    AppData.favouriteNames.clear();
                                     for (String key : favouriteStore.getAll()) {
                                         try {
-                                            if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
-                                                visibleStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
-                                                allStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
-                                                AppData.favouriteChannelIds.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())).name);
+                                            if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
+                                                visibleStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                                allStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                                AppData.favouriteNames.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())).name);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -749,14 +754,14 @@ public class M3uTvSeriesActivity extends n {
                             // A null, empty or "n/a" (any case) logo shows the placeholder poster.
                             if (chanInfo.logo != null && !(chanInfo.logo.isEmpty()) && !(chanInfo.logo.equalsIgnoreCase("n/a")))
                             {
-                                b.c.a.c_2.a(M3uTvSeriesActivity.this)
-                                        .a(chanInfo.logo)
-                                        .b(R.drawable.placeholderblue1)
-                                        .a(posterView);
+                                Glide.with(M3uTvSeriesActivity.this)
+                                        .load(chanInfo.logo)
+                                        .placeholder(R.drawable.placeholderblue1)
+                                        .into(posterView);
                             }else {
-                                b.c.a.c_2.a(M3uTvSeriesActivity.this)
-                                        .a(R.drawable.placeholderblue1)
-                                        .a(posterView);
+                                Glide.with(M3uTvSeriesActivity.this)
+                                        .load(R.drawable.placeholderblue1)
+                                        .into(posterView);
                             }
                         }
                         catch (Exception e) {
@@ -792,15 +797,15 @@ public class M3uTvSeriesActivity extends n {
                     visibleStreams.clear();
                     allStreams.clear();
                     if (i == 0) {
-                        AppData.favouriteChannelIds.clear();
+                        AppData.favouriteNames.clear();
                         historyMode = false;
                         favouriteMode = true;
                         for (String key : favouriteStore.getAll()) {
                             try {
-                                if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
-                                    visibleStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
-                                    allStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
-                                    AppData.favouriteChannelIds.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())).name);
+                                if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
+                                    visibleStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                    allStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                    AppData.favouriteNames.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())).name);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -819,9 +824,9 @@ public class M3uTvSeriesActivity extends n {
                             for (int i1 = histList.size() - 1; i1 >= 0; i1--) {
                                 String key = histList.get(i1);
                                 try {
-                                    if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
-                                        visibleStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
-                                        allStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
+                                    if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
+                                        visibleStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                        allStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -875,13 +880,13 @@ public class M3uTvSeriesActivity extends n {
                             favouriteStore.remove(AppConfig.serverMessage + pendingItemName);
                             visibleStreams.clear();
                             allStreams.clear();
-                            AppData.favouriteChannelIds.clear();
+                            AppData.favouriteNames.clear();
                             for (String key : favouriteStore.getAll()) {
                                 try {
-                                    if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
-                                        visibleStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
-                                        allStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
-                                        AppData.favouriteChannelIds.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())).name);
+                                    if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
+                                        visibleStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                        allStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                        AppData.favouriteNames.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())).name);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -956,7 +961,7 @@ public class M3uTvSeriesActivity extends n {
                 intent.putExtra("portal", "abnormal_series");
             } else
             if (playerChoice.equals("vodexoplayer")) {
-                intent = new Intent(this, ExoNewMoviesPlayerActivity.class);
+                intent = new Intent(this, ExoMoviesMobilePlayerActivity.class);
                 intent.putExtra("url", chan.url);
                 intent.putExtra("name", chan.name);
                 intent.putExtra("description", "");
@@ -1010,17 +1015,17 @@ public class M3uTvSeriesActivity extends n {
 
     /**
      * An update of "yes" (any case) also redraws the grid; any other value only rebuilds
-     * AppData.favouriteChannelIds. With favouriteStore null the list is left as it was.
+     * AppData.favouriteNames. With favouriteStore null the list is left as it was.
      */
     public final void refreshFavourites(String update) {
         try {
             if (favouriteStore != null) {
-                AppData.favouriteChannelIds.clear();
+                AppData.favouriteNames.clear();
                 for (String key : favouriteStore.getAll()) {
                     try
                     {
-                        if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
-                            AppData.favouriteChannelIds.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())).name);
+                        if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
+                            AppData.favouriteNames.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())).name);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1028,7 +1033,7 @@ public class M3uTvSeriesActivity extends n {
                 }
             }
             if (update.equalsIgnoreCase("yes")) {
-                Log.d("M3uTvSeriesActivity", "updateFavouriteChIdsList: called... " + AppData.favouriteChannelIds.size());
+                Log.d("M3uTvSeriesActivity", "updateFavouriteChIdsList: called... " + AppData.favouriteNames.size());
                 gridAdapter.notifyDataSetChanged();
                 channelGrid.invalidate();
             }
@@ -1048,13 +1053,13 @@ public class M3uTvSeriesActivity extends n {
                 if (favouriteMode) {
                     visibleStreams.clear();
                     allStreams.clear();
-                    AppData.favouriteChannelIds.clear();
+                    AppData.favouriteNames.clear();
                     for (String key : favouriteStore.getAll()) {
                         try {
-                            if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
-                                visibleStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
-                                allStreams.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())));
-                                AppData.favouriteChannelIds.add(Channel2.channelsById.get(key.substring(AppConfig.serverMessage.length())).name);
+                            if ((key.startsWith(AppConfig.serverMessage)) && ((Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length()))) != null)) {
+                                visibleStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                allStreams.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                AppData.favouriteNames.add(Channel2.channelsByName.get(key.substring(AppConfig.serverMessage.length())).name);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1081,7 +1086,7 @@ public class M3uTvSeriesActivity extends n {
             }
         }
         // Runs for every request and result code, including 99.
-        HomeActivity.applyFullScreen((Activity) M3uTvSeriesActivity.this);
+        HomeActivity.hideSystemUi((Activity) M3uTvSeriesActivity.this);
     }
 
     public final void filterChannels(String val) {
@@ -1111,7 +1116,7 @@ public class M3uTvSeriesActivity extends n {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(b.d.a.a.j1.f_2.l(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     @Override
@@ -1143,7 +1148,7 @@ public class M3uTvSeriesActivity extends n {
     public void showSearchDialog() {
         try {
             final Dialog searchDialog = new Dialog(M3uTvSeriesActivity.this);
-            final View mView = (HomeActivity.isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi)) ? getLayoutInflater().inflate(R.layout.series_search_dialog_tv, null) : getLayoutInflater().inflate(R.layout.series_search_dialog, null);
+            final View mView = (HomeActivity.isTvDevice((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi)) ? getLayoutInflater().inflate(R.layout.series_search_dialog_tv, null) : getLayoutInflater().inflate(R.layout.series_search_dialog, null);
             final EditText searchText = (EditText) mView.findViewById(R.id.search_et);
             final Button searchButton = (Button) mView.findViewById(R.id.search_ok_button);
             final Button cancelButton = (Button) mView.findViewById(R.id.search_cancel_button);
@@ -1186,7 +1191,7 @@ public class M3uTvSeriesActivity extends n {
         try {
             final Dialog sortDialog = new Dialog(M3uTvSeriesActivity.this, android.R.style.Theme_Holo_Dialog);
             sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi))
+            if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi))
             {
                 sortDialog.setContentView(R.layout.sort_option_m3u_dialog_tv);
             }else {
@@ -1351,7 +1356,7 @@ public class M3uTvSeriesActivity extends n {
                 favouriteMode = false;
                 // Position p maps to categories[p - 2]; for p = 5 this is categories[3]. An index
                 // out of range throws here and is caught, leaving the grid empty.
-                StreamCategory category = AppData.categories.get(selectedCategoryIndex - 2);
+                ChannelGroup category = AppData.seriesGroups.get(selectedCategoryIndex - 2);
                 visibleStreams.addAll(category.channels);
                 allStreams.addAll(category.channels);
                 // Sorted before onPostExecute notifies the adapter, so the grid first appears in
