@@ -358,4 +358,10 @@ public final class AppDriver {
     public boolean waitLoaded() {
         return waitFor(() -> current() instanceof HomeActivity && !((HomeActivity) current()).loading, 20000);
     }
+
+    /** Lets `ms` of the app's clock pass at once (timers, playback positions), then follows the activities. */
+    public void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        sync();
+    }
 }
