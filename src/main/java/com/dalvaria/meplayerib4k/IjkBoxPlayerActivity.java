@@ -616,7 +616,7 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
             // The favourite icon and favoriteText are set only when a "portal" extra is present.
             // Without it favoriteText stays null, and the favourite toggles end in their catch.
             if (getIntent().getExtras().containsKey("portal")) {
-                if (getIntent().getExtras().getString("portal", "no").equals("m3uplay")) {
+                if (getIntent().getExtras().getString("portal", "no").matches("m3uplay|abnormal|abnormal_series")) {
                     updateM3uFavoriteIcon();
                 } else {
                     updateFavoriteIcon();
@@ -846,7 +846,7 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
     public final void toggleFavoriteFromPortalOrM3u() {
         try {
             if (getIntent().getExtras().containsKey("portal")) {
-                if (getIntent().getExtras().getString("portal", "no").equals("m3uplay")) {
+                if (getIntent().getExtras().getString("portal", "no").matches("m3uplay|abnormal|abnormal_series")) {
                     toggleM3uFavorite();
                 } else {
                     toggleFavoriteFromPortal();
@@ -3681,7 +3681,7 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
                     String movieName = jData.getString("name");
 
                     String movieExtension = jData.getString("container_extension");
-                    // Example: stream_id "123" and extension "mkv" give apiToken + "/movie/" +
+                    // Example: stream_id "123" and extension "mkv" give serverMessage + "/movie/" +
                     // username + "/" + password + "/123.mkv". username and password hold
                     // AppConfig.iboDomain and AppConfig.macAddress, set in onCreate.
                     String movieUrl = AppConfig.serverMessage + "/movie/" + username + "/" + password + "/" + movieId + "." + movieExtension;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.RatingBar;
@@ -262,5 +264,37 @@ public class VodBoxTest {
         assertEquals("com.dalvaria.meplayerib4k.ExoMoviesMobilePlayerActivity", episode.getComponent().getClassName());
         assertEquals(panel.base() + "/series/demo/demo/30111.mp4", episode.getStringExtra("url"));
         assertEquals("abnormal_series", episode.getStringExtra("portal"));
+    }
+
+    @Test
+    public void ijkFavouriteKeyMarksAnM3uMovie() {
+        player("vodijkplayer");
+        AppDriver app = open(1, "home_movies");
+        app.click("vod_chan_list", 1);
+        assertEquals("Movie B", text(app, "player_vod_name"));
+        app.click("movie_favourite");
+        app.current().finish();
+        app.sync();
+        app.click("cat_list", 0);
+        assertEquals(Arrays.asList("Movie B"), rows(app, "vod_chan_list"));
+    }
+
+    @Test
+    public void ijkSeekBarDragSeeksToThatShareOfTheMovie() {
+        player("vodijkplayer");
+        AppDriver app = open(0, "home_movies");
+        openDetail(app, 0);
+        app.click("play_movie_button");
+        IjkBoxPlayerActivity ijk = (IjkBoxPlayerActivity) app.current();
+        assertTrue(app.waitFor(() -> ijk.videoView.getDuration() > 0, 10000));
+
+        View bar = app.view("progressBar");
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        app.sync();
+        int position = ijk.videoView.getCurrentPosition();
+        assertTrue(String.valueOf(position), position >= 295000 && position <= 310000);
     }
 }
