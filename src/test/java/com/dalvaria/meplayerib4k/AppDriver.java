@@ -33,13 +33,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,12 +64,28 @@ public final class AppDriver {
         return driver;
     }
 
+    /** AppConfig's statics as a fresh process has them (they outlive a test in the sandbox). */
+    private static final Map<Field, Object> CONFIG_DEFAULTS = new HashMap<>();
+
+    static {
+        for (Field field : AppConfig.class.getFields()) {
+            try {
+                CONFIG_DEFAULTS.put(field, field.get(null));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /**
      * Starts the panel stand-in (stubs/panel) on a free loopback port with the sample data and
-     * points the app's server settings at it.
+     * points the app's server settings, as a fresh process has them, at it.
      */
     public static PanelServer startPanel() {
         try {
+            for (Map.Entry<Field, Object> setting : CONFIG_DEFAULTS.entrySet()) {
+                setting.getKey().set(null, setting.getValue());
+            }
             PanelServer panel = new PanelServer(0, new File("stubs/panel/data"));
             AppConfig.defaultPanelUrl = panel.base();
             AppConfig.updateRequestUrl = panel.base() + "/iptv/update/updaterequest2/";
@@ -75,7 +94,7 @@ public final class AppDriver {
             AppConfig.apkVersionUrl = panel.base() + "/api/media/apk/version/";
             writePlaylists(panel.base());
             return panel;
-        } catch (IOException e) {
+        } catch (IOException | IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -357,5 +376,11 @@ public final class AppDriver {
     /** Waits (up to 20 s) until Home's loading indicator is gone. */
     public boolean waitLoaded() {
         return waitFor(() -> current() instanceof HomeActivity && !((HomeActivity) current()).loading, 20000);
+    }
+
+    /** Lets `ms` of the app's clock pass at once (timers, playback positions), then follows the activities. */
+    public void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        sync();
     }
 }
