@@ -38,14 +38,14 @@ import app.settings.AppData;
 import app.settings.ProgressCalculator;
 import app.settings.TrackItem;
 import app.settings.adapters.CategoryAdapter;
-import app.settings.adapters.CategoryAdapterTv;
-import app.settings.adapters.EpgAdapter;
-import app.settings.adapters.EpgAdapterTv;
-import app.settings.channels.ChannelListAdapter;
-import app.settings.listeners.FavouriteButtonClickListener;
-import app.settings.listeners.PlayerEventListener;
-import app.settings.listeners.PlayerVideoListener;
-import app.settings.listeners.SearchButtonClickListener;
+import app.settings.adapter.CategoryAdapterTv;
+import app.settings.adapter.EpgAdapter;
+import app.settings.adapter.EpgAdapterTv;
+import app.settings.adapters.ChannelAdapter;
+import app.settings.listener.FavouriteClickListener;
+import app.settings.listener.PlayerEventListener;
+import app.settings.listener.PlayerVideoListener;
+import app.settings.listener.SearchClickListener;
 import app.settings.model.Channel2;
 import app.settings.model.ChannelGroup;
 import app.settings.model.EpgItem;
@@ -55,10 +55,10 @@ import app.settings.storage.HistoryStore;
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -114,9 +114,9 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
     public long channelInfoShownAt;
     public ListView channelList;
     public boolean activityResultPending;
-    public ChannelListAdapter channelAdapter;
+    public ChannelAdapter channelAdapter;
     public boolean playbackActive;
-    public SimpleExoPlayer player;
+    public ExoPlayer player;
     public TextView viewingChannelText;
     public SurfaceView videoSurface;
     public ImageView channelFullLogo;
@@ -292,18 +292,18 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                         displayedChannels.clear();
                         allChannels.clear();
                         if (categoryIndex == 0) {
-                            AppData.favouriteChannelNames.clear();
+                            AppData.favouriteNames.clear();
                             showingFavourites = true;
                             showingRecent = false;
                             // Favourite ids are stored as channelPrefix + channel name. Ids
                             // without the prefix, or naming no known channel, are skipped.
                             for (String ch_id : favouriteStore.getAll()) {
                                 try {
-                                    if (ch_id.startsWith(AppConfig.channelPrefix)) {
-                                        if (Channel2.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())) != null) {
-                                            displayedChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())));
-                                            allChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())));
-                                            AppData.favouriteChannelNames.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())).name);
+                                    if (ch_id.startsWith(AppConfig.serverMessage)) {
+                                        if (Channel2.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())) != null) {
+                                            displayedChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())));
+                                            allChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())));
+                                            AppData.favouriteNames.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())).name);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -320,10 +320,10 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                             // Walks the history from its last entry back to its first.
                             for (int rs_id = ch_ids.size() - 1; rs_id >= 0; rs_id--) {
                                 String ch_id = ch_ids.get(rs_id);
-                                if (ch_id.startsWith(AppConfig.channelPrefix)) {
-                                    if (Channel2.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())) != null) {
-                                        displayedChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())));
-                                        allChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())));
+                                if (ch_id.startsWith(AppConfig.serverMessage)) {
+                                    if (Channel2.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())) != null) {
+                                        displayedChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())));
+                                        allChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())));
                                     }
                                 }
                             }
@@ -530,7 +530,7 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
 
                                 long elapsedMs = elapsed * 1000L;
                                 programLength = duration;
-                                progress = progressCalculator.getProgress(elapsedMs, duration);
+                                progress = progressCalculator.calculate(elapsedMs, duration);
                             } else {
                                 // For example, start 20:00, now 20:30 and end 21:00 give elapsed
                                 // 1800 s and length 3600000 ms. Both reach the calculator in ms.
@@ -559,10 +559,10 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                                     long untilMidnight = midnight.getTime() - startDate.getTime();
                                     long total = endDate.getTime() - dayStart.getTime() + untilMidnight;
                                     programLength = total;
-                                    progress = progressCalculator.getProgress(elapsedMs, total);
+                                    progress = progressCalculator.calculate(elapsedMs, total);
                                 } else {
                                     programLength = duration;
-                                    progress = progressCalculator.getProgress(elapsedMs, duration);
+                                    progress = progressCalculator.calculate(elapsedMs, duration);
                                 }
                             }
                             progressBar2.setProgress(progress);
@@ -581,8 +581,8 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
 
     public void releasePlayer() {
         if (player != null) {
-            player.c(false);
-            player.v();
+            player.stop();
+            player.release();
             // Nulling the field is what makes loadStream build a new player next time.
             player = null;
         }
@@ -602,16 +602,16 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                 TrackGroup group = trackGroups.get(groupIndex);
                 for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
                     Format format = group.getFormat(trackIndex);
-                    int rendererType = player.b(rendererIndex);
+                    int rendererType = player.getRendererType(rendererIndex);
                     // Renderer types from player.b are sorted: 1 into audio, 2 into video and 3
                     // into text. Tracks whose format.k equals "application/cea-608" are kept out
                     // of the text list.
                     if (rendererType == 1) {
-                        audioTracks.add(new TrackItem(groupIndex, trackGroups, rendererIndex, format.C));
+                        audioTracks.add(new TrackItem(groupIndex, trackGroups, rendererIndex, format.language));
                     } else if (rendererType == 2) {
-                        videoTracks.add(new TrackItem(groupIndex, trackGroups, rendererIndex, String.valueOf(format.g)));
-                    } else if (rendererType == 3 && !format.k.equals("application/cea-608")) {
-                        textTracks.add(new TrackItem(groupIndex, trackGroups, rendererIndex, format.C));
+                        videoTracks.add(new TrackItem(groupIndex, trackGroups, rendererIndex, String.valueOf(format.bitrate)));
+                    } else if (rendererType == 3 && !format.sampleMimeType.equals("application/cea-608")) {
+                        textTracks.add(new TrackItem(groupIndex, trackGroups, rendererIndex, format.language));
                     }
                 }
             }
@@ -634,45 +634,45 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
         // next load after onPause builds a new one with a fresh track selector and listeners.
         if (player == null) {
             AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
-            trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+            trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
             DefaultLoadControl loadControl = new DefaultLoadControl();
-            player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this, 2), trackSelector, loadControl);
-            player.c(1);
+            player = new ExoPlayer.Builder(this, new DefaultRenderersFactory(this).setExtensionRendererMode(2)).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+            player.setVideoScalingMode(1);
 
             player.setVideoSurfaceView(this.videoSurface);
             player.addListener(new PlayerEventListener(this));
-            player.addVideoListener(new PlayerVideoListener(this));
+            player.addListener(new PlayerVideoListener(this));
         }
 
-        player.c(false);
+        player.stop();
         OkHttpClient.Builder ftpClientBuilder = new OkHttpClient.Builder();
 
         OkHttpClient ftpClient = ftpClientBuilder.build();
-        DefaultBandwidthMeter defaultBandwidthMeter = new DefaultBandwidthMeter();
+        DefaultBandwidthMeter defaultBandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
                 defaultBandwidthMeter,
-                new OkHttpDataSourceFactory(ftpClient, "cardimumtea"));
+                new DefaultHttpDataSource.Factory().setUserAgent("cardimumtea"));
 
-        new DefaultExtractorsFactory().a(9);
+        new DefaultExtractorsFactory().setTsExtractorFlags(9);
 
         MediaSource videoSource;
         // The source type comes from the last path segment. A segment containing m3u (and so also
         // m3u8) goes to HLS, one containing mpd goes to DASH, and anything else is progressive.
         // Only all-lower or all-upper spellings match.
-        String getlastpathsegment = Uri.parse(url).getLastPathSegment();
+        String getlastpathsegment = String.valueOf(Uri.parse(url).getLastPathSegment());
         if (getlastpathsegment.contains("m3u8")
                 || getlastpathsegment.contains("m3u")
                 || getlastpathsegment.contains("M3U8")
                 || getlastpathsegment.contains("M3U")) {
-            videoSource = new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(new DefaultHlsExtractorFactory()).createMediaSource(Uri.parse(url));
+            videoSource = new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(new DefaultHlsExtractorFactory()).createMediaSource(MediaItem.fromUri(url));
         } else {
             if (getlastpathsegment.contains("mpd")
                     || getlastpathsegment.contains("MPD")) {
-                videoSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
+                videoSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(url));
             } else {
                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-                videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(Uri.parse(url));
+                videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(url));
             }
         }
 
@@ -681,7 +681,7 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
             // While playbackActive is false, as after onPause, the source is built but never
             // prepared or played.
             player.prepare(videoSource);
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -705,19 +705,19 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds AppData.favouriteChannelNames from the store, keeping only ids with the prefix that
+     * Rebuilds AppData.favouriteNames from the store, keeping only ids with the prefix that
      * name a known channel.
      */
     public final void updateFavourites(String favChanged) {
         try {
             if (favouriteStore != null) {
-                AppData.favouriteChannelNames.clear();
+                AppData.favouriteNames.clear();
                 Log.d("NormalExoTvAPlayerct", "updateFavouriteChNameList: clear...");
                 for (String ch_id : favouriteStore.getAll()) {
                     try {
-                        if (ch_id.startsWith(AppConfig.channelPrefix)) {
-                            if (Channel2.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())) != null) {
-                                AppData.favouriteChannelNames.add(Channel2.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())).name);
+                        if (ch_id.startsWith(AppConfig.serverMessage)) {
+                            if (Channel2.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())) != null) {
+                                AppData.favouriteNames.add(Channel2.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())).name);
                                 Log.d("NormalExoTvAPlayerct", "updateFavouriteChNameList: please...");
                             }
                         }
@@ -729,7 +729,7 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
             // Only "yes", in any case, refreshes the list views; other values rebuild the name
             // list alone.
             if (favChanged.equalsIgnoreCase("yes")) {
-                Log.d("NormalExoTvAPlayerct", "updateFavouriteChIdsList: called... " + AppData.favouriteChannelNames.size());
+                Log.d("NormalExoTvAPlayerct", "updateFavouriteChIdsList: called... " + AppData.favouriteNames.size());
                 channelAdapter.notifyDataSetChanged();
                 channelList.invalidate();
             }
@@ -820,15 +820,15 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
         try {
             searchButton = (Button) findViewById(R.id.search_button);
             favouriteButton = (Button) findViewById(R.id.favourite_button);
-            searchButton.setOnClickListener(new SearchButtonClickListener(this));
+            searchButton.setOnClickListener(new SearchClickListener(this));
             if (currentChannel != null && favouriteStore != null) {
-                if (favouriteStore.getAll().contains(AppConfig.channelPrefix + currentChannel.name)) {
+                if (favouriteStore.getAll().contains(AppConfig.serverMessage + currentChannel.name)) {
                     favouriteButton.setText(getResources().getString(R.string.remove_from_favourites));
                 } else {
                     favouriteButton.setText(getResources().getString(R.string.add_to_favourite));
                 }
             }
-            favouriteButton.setOnClickListener(new FavouriteButtonClickListener(this));
+            favouriteButton.setOnClickListener(new FavouriteClickListener(this));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -864,8 +864,6 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
         try {
             keepSelection = false;
             activityResultPending = false;
-            String keyUp = AppConfig.keyUp;
-            String keyDown = AppConfig.keyDown;
             showingFavourites = false;
             playbackActive = true;
             categorySelectionReady = false;
@@ -919,11 +917,11 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
             DateTimeFormatter dfm;
             DateTimeFormatter dfd;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                serverZone = ZoneId.of(AppConfig.timeZoneId);
+                serverZone = ZoneId.of(AppConfig.timeZone);
                 deviceZone = ZoneId.of(TimeZone.getDefault().getID());
                 dfm = DateTimeFormatter.ofPattern(M3uTvBoxExoNormalTvPlayerActivity.timeFormatPattern);
                 dfd = DateTimeFormatter.ofPattern(M3uTvBoxExoNormalTvPlayerActivity.dateFormatPattern);
-                Log.d("NormalExoTvAPlayerct", "onCreate: " + AppConfig.timeZoneId + " " + serverZone + " " + deviceZone);
+                Log.d("NormalExoTvAPlayerct", "onCreate: " + AppConfig.timeZone + " " + serverZone + " " + deviceZone);
             }
 
             categoryList.setOnKeyListener(new View.OnKeyListener() {
@@ -1072,7 +1070,7 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                             // case, counts as the same channel, so the stream is not restarted.
                             if ((channel != null) && (currentChannel != null) && ((currentChannel.name.toLowerCase().contains(channel.name.toLowerCase())) || (currentChannel.name.equalsIgnoreCase(channel.name)))) {
                                 // The same channel is already playing: go full screen once it is ready
-                                if (player.k() == 3) {
+                                if (player.getPlaybackState() == 3) {
                                     enterFullScreen();
                                 }
                                 return;
@@ -1142,16 +1140,16 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                         allChannels.clear();
 
                         if (i == 0) {
-                            AppData.favouriteChannelNames.clear();
+                            AppData.favouriteNames.clear();
                             showingFavourites = true;
                             showingRecent = false;
                             for (String ch_id : favouriteStore.getAll()) {
                                 try {
-                                    if (ch_id.startsWith(AppConfig.channelPrefix)) {
-                                        if (Channel2.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())) != null) {
-                                            displayedChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())));
-                                            allChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())));
-                                            AppData.favouriteChannelNames.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())).name);
+                                    if (ch_id.startsWith(AppConfig.serverMessage)) {
+                                        if (Channel2.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())) != null) {
+                                            displayedChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())));
+                                            allChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())));
+                                            AppData.favouriteNames.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())).name);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1167,10 +1165,10 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                             Vector<String> ch_ids = recentChannels.getAll();
                             for (int rs_id = ch_ids.size() - 1; rs_id >= 0; rs_id--) {
                                 String ch_id = ch_ids.get(rs_id);
-                                if (ch_id.startsWith(AppConfig.channelPrefix)) {
-                                    if (Channel2.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())) != null) {
-                                        displayedChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())));
-                                        allChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.channelPrefix.length())));
+                                if (ch_id.startsWith(AppConfig.serverMessage)) {
+                                    if (Channel2.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())) != null) {
+                                        displayedChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())));
+                                        allChannels.add(currentChannel.channelsByName.get(ch_id.substring(AppConfig.serverMessage.length())));
                                     }
                                 }
                             }
@@ -1246,7 +1244,7 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
 
             UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
 
-            channelAdapter = HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi) ? new ChannelListAdapter(this, R.layout.text_item_androidtv, displayedChannels) : new ChannelListAdapter(this, R.layout.text_item7, displayedChannels);
+            channelAdapter = HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi) ? new ChannelAdapter(this, R.layout.text_item_androidtv, displayedChannels) : new ChannelAdapter(this, R.layout.text_item7, displayedChannels);
 
             channelAdapter.notifyDataSetChanged();
             channelList.setAdapter(channelAdapter);
@@ -1309,7 +1307,7 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
 
             try {
                 if (currentChannel != null && favouriteStore != null) {
-                    if (favouriteStore.getAll().contains(AppConfig.channelPrefix + currentChannel.name)) {
+                    if (favouriteStore.getAll().contains(AppConfig.serverMessage + currentChannel.name)) {
                         favouriteButton.setText(getResources().getString(R.string.remove_from_favourites));
                     } else {
                         favouriteButton.setText(getResources().getString(R.string.add_to_favourite));
@@ -1328,8 +1326,8 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                 } else {
                     Glide.with(this)
                             .load(channel.logo)
-                            .b(R.drawable.placefinal2)
-                            .a(R.drawable.placefinal2)
+                            .placeholder(R.drawable.placefinal2)
+                            .error(R.drawable.placefinal2)
                             .into(channelFullLogo);
                 }
             } catch (Exception e) {
@@ -1500,7 +1498,7 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                     if (input.getText().toString().trim().equals("") || input.getText().toString().isEmpty()) {
                         Toast.makeText(M3uTvBoxExoNormalTvPlayerActivity.this, M3uTvBoxExoNormalTvPlayerActivity.this.getResources().getString(R.string.field_cannot_empty), Toast.LENGTH_SHORT).show();
                     } else {
-                        if (input.getText().toString().equals(AppConfig.parentalPin)) {
+                        if (input.getText().toString().equals(AppConfig.parentPassword)) {
                             // Channels are appended to the lists that were cleared before this
                             // dialog opened.
                             displayedChannels.addAll(channelGroup.channels);
@@ -1538,15 +1536,15 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(b.d.a.a.j1.f_2.l(base));
+        super.attachBaseContext(app.locale.LocaleHelper.wrap(base));
     }
 
     public final void addRecentChannel(String channel_id) {
         try {
             // Ids are stored as channelPrefix + name and added only when absent, so replaying a
             // channel adds no second entry.
-            if (recentChannels != null && !recentChannels.getAll().contains(AppConfig.channelPrefix + channel_id)) {
-                recentChannels.add(AppConfig.channelPrefix + channel_id);
+            if (recentChannels != null && !recentChannels.getAll().contains(AppConfig.serverMessage + channel_id)) {
+                recentChannels.add(AppConfig.serverMessage + channel_id);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -30,43 +30,43 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.a.a1.e_2;
-import b.d.a.a.e1.c0;
-import b.d.a.a.e1.d0;
-import b.d.a.a.e1.w;
-import b.d.a.a.g1.d_2;
-import b.d.a.a.g1.f_2;
-import b.d.a.a.i1.p;
-import b.d.a.a.i1.r;
-import b.d.a.a.s;
-import b.d.a.a.t0;
-import b.d.a.a.u;
-import app.settings.adapter.CategoryAdapter;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import app.settings.adapters.CategoryAdapter;
 import app.settings.adapter.CategoryAdapterTv;
 import app.settings.adapter.EpgAdapter;
 import app.settings.adapter.EpgAdapterTv;
 import app.settings.AppData;
 import app.settings.AppConfig;
-import app.settings.store.FavouritesStore;
-import app.settings.store.HistoryStore;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
 import app.settings.ProgressCalculator;
-import app.settings.TrackInfo;
-import app.settings.channellist.ChannelListAdapter;
+import app.settings.TrackItem;
+import app.settings.adapters.ChannelAdapter;
 import app.settings.model.Channel2;
 import app.settings.model.ChannelGroup;
 import app.settings.model.EpgItem;
-import app.settings.listener.PlaybackEventListener;
-import app.settings.listener.PlayerStateListener;
-import app.settings.listener.SearchButtonClickListener;
-import app.settings.listener.SearchButtonKeyListener;
-import app.settings.listener.FavouriteButtonClickListener;
+import app.settings.listener.PlayerEventListener;
+import app.settings.listener.PlayerVideoListener;
+import app.settings.listener.SearchClickListener;
+import app.settings.listener.SearchKeyListener;
+import app.settings.listener.FavouriteClickListener;
 
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.matrix.store4k.R;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -81,7 +81,7 @@ import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
-public class M3uTvBoxExoTvPlayerActivity extends n {
+public class M3uTvBoxExoTvPlayerActivity extends AppCompatActivity {
     public static int screenHeight;
     public static int screenWidth;
     public static FavouritesStore favouriteStore;
@@ -97,8 +97,8 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
     }
 
     public UiModeManager uiModeManager;
-    public d_2 trackSelector;
-    public t0 player;
+    public DefaultTrackSelector trackSelector;
+    public ExoPlayer player;
 
     public long infoShownAt;
     public boolean playingSampleHidden;
@@ -139,9 +139,9 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
     public DisplayMetrics displayMetrics;
     public boolean isTablet;
 
-    public ArrayList<TrackInfo> audioTracks;
-    public ArrayList<TrackInfo> textTracks;
-    public ArrayList<TrackInfo> videoTracks;
+    public ArrayList<TrackItem> audioTracks;
+    public ArrayList<TrackItem> textTracks;
+    public ArrayList<TrackItem> videoTracks;
 
     public long playingSampleShownAt;
     public long epgSampleShownAt;
@@ -173,7 +173,7 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
 
     public Vector<Channel2> currentChannels = new Vector<>();
     public Vector<Channel2> allChannels = new Vector<>();
-    public ChannelListAdapter channelAdapter;
+    public ChannelAdapter channelAdapter;
 
     public Handler handler = new Handler();
 
@@ -350,7 +350,7 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
                             // position 5 reads group 3. A position beyond the groups throws, and
                             // the catch below returns before the selected channel and count are
                             // updated.
-                            ChannelGroup g = AppData.groups.get(categoryPosition - 2);
+                            ChannelGroup g = AppData.channelGroups.get(categoryPosition - 2);
                             // Groups whose lowercased name contains "adult" or "top xxx" are not
                             // listed directly. The lists stay empty, as cleared above, until
                             // showLockDialog accepts the password and adds the group's channels
@@ -449,18 +449,18 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
                             long currentDuration = player.getCurrentPosition();
                             if ((currentDuration + forwardSeconds) <= player.getDuration()) {
                                 forwardSeconds *= 1000;
-                                player.a(currentDuration + forwardSeconds);
+                                player.seekTo(currentDuration + forwardSeconds);
                             } else {
-                                player.a(player.getDuration());
+                                player.seekTo(player.getDuration());
                             }
                         }
                         if (backwardPending && player != null) {
                             long currentDuration = player.getCurrentPosition();
                             if ((currentDuration + backwardSeconds) <= player.getDuration()) {
                                 backwardSeconds *= 1000;
-                                player.a(currentDuration + backwardSeconds);
+                                player.seekTo(currentDuration + backwardSeconds);
                             } else {
-                                player.a(player.getDuration());
+                                player.seekTo(player.getDuration());
                             }
                         }
                         // Both offsets and pending flags are cleared after each applied seek, so
@@ -492,14 +492,14 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
                 // and zone and their differences are plain durations.
                 if (currentChannel != null && epgPrograms != null && !epgPrograms.isEmpty()) {
                     Calendar calendar9 = Calendar.getInstance();
-                    if (epgPrograms.get(0).end.equalsIgnoreCase(timeFormat.format(calendar9.getTime()))) {
+                    if (epgPrograms.get(0).endTime.equalsIgnoreCase(timeFormat.format(calendar9.getTime()))) {
                         Log.d("M3uClassicExoLiveTvBoxA", "run: update please...");
                         int sdkVersion = Build.VERSION.SDK_INT;
                     }
                     if (!epgPrograms.isEmpty()) {
-                        programStart = String.valueOf(epgPrograms.get(0).start);
+                        programStart = String.valueOf(epgPrograms.get(0).startTime);
                         nowText = timeFormat.format(calendar9.getTime());
-                        programEnd = String.valueOf(epgPrograms.get(0).end);
+                        programEnd = String.valueOf(epgPrograms.get(0).endTime);
                         Date start = timeFormat.parse(programStart);
                         Date now = timeFormat.parse(nowText);
                         Date end = timeFormat.parse(programEnd);
@@ -583,15 +583,15 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
      * listeners again. Calling this with no player does nothing.
      */
     public void releasePlayer() {
-        t0 currentPlayer = player;
+        ExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            currentPlayer.c(false);
-            player.v();
+            currentPlayer.stop();
+            player.release();
             player = null;
         }
     }
 
-    public final void updateTrackLists(f_2.a mappedTrackInfo) {
+    public final void updateTrackLists(MappingTrackSelector.MappedTrackInfo mappedTrackInfo) {
         textTracks = new ArrayList<>();
         audioTracks = new ArrayList<>();
         videoTracks = new ArrayList<>();
@@ -601,19 +601,19 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
         // The track lists are rebuilt from scratch on every call. A null mappedTrackInfo leaves
         // all three lists empty. Text tracks with the application/cea-608 MIME type are never
         // listed.
-        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.a; rendererIndex++) {
-            d0 trackGroups = mappedTrackInfo.c[rendererIndex];
-            for (int groupIndex = 0; groupIndex < trackGroups.c; groupIndex++) {
-                c0 group = trackGroups.d[groupIndex];
-                for (int trackIndex = 0; trackIndex < group.c; trackIndex++) {
-                    b.d.a.a.c0 format = group.d[trackIndex];
-                    int rendererType = player.b(rendererIndex);
+        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
+            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
+            for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                TrackGroup group = trackGroups.get(groupIndex);
+                for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
+                    com.google.android.exoplayer2.Format format = group.getFormat(trackIndex);
+                    int rendererType = player.getRendererType(rendererIndex);
                     if (rendererType == 1) {
-                        audioTracks.add(new TrackInfo(groupIndex, trackGroups, rendererIndex, format.C));
+                        audioTracks.add(new TrackItem(groupIndex, trackGroups, rendererIndex, format.language));
                     } else if (rendererType == 2) {
-                        videoTracks.add(new TrackInfo(groupIndex, trackGroups, rendererIndex, String.valueOf(format.g)));
-                    } else if (rendererType == 3 && !format.k.equals("application/cea-608")) {
-                        textTracks.add(new TrackInfo(groupIndex, trackGroups, rendererIndex, format.C));
+                        videoTracks.add(new TrackItem(groupIndex, trackGroups, rendererIndex, String.valueOf(format.bitrate)));
+                    } else if (rendererType == 3 && !format.sampleMimeType.equals("application/cea-608")) {
+                        textTracks.add(new TrackItem(groupIndex, trackGroups, rendererIndex, format.language));
                     }
                 }
             }
@@ -622,7 +622,7 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
         // real text track exists. The text list is therefore either empty or has two or more
         // entries, with real tracks starting at index 1.
         if (textTracks.size() > 0) {
-            textTracks.add(0, new TrackInfo(-1, null, -1, "dddddd"));
+            textTracks.add(0, new TrackItem(-1, null, -1, "dddddd"));
         }
     }
 
@@ -634,7 +634,7 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         Log.d("M3uClassicExoLiveTvBoxA", "onCreate 11: " + isTablet + " " + displayMetrics.densityDpi + " " + displayMetrics.density + " " + displayMetrics.widthPixels + " " + displayMetrics.heightPixels);
         uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
-        if (HomeActivity.isTV(uiModeManager, displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
             setContentView(R.layout.activity_m3u_tv_box_exo_tv_player_tv);
         } else {
             setContentView(R.layout.activity_m3u_tv_box_exo_tv_player);
@@ -657,9 +657,9 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
 
         try {
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
-            topLayout.setBackgroundColor(d.h.e.a.a(M3uTvBoxExoTvPlayerActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(M3uTvBoxExoTvPlayerActivity.this, R.color.colorSettingBackground));
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(M3uTvBoxExoTvPlayerActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(M3uTvBoxExoTvPlayerActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -690,7 +690,7 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
 
         //Short Epg
         shortEpgList = (ListView) findViewById(R.id.short_epg);
-        if (HomeActivity.isTV(uiModeManager, metrics.densityDpi)) {
+        if (HomeActivity.isTvDevice(uiModeManager, metrics.densityDpi)) {
             shortEpgAdapterTv = new EpgAdapterTv(epgPrograms, M3uTvBoxExoTvPlayerActivity.this);
             shortEpgList.setAdapter(shortEpgAdapterTv);
         } else {
@@ -707,15 +707,15 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
             searchButton = (Button) findViewById(R.id.search_button);
             favouriteButton = (Button) findViewById(R.id.favourite_button);
 
-            searchButton.setOnClickListener(new SearchButtonClickListener(this));
-            searchButton.setOnKeyListener(new SearchButtonKeyListener(this));
+            searchButton.setOnClickListener(new SearchClickListener(this));
+            searchButton.setOnKeyListener(new SearchKeyListener(this));
             if (currentChannel != null && favouriteStore != null) {
                 if (favouriteStore.getAll().contains(AppConfig.serverMessage + currentChannel.name))
                     favouriteButton.setText(getResources().getString(R.string.remove_from_favourites));
                 else
                     favouriteButton.setText(getResources().getString(R.string.add_to_favourite));
             }
-            favouriteButton.setOnClickListener(new FavouriteButtonClickListener(this));
+            favouriteButton.setOnClickListener(new FavouriteClickListener(this));
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -807,11 +807,11 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
             new SimpleDateFormat(datePattern);
             new SimpleDateFormat(timePattern);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                sourceZone = ZoneId.of(AppConfig.timeZoneId);
+                sourceZone = ZoneId.of(AppConfig.timeZone);
                 deviceZone = ZoneId.of(TimeZone.getDefault().getID());
                 DateTimeFormatter.ofPattern(timePattern);
                 DateTimeFormatter.ofPattern(datePattern);
-                Log.d("M3uClassicExoLiveTvBoxA", "onCreate: " + AppConfig.timeZoneId + " " + sourceZone + " " + deviceZone);
+                Log.d("M3uClassicExoLiveTvBoxA", "onCreate: " + AppConfig.timeZone + " " + sourceZone + " " + deviceZone);
             }
 
             categoryList.setOnKeyListener(new View.OnKeyListener() {
@@ -922,7 +922,7 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
 
             currentChannels.clear();
             allChannels.clear();
-            if (HomeActivity.isTV(uiModeManager, metrics.densityDpi)) {
+            if (HomeActivity.isTvDevice(uiModeManager, metrics.densityDpi)) {
                 categoryList.setAdapter(new CategoryAdapterTv(M3uTvBoxExoTvPlayerActivity.this, AppData.getCategoryNames()));
             } else {
                 categoryList.setAdapter(new CategoryAdapter(M3uTvBoxExoTvPlayerActivity.this, AppData.getCategoryNames()));
@@ -992,7 +992,7 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
                             // restarts the stream; it only goes fullscreen.
                             if (currentChannel.name.toLowerCase().contains(selectedItem.name.toLowerCase()) || currentChannel.name.equalsIgnoreCase(selectedItem.name)) {
                                 // 3 is the player's ready state
-                                if (player.k() == 3)
+                                if (player.getPlaybackState() == 3)
                                     enterFullscreen();
 
                                 return;
@@ -1100,7 +1100,7 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
                             favouriteMode = false;
                             historyMode = false;
                             Log.d("M3uClassicExoLiveTvBoxA", "run: else called...");
-                            ChannelGroup g = AppData.groups.get(position - 2);
+                            ChannelGroup g = AppData.channelGroups.get(position - 2);
                             if (g.name.toLowerCase().contains("adults") || g.name.toLowerCase().contains("adult") || g.name.toLowerCase().contains("top xxx")) {
                                 showLockDialog(g);
                             } else {
@@ -1158,20 +1158,20 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
             // If AppData.groups is empty, this throws before channelAdapter is created. The
             // exception is only logged, so nothing plays, and later notifyDataSetChanged calls
             // fail inside their own catch blocks.
-            ChannelGroup g = AppData.groups.get(0);
+            ChannelGroup g = AppData.channelGroups.get(0);
 
             currentChannels.addAll(g.channels);
             allChannels.addAll(g.channels);
 
             channelCount = g.channels.size();
             UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
-            if (HomeActivity.isTV(uiModeManager, displayMetrics.densityDpi)) {
+            if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
                 // The adapter is given currentChannels. The rest of the class changes that vector
                 // in place (clear, add, addAll) and then calls notifyDataSetChanged; it never
                 // assigns a new vector to the field.
-                channelAdapter = new ChannelListAdapter(M3uTvBoxExoTvPlayerActivity.this, R.layout.text_item_androidtv, currentChannels);
+                channelAdapter = new ChannelAdapter(M3uTvBoxExoTvPlayerActivity.this, R.layout.text_item_androidtv, currentChannels);
             } else {
-                channelAdapter = new ChannelListAdapter(M3uTvBoxExoTvPlayerActivity.this, R.layout.text_item7, currentChannels);
+                channelAdapter = new ChannelAdapter(M3uTvBoxExoTvPlayerActivity.this, R.layout.text_item7, currentChannels);
             }
             channelAdapter.notifyDataSetChanged();
             channelList.setAdapter(channelAdapter);
@@ -1237,14 +1237,14 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
             channelFullName.setText(channelNumber + ". " + item.name);
             try {
                 if (!item.logo.isEmpty()) {
-                    ((b.c.a.j) ((b.c.a.j) b.c.a.c_2.a(this)
-                            .a(item.logo)
-                            .b(R.drawable.placefinal2))
-                            .a(R.drawable.placefinal2)).a(channelFullLogo);
+                    com.bumptech.glide.Glide.with(this)
+                            .load(item.logo)
+                            .placeholder(R.drawable.placefinal2)
+                            .error(R.drawable.placefinal2).into(channelFullLogo);
                 } else {
-                    b.c.a.c_2.a(this)
-                            .a(Integer.valueOf(R.drawable.placefinal2))
-                            .a(channelFullLogo);
+                    com.bumptech.glide.Glide.with(this)
+                            .load(Integer.valueOf(R.drawable.placefinal2))
+                            .into(channelFullLogo);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1322,53 +1322,50 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
         // The player and its listeners are created only when there is no player, so switching
         // channels reuses one player and does not register the listeners a second time.
         if (player == null) {
-            b.d.a.a.g1.b_2.d_2 videoTrackSelectionFactory = new b.d.a.a.g1.b_2.d_2();
-            trackSelector = new d_2(videoTrackSelectionFactory);
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+            trackSelector = new DefaultTrackSelector(this, videoTrackSelectionFactory);
 
-            s ld = new s();
-            player = c.a.a.a.a.a(this, new u(this, 2), trackSelector, ld);
-            player.c(1);
+            DefaultLoadControl ld = new DefaultLoadControl();
+            player = new ExoPlayer.Builder(this, new DefaultRenderersFactory(this).setExtensionRendererMode(2)).setTrackSelector(trackSelector).setLoadControl(ld).build();
+            player.setVideoScalingMode(1);
 
-            player.a(videoSurface);
+            player.setVideoSurfaceView(videoSurface);
 
-            t0 eventPlayer = player;
-            PlaybackEventListener eventListener = new PlaybackEventListener(this);
-            eventPlayer.x();
-            eventPlayer.c.h.addIfAbsent(new b.d.a.a.n.a(eventListener));
-            t0 videoPlayer = player;
-            PlayerStateListener stateListener = new PlayerStateListener(this);
-            videoPlayer.f.add(stateListener);
+            ExoPlayer eventPlayer = player;
+            PlayerEventListener eventListener = new PlayerEventListener(this);
+            eventPlayer.addListener(eventListener);
+            ExoPlayer videoPlayer = player;
+            PlayerVideoListener stateListener = new PlayerVideoListener(this);
+            videoPlayer.addListener(stateListener);
         }
-        player.c(false);
+        player.stop();
 
-        g.v.b_2 tvBoxClient = new g.v.b_2();
-        g.v client = new g.v(tvBoxClient);
-        p ee = new p();
+        DefaultBandwidthMeter ee = new DefaultBandwidthMeter.Builder(this).build();
 
-        r exoPlayerDataSourceFactory = new r(this, ee, new b.d.a.a.z0.b.b_2(client, "cardimumtea"));
-        new e_2().a(9);
+        DefaultDataSourceFactory exoPlayerDataSourceFactory = new DefaultDataSourceFactory(this, ee, new com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory().setUserAgent("cardimumtea"));
+        new DefaultExtractorsFactory().setTsExtractorFlags(9);
         // This is the MediaSource representing the media to be played.
-        b.d.a.a.e1.l videoSource;
+        com.google.android.exoplayer2.source.MediaSource videoSource;
 
         // The source type is chosen from the last path segment only. A segment containing m3u or
         // m3u8 is played as HLS, one containing mpd as DASH, and anything else goes to the generic
         // source below.
-        String playUrlString = Uri.parse(resolvedUrl).getLastPathSegment();
+        String playUrlString = String.valueOf(Uri.parse(resolvedUrl).getLastPathSegment());
         if (playUrlString.contains("m3u8") || playUrlString.contains("m3u") || playUrlString.contains("M3U8") || playUrlString.contains("M3U")) {
-            b.d.a.a.e1.i0.f_2 ff = new b.d.a.a.e1.i0.f_2();
-            videoSource = new HlsMediaSource.Factory(exoPlayerDataSourceFactory).a(ff).createMediaSource(Uri.parse(resolvedUrl));
+            com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory ff = new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory();
+            videoSource = new HlsMediaSource.Factory(exoPlayerDataSourceFactory).setExtractorFactory(ff).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(resolvedUrl));
         } else if (playUrlString.contains("mpd") || playUrlString.contains("MPD")) {
             videoSource = new DashMediaSource.Factory(exoPlayerDataSourceFactory)
-                    .createMediaSource(Uri.parse(resolvedUrl));
+                    .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(resolvedUrl));
         } else {
-            e_2 dmx = new e_2();
-            b.d.a.a.i1.s errorPolicy = new b.d.a.a.i1.s();
-            videoSource = new w(Uri.parse(resolvedUrl), exoPlayerDataSourceFactory, dmx, errorPolicy, null, 1024 * 1024, null);
+            DefaultExtractorsFactory dmx = new DefaultExtractorsFactory();
+            com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy errorPolicy = new com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy();
+            videoSource = new ProgressiveMediaSource.Factory(exoPlayerDataSourceFactory, dmx).setLoadErrorHandlingPolicy(errorPolicy).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(resolvedUrl));
         }
         // The source is set and started only while playbackActive is set, which onPause clears.
         if (playbackActive) {
-            player.a(videoSource);
-            player.a(true);
+            player.prepare(videoSource);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -1472,7 +1469,7 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
         try {
             final Dialog dialog = new Dialog(M3uTvBoxExoTvPlayerActivity.this);
             View promptsView;
-            if (HomeActivity.isTV(uiModeManager, displayMetrics.densityDpi)) {
+            if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
                 promptsView = getLayoutInflater().inflate(R.layout.live_tv_search_dialog, null);
             } else {
                 promptsView = getLayoutInflater().inflate(R.layout.live_search_dialog, null);
@@ -1586,7 +1583,7 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(b.d.a.a.j1.f_2.l(base));
+        super.attachBaseContext(app.locale.LocaleHelper.wrap(base));
     }
 
     public final void recordRecent(String text) {
@@ -1793,7 +1790,7 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
         UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
         RelativeLayout.LayoutParams rlp;
         float surfaceHeight;
-        if (HomeActivity.isTV(uiModeManager, displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             rlp = (RelativeLayout.LayoutParams) videoSurface.getLayoutParams();
@@ -1819,7 +1816,7 @@ public class M3uTvBoxExoTvPlayerActivity extends n {
 
         RelativeLayout.LayoutParams rlp2;
         float layoutHeight;
-        if (HomeActivity.isTV(uiModeManager, displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
             rlp2 = (RelativeLayout.LayoutParams) videoViewLayout.getLayoutParams();
             float density = displayMetrics.density;
             rlp2.width = (int) (515.0F * density);

@@ -28,20 +28,20 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.a.j1.f_2;
+import app.locale.LocaleHelper;
 import app.settings.AppData;
 import app.settings.AppConfig;
 import app.settings.ResolutionFormatter;
 import app.settings.ProgressCalculator;
-import app.settings.adapters.EpgAdapter;
-import app.settings.adapters.EpgAdapterTv;
+import app.settings.adapter.EpgAdapter;
+import app.settings.adapter.EpgAdapterTv;
 import app.settings.adapters.CategoryAdapter;
-import app.settings.adapters.CategoryAdapterTv;
+import app.settings.adapter.CategoryAdapterTv;
 import app.settings.storage.FavouritesStore;
 import app.settings.storage.HistoryStore;
-import app.settings.listeners.SearchClickListener;
-import app.settings.listeners.FavouriteClickListener;
-import app.settings.list.TextItemAdapter;
+import app.settings.listener.SearchClickListener;
+import app.settings.listener.FavouriteClickListener;
+import app.settings.adapters.ChannelAdapter;
 import app.settings.model.Channel2;
 import app.settings.model.ChannelGroup;
 import app.settings.model.EpgItem;
@@ -49,7 +49,7 @@ import app.settings.model.EpgItem;
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.matrix.store4k.R;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,7 +73,7 @@ import tv.danmaku.ijk.media.widget.IjkVideoView;
  * and fullscreen. Several overlays hide through self-reposting timers keyed on last-touch
  * timestamps.
  */
-public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
+public class M3uTvBoxIjkNormalTvPlayerActivity extends AppCompatActivity {
 
     static {
         new LinkedList<>();
@@ -207,7 +207,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
      */
     public Vector<Channel2> filteredChannels = new Vector<>();
     public Vector<Channel2> allChannels = new Vector<>();
-    public TextItemAdapter channelAdapter;
+    public ChannelAdapter channelAdapter;
 
     public RelativeLayout videoViewLayout;
 
@@ -270,7 +270,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
                         allChannels.clear();
 
                         if (selectedCategory == 0) {   //Favourite case
-                            AppData.favouriteChannelNames.clear();
+                            AppData.favouriteNames.clear();
                             showingFavourites = true;
                             showingRecent = false;
                             Vector<String> favourites = favouriteStore.getAll();
@@ -288,7 +288,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
                                             // favouriteChannelNames is rebuilt alongside the
                                             // lists, so it holds exactly the favourites that
                                             // resolved.
-                                            AppData.favouriteChannelNames.add(Channel2.channelsByName.get(id2.substring(AppConfig.serverMessage.length())).name);
+                                            AppData.favouriteNames.add(Channel2.channelsByName.get(id2.substring(AppConfig.serverMessage.length())).name);
                                         }
                                     }
 
@@ -330,7 +330,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
                             // Any title containing "adult" in any case, which also covers
                             // "adults", or "top xxx" goes through the PIN dialog. Until the PIN
                             // matches, both lists stay empty because they were cleared above.
-                            if (item2.title.toLowerCase().contains("adults") || item2.title.toLowerCase().contains("adult") || item2.title.toLowerCase().contains("top xxx")) {
+                            if (item2.name.toLowerCase().contains("adults") || item2.name.toLowerCase().contains("adult") || item2.name.toLowerCase().contains("top xxx")) {
                                 showPinDialog(item2);
                             } else {
                                 filteredChannels.addAll(item2.channels);
@@ -542,7 +542,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
 
                                 long elapsed = elapsedSeconds * 1000L;
                                 epgDuration = duration;
-                                progress = progressCalculator.percent(elapsed, duration);
+                                progress = progressCalculator.calculate(elapsed, duration);
                             } else {
                                 // Same-day case: start 20:00, now 20:30, end 21:00 gives elapsed
                                 // 1,800,000 ms of a 3,600,000 ms programme. Splitting into hours,
@@ -573,10 +573,10 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
                                     long beforeMidnight = midnight.getTime() - startDate.getTime();
                                     long total = endDate.getTime() - dayStart.getTime() + beforeMidnight;
                                     epgDuration = total;
-                                    progress = progressCalculator.percent(elapsed, total);
+                                    progress = progressCalculator.calculate(elapsed, total);
                                 } else {
                                     epgDuration = duration;
-                                    progress = progressCalculator.percent(elapsed, duration);
+                                    progress = progressCalculator.calculate(elapsed, duration);
                                 }
                             }
                             // progressBar2 has a maximum of 100, set in onCreate.
@@ -594,7 +594,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
     }
 
     /**
-     * Rebuilds AppData.favouriteChannelNames from favouriteStore. Only "yes", in any case, also
+     * Rebuilds AppData.favouriteNames from favouriteStore. Only "yes", in any case, also
      * redraws the channel list. Any other value just rebuilds the names.
      */
     public final void updateFavouriteNames(String refreshUi) {
@@ -602,14 +602,14 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
         try {
 
             if (favouriteStore != null) {
-                AppData.favouriteChannelNames.clear();
+                AppData.favouriteNames.clear();
                 Log.d("IjkClassicTvPlayerAct", "updateFavouriteChNameList: clear...");
 
                 Vector<String> favourites = favouriteStore.getAll();
                 for (String id2 : favourites) {
                     try {
                         if (id2.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(id2.substring(AppConfig.serverMessage.length())) != null) {
-                            AppData.favouriteChannelNames.add(Channel2.channelsByName.get(id2.substring(AppConfig.serverMessage.length())).name);
+                            AppData.favouriteNames.add(Channel2.channelsByName.get(id2.substring(AppConfig.serverMessage.length())).name);
                             Log.d("IjkClassicTvPlayerAct", "updateFavouriteChNameList: please...");
                         }
 
@@ -620,7 +620,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
             }
 
             if (refreshUi.equalsIgnoreCase("yes")) {
-                Log.d("IjkClassicTvPlayerAct", "updateFavouriteChIdsList: called... " + AppData.favouriteChannelNames.size());
+                Log.d("IjkClassicTvPlayerAct", "updateFavouriteChIdsList: called... " + AppData.favouriteNames.size());
 
                 channelAdapter.notifyDataSetChanged();
                 channelList.invalidate();
@@ -665,9 +665,9 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
 
         try {
             topLayout = findViewById(R.id.top_relative_layout);
-            topLayout.setBackgroundColor(d.h.e.a.a(this,R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this,R.color.colorSettingBackground));
         } catch (Exception ex) {
-            topLayout.setBackgroundColor(d.h.e.a.a(this,R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this,R.color.colorSettingBackground));
             ex.printStackTrace();
         }
 
@@ -793,7 +793,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
                         }
 
                         try {
-                            String res = ResolutionFormatter.label(iMediaPlayer.getVideoWidth());
+                            String res = ResolutionFormatter.format(iMediaPlayer.getVideoWidth());
                             if (currentChannel.name.contains("HEVC")) {
                                 res = res + "  HEVC";
                             }
@@ -1224,7 +1224,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
                                                             allChannels.clear();
 
                                                             if (arg2 == 0) {   //Favourite case
-                                                                AppData.favouriteChannelNames.clear();
+                                                                AppData.favouriteNames.clear();
                                                                 showingFavourites = true;
                                                                 showingRecent = false;
 
@@ -1236,7 +1236,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
                                                                             if (Channel2.channelsByName.get(id2.substring(AppConfig.serverMessage.length())) != null) {
                                                                                 filteredChannels.add(Channel2.channelsByName.get(id2.substring(AppConfig.serverMessage.length())));
                                                                                 allChannels.add(Channel2.channelsByName.get(id2.substring(AppConfig.serverMessage.length())));
-                                                                                AppData.favouriteChannelNames.add(Channel2.channelsByName.get(id2.substring(AppConfig.serverMessage.length())).name);
+                                                                                AppData.favouriteNames.add(Channel2.channelsByName.get(id2.substring(AppConfig.serverMessage.length())).name);
                                                                             }
                                                                         }
 
@@ -1271,7 +1271,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
 
                                                                 Log.d("IjkClassicTvPlayerAct", "run: else called...");
                                                                 ChannelGroup item2 = AppData.channelGroups.get(arg2 - 2);
-                                                                if (item2.title.toLowerCase().contains("adults") || item2.title.toLowerCase().contains("adult") || item2.title.toLowerCase().contains("top xxx")) {
+                                                                if (item2.name.toLowerCase().contains("adults") || item2.name.toLowerCase().contains("adult") || item2.name.toLowerCase().contains("top xxx")) {
                                                                     showPinDialog(item2);
                                                                 } else {
                                                                     filteredChannels.addAll(item2.channels);
@@ -1342,8 +1342,8 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
             if (HomeActivity.isTvDevice(uiModeManager2,displayMetrics.densityDpi)) {
                 // The adapter wraps filteredChannels itself, so later changes to that Vector only
                 // need notifyDataSetChanged.
-                channelAdapter = new TextItemAdapter(M3uTvBoxIjkNormalTvPlayerActivity.this, R.layout.text_item_androidtv, filteredChannels);
-            }else channelAdapter = new TextItemAdapter(M3uTvBoxIjkNormalTvPlayerActivity.this, R.layout.text_item7, filteredChannels);
+                channelAdapter = new ChannelAdapter(M3uTvBoxIjkNormalTvPlayerActivity.this, R.layout.text_item_androidtv, filteredChannels);
+            }else channelAdapter = new ChannelAdapter(M3uTvBoxIjkNormalTvPlayerActivity.this, R.layout.text_item7, filteredChannels);
 
             channelAdapter.notifyDataSetChanged();
             channelList.setAdapter(channelAdapter);
@@ -1489,10 +1489,10 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
                 // An empty logo shows the placeholder. A null logo throws here and the catch
                 // leaves the previous image in place.
                 if (channel.logo.isEmpty())
-                    b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.placefinal2)).a(channelFullLogo);
+                    com.bumptech.glide.Glide.with(this).load(Integer.valueOf(R.drawable.placefinal2)).into(channelFullLogo);
                 else
-                    b.c.a.c_2.a(this)
-                            .a(channel.logo).b(R.drawable.placefinal2).a(R.drawable.placefinal2).a(channelFullLogo);
+                    com.bumptech.glide.Glide.with(this)
+                            .load(channel.logo).placeholder(R.drawable.placefinal2).error(R.drawable.placefinal2).into(channelFullLogo);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1649,7 +1649,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(f_2.l(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     /**
@@ -1751,11 +1751,11 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
     public final void startPlayback(String url) {
         try {
             if (videoView.isPlaying()) {
-                videoView.d();
+                videoView.stopPlayback();
             }
             Map<String, String> headers = new HashMap<>();
             headers.put("User-Agent", "cardimumtea");
-            videoView.a(Uri.parse(url), headers);
+            videoView.setVideoURI(Uri.parse(url), headers);
             videoView.start();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1784,7 +1784,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
 
         IjkVideoView vv2 = videoView;
         if (vv2 != null)
-            vv2.d();
+            vv2.stopPlayback();
 
         super.onDestroy();
     }
@@ -1820,7 +1820,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends n {
         super.onPause();
         try {
             if (videoView != null)
-                videoView.d();
+                videoView.stopPlayback();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -34,25 +34,25 @@ import app.settings.AppData;
 import app.settings.ProgressCalculator;
 import app.settings.ResolutionFormatter;
 import app.settings.adapters.CategoryAdapter;
-import app.settings.adapters.CategoryAdapterTv;
-import app.settings.adapters.EpgAdapter;
-import app.settings.adapters.EpgAdapterTv;
-import app.settings.channellist.ChannelAdapter;
-import app.settings.listeners.FavouriteClickListener;
-import app.settings.listeners.SearchClickListener;
-import app.settings.listeners.SearchKeyListener;
+import app.settings.adapter.CategoryAdapterTv;
+import app.settings.adapter.EpgAdapter;
+import app.settings.adapter.EpgAdapterTv;
+import app.settings.adapters.ChannelAdapter;
+import app.settings.listener.FavouriteClickListener;
+import app.settings.listener.SearchClickListener;
+import app.settings.listener.SearchKeyListener;
 import app.settings.model.Channel2;
 import app.settings.model.ChannelGroup;
 import app.settings.model.EpgItem;
 import app.settings.storage.FavouritesStore;
 import app.settings.storage.HistoryStore;
-import b.c.a.c_2;
-import b.d.a.a.j1.f_2;
+import com.bumptech.glide.Glide;
+import app.locale.LocaleHelper;
 
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.matrix.store4k.R;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,7 +71,7 @@ import java.util.concurrent.TimeUnit;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.widget.IjkVideoView;
 
-public class M3uTvBoxIjkTvPlayerActivity extends n {
+public class M3uTvBoxIjkTvPlayerActivity extends AppCompatActivity {
     public static int screenHeight;
     public static int screenWidth;
     public static FavouritesStore favourites;
@@ -298,12 +298,12 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
                                     // rest of the key is looked up in Channel2.channelsByKey, and
                                     // names with no entry are dropped without notice.
                                     if (e.startsWith(AppConfig.serverMessage))
-                                        if (Channel2.channelsByKey.get(e.substring(AppConfig.serverMessage.length())) != null) {
+                                        if (Channel2.channelsByName.get(e.substring(AppConfig.serverMessage.length())) != null) {
                                             visibleChannels
-                                                    .add(Channel2.channelsByKey.get(e.substring(AppConfig.serverMessage.length())));
+                                                    .add(Channel2.channelsByName.get(e.substring(AppConfig.serverMessage.length())));
                                             allChannels
-                                                    .add(Channel2.channelsByKey.get(e.substring(AppConfig.serverMessage.length())));
-                                            AppData.favouriteNames.add(Channel2.channelsByKey.get(e.substring(AppConfig.serverMessage.length())).name);
+                                                    .add(Channel2.channelsByName.get(e.substring(AppConfig.serverMessage.length())));
+                                            AppData.favouriteNames.add(Channel2.channelsByName.get(e.substring(AppConfig.serverMessage.length())).name);
                                         }
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
@@ -321,13 +321,13 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
                             for (int idx = ids.size() - 1; idx >= 0; idx--) {
                                 String e = ids.get(idx);
                                 if (e.startsWith(AppConfig.serverMessage))
-                                    if (Channel2.channelsByKey.get(
+                                    if (Channel2.channelsByName.get(
                                             e.substring(AppConfig.serverMessage.length())) != null) {
                                         visibleChannels
-                                                .add(Channel2.channelsByKey.get(
+                                                .add(Channel2.channelsByName.get(
                                                         e.substring(AppConfig.serverMessage.length())));
                                         allChannels
-                                                .add(Channel2.channelsByKey.get(
+                                                .add(Channel2.channelsByName.get(
                                                         e.substring(AppConfig.serverMessage.length())));
                                     }
                             }
@@ -508,14 +508,14 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
                     // itself.
                     if (currentChannel != null && epgEntries != null && !epgEntries.isEmpty()) {
                         Calendar cal = Calendar.getInstance();
-                        if (epgEntries.get(0).end.equalsIgnoreCase(timeFormatter.format(cal.getTime()))) {
+                        if (epgEntries.get(0).endTime.equalsIgnoreCase(timeFormatter.format(cal.getTime()))) {
                             Log.d("IjkClassicTvPlayerAct", "run: update please...");
                             int sdkVersion = Build.VERSION.SDK_INT;
                         }
                         if (!epgEntries.isEmpty()) {
-                            programStart = String.valueOf(epgEntries.get(0).start);
+                            programStart = String.valueOf(epgEntries.get(0).startTime);
                             currentTimeText = timeFormatter.format(cal.getTime());
-                            programEndText = String.valueOf(epgEntries.get(0).end);
+                            programEndText = String.valueOf(epgEntries.get(0).endTime);
 
                             // timeFormatter knows only HH:mm, so all three dates land on the same
                             // reference day. Only differences in time of day carry meaning.
@@ -622,7 +622,7 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
             // Drops any retry still queued, so a retry scheduled for the earlier stream does not
             // reopen the new one a second time.
             handler.removeCallbacks(retryPlayTask);
-            String finalUrl = channel.streamUrl;
+            String finalUrl = channel.url;
             // Resolve the redirect location on a worker thread
             new Thread(new UrlResolveTask(this, finalUrl)).start();
             Log.d("Varo", "ijkVideoView Actually Starts ");
@@ -672,15 +672,15 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
             channelNameText.setText(channelNumber + ". " + channel.name);
             try {
                 if (channel.logo.isEmpty()) {
-                    c_2.a(this)
-                            .a(Integer.valueOf(R.drawable.placefinal2))
-                            .a(channelLogo);
+                    Glide.with(this)
+                            .load(Integer.valueOf(R.drawable.placefinal2))
+                            .into(channelLogo);
                 } else {
-                    c_2.a(this)
-                            .a(channel.logo)
-                            .b(R.drawable.placefinal2)
-                            .a(R.drawable.placefinal2)
-                            .a(channelLogo);
+                    Glide.with(this)
+                            .load(channel.logo)
+                            .placeholder(R.drawable.placefinal2)
+                            .error(R.drawable.placefinal2)
+                            .into(channelLogo);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -729,8 +729,8 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
                 for (String e : favourites.getAll()) {
                     try {
                         if (e.startsWith(AppConfig.serverMessage)
-                                && Channel2.channelsByKey.get(e.substring(AppConfig.serverMessage.length())) != null) {
-                            AppData.favouriteNames.add(Channel2.channelsByKey.get(e.substring(AppConfig.serverMessage.length())).name);
+                                && Channel2.channelsByName.get(e.substring(AppConfig.serverMessage.length())) != null) {
+                            AppData.favouriteNames.add(Channel2.channelsByName.get(e.substring(AppConfig.serverMessage.length())).name);
                             Log.d("IjkClassicTvPlayerAct", "updateFavouriteChNameList: please...");
                         }
                     } catch (Exception e2) {
@@ -780,9 +780,9 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
 
         try {
             relativeLayoutMainBackground = (RelativeLayout) findViewById(R.id.top_relative_layout);
-            relativeLayoutMainBackground.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            relativeLayoutMainBackground.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorSettingBackground));
         } catch (Exception e) {
-            relativeLayoutMainBackground.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            relativeLayoutMainBackground.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -890,7 +890,7 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
             needsReload = false;
 
             // Read settings
-            String m3uServer = AppConfig.serverDomain;
+            String m3uServer = AppConfig.iboDomain;
             String deviceCode2 = AppConfig.macAddress;
 
             // Do not show favourites
@@ -990,7 +990,7 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
                             new Handler().postDelayed(
                                     new Runnable() {
                                         public void run() {
-                                            HomeActivity.applyWindowFlags(M3uTvBoxIjkTvPlayerActivity.this);
+                                            HomeActivity.hideSystemUi(M3uTvBoxIjkTvPlayerActivity.this);
                                         }
                                     }, 3000);
                         }
@@ -1183,9 +1183,9 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
             visibleChannels.clear();
             allChannels.clear();
             if (HomeActivity.isTvDevice(uiModeManager, outMetrics.densityDpi)) {
-                categoryList.setAdapter(new CategoryAdapterTv(this, AppData.categoryNames()));
+                categoryList.setAdapter(new CategoryAdapterTv(this, AppData.getCategoryNames()));
             } else {
-                categoryList.setAdapter(new CategoryAdapter(this, AppData.categoryNames()));
+                categoryList.setAdapter(new CategoryAdapter(this, AppData.getCategoryNames()));
             }
             Log.d("IjkClassicTvPlayerAct", "Fresh Load: 5");
             // Loads the first group and starts playback before the selection listener is set, so
@@ -1339,12 +1339,12 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
                                     for (String e : favourites.getAll()) {
                                         try {
                                             if (e.startsWith(AppConfig.serverMessage))
-                                                if (Channel2.channelsByKey.get(e.substring(AppConfig.serverMessage.length())) != null) {
+                                                if (Channel2.channelsByName.get(e.substring(AppConfig.serverMessage.length())) != null) {
                                                     visibleChannels
-                                                            .add(Channel2.channelsByKey.get(e.substring(AppConfig.serverMessage.length())));
+                                                            .add(Channel2.channelsByName.get(e.substring(AppConfig.serverMessage.length())));
                                                     allChannels
-                                                            .add(Channel2.channelsByKey.get(e.substring(AppConfig.serverMessage.length())));
-                                                    AppData.favouriteNames.add(Channel2.channelsByKey.get(e.substring(AppConfig.serverMessage.length())).name);
+                                                            .add(Channel2.channelsByName.get(e.substring(AppConfig.serverMessage.length())));
+                                                    AppData.favouriteNames.add(Channel2.channelsByName.get(e.substring(AppConfig.serverMessage.length())).name);
                                                 }
                                         } catch (Exception e2) {
                                             e2.printStackTrace();
@@ -1360,13 +1360,13 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
                                     for (int idx = ids.size() - 1; idx >= 0; idx--) {
                                         String e = ids.get(idx);
                                         if (e.startsWith(AppConfig.serverMessage))
-                                            if (Channel2.channelsByKey.get(
+                                            if (Channel2.channelsByName.get(
                                                     e.substring(AppConfig.serverMessage.length())) != null) {
                                                 visibleChannels
-                                                        .add(Channel2.channelsByKey.get(
+                                                        .add(Channel2.channelsByName.get(
                                                                 e.substring(AppConfig.serverMessage.length())));
                                                 allChannels
-                                                        .add(Channel2.channelsByKey.get(
+                                                        .add(Channel2.channelsByName.get(
                                                                 e.substring(AppConfig.serverMessage.length())));
                                             }
                                     }
@@ -1640,7 +1640,7 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
                 @Override
                 public void onClick(View v) {
                     if (!lockEditText.getText().toString().equalsIgnoreCase("") && !lockEditText.getText().toString().isEmpty()) {
-                        String pin = AppConfig.parentalPin;
+                        String pin = AppConfig.parentPassword;
                         // The entered PIN must equal AppConfig.parentalPin exactly, case included.
                         if (lockEditText.getText().toString().equals(pin)) {
                             visibleChannels
@@ -1682,7 +1682,7 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(f_2.l(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     /**
@@ -1753,11 +1753,11 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
         try {
             // Stop the current stream before switching
             if (videoView.isPlaying())
-                videoView.d();
+                videoView.stopPlayback();
 
             Map<String, String> headers = new HashMap<>();
             headers.put("User-Agent", "cardimumtea");
-            videoView.a(Uri.parse(url), headers);
+            videoView.setVideoURI(Uri.parse(url), headers);
             videoView.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1780,7 +1780,7 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
         // Set first so clockTask and epgProgressTask stop reposting.
         destroyed = true;
         if (videoView != null)
-            videoView.d();
+            videoView.stopPlayback();
         super.onDestroy();
     }
 
@@ -1827,7 +1827,7 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
         super.onPause();
         try {
             if (videoView != null)
-                videoView.d();
+                videoView.stopPlayback();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1952,7 +1952,7 @@ public class M3uTvBoxIjkTvPlayerActivity extends n {
     }
 
     public void applyWindowSettings() {
-        HomeActivity.applyWindowFlags(this);
+        HomeActivity.hideSystemUi(this);
     }
 
     public final void onInfoHidden() {

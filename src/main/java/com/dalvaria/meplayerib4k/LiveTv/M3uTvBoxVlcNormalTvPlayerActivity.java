@@ -36,25 +36,25 @@ import android.widget.Toast;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.ProgressCalculator;
-import app.settings.adapter.CategoryAdapter;
+import app.settings.adapters.CategoryAdapter;
 import app.settings.adapter.CategoryAdapterTv;
 import app.settings.adapter.EpgAdapter;
 import app.settings.adapter.EpgAdapterTv;
-import app.settings.list.TextItemAdapter;
-import app.settings.listener.FavouriteButtonListener;
-import app.settings.listener.SearchButtonListener;
+import app.settings.adapters.ChannelAdapter;
+import app.settings.listener.FavouriteClickListener;
+import app.settings.listener.SearchClickListener;
 import app.settings.model.Channel2;
 import app.settings.model.ChannelGroup;
 import app.settings.model.EpgItem;
-import app.settings.store.FavouritesStore;
-import app.settings.store.HistoryStore;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
 
-import b.d.a.a.j1.f_2;
+import app.locale.LocaleHelper;
 
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.matrix.store4k.R;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -75,7 +75,7 @@ import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
-public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Callback, IVLCVout.OnNewVideoLayoutListener {
+public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity implements IVLCVout.Callback, IVLCVout.OnNewVideoLayoutListener {
     static {
         new LinkedList<>();
     }
@@ -193,7 +193,7 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
      */
     public Vector<Channel2> channelsVector = new Vector<Channel2>();
     public Vector<Channel2> channelsMaster = new Vector<Channel2>();
-    public TextItemAdapter channelAdapter;
+    public ChannelAdapter channelAdapter;
 
     public Handler handler = new Handler();
     public ProgressCalculator timeHelper;
@@ -269,19 +269,19 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
                     // AppData.channelGroups[n - 2]. This mapping must match the order returned by
                     // AppData.getCategoryNames().
                     if (selectedCatIndex == 0) {
-                        AppData.favouriteChannelNames.clear();
+                        AppData.favouriteNames.clear();
                         favouritesSelected = true;
                         favouritesCatSelected = false;
-                        Vector<String> entries = favouritesStore.getEntries();
+                        Vector<String> entries = favouritesStore.getAll();
                         for (String entry : entries) {
                             try {
                                 // Stored entries are AppConfig.serverMessage followed by a lookup
                                 // key. Entries with another prefix, or whose key is not in
                                 // Channel2.channelsById, are skipped.
-                                if (entry.startsWith(AppConfig.serverMessage) && Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())) != null) {
-                                    channelsVector.add(Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())));
-                                    channelsMaster.add(Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())));
-                                    AppData.favouriteChannelNames.add(Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())).name);
+                                if (entry.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())) != null) {
+                                    channelsVector.add(Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())));
+                                    channelsMaster.add(Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())));
+                                    AppData.favouriteNames.add(Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())).name);
                                 }
                             } catch (Exception er) {
                                 er.printStackTrace();
@@ -293,14 +293,14 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
                     } else if (selectedCatIndex == 1) {
                         favouritesSelected = false;
                         favouritesCatSelected = true;
-                        Vector<String> entries = favouritesManager.getEntries();
+                        Vector<String> entries = favouritesManager.getAll();
                         // History entries are walked from last to first, so the list shows them in
                         // reverse of stored order.
                         for (int index = entries.size() - 1; index >= 0; index--) {
                             String entry = entries.get(index);
-                            if (entry.startsWith(AppConfig.serverMessage) && Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())) != null) {
-                                channelsVector.add(Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())));
-                                channelsMaster.add(Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())));
+                            if (entry.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())) != null) {
+                                channelsVector.add(Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())));
+                                channelsMaster.add(Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())));
                             }
                         }
                         channelAdapter.notifyDataSetChanged();
@@ -435,7 +435,7 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
                             long durationMs = (TimeUnit.HOURS.toSeconds(durationHours) + TimeUnit.MINUTES.toSeconds(durationMinutes) + durationSeconds + 86400) * 1000;
                             long elapsedMs = elapsedSeconds * 1000;
                             programDurationMs = durationMs;
-                            progress = timeHelper.getProgressPercentage(elapsedMs, durationMs);
+                            progress = timeHelper.calculate(elapsedMs, durationMs);
                         } else {
                             // Worked example: start 20:00, now 20:30, end 21:00 gives elapsed 1
                             // 800 000 ms of a 3 600 000 ms duration. The hour, minute and second
@@ -462,10 +462,10 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
                                 long beforeMidnight = midnight.getTime() - startDate.getTime();
                                 long wrappedDuration = endDate.getTime() - dayStart.getTime() + beforeMidnight;
                                 programDurationMs = wrappedDuration;
-                                progress = timeHelper.getProgressPercentage(elapsedMs, wrappedDuration);
+                                progress = timeHelper.calculate(elapsedMs, wrappedDuration);
                             } else {
                                 programDurationMs = durationMs;
-                                progress = timeHelper.getProgressPercentage(elapsedMs, durationMs);
+                                progress = timeHelper.calculate(elapsedMs, durationMs);
                             }
                         }
                         progressBar2.setProgress(progress);
@@ -617,7 +617,7 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(f_2.l(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     @Override
@@ -654,9 +654,9 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
         }
         try {
             topRelativeLayout = findViewById(R.id.top_relative_layout);
-            topRelativeLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            topRelativeLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorSettingBackground));
         } catch (Exception er) {
-            topRelativeLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            topRelativeLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorSettingBackground));
             er.printStackTrace();
         }
 
@@ -710,15 +710,15 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
         try {
             searchButton = (Button) findViewById(R.id.search_button);
             favouriteButton = (Button) findViewById(R.id.favourite_button);
-            searchButton.setOnClickListener(new SearchButtonListener(M3uTvBoxVlcNormalTvPlayerActivity.this));
+            searchButton.setOnClickListener(new SearchClickListener(M3uTvBoxVlcNormalTvPlayerActivity.this));
             if (currentChannel != null && favouritesStore != null) {
-                if (favouritesStore.getEntries().contains(AppConfig.serverMessage + currentChannel.name)) {
+                if (favouritesStore.getAll().contains(AppConfig.serverMessage + currentChannel.name)) {
                     favouriteButton.setText(getResources().getString(R.string.remove_from_favourites));
                 } else {
                     favouriteButton.setText(getResources().getString(R.string.add_to_favourite));
                 }
             }
-            favouriteButton.setOnClickListener(new FavouriteButtonListener(M3uTvBoxVlcNormalTvPlayerActivity.this));
+            favouriteButton.setOnClickListener(new FavouriteClickListener(M3uTvBoxVlcNormalTvPlayerActivity.this));
         } catch (Exception er) {
             er.printStackTrace();
         }
@@ -1048,16 +1048,16 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
                         channelsVector.clear();
                         channelsMaster.clear();
                         if (i == 0) {
-                            AppData.favouriteChannelNames.clear();
+                            AppData.favouriteNames.clear();
                             favouritesSelected = true;
                             favouritesCatSelected = false;
-                            Vector<String> entries = favouritesStore.getEntries();
+                            Vector<String> entries = favouritesStore.getAll();
                             for (String entry : entries) {
                                 try {
-                                    if (entry.startsWith(AppConfig.serverMessage) && Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())) != null) {
-                                        channelsVector.add(Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())));
-                                        channelsMaster.add(Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())));
-                                        AppData.favouriteChannelNames.add(Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())).name);
+                                    if (entry.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())) != null) {
+                                        channelsVector.add(Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())));
+                                        channelsMaster.add(Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())));
+                                        AppData.favouriteNames.add(Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())).name);
                                     }
                                 } catch (Exception er) {
                                     er.printStackTrace();
@@ -1069,13 +1069,13 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
                         } else if (i == 1) {
                             favouritesSelected = false;
                             favouritesCatSelected = true;
-                            Vector<String> entries = favouritesManager.getEntries();
+                            Vector<String> entries = favouritesManager.getAll();
                             int startIndex = entries.size();
                             for (startIndex--; startIndex >= 0; startIndex--) {
                                 String entry = entries.get(startIndex);
-                                if (entry.startsWith(AppConfig.serverMessage) && Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())) != null) {
-                                    channelsVector.add(Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())));
-                                    channelsMaster.add(Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())));
+                                if (entry.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())) != null) {
+                                    channelsVector.add(Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())));
+                                    channelsMaster.add(Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())));
                                 }
                             }
                             channelAdapter.notifyDataSetChanged();
@@ -1317,9 +1317,9 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
             if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
                 // The adapter is built once, here, over channelsVector; later category loads only
                 // notify it.
-                channelAdapter = new TextItemAdapter(this, R.layout.text_item_androidtv, channelsVector);
+                channelAdapter = new ChannelAdapter(this, R.layout.text_item_androidtv, channelsVector);
             } else {
-                channelAdapter = new TextItemAdapter(this, R.layout.text_item7, channelsVector);
+                channelAdapter = new ChannelAdapter(this, R.layout.text_item7, channelsVector);
             }
 
             channelAdapter.notifyDataSetChanged();
@@ -1422,7 +1422,7 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
 
             // Android forbids network calls on the main thread, so the redirect lookup in
             // StreamLoader runs on its own thread; each channel switch starts a new one.
-            Thread loader = new Thread(new StreamLoader(this, channel.streamUrl));
+            Thread loader = new Thread(new StreamLoader(this, channel.url));
             loader.start();
 
 
@@ -1452,7 +1452,7 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
 
             try {
                 if (currentChannel != null && favouritesStore != null) {
-                    if (favouritesStore.getEntries().contains(AppConfig.serverMessage + currentChannel.name)) {
+                    if (favouritesStore.getAll().contains(AppConfig.serverMessage + currentChannel.name)) {
                         favouriteButton.setText(getResources().getString(R.string.remove_from_favourites));
                     } else {
                         favouriteButton.setText(getResources().getString(R.string.add_to_favourite));
@@ -1466,10 +1466,10 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
             // position is channelIndex + 1, so the first channel is labelled "1.".
             channelFullName.setText(position + ". " + channel.name);
             try {
-                if (channel.logoUrl.isEmpty()) {
-                    b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.placefinal2)).a(channelFullLogo);
+                if (channel.logo.isEmpty()) {
+                    com.bumptech.glide.Glide.with(this).load(Integer.valueOf(R.drawable.placefinal2)).into(channelFullLogo);
                 } else {
-                    b.c.a.c_2.a(this).a(channel.logoUrl).b(R.drawable.placefinal2).a(R.drawable.placefinal2).a(channelFullLogo);
+                    com.bumptech.glide.Glide.with(this).load(channel.logo).placeholder(R.drawable.placefinal2).error(R.drawable.placefinal2).into(channelFullLogo);
                 }
             } catch (Exception er) {
                 er.printStackTrace();
@@ -1495,7 +1495,7 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
      */
     public final void addFavourite(String channelId) {
         try {
-            if (favouritesManager != null && !favouritesManager.getEntries().contains(AppConfig.serverMessage + channelId)) {
+            if (favouritesManager != null && !favouritesManager.getAll().contains(AppConfig.serverMessage + channelId)) {
                 try {
                     favouritesManager.add(AppConfig.serverMessage + channelId);
                 } catch (Exception er) {
@@ -1728,19 +1728,19 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
     }
 
     /**
-     * Rebuilds AppData.favouriteChannelNames from favouritesStore. Only "yes", ignoring case, also
+     * Rebuilds AppData.favouriteNames from favouritesStore. Only "yes", ignoring case, also
      * refreshes the channel list.
      */
     public final void updateFavouriteList(String value) {
         try {
             if (M3uTvBoxVlcNormalTvPlayerActivity.favouritesStore != null) {
-                AppData.favouriteChannelNames.clear();
+                AppData.favouriteNames.clear();
                 Log.d("M3uNormalVlcLiveTvBoxA", "updateFavouriteChNameList: clear...");
-                Vector<String> entries = M3uTvBoxVlcNormalTvPlayerActivity.favouritesStore.getEntries();
+                Vector<String> entries = M3uTvBoxVlcNormalTvPlayerActivity.favouritesStore.getAll();
                 for (String entry : entries) {
                     try {
-                        if (entry.startsWith(AppConfig.serverMessage) && Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())) != null) {
-                            AppData.favouriteChannelNames.add(Channel2.channelsById.get(entry.substring(AppConfig.serverMessage.length())).name);
+                        if (entry.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())) != null) {
+                            AppData.favouriteNames.add(Channel2.channelsByName.get(entry.substring(AppConfig.serverMessage.length())).name);
                             Log.d("M3uNormalVlcLiveTvBoxA", "updateFavouriteChNameList: please...");
                         }
                     } catch (Exception er) {
@@ -1749,7 +1749,7 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends n implements IVLCVout.Cal
                 }
             }
             if (value.equalsIgnoreCase("yes")) {
-                Log.d("M3uNormalVlcLiveTvBoxA", "updateFavouriteChIdsList: called... " + AppData.favouriteChannelNames.size());
+                Log.d("M3uNormalVlcLiveTvBoxA", "updateFavouriteChIdsList: called... " + AppData.favouriteNames.size());
                 channelAdapter.notifyDataSetChanged();
                 chanList.invalidate();
 

@@ -38,11 +38,11 @@ import app.locale.LocaleHelper;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.ProgressCalculator;
-import app.settings.adapter.CategoryAdapter;
+import app.settings.adapters.CategoryAdapter;
 import app.settings.adapter.CategoryAdapterTv;
 import app.settings.adapter.EpgAdapter;
 import app.settings.adapter.EpgAdapterTv;
-import app.settings.list.ChannelListAdapter;
+import app.settings.adapters.ChannelAdapter;
 import app.settings.listener.FavouriteClickListener;
 import app.settings.listener.SearchClickListener;
 import app.settings.listener.SearchKeyListener;
@@ -107,7 +107,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
     public SeekBar progressBar;
     public ListView catList;
     public ListView chanList;
-    public ChannelListAdapter channelAdapter;
+    public ChannelAdapter channelAdapter;
     public Vector<Channel2> channelItems = new Vector<>();
     public Vector<Channel2> channelItemsAll = new Vector<>();
     public TextView viewingChannelText;
@@ -283,13 +283,13 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                     // An id counts only if it starts with the current server prefix and its
                     // remainder is still a key in Channel2.channelsById. Other ids are skipped
                     // silently.
-                    for (String id : favourites.getFavouriteIds()) {
+                    for (String id : favourites.getAll()) {
                         try {
                             if (id.startsWith(AppConfig.serverMessage)
-                                    && Channel2.channelsById.get(id.substring(AppConfig.serverMessage.length())) != null) {
-                                channelItems.add(Channel2.channelsById.get(id.substring(AppConfig.serverMessage.length())));
-                                channelItemsAll.add(Channel2.channelsById.get(id.substring(AppConfig.serverMessage.length())));
-                                AppData.favouriteNames.add(Channel2.channelsById.get(id.substring(AppConfig.serverMessage.length())).name);
+                                    && Channel2.channelsByName.get(id.substring(AppConfig.serverMessage.length())) != null) {
+                                channelItems.add(Channel2.channelsByName.get(id.substring(AppConfig.serverMessage.length())));
+                                channelItemsAll.add(Channel2.channelsByName.get(id.substring(AppConfig.serverMessage.length())));
+                                AppData.favouriteNames.add(Channel2.channelsByName.get(id.substring(AppConfig.serverMessage.length())).name);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -301,14 +301,14 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                 } else if (selectedCatPosition == 1) {
                     showFavourites = false;
                     showRecent = true;
-                    Vector<String> recents = recentChannels.getRecentIds();
+                    Vector<String> recents = recentChannels.getAll();
                     // Walked from the end so the most recently added channel is listed first.
                     for (int i = recents.size() - 1; i >= 0; i--) {
                         String id = recents.get(i);
                         if (id.startsWith(AppConfig.serverMessage)
-                                && Channel2.channelsById.get(id.substring(AppConfig.serverMessage.length())) != null) {
-                            channelItems.add(Channel2.channelsById.get(id.substring(AppConfig.serverMessage.length())));
-                            channelItemsAll.add(Channel2.channelsById.get(id.substring(AppConfig.serverMessage.length())));
+                                && Channel2.channelsByName.get(id.substring(AppConfig.serverMessage.length())) != null) {
+                            channelItems.add(Channel2.channelsByName.get(id.substring(AppConfig.serverMessage.length())));
+                            channelItemsAll.add(Channel2.channelsByName.get(id.substring(AppConfig.serverMessage.length())));
                         }
                     }
                     channelAdapter.notifyDataSetChanged();
@@ -439,7 +439,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                             int totalHours = (int) (total / 3600000L);
                             int totalMinutes = (int) (total / 60000L) % 60;
                             long totalSecs = (int) (total / 1000L) % 60;
-                            long totalMillis = StringUtils.toMillis(TimeUnit.HOURS.toSeconds(totalHours),
+                            long totalMillis = StringUtils.sumMillis(TimeUnit.HOURS.toSeconds(totalHours),
                                     TimeUnit.MINUTES.toSeconds(totalMinutes), totalSecs, 1000L);
                             long elapsedMillis = elapsedSeconds * 1000L;
                             // A negative length means the end time is earlier than the start time.
@@ -453,10 +453,10 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                                 long beforeMidnight = midnight.getTime() - startDate.getTime();
                                 long wrappedDuration = endDate.getTime() - dayStart.getTime() + beforeMidnight;
                                 programDuration = wrappedDuration;
-                                progress = epgHelper.progressOf(elapsedMillis, wrappedDuration);
+                                progress = epgHelper.calculate(elapsedMillis, wrappedDuration);
                             } else {
                                 programDuration = totalMillis;
-                                progress = epgHelper.progressOf(elapsedMillis, totalMillis);
+                                progress = epgHelper.calculate(elapsedMillis, totalMillis);
                             }
                         } else {
                             // Started in the evening, now past midnight
@@ -465,17 +465,17 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                             int elapsedMinutes = (int) (elapsed / 60000L) % 60;
                             long elapsedSecs = (int) (elapsed / 1000L) % 60;
                             String elapsedText = elapsedHours + ":" + elapsedMinutes + ":" + elapsedSecs;
-                            long elapsedSeconds = StringUtils.combineSeconds(TimeUnit.HOURS.toSeconds(elapsedHours),
+                            long elapsedSeconds = StringUtils.daySpan(TimeUnit.HOURS.toSeconds(elapsedHours),
                                     TimeUnit.MINUTES.toSeconds(elapsedMinutes), elapsedSecs, 86400L);
                             long total = endDate.getTime() - startDate.getTime();
                             int totalHours = (int) (total / 3600000L);
                             int totalMinutes = (int) (total / 60000L) % 60;
                             long totalSecs = (int) (total / 1000L) % 60;
-                            long totalMillis = StringUtils.combineMillis(TimeUnit.HOURS.toSeconds(totalHours),
+                            long totalMillis = StringUtils.daySpanMillis(TimeUnit.HOURS.toSeconds(totalHours),
                                     TimeUnit.MINUTES.toSeconds(totalMinutes), totalSecs, 86400L, 1000L);
                             long elapsedMillis = elapsedSeconds * 1000L;
                             programDuration = totalMillis;
-                            progress = epgHelper.progressOf(elapsedMillis, totalMillis);
+                            progress = epgHelper.calculate(elapsedMillis, totalMillis);
                         }
                         // progressBar2 has a maximum of 100, set in onCreate.
                         progressBar2.setProgress(progress);
@@ -571,7 +571,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        StringUtils.logValues("onActivityResult req=", requestCode, ", res=", resultCode, TAG);
+        StringUtils.logEvent("onActivityResult req=", requestCode, ", res=", resultCode, TAG);
         // Only this request code replays the current channel on return.
         if (requestCode == 12219) {
             playChannel(currentChannel);
@@ -583,14 +583,14 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
         super.onCreate(savedInstanceState);
         isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
-        Log.d(TAG, StringUtils.buildDisplayLog(getWindowManager().getDefaultDisplay(), displayMetrics, "onCreate 11: ")
+        Log.d(TAG, StringUtils.displayLog(getWindowManager().getDefaultDisplay(), displayMetrics, "onCreate 11: ")
                 .append(isTablet).append(" ").append(displayMetrics.densityDpi).append(" ")
                 .append(displayMetrics.density).append(" ").append(displayMetrics.widthPixels).append(" ")
                 .append(displayMetrics.heightPixels).toString());
         uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         // The TV layout and the touch layout are chosen once here. Later code asks isTvLayout
         // again and expects the same answer so that the matching adapters and sizes are used.
-        if (HomeActivity.isTvLayout(uiModeManager, displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
             setContentView(R.layout.activity_m3u_tv_box_vlc_tv_player_tv);
         } else {
             setContentView(R.layout.activity_m3u_tv_box_vlc_tv_player);
@@ -641,7 +641,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
         }
 
         shortEpgList = (ListView) findViewById(R.id.short_epg);
-        if (HomeActivity.isTvLayout(uiModeManager, displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
             epgAdapterTv = new EpgAdapterTv(epgEntries, this);
             shortEpgList.setAdapter(epgAdapterTv);
         } else {
@@ -658,7 +658,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
             searchButton.setOnClickListener(new SearchClickListener(this));
             searchButton.setOnKeyListener(new SearchKeyListener(this));
             if (currentChannel != null && favourites != null) {
-                if (favourites.getFavouriteIds().contains(AppConfig.serverMessage + currentChannel.name)) {
+                if (favourites.getAll().contains(AppConfig.serverMessage + currentChannel.name)) {
                     favouriteButton.setText(getResources().getString(R.string.remove_from_favourites));
                 } else {
                     favouriteButton.setText(getResources().getString(R.string.add_to_favourite));
@@ -860,7 +860,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
             // from empty.
             channelItems.clear();
             channelItemsAll.clear();
-            if (HomeActivity.isTvLayout(uiModeManager, displayMetrics.densityDpi)) {
+            if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
                 catList.setAdapter(new CategoryAdapterTv(this, AppData.getCategoryNames()));
             } else {
                 catList.setAdapter(new CategoryAdapter(this, AppData.getCategoryNames()));
@@ -991,13 +991,13 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                             AppData.favouriteNames.clear();
                             showFavourites = true;
                             showRecent = false;
-                            for (String id1 : favourites.getFavouriteIds()) {
+                            for (String id1 : favourites.getAll()) {
                                 try {
                                     if (id1.startsWith(AppConfig.serverMessage)
-                                            && Channel2.channelsById.get(id1.substring(AppConfig.serverMessage.length())) != null) {
-                                        channelItems.add(Channel2.channelsById.get(id1.substring(AppConfig.serverMessage.length())));
-                                        channelItemsAll.add(Channel2.channelsById.get(id1.substring(AppConfig.serverMessage.length())));
-                                        AppData.favouriteNames.add(Channel2.channelsById.get(id1.substring(AppConfig.serverMessage.length())).name);
+                                            && Channel2.channelsByName.get(id1.substring(AppConfig.serverMessage.length())) != null) {
+                                        channelItems.add(Channel2.channelsByName.get(id1.substring(AppConfig.serverMessage.length())));
+                                        channelItemsAll.add(Channel2.channelsByName.get(id1.substring(AppConfig.serverMessage.length())));
+                                        AppData.favouriteNames.add(Channel2.channelsByName.get(id1.substring(AppConfig.serverMessage.length())).name);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1009,13 +1009,13 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                         } else if (position == 1) {
                             showFavourites = false;
                             showRecent = true;
-                            Vector<String> recents = recentChannels.getRecentIds();
+                            Vector<String> recents = recentChannels.getAll();
                             for (int i = recents.size() - 1; i >= 0; i--) {
                                 String id1 = recents.get(i);
                                 if (id1.startsWith(AppConfig.serverMessage)
-                                        && Channel2.channelsById.get(id1.substring(AppConfig.serverMessage.length())) != null) {
-                                    channelItems.add(Channel2.channelsById.get(id1.substring(AppConfig.serverMessage.length())));
-                                    channelItemsAll.add(Channel2.channelsById.get(id1.substring(AppConfig.serverMessage.length())));
+                                        && Channel2.channelsByName.get(id1.substring(AppConfig.serverMessage.length())) != null) {
+                                    channelItems.add(Channel2.channelsByName.get(id1.substring(AppConfig.serverMessage.length())));
+                                    channelItemsAll.add(Channel2.channelsByName.get(id1.substring(AppConfig.serverMessage.length())));
                                 }
                             }
                             channelAdapter.notifyDataSetChanged();
@@ -1091,11 +1091,11 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
             if (favourites != null) {
                 AppData.favouriteNames.clear();
                 Log.d(TAG, "updateFavouriteChNameList: clear...");
-                for (String id : favourites.getFavouriteIds()) {
+                for (String id : favourites.getAll()) {
                     try {
                         if (id.startsWith(AppConfig.serverMessage)
-                                && Channel2.channelsById.get(id.substring(AppConfig.serverMessage.length())) != null) {
-                            AppData.favouriteNames.add(Channel2.channelsById.get(id.substring(AppConfig.serverMessage.length())).name);
+                                && Channel2.channelsByName.get(id.substring(AppConfig.serverMessage.length())) != null) {
+                            AppData.favouriteNames.add(Channel2.channelsByName.get(id.substring(AppConfig.serverMessage.length())).name);
                             Log.d(TAG, "updateFavouriteChNameList: please...");
                         }
                     } catch (Exception e) {
@@ -1188,13 +1188,13 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
             channelItemsAll.addAll(cat.channels);
             channelCount = cat.channels.size();
             UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-            if (HomeActivity.isTvLayout(uiModeManager, displayMetrics.densityDpi)) {
+            if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
                 // The adapter wraps channelItems itself, so later edits to that vector show up
                 // after notifyDataSetChanged.
-                channelAdapter = new ChannelListAdapter(this,
+                channelAdapter = new ChannelAdapter(this,
                         R.layout.text_item_androidtv, channelItems);
             } else {
-                channelAdapter = new ChannelListAdapter(this,
+                channelAdapter = new ChannelAdapter(this,
                         R.layout.text_item7, channelItems);
             }
 
@@ -1218,7 +1218,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
         try {
             Dialog dialog = new Dialog(this);
             View view;
-            if (HomeActivity.isTvLayout(uiModeManager, displayMetrics.densityDpi)) {
+            if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
                 view = this.getLayoutInflater().inflate(R.layout.live_tv_search_dialog, null);
             } else {
                 view = this.getLayoutInflater().inflate(R.layout.live_search_dialog, null);
@@ -1237,7 +1237,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (editText == null || !StringUtils.isEmptyText(editText)) {
+                    if (editText == null || !StringUtils.isEmpty(editText)) {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -1284,13 +1284,13 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (StringUtils.isTextEqual(editText, "") || StringUtils.isEmptyText(editText)) {
+                    if (StringUtils.textEquals(editText, "") || StringUtils.isEmpty(editText)) {
                         Toast.makeText(M3uTvBoxVlcTvPlayerActivity.this,
                                 getResources().getString(R.string.field_cannot_empty),
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         String psw = AppConfig.parentPassword;
-                        if (StringUtils.isPasswordMatch(editText, psw)) {
+                        if (StringUtils.textMatches(editText, psw)) {
                             channelItems.addAll(cat.channels);
                             channelItemsAll.addAll(cat.channels);
                             channelAdapter.notifyDataSetChanged();
@@ -1377,7 +1377,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
         skipSelection = false;
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         RelativeLayout.LayoutParams relativeParams;
-        if (HomeActivity.isTvLayout(uiModeManager, displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             relativeParams = (RelativeLayout.LayoutParams) surfaceView.getLayoutParams();
@@ -1398,7 +1398,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
         surfaceView.setFocusable(false);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoViewLayout.getLayoutParams();
-        if (HomeActivity.isTvLayout(uiModeManager, displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
             layoutParams.width = (int) (515.0F * displayMetrics.density);
             layoutParams.height = (int) (displayMetrics.density * 290.0F);
         } else {
@@ -1418,7 +1418,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
     }
 
     public void applySystemUi() {
-        HomeActivity.applySystemUi((Activity) this);
+        HomeActivity.hideSystemUi((Activity) this);
     }
 
     @Override
@@ -1522,7 +1522,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-            if (HomeActivity.isTvLayout(uiModeManager, displayMetrics.densityDpi)) {
+            if (HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) {
                 videoWidth = (int) (displayMetrics.density * 515.0F);
                 videoHeight = (int) (displayMetrics.density * 290.0F);
             } else {
@@ -1578,7 +1578,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
             int num = currentIndex + 1;
             // Drops any pending replay of the old channel before the new one starts.
             handler.removeCallbacks(retryRunnable);
-            String actualUrl = channel.streamUrl;
+            String actualUrl = channel.url;
             // Playback starts later, once the redirect is resolved. currentChannel is updated
             // right away, so the UI reflects the new channel before its stream begins.
             new Thread(new StreamResolveTask(this, actualUrl)).start();
@@ -1610,7 +1610,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                     // Favourite ids are the server prefix followed by the channel name. This is
                     // the same form that the category loaders strip before looking up
                     // Channel2.channelsById.
-                    if (favourites.getFavouriteIds().contains(AppConfig.serverMessage + currentChannel.name)) {
+                    if (favourites.getAll().contains(AppConfig.serverMessage + currentChannel.name)) {
                         favouriteButton.setText(getResources().getString(R.string.remove_from_favourites));
                     } else {
                         favouriteButton.setText(getResources().getString(R.string.add_to_favourite));
@@ -1623,10 +1623,10 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
             StringUtils.setNumberedTitle(new StringBuilder().append(num).append(". "), channel.name, channelFullName);
 
             try {
-                if (channel.logoUrl.isEmpty()) {
+                if (channel.logo.isEmpty()) {
                     Glide.with(this).load(R.drawable.placefinal2).into(channelFullLogo);
                 } else {
-                    Glide.with(this).load(channel.logoUrl).placeholder(R.drawable.placefinal2)
+                    Glide.with(this).load(channel.logo).placeholder(R.drawable.placefinal2)
                             .error(R.drawable.placefinal2).into(channelFullLogo);
                 }
             } catch (Exception e) {
@@ -1714,8 +1714,8 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
      */
     public final void addToFavourites(String title) {
         try {
-            if (recentChannels != null && !recentChannels.getRecentIds().contains(AppConfig.serverMessage + title)) {
-                recentChannels.addRecent(AppConfig.serverMessage + title);
+            if (recentChannels != null && !recentChannels.getAll().contains(AppConfig.serverMessage + title)) {
+                recentChannels.add(AppConfig.serverMessage + title);
             }
         } catch (Exception e) {
             e.printStackTrace();
