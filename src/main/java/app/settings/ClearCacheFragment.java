@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.settings.storage.CacheCleaner;
+import app.settings.db.CacheCleaner;
 import app.settings.storage.StorageCleaner;
 
 import com.dalvaria.meplayerib4k.HomeActivity;
@@ -80,7 +80,7 @@ public class ClearCacheFragment extends Fragment {
         try {
             // A failure setting the key listener is only logged; the click listener below is still
             // attached.
-            clear_cache_button.setOnKeyListener(new ClearCacheKeyListener(this));
+            clear_cache_button.setOnKeyListener(new RequestButtonKeyListener(this));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -193,7 +193,8 @@ public class ClearCacheFragment extends Fragment {
                                     progressDialog.dismiss();
                                 }
 
-                                Toast.makeText(getActivity(), getResources().getString(R.string.all_data_refreshed), Toast.LENGTH_LONG).show();
+                                // the dialog's context: the page may have been replaced within the 3 s
+                                Toast.makeText(progressDialog.getContext(), progressDialog.getContext().getString(R.string.all_data_refreshed), Toast.LENGTH_LONG).show();
 
                             }
                         }, 3000);
