@@ -8,13 +8,30 @@ import com.dalvaria.meplayerib4k.LiveTv.M3uTvBoxIjkNormalTvPlayerActivity;
 import com.dalvaria.meplayerib4k.LiveTv.M3uTvBoxIjkTvPlayerActivity;
 import com.dalvaria.meplayerib4k.LiveTv.M3uTvBoxVlcNormalTvPlayerActivity;
 import com.dalvaria.meplayerib4k.LiveTv.M3uTvBoxVlcTvPlayerActivity;
+import com.dalvaria.meplayerib4k.OldLiveTv.OIjkTvPlayerActivity;
+import com.dalvaria.meplayerib4k.OldLiveTv.ONIjkTvPlayerActivity;
+import com.dalvaria.meplayerib4k.OldLiveTv.OVlcTvPlayerActivity;
 
 /**
- * The Search button of a live screen: opens the host's search dialog.
+ * The live screens' search button: a click opens the host's search dialog. One constructor per
+ * host screen.
  */
 public class SearchClickListener implements View.OnClickListener {
-    /** The host's showSearchDialog, set by each host's constructor. */
+    /** Opens the host's search dialog. */
     public Runnable showSearchDialog;
+
+    // Xtream box screens (OldLiveTv)
+    public SearchClickListener(OIjkTvPlayerActivity host) {
+        showSearchDialog = host::showSearchDialog;
+    }
+
+    public SearchClickListener(ONIjkTvPlayerActivity host) {
+        showSearchDialog = host::showSearchDialog;
+    }
+
+    public SearchClickListener(OVlcTvPlayerActivity host) {
+        showSearchDialog = host::showSearchDialog;
+    }
 
     // M3U box screens (LiveTv)
     public SearchClickListener(M3uTvBoxExoNormalTvPlayerActivity host) {

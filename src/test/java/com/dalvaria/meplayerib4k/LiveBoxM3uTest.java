@@ -113,7 +113,8 @@ public class LiveBoxM3uTest {
     private void assertPlays(int from, String id, String agent) {
         String path = "/live/demo/demo/" + id + ".ts ";
         assertTrue("stream " + id + " to " + agent, app.waitFor(() -> {
-            List<String> seen = new ArrayList<>(panel.requests.subList(from, panel.requests.size()));
+            List<String> all = new ArrayList<>(panel.requests);
+            List<String> seen = new ArrayList<>(all.subList(from, all.size()));
             return seen.remove(path + APP_AGENT) && seen.contains(path + agent);
         }, 10000));
     }
