@@ -3,6 +3,9 @@ package app.settings.listener;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.dalvaria.meplayerib4k.LiveTv.M3uTvBoxExoTvPlayerActivity;
+import com.dalvaria.meplayerib4k.LiveTv.M3uTvBoxIjkTvPlayerActivity;
+import com.dalvaria.meplayerib4k.LiveTv.M3uTvBoxVlcTvPlayerActivity;
 import com.dalvaria.meplayerib4k.OldLiveTv.OIjkTvPlayerActivity;
 import com.dalvaria.meplayerib4k.OldLiveTv.ONIjkTvPlayerActivity;
 import com.dalvaria.meplayerib4k.OldLiveTv.OVlcTvPlayerActivity;
@@ -21,6 +24,16 @@ public class SearchKeyListener implements View.OnKeyListener {
     }
 
     public SearchKeyListener(OVlcTvPlayerActivity host) {
+    }
+
+    // M3U box screens with the category panel (LiveTv)
+    public SearchKeyListener(M3uTvBoxExoTvPlayerActivity host) {
+    }
+
+    public SearchKeyListener(M3uTvBoxIjkTvPlayerActivity host) {
+    }
+
+    public SearchKeyListener(M3uTvBoxVlcTvPlayerActivity host) {
     }
 
     @Override
