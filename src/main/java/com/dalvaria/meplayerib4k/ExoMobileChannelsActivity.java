@@ -34,44 +34,61 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.o;
-import b.b.b.p;
-import b.b.b.x.m;
+import androidx.core.content.ContextCompat;
 
-import b.c.a.s.j.c_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
-import b.d.a.a.a1.e_2;
-import b.d.a.a.e1.c0;
-import b.d.a.a.e1.d0;
-import b.d.a.a.g1.b_2;
-import b.d.a.a.g1.d_2;
-import b.d.a.a.g1.f_2;
-import b.d.a.a.i1.r;
-import b.d.a.a.n;
-import b.d.a.a.s;
-import b.d.a.a.t0;
-import b.d.a.a.u;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+
+import app.locale.LocaleHelper;
+import app.network.request.queue.RequestQueueFactory;
 import app.settings.AppConfig;
-import app.settings.ChannelRepository;
-import app.settings.PlayerEventListener;
-import app.settings.PlayerListener;
+import app.settings.AppData;
+import app.settings.listener.PlayerEventListener;
+import app.settings.listener.PlayerVideoListener;
 import app.settings.ProgressCalculator;
-import app.settings.TrackOption;
+import app.settings.TrackItem;
 import app.settings.adapters.CategoryAdapter;
-import app.settings.adapters.ChannelAdapter;
-import app.settings.adapters.EpgAdapter;
-import app.settings.models.Channel;
-import app.settings.models.ChannelCategory;
-import app.settings.models.EpgEntry;
+import app.settings.adapter.ChannelListAdapter;
+import app.settings.adapter.EpgAdapter;
+import app.settings.model.Channel;
+import app.settings.model.CategoryInfo;
+import app.settings.model.EpgItem;
 import app.settings.storage.FavouritesStore;
-import app.settings.storage.RecentsStore;
+import app.settings.storage.HistoryStore;
+import app.util.StringUtils;
 
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.matrix.store4k.R;
-
-import g.v;
 
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
@@ -106,7 +123,7 @@ public class ExoMobileChannelsActivity extends Activity {
     public String username;
     public String password;
     public long programmeDuration;
-    public RecentsStore recents;
+    public HistoryStore recents;
     public String programmeEnd;
     public String shownProgramme;
     public RelativeLayout topLayout;
@@ -121,12 +138,12 @@ public class ExoMobileChannelsActivity extends Activity {
      */
     public boolean playbackAllowed;
     public int mode;
-    public t0 player;
+    public ExoPlayer player;
     public SurfaceView surfaceView;
-    public d_2 trackSelector;
-    public ArrayList<TrackOption> audioTracks;
-    public ArrayList<TrackOption> subtitleTracks;
-    public ArrayList<TrackOption> videoTracks;
+    public DefaultTrackSelector trackSelector;
+    public ArrayList<TrackItem> audioTracks;
+    public ArrayList<TrackItem> subtitleTracks;
+    public ArrayList<TrackItem> videoTracks;
     public ImageView backArrow;
     public ImageButton searchButton;
     public ImageView nextButton;
@@ -146,8 +163,8 @@ public class ExoMobileChannelsActivity extends Activity {
     public TextView nextProgrammeText;
     public EpgAdapter epgAdapter;
     public TextView nextProgrammeTimeText;
-    public ChannelAdapter channelAdapter;
-    public p requestQueue;
+    public ChannelListAdapter channelAdapter;
+    public RequestQueue requestQueue;
     public ZoneId serverZone;
     public TextView viewingChannelText;
     public ZoneId localZone;
@@ -179,8 +196,8 @@ public class ExoMobileChannelsActivity extends Activity {
                     sampleHidden = true;
                     playingSampleImage.setVisibility(View.GONE);
                     try {
-                        loadShortEpg(AppConfig.serverUrl + AppConfig.apiPath + "?username=" + AppConfig.username
-                                + "&password=" + AppConfig.password + "&action=get_short_epg&stream_id="
+                        loadShortEpg(AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain
+                                + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id="
                                 + currentChannel.streamId + "&limit=50", currentChannel);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -265,7 +282,7 @@ public class ExoMobileChannelsActivity extends Activity {
             }
         }
     };
-    public Vector<EpgEntry> epgEntries = new Vector<>();
+    public Vector<EpgItem> epgEntries = new Vector<>();
     public SimpleDateFormat clockFormat;
     public Runnable progressUpdater;
 
@@ -280,7 +297,7 @@ public class ExoMobileChannelsActivity extends Activity {
      * are replaced with fresh empty ones before the null check, so after a null argument all three
      * are empty, never null.
      */
-    public final void loadTracks(f_2.a trackInfo) {
+    public final void loadTracks(MappingTrackSelector.MappedTrackInfo trackInfo) {
         subtitleTracks = new ArrayList<>();
         audioTracks = new ArrayList<>();
         videoTracks = new ArrayList<>();
@@ -289,20 +306,20 @@ public class ExoMobileChannelsActivity extends Activity {
         }
         // Walks renderer, then track group, then track. Each option stores its group index, its
         // renderer index and the owning group array so it can be selected later.
-        for (int renderer = 0; renderer < trackInfo.a; renderer++) {
-            d0 trackGroups = trackInfo.c[renderer];
-            for (int group = 0; group < trackGroups.c; group++) {
-                c0 trackGroup = trackGroups.d[group];
-                for (int track = 0; track < trackGroup.c; track++) {
-                    b.d.a.a.c0 format = trackGroup.d[track];
+        for (int renderer = 0; renderer < trackInfo.getRendererCount(); renderer++) {
+            TrackGroupArray trackGroups = trackInfo.getTrackGroups(renderer);
+            for (int group = 0; group < trackGroups.length; group++) {
+                TrackGroup trackGroup = trackGroups.get(group);
+                for (int track = 0; track < trackGroup.length; track++) {
+                    Format format = trackGroup.getFormat(track);
                     // renderer types: 1 audio, 2 video, 3 text
-                    int rendererType = player.b(renderer);
+                    int rendererType = player.getRendererType(renderer);
                     if (rendererType == 1) {
-                        audioTracks.add(new TrackOption(group, trackGroups, renderer, format.C));
+                        audioTracks.add(new TrackItem(group, trackGroups, renderer, format.language));
                     } else if (rendererType == 2) {
-                        videoTracks.add(new TrackOption(group, trackGroups, renderer, String.valueOf(format.g)));
-                    } else if (rendererType == 3 && !format.k.equals("application/cea-608")) {
-                        subtitleTracks.add(new TrackOption(group, trackGroups, renderer, format.C));
+                        videoTracks.add(new TrackItem(group, trackGroups, renderer, String.valueOf(format.bitrate)));
+                    } else if (rendererType == 3 && !format.sampleMimeType.equals("application/cea-608")) {
+                        subtitleTracks.add(new TrackItem(group, trackGroups, renderer, format.language));
                     }
                 }
             }
@@ -311,7 +328,7 @@ public class ExoMobileChannelsActivity extends Activity {
         // real subtitle tracks start at index 1. It is added only when at least one real track
         // exists, so an empty list stays empty.
         if (subtitleTracks.size() > 0) {
-            subtitleTracks.add(0, new TrackOption(-1, null, -1, "dddddd"));
+            subtitleTracks.add(0, new TrackItem(-1, null, -1, "dddddd"));
         }
     }
 
@@ -321,48 +338,47 @@ public class ExoMobileChannelsActivity extends Activity {
      */
     public final void playUrl(String url) {
         if (player == null) {
-            b_2.d_2 trackSelectionFactory = new b_2.d_2();
-            trackSelector = new d_2(trackSelectionFactory);
-            s loadControl = new s();
-            player = c.a.a.a.a.a(this, new u(this, 2), trackSelector, loadControl);
-            player.c(1);
-            player.a(surfaceView);
-            t0 newPlayer = player;
+            AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
+            DefaultLoadControl loadControl = new DefaultLoadControl();
+            player = new ExoPlayer.Builder(this, new DefaultRenderersFactory(this).setExtensionRendererMode(2)).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+            player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+            player.setVideoSurfaceView(surfaceView);
+            ExoPlayer newPlayer = player;
             PlayerEventListener eventListener = new PlayerEventListener(this);
-            newPlayer.x();
-            newPlayer.c.h.addIfAbsent(new n.a(eventListener));
-            player.f.add(new PlayerListener(this));
+            newPlayer.addListener(eventListener);
+            player.addListener(new PlayerVideoListener(this));
         }
 
-        player.c(false);
+        player.stop();
 
-        b.d.a.a.i1.p bandwidthMeter = new b.d.a.a.i1.p();
-        r dataSourceFactory = new r(this, bandwidthMeter,
-                new b.d.a.a.z0.b.b_2(new v(new v.b_2()), "cardimumtea"));
-        new e_2().a(9);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this,
+                new DefaultHttpDataSource.Factory().setUserAgent("cardimumtea")).setTransferListener(bandwidthMeter);
+        new DefaultExtractorsFactory().setTsExtractorFlags(9);
         // The source type is picked from the last path segment. Names containing m3u8 or m3u, in
         // all lower or all upper case, use the HLS factory. mpd or MPD uses DASH. Everything else
         // goes to the generic extractor source.
         String lastPathSegment = Uri.parse(url).getLastPathSegment();
-        b.d.a.a.e1.l mediaSource;
+        MediaSource mediaSource;
         if (lastPathSegment.contains("m3u8") || lastPathSegment.contains("m3u") || lastPathSegment.contains("M3U8")
                 || lastPathSegment.contains("M3U")) {
-            b.d.a.a.e1.i0.f_2 extractorFactory = new b.d.a.a.e1.i0.f_2();
-            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).a(extractorFactory)
-                    .createMediaSource(Uri.parse(url));
+            DefaultHlsExtractorFactory extractorFactory = new DefaultHlsExtractorFactory();
+            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(extractorFactory)
+                    .createMediaSource(MediaItem.fromUri(url));
         } else if (lastPathSegment.contains("mpd") || lastPathSegment.contains("MPD")) {
-            mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
+            mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(url));
         } else {
-            e_2 extractorsFactory = new e_2();
-            b.d.a.a.i1.s loadErrorPolicy = new b.d.a.a.i1.s();
-            mediaSource = new b.d.a.a.e1.w(Uri.parse(url), dataSourceFactory, extractorsFactory, loadErrorPolicy,
-                    null, 1048576, null);
+            DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+            DefaultLoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy();
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).setLoadErrorHandlingPolicy(loadErrorPolicy)
+                    .setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(MediaItem.fromUri(url));
         }
         // While paused, playbackAllowed is false, so the source is built but never handed to the
         // player.
         if (playbackAllowed) {
-            player.a(mediaSource);
-            player.a(true);
+            player.setMediaSource(mediaSource); player.prepare();
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -377,7 +393,7 @@ public class ExoMobileChannelsActivity extends Activity {
                 channels.clear();
 
                 // Keep every channel whose name contains the search text
-                for (Channel channel : ChannelRepository.allChannels) {
+                for (Channel channel : AppData.allChannels) {
                     if (channel.name.toLowerCase().contains(str.toLowerCase())) {
                         channels.add(channel);
                     }
@@ -395,10 +411,10 @@ public class ExoMobileChannelsActivity extends Activity {
      * nothing.
      */
     public void releasePlayer() {
-        t0 current = player;
+        ExoPlayer current = player;
         if (current != null) {
-            current.c(false);
-            player.v();
+            current.stop();
+            player.release();
             player = null;
         }
     }
@@ -412,31 +428,31 @@ public class ExoMobileChannelsActivity extends Activity {
             // The background drawable loads asynchronously. The override that receives the
             // resource sets it as the background. Two others and the catch below fall back to the
             // settings background colour, and the last does nothing.
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.time_format_background)).a(new c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.time_format_background)).into(new CustomTarget<Drawable>() {
                 @Override
-                public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     Drawable drawable = (Drawable) resource;
                     ExoMobileChannelsActivity.this.topLayout.setBackground(drawable);
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onLoadCleared(Drawable drawable) {
                     ExoMobileChannelsActivity.this.topLayout.setBackgroundColor(
-                            d.h.e.a.a(ExoMobileChannelsActivity.this, R.color.colorSettingBackground));
+                            ContextCompat.getColor(ExoMobileChannelsActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable drawable) {
+                public void onLoadFailed(Drawable drawable) {
                     ExoMobileChannelsActivity.this.topLayout.setBackgroundColor(
-                            d.h.e.a.a(ExoMobileChannelsActivity.this, R.color.colorSettingBackground));
+                            ContextCompat.getColor(ExoMobileChannelsActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable drawable) {
+                public void onLoadStarted(Drawable drawable) {
                 }
             });
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
         isTablet = getResources().getBoolean(R.bool.isTablet);
@@ -497,17 +513,17 @@ public class ExoMobileChannelsActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 26) {
             dateFormat = new SimpleDateFormat(datePattern);
             timeFormat = new SimpleDateFormat(timePattern);
-            serverZone = ZoneId.of(AppConfig.timeZoneId);
+            serverZone = ZoneId.of(AppConfig.timeZone);
             localZone = ZoneId.of(TimeZone.getDefault().getID());
             timeFormatter = DateTimeFormatter.ofPattern(timePattern);
             dateFormatter = DateTimeFormatter.ofPattern(datePattern);
             Log.d("ExoMobileChannelsAct",
-                    "onCreate: " + AppConfig.timeZoneId + " " + serverZone + " " + localZone);
+                    "onCreate: " + AppConfig.timeZone + " " + serverZone + " " + localZone);
         }
         try {
             keepSelection = false;
-            username = AppConfig.username;
-            password = AppConfig.password;
+            username = AppConfig.iboDomain;
+            password = AppConfig.macAddress;
             showingFavourites = false;
             playbackAllowed = true;
             // favourites is static, so one store is shared by every instance of this activity and
@@ -515,7 +531,7 @@ public class ExoMobileChannelsActivity extends Activity {
             if (favourites == null) {
                 favourites = new FavouritesStore(this);
             }
-            recents = new RecentsStore(this);
+            recents = new HistoryStore(this);
             surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
             Log.d("ExoMobileChannelsAct", "onCreate: " + screenWidth * 9 / 16);
             surfaceView.clearFocus();
@@ -533,15 +549,15 @@ public class ExoMobileChannelsActivity extends Activity {
             categoryList = (ListView) findViewById(R.id.cat_list);
             channelList = (ListView) findViewById(R.id.chan_list);
             resolutionText = (TextView) findViewById(R.id.channel_resolution);
-            categoryList.setAdapter(new CategoryAdapter(this, ChannelRepository.categoryTitles()));
+            categoryList.setAdapter(new CategoryAdapter(this, AppData.categoryNames()));
             // Positions 0 and 1 of the category list are Favourites and Recents, and real
             // categories start at position 2. That is why position 2 matches categories.get(0),
             // which is loaded below.
             categoryList.setSelection(2);
             channels.clear();
-            ChannelCategory firstCategory = ChannelRepository.categories.get(0);
+            CategoryInfo firstCategory = AppData.categories.get(0);
             channels.addAll(firstCategory.channels);
-            channelAdapter = new ChannelAdapter(this, R.layout.text_item49, channels);
+            channelAdapter = new ChannelListAdapter(this, R.layout.text_item49, channels);
             channelAdapter.notifyDataSetChanged();
             channelList.setAdapter(channelAdapter);
             channelList.requestFocus();
@@ -568,12 +584,12 @@ public class ExoMobileChannelsActivity extends Activity {
                             showingRecents = false;
                             // Favourite keys are the server URL plus the channel name. Only keys
                             // for the current server whose name still maps to a channel in
-                            // Channel.byName are shown.
+                            // Channel.channelsByName are shown.
                             for (String key : favourites.getAll()) {
                                 try {
-                                    if (key.startsWith(AppConfig.serverUrl)
-                                            && Channel.byName.get(key.substring(AppConfig.serverUrl.length())) != null) {
-                                        channels.add(Channel.byName.get(key.substring(AppConfig.serverUrl.length())));
+                                    if (key.startsWith(AppConfig.serverMessage)
+                                            && Channel.channelsByName.get(key.substring(AppConfig.serverMessage.length())) != null) {
+                                        channels.add(Channel.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -590,9 +606,9 @@ public class ExoMobileChannelsActivity extends Activity {
                             // reverse of stored order.
                             for (int index = recentKeys.size() - 1; index >= 0; index--) {
                                 String key = recentKeys.get(index);
-                                if (key.startsWith(AppConfig.serverUrl)
-                                        && Channel.byName.get(key.substring(AppConfig.serverUrl.length())) != null) {
-                                    channels.add(Channel.byName.get(key.substring(AppConfig.serverUrl.length())));
+                                if (key.startsWith(AppConfig.serverMessage)
+                                        && Channel.channelsByName.get(key.substring(AppConfig.serverMessage.length())) != null) {
+                                    channels.add(Channel.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
                                 }
                             }
                             channelAdapter.notifyDataSetChanged();
@@ -601,7 +617,7 @@ public class ExoMobileChannelsActivity extends Activity {
                         } else {
                             showingFavourites = false;
                             showingRecents = false;
-                            ChannelCategory channelCategory = ChannelRepository.categories.get(position - 2);
+                            CategoryInfo channelCategory = AppData.categories.get(position - 2);
                             // Adult categories are not listed directly. The list stays cleared
                             // until showPinDialog accepts the PIN and adds the channels.
                             if (channelCategory.name.toLowerCase().contains("adults")
@@ -652,7 +668,7 @@ public class ExoMobileChannelsActivity extends Activity {
                                 && currentChannel.number.equalsIgnoreCase(channel.number)
                                 && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase())
                                 || currentChannel.name.equalsIgnoreCase(channel.name))) {
-                            if (player.k() == 3) {
+                            if (player.getPlaybackState() == 3) {
                                 enterFullscreen();
                             }
                             return;
@@ -719,15 +735,15 @@ public class ExoMobileChannelsActivity extends Activity {
                                         // Rebuilds the recents view after the removal the same way
                                         // as the category handler: reversed order, only
                                         // current-server keys that still resolve.
-                                        recents.remove(AppConfig.serverUrl + dialogChannelName);
+                                        recents.remove(AppConfig.serverMessage + dialogChannelName);
                                         channels.clear();
                                         Vector<String> recentKeys = recents.getAll();
                                         for (int index = recentKeys.size() - 1; index >= 0; index--) {
                                             String key = recentKeys.get(index);
-                                            if (key.startsWith(AppConfig.serverUrl) && Channel.byName
-                                                    .get(key.substring(AppConfig.serverUrl.length())) != null) {
-                                                channels.add(Channel.byName
-                                                        .get(key.substring(AppConfig.serverUrl.length())));
+                                            if (key.startsWith(AppConfig.serverMessage) && Channel.channelsByName
+                                                    .get(key.substring(AppConfig.serverMessage.length())) != null) {
+                                                channels.add(Channel.channelsByName
+                                                        .get(key.substring(AppConfig.serverMessage.length())));
                                             }
                                         }
                                         channelAdapter.notifyDataSetChanged();
@@ -764,10 +780,10 @@ public class ExoMobileChannelsActivity extends Activity {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        favourites.remove(AppConfig.serverUrl + dialogChannelName);
+                                        favourites.remove(AppConfig.serverMessage + dialogChannelName);
                                         channels.clear();
                                         for (String key : favourites.getAll()) {
-                                            channels.add(Channel.byName.get(key.substring(AppConfig.serverUrl.length())));
+                                            channels.add(Channel.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
                                             Log.d("ExoMobileChannelsAct", "onClick:1 " + key);
                                         }
                                         Log.d("ExoMobileChannelsAct", "onClick: " + channels.size());
@@ -810,15 +826,15 @@ public class ExoMobileChannelsActivity extends Activity {
                                     try {
                                         // Adding a favourite that is already stored only shows a
                                         // toast, and the store is left unchanged.
-                                        if (favourites.getAll().contains(AppConfig.serverUrl + dialogChannelName)) {
+                                        if (favourites.getAll().contains(AppConfig.serverMessage + dialogChannelName)) {
                                             Toast.makeText(getBaseContext(),
                                                     getResources().getString(R.string.channel_already_added),
                                                     Toast.LENGTH_LONG).show();
                                             Log.d("ChannelDebug", "exists");
                                         } else {
-                                            Log.d("ChannelDebug", "channel is added to Db " + AppConfig.serverUrl.length()
-                                                    + " " + AppConfig.serverUrl + dialogChannelName);
-                                            favourites.add(AppConfig.serverUrl + dialogChannelName);
+                                            Log.d("ChannelDebug", "channel is added to Db " + AppConfig.serverMessage.length()
+                                                    + " " + AppConfig.serverMessage + dialogChannelName);
+                                            favourites.add(AppConfig.serverMessage + dialogChannelName);
                                             Toast.makeText(getBaseContext(),
                                                     getResources().getString(R.string.added_to_favourites),
                                                     Toast.LENGTH_LONG).show();
@@ -1002,7 +1018,7 @@ public class ExoMobileChannelsActivity extends Activity {
             timeFormat.format(requestTime.getTime());
 
             if (requestQueue == null) {
-                requestQueue = c.a.a.a.a.d(this);
+                requestQueue = RequestQueueFactory.newRequestQueue(this);
             }
 
             // Cleared before the request so the response handler starts from empty fields rather
@@ -1012,10 +1028,10 @@ public class ExoMobileChannelsActivity extends Activity {
             nextTitle = null;
             nextTimeRange = null;
             shownProgramme = "";
-            o request = new m(0, url,
-                    new b.b.b.q.b_2() {
+            Request<?> request = new StringRequest(0, url,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(Object obj) {
+                        public void onResponse(String obj) {
                             String res = (String) obj;
                             try {
                                 // serverZone, localZone and the formatters are set only on API 26
@@ -1025,7 +1041,7 @@ public class ExoMobileChannelsActivity extends Activity {
 
                                     epgEntries.clear();
                                     for (int index = 0; index < listings.length(); index++) {
-                                        EpgEntry epgEntry = EpgEntry.fromJson(listings.getJSONObject(index), serverZone,
+                                        EpgItem epgEntry = EpgItem.parse(listings.getJSONObject(index), serverZone,
                                                 localZone, epgCalendar, timeFormatter, today, dateFormatter);
                                         if (epgEntry != null) {
                                             // Only the first two listings are used. Index 0 is the
@@ -1040,13 +1056,13 @@ public class ExoMobileChannelsActivity extends Activity {
 
                                             if (index == 0) {
                                                 currentTitle = epgEntry.title;
-                                                currentTimeRange = epgEntry.start + " - " + epgEntry.end;
+                                                currentTimeRange = epgEntry.startTime + " - " + epgEntry.endTime;
 
                                                 updateProgress(epgEntry);
                                             }
                                             if (index == 1) {
                                                 nextTitle = epgEntry.title;
-                                                nextTimeRange = epgEntry.start + " - " + epgEntry.end;
+                                                nextTimeRange = epgEntry.startTime + " - " + epgEntry.endTime;
                                             }
                                         }
                                     }
@@ -1083,7 +1099,7 @@ public class ExoMobileChannelsActivity extends Activity {
 
                                     try {
                                         if (channel != null && channelAdapter != null) {
-                                            channel.nowPlaying = shownProgramme;
+                                            channel.currentProgram = shownProgramme;
                                             channelAdapter.notifyDataSetChanged();
                                         }
                                     } catch (Exception e) {
@@ -1095,17 +1111,17 @@ public class ExoMobileChannelsActivity extends Activity {
                             }
                         }
                     },
-                    new b.b.b.q.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(b.b.b.u error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                         }
                     }
             );
-            request.p = new b.b.b.f_2(4000, 0, 1.0F);
-            request.k = false;
+            request.setRetryPolicy(new DefaultRetryPolicy(4000, 0, 1.0F));
+            request.setShouldCache(false);
 
-            requestQueue.a(request);
+            requestQueue.add(request);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1125,7 +1141,7 @@ public class ExoMobileChannelsActivity extends Activity {
             handler.removeCallbacks(replayChannel);
             // The stream URL is the server URL, user name, password and stream id joined by
             // slashes.
-            playUrl(AppConfig.serverUrl + "/" + username + "/" + password + "/" + channel.streamId);
+            playUrl(AppConfig.serverMessage + "/" + username + "/" + password + "/" + channel.streamId);
             Log.d("ChannelDebug", "ijkVideoView Actually Starts ");
             currentChannel = channel;
 
@@ -1157,9 +1173,9 @@ public class ExoMobileChannelsActivity extends Activity {
 
             try {
                 (channel.logoUrl.isEmpty()
-                        ? b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.placefinal2))
-                        : (b.c.a.j) ((b.c.a.j) b.c.a.c_2.a(this).a(channel.logoUrl).b(R.drawable.placefinal2))
-                        .a(R.drawable.placefinal2)).a(channelLogo);
+                        ? Glide.with(this).load(Integer.valueOf(R.drawable.placefinal2))
+                        : (RequestBuilder<Drawable>) ((RequestBuilder<Drawable>) Glide.with(this).load(channel.logoUrl).placeholder(R.drawable.placefinal2))
+                        .error(R.drawable.placefinal2)).into(channelLogo);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1175,13 +1191,13 @@ public class ExoMobileChannelsActivity extends Activity {
      * Sets the progress bar from the entry's start and end, parsed with clockFormat, and the
      * current time.
      */
-    public final void updateProgress(EpgEntry entry) {
+    public final void updateProgress(EpgItem entry) {
         if (entry != null) {
             try {
                 Calendar instance = Calendar.getInstance();
-                programmeStart = String.valueOf(entry.start);
+                programmeStart = String.valueOf(entry.startTime);
                 nowTime = clockFormat.format(instance.getTime());
-                programmeEnd = String.valueOf(entry.end);
+                programmeEnd = String.valueOf(entry.endTime);
                 Date startDate = clockFormat.parse(programmeStart);
                 Date nowDate = clockFormat.parse(nowTime);
                 Date endDate = clockFormat.parse(programmeEnd);
@@ -1194,15 +1210,15 @@ public class ExoMobileChannelsActivity extends Activity {
                     int minutes = (int) (untilStart / 60000L) % 60;
                     long seconds = (int) (untilStart / 1000L) % 60;
                     String elapsedText = hours + ":" + minutes + ":" + seconds;
-                    long elapsed = b.b.a.a.a.a(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes),
+                    long elapsed = StringUtils.daySpan(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes),
                             seconds, 86400L);
                     long length = endDate.getTime() - startDate.getTime();
                     int lengthHours = (int) (length / 3600000L);
                     int lengthMinutes = (int) (length / 60000L) % 60;
                     long lengthSeconds = (int) (length / 1000L) % 60;
-                    long duration = b.b.a.a.a.a(TimeUnit.HOURS.toSeconds(lengthHours),
+                    long duration = StringUtils.daySpanMillis(TimeUnit.HOURS.toSeconds(lengthHours),
                             TimeUnit.MINUTES.toSeconds(lengthMinutes), lengthSeconds, 86400L, 1000L);
-                    progress = progressCalculator.percent(elapsed * 1000L, duration);
+                    progress = progressCalculator.calculate(elapsed * 1000L, duration);
                 } else {
                     // Example: start 20:00 and now 20:45 give sinceStart 2,700,000 ms and elapsed
                     // 2700 s, which is passed on as 2,700,000 ms.
@@ -1216,7 +1232,7 @@ public class ExoMobileChannelsActivity extends Activity {
                     int lengthHours = (int) (length / 3600000L);
                     int lengthMinutes = (int) (length / 60000L) % 60;
                     long lengthSeconds = (int) (length / 1000L) % 60;
-                    long duration = b.b.a.a.a.b(TimeUnit.HOURS.toSeconds(lengthHours),
+                    long duration = StringUtils.sumMillis(TimeUnit.HOURS.toSeconds(lengthHours),
                             TimeUnit.MINUTES.toSeconds(lengthMinutes), lengthSeconds, 1000L);
                     if (duration < 0L) {
                         // Programme ends after midnight
@@ -1227,9 +1243,9 @@ public class ExoMobileChannelsActivity extends Activity {
                         // 00:00, so wrappedDuration is 7,200,000 ms.
                         long beforeMidnight = midnight.getTime() - startDate.getTime();
                         long wrappedDuration = endDate.getTime() - dayStart.getTime() + beforeMidnight;
-                        progress = progressCalculator.percent(elapsed * 1000L, wrappedDuration);
+                        progress = progressCalculator.calculate(elapsed * 1000L, wrappedDuration);
                     } else {
-                        progress = progressCalculator.percent(elapsed * 1000L, duration);
+                        progress = progressCalculator.calculate(elapsed * 1000L, duration);
                     }
                 }
                 progressBar.setProgress(progress);
@@ -1258,10 +1274,10 @@ public class ExoMobileChannelsActivity extends Activity {
                         // The EPG is fetched again when the current programme's end equals the
                         // clock minute. With an 8 s period this matches on 7 or 8 ticks in that
                         // minute, and each tick starts a fetch.
-                        if (epgEntries.get(0).end.equalsIgnoreCase(clockFormat.format(instance.getTime()))) {
+                        if (epgEntries.get(0).endTime.equalsIgnoreCase(clockFormat.format(instance.getTime()))) {
                             Log.d("ExoMobileChannelsAct", "run: update please...");
-                            loadShortEpg(AppConfig.serverUrl + AppConfig.apiPath + "?username=" + AppConfig.username
-                                    + "&password=" + AppConfig.password + "&action=get_short_epg&stream_id="
+                            loadShortEpg(AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain
+                                    + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id="
                                     + currentChannel.streamId + "&limit=50", currentChannel);
                         }
 
@@ -1269,9 +1285,9 @@ public class ExoMobileChannelsActivity extends Activity {
                         // started just above fills it later.
                         if (!epgEntries.isEmpty()) {
                             Log.d("ExoMobileChannelsAct", "run: run 222...");
-                            programmeStart = String.valueOf(epgEntries.get(0).start);
+                            programmeStart = String.valueOf(epgEntries.get(0).startTime);
                             nowTime = clockFormat.format(instance.getTime());
-                            programmeEnd = String.valueOf(epgEntries.get(0).end);
+                            programmeEnd = String.valueOf(epgEntries.get(0).endTime);
                             Date startDate = clockFormat.parse(programmeStart);
                             Date nowDate = clockFormat.parse(nowTime);
                             Date endDate = clockFormat.parse(programmeEnd);
@@ -1284,18 +1300,18 @@ public class ExoMobileChannelsActivity extends Activity {
                                 int minutes = (int) (untilStart / 60000L) % 60;
                                 long seconds = (int) (untilStart / 1000L) % 60;
                                 String elapsedText = hours + ":" + minutes + ":" + seconds;
-                                long elapsed = b.b.a.a.a.a(TimeUnit.HOURS.toSeconds(hours),
+                                long elapsed = StringUtils.daySpan(TimeUnit.HOURS.toSeconds(hours),
                                         TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
                                 long length = endDate.getTime() - startDate.getTime();
                                 int lengthHours = (int) (length / 3600000L);
                                 int lengthMinutes = (int) (length / 60000L) % 60;
                                 long lengthSeconds = (int) (length / 1000L) % 60;
-                                long duration = b.b.a.a.a.a(TimeUnit.HOURS.toSeconds(lengthHours),
+                                long duration = StringUtils.daySpanMillis(TimeUnit.HOURS.toSeconds(lengthHours),
                                         TimeUnit.MINUTES.toSeconds(lengthMinutes), lengthSeconds, 86400L, 1000L);
                                 // programmeDuration keeps the last computed programme length in
                                 // milliseconds.
                                 programmeDuration = duration;
-                                progress = progressCalculator.percent(elapsed * 1000L, duration);
+                                progress = progressCalculator.calculate(elapsed * 1000L, duration);
                             } else {
                                 long sinceStart = nowDate.getTime() - startDate.getTime();
                                 int hours = (int) (sinceStart / 3600000L);
@@ -1308,7 +1324,7 @@ public class ExoMobileChannelsActivity extends Activity {
                                 int lengthHours = (int) (length / 3600000L);
                                 int lengthMinutes = (int) (length / 60000L) % 60;
                                 long lengthSeconds = (int) (length / 1000L) % 60;
-                                long duration = b.b.a.a.a.b(TimeUnit.HOURS.toSeconds(lengthHours),
+                                long duration = StringUtils.sumMillis(TimeUnit.HOURS.toSeconds(lengthHours),
                                         TimeUnit.MINUTES.toSeconds(lengthMinutes), lengthSeconds, 1000L);
                                 if (duration < 0L) {
                                     // Programme ends after midnight
@@ -1317,10 +1333,10 @@ public class ExoMobileChannelsActivity extends Activity {
                                     long beforeMidnight = midnight.getTime() - startDate.getTime();
                                     long wrappedDuration = endDate.getTime() - dayStart.getTime() + beforeMidnight;
                                     programmeDuration = wrappedDuration;
-                                    progress = progressCalculator.percent(elapsed * 1000L, wrappedDuration);
+                                    progress = progressCalculator.calculate(elapsed * 1000L, wrappedDuration);
                                 } else {
                                     programmeDuration = duration;
-                                    progress = progressCalculator.percent(elapsed * 1000L, duration);
+                                    progress = progressCalculator.calculate(elapsed * 1000L, duration);
                                 }
                             }
                             progressBar.setProgress(progress);
@@ -1379,7 +1395,7 @@ public class ExoMobileChannelsActivity extends Activity {
      * Asks for the parental PIN. Only a match with AppConfig.parentalPin appends the category's
      * channels to the list the category handler already cleared. Cancel leaves the list empty.
      */
-    public void showPinDialog(final ChannelCategory category) {
+    public void showPinDialog(final CategoryInfo category) {
         try {
             final Dialog dialog = new Dialog(this);
             View custom = getLayoutInflater().inflate(R.layout.lock_dialog, null);
@@ -1396,10 +1412,10 @@ public class ExoMobileChannelsActivity extends Activity {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (b.b.a.a.a.a(editText, "") || b.b.a.a.a.a(editText)) {
+                    if (StringUtils.textEquals(editText, "") || StringUtils.isEmpty(editText)) {
                         Toast.makeText(ExoMobileChannelsActivity.this,
                                 getResources().getString(R.string.field_cannot_empty), Toast.LENGTH_SHORT).show();
-                    } else if (b.b.a.a.a.b(editText, AppConfig.parentalPin)) {
+                    } else if (StringUtils.textMatches(editText, AppConfig.parentPassword)) {
                         channels.addAll(category.channels);
                         channelAdapter.notifyDataSetChanged();
                         channelList.invalidate();
@@ -1433,8 +1449,8 @@ public class ExoMobileChannelsActivity extends Activity {
      */
     public final void addToRecents(String str) {
         try {
-            if (recents != null && !recents.getAll().contains(AppConfig.serverUrl + str)) {
-                recents.add(AppConfig.serverUrl + str);
+            if (recents != null && !recents.getAll().contains(AppConfig.serverMessage + str)) {
+                recents.add(AppConfig.serverMessage + str);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1443,7 +1459,7 @@ public class ExoMobileChannelsActivity extends Activity {
 
     @Override
     public void attachBaseContext(Context context) {
-        super.attachBaseContext(b.d.a.a.j1.f_2.l(context));
+        super.attachBaseContext(LocaleHelper.wrap(context));
     }
 
     /**
@@ -1536,7 +1552,7 @@ public class ExoMobileChannelsActivity extends Activity {
      */
     public void hideSystemBars() {
         if (isTablet) {
-            HomeActivity.hideSystemBars(this);
+            HomeActivity.hideSystemUi(this);
         }
     }
 
@@ -1618,7 +1634,7 @@ public class ExoMobileChannelsActivity extends Activity {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (editText != null && b.b.a.a.a.a(editText)) {
+                    if (editText != null && StringUtils.isEmpty(editText)) {
                         Toast.makeText(ExoMobileChannelsActivity.this,
                                 getResources().getString(R.string.no_text_found_to_search), Toast.LENGTH_SHORT).show();
                     } else {

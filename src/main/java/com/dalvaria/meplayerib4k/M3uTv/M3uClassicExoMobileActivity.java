@@ -35,37 +35,47 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.iptv.core.AppConfig;
+import androidx.core.content.ContextCompat;
+
+import app.locale.LocaleHelper;
+import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.ProgressCalculator;
-import app.iptv.core.TrackItem;
-import app.iptv.core.adapter.CategoryAdapter2;
-import app.iptv.core.adapter.ChannelAdapter;
-import app.iptv.core.adapter.ProgramAdapter;
-import app.iptv.core.listener.PlayerListener;
-import app.iptv.core.listener.VideoListener;
-import app.iptv.core.model.Channel2;
-import app.iptv.core.model.ChannelGroup;
-import app.iptv.core.model.EpgItem;
-import app.iptv.core.store.FavouritesStore;
-import app.iptv.core.store.HistoryStore;
+import app.settings.TrackItem;
+import app.settings.adapters.CategoryAdapter;
+import app.settings.adapters.ChannelAdapter;
+import app.settings.adapter.EpgAdapter;
+import app.settings.listener.PlayerEventListener;
+import app.settings.listener.PlayerVideoListener;
+import app.settings.model.Channel2;
+import app.settings.model.ChannelGroup;
+import app.settings.model.EpgItem;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
 
-import b.c.a.s.j.c_2;
-import b.d.a.a.a1.e_2;
-import b.d.a.a.e1.c0;
-import b.d.a.a.e1.d0;
-import b.d.a.a.e1.w;
-import b.d.a.a.g1.b_2;
-import b.d.a.a.g1.d_2;
-import b.d.a.a.g1.f_2;
-import b.d.a.a.i1.p;
-import b.d.a.a.i1.r;
-import b.d.a.a.n;
-import b.d.a.a.s;
-import b.d.a.a.t0;
-import b.d.a.a.u;
-
-import common.media.player.setup.RequestQueueFactory;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -98,8 +108,8 @@ public class M3uClassicExoMobileActivity extends Activity {
 
     public RelativeLayout topLayout;
 
-    public t0 player;
-    public d_2 trackSelector;
+    public ExoPlayer player;
+    public DefaultTrackSelector trackSelector;
     public boolean playWhenReady;
     public int currentWindow;
 
@@ -225,14 +235,14 @@ public class M3uClassicExoMobileActivity extends Activity {
 
                         // The end-of-programme match only writes a log line. epgEntries itself is
                         // not changed by this runnable.
-                        if (epgEntries.get(0).end.equalsIgnoreCase(timeFormatter.format(cal.getTime()))) {
+                        if (epgEntries.get(0).endTime.equalsIgnoreCase(timeFormatter.format(cal.getTime()))) {
                             Log.d("ExoMobileChannelsAct", "run: update please...");
                         }
                         if (!epgEntries.isEmpty()) {
                             Log.d("ExoMobileChannelsAct", "run: run 222...");
-                            programStart = String.valueOf(epgEntries.get(0).start);
+                            programStart = String.valueOf(epgEntries.get(0).startTime);
                             nowDateText = timeFormatter.format(cal.getTime());
-                            programEnd = String.valueOf(epgEntries.get(0).end);
+                            programEnd = String.valueOf(epgEntries.get(0).endTime);
                             Date date = timeFormatter.parse(programStart);
                             Date date2 = timeFormatter.parse(nowDateText);
                             Date date3 = timeFormatter.parse(programEnd);
@@ -273,7 +283,7 @@ public class M3uClassicExoMobileActivity extends Activity {
 
                                 long elapsed = secs * 1000L;
                                 progressDuration = duration;
-                                progress = epgHelper.getProgress(elapsed, duration);
+                                progress = epgHelper.calculate(elapsed, duration);
                             } else {
                                 // Same-day case, where elapsed is now minus start. Example: start
                                 // 20:00 and now 20:30 give 1800 s, and end 21:00 gives a duration
@@ -305,10 +315,10 @@ public class M3uClassicExoMobileActivity extends Activity {
                                     long beforeMidnight = midnightEnd.getTime() - date.getTime();
                                     long fullDuration = date3.getTime() - midnightStart.getTime() + beforeMidnight;
                                     progressDuration = fullDuration;
-                                    progress = epgHelper.getProgress(elapsed, fullDuration);
+                                    progress = epgHelper.calculate(elapsed, fullDuration);
                                 } else {
                                     progressDuration = duration;
-                                    progress = epgHelper.getProgress(elapsed, duration);
+                                    progress = epgHelper.calculate(elapsed, duration);
                                 }
                             }
                             progressBar.setProgress(progress);
@@ -341,7 +351,7 @@ public class M3uClassicExoMobileActivity extends Activity {
     public Channel2 focusedChannel;
 
     public Vector<EpgItem> epgEntries = new Vector<>();
-    public ProgramAdapter shortEpgAdapter;
+    public EpgAdapter shortEpgAdapter;
     public Runnable epgProgressRunnable;
     public String nowDateText;
     public String programStart;
@@ -355,34 +365,34 @@ public class M3uClassicExoMobileActivity extends Activity {
      * Rebuilds the three track lists from scratch. They are replaced with empty lists before the
      * null check, so after any call they are non-null even without track info.
      */
-    public final void loadTracks(f_2.a mappedTrackInfo) {
+    public final void loadTracks(MappingTrackSelector.MappedTrackInfo mappedTrackInfo) {
         audioTracks = new ArrayList<>();
         subtitleTracks = new ArrayList<>();
         videoTracks = new ArrayList<>();
         if (mappedTrackInfo == null) {
             return;
         }
-        for (int i = 0; i < mappedTrackInfo.a; i++) {
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
 
-            d0 trackGroups = mappedTrackInfo.c[i];
-            for (int j = 0; j < trackGroups.c; j++) {
-                c0 group = trackGroups.d[j];
-                for (int k = 0; k < group.c; k++) {
-                    b.d.a.a.c0 format = group.d[k];
+            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
+            for (int j = 0; j < trackGroups.length; j++) {
+                TrackGroup group = trackGroups.get(j);
+                for (int k = 0; k < group.length; k++) {
+                    Format format = group.getFormat(k);
                     // renderer types: 1 audio, 2 video, 3 text
-                    switch (player.b(i)) {
+                    switch (player.getRendererType(i)) {
                         case 1:
-                            audioTracks.add(new TrackItem(j, trackGroups, i, format.C));
+                            audioTracks.add(new TrackItem(j, trackGroups, i, format.language));
                             break;
 
                         case 2:
-                            videoTracks.add(new TrackItem(j, trackGroups, i, String.valueOf(format.g)));
+                            videoTracks.add(new TrackItem(j, trackGroups, i, String.valueOf(format.bitrate)));
                             break;
 
                         case 3:
                             // CEA-608 caption tracks are left out of the subtitle choices.
-                            if (!format.k.equals("application/cea-608"))
-                                subtitleTracks.add(new TrackItem(j, trackGroups, i, format.C));
+                            if (!format.sampleMimeType.equals("application/cea-608"))
+                                subtitleTracks.add(new TrackItem(j, trackGroups, i, format.language));
                             break;
                     }
                 }
@@ -400,30 +410,29 @@ public class M3uClassicExoMobileActivity extends Activity {
     public final void playUrl(String playableUrl) {
         if (player == null) {
 
-            b_2.d_2 trackSelectionFactory = new b_2.d_2();
-            trackSelector = new d_2(trackSelectionFactory);
-            s loadControl = new s();
-            player = RequestQueueFactory.create(this, new u(this, 2), trackSelector, loadControl);
-            player.c(1);
-            player.a(surfaceView);
+            AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
+            DefaultLoadControl loadControl = new DefaultLoadControl();
+            player = new ExoPlayer.Builder(this, new DefaultRenderersFactory(this).setExtensionRendererMode(2)).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+            player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+            player.setVideoSurfaceView(surfaceView);
 
-            t0 listenerTarget = player;
-            PlayerListener playerListener = new PlayerListener(this);
-            listenerTarget.x();
-            listenerTarget.c.h.addIfAbsent(new n.a(playerListener));
-            t0 videoTarget = player;
-            VideoListener videoListener = new VideoListener(this);
-            videoTarget.f.add(videoListener);
+            ExoPlayer listenerTarget = player;
+            PlayerEventListener playerListener = new PlayerEventListener(this);
+            listenerTarget.addListener(playerListener);
+            ExoPlayer videoTarget = player;
+            PlayerVideoListener videoListener = new PlayerVideoListener(this);
+            videoTarget.addListener(videoListener);
         }
-        player.c(false);
+        player.stop();
 
-        p mBandwidthMeter = new p();
+        DefaultBandwidthMeter mBandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
 
-        r dataSourceFactory = new r(
-                this, mBandwidthMeter,
-                new b.d.a.a.z0.b.b_2(new g.v(new g.v.b_2()), "cardimumtea"));
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(
+                this,
+                new DefaultHttpDataSource.Factory().setUserAgent("cardimumtea")).setTransferListener(mBandwidthMeter);
 
-        new e_2().a(9);
+        new DefaultExtractorsFactory().setTsExtractorFlags(9);
 
         // The stream type is chosen from the last path segment only, so a query string never
         // counts. A segment containing m3u or m3u8 goes to HLS, one containing mpd to DASH, and
@@ -431,33 +440,33 @@ public class M3uClassicExoMobileActivity extends Activity {
         // match, so "Mpd" falls through to progressive.
         String path = Uri.parse(playableUrl).getLastPathSegment();
 
-        b.d.a.a.e1.l source = null;
+        MediaSource source = null;
 
 
         if (path.contains("m3u8") || path.contains("m3u") || path.contains("M3U8") || path.contains("M3U")) {
 
             HlsMediaSource.Factory hls = new HlsMediaSource.Factory(dataSourceFactory);
-            b.d.a.a.e1.i0.f_2 extractorFactory = new b.d.a.a.e1.i0.f_2();
-            source = hls.a(extractorFactory).createMediaSource(Uri.parse(playableUrl));
+            DefaultHlsExtractorFactory extractorFactory = new DefaultHlsExtractorFactory();
+            source = hls.setExtractorFactory(extractorFactory).createMediaSource(MediaItem.fromUri(playableUrl));
 
         } else if (path.contains("mpd") || path.contains("MPD")) {
 
             DashMediaSource.Factory dash = new DashMediaSource.Factory(dataSourceFactory);
-            source = dash.createMediaSource(Uri.parse(playableUrl));
+            source = dash.createMediaSource(MediaItem.fromUri(playableUrl));
 
         } else {
 
-            e_2 extractorsFactory = new e_2();
-            b.d.a.a.i1.s errorHandlingPolicy = new b.d.a.a.i1.s();
-            w videoSource = new w(Uri.parse(playableUrl), dataSourceFactory, extractorsFactory, errorHandlingPolicy, null, 1048576, null);
+            DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+            DefaultLoadErrorHandlingPolicy errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
+            MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).setLoadErrorHandlingPolicy(errorHandlingPolicy).setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(MediaItem.fromUri(playableUrl));
             source = videoSource;
         }
 
         // With playWhenReady false, as after onPause, the source is built but never handed to the
         // player. Nothing plays until playChannel runs again with the flag set.
         if (playWhenReady) {
-            player.a(source);
-            player.a(true);
+            player.setMediaSource(source); player.prepare();
+            player.setPlayWhenReady(true);
         }
 
 
@@ -501,8 +510,8 @@ public class M3uClassicExoMobileActivity extends Activity {
      */
     public void releasePlayer() {
         if (player != null) {
-            player.c(false);
-            player.v();
+            player.stop();
+            player.release();
             player = null;
         }
     }
@@ -518,31 +527,31 @@ public class M3uClassicExoMobileActivity extends Activity {
 
             // The background drawable loads asynchronously. If it fails, or the load call throws,
             // the plain setting background colour is used instead.
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.time_format_background)).a(new c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.time_format_background)).into(new CustomTarget<Drawable>() {
                 @Override
-                public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     Drawable resource1 = (Drawable) resource;
                     topLayout.setBackground(resource1);
                 }
 
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadStarted(Drawable placeholder) {
 
                 }
 
                 @Override
-                public void b(Drawable errorDrawable) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(M3uClassicExoMobileActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable errorDrawable) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(M3uClassicExoMobileActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(M3uClassicExoMobileActivity.this, R.color.colorSettingBackground));
+                public void onLoadCleared(Drawable errorDrawable) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(M3uClassicExoMobileActivity.this, R.color.colorSettingBackground));
                 }
             });
 
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
 
             e.printStackTrace();
         }
@@ -601,7 +610,7 @@ public class M3uClassicExoMobileActivity extends Activity {
         }
 
         shortEpgList = findViewById(R.id.short_epg);
-        shortEpgAdapter = new ProgramAdapter(epgEntries, M3uClassicExoMobileActivity.this);
+        shortEpgAdapter = new EpgAdapter(epgEntries, M3uClassicExoMobileActivity.this);
         shortEpgList.setAdapter(shortEpgAdapter);
 
         playingSampleImage = findViewById(R.id.playing_sample_img);
@@ -638,7 +647,7 @@ public class M3uClassicExoMobileActivity extends Activity {
         // still wired.
         try {
             suppressSelection = false;
-            String defaultUserName = AppConfig.serverDomain;
+            String defaultUserName = AppConfig.iboDomain;
             String defaultPassword = AppConfig.macAddress;
 
             showingFavourites = false;
@@ -671,7 +680,7 @@ public class M3uClassicExoMobileActivity extends Activity {
             categoryList = findViewById(R.id.cat_list);
             channelList = findViewById(R.id.chan_list);
             resolutionText = findViewById(R.id.channel_resolution);
-            CategoryAdapter2 categoryAdapter2 = new CategoryAdapter2(this, AppData.getCategories());
+            CategoryAdapter categoryAdapter2 = new CategoryAdapter(this, AppData.getCategoryNames());
             categoryList.setAdapter(categoryAdapter2);
 
             // Position 2 is the first real group, matching AppData.groups.get(0) loaded below.
@@ -682,7 +691,7 @@ public class M3uClassicExoMobileActivity extends Activity {
             // on.
             visibleChannels.clear();
             allChannels.clear();
-            ChannelGroup cat = AppData.groups.get(0);
+            ChannelGroup cat = AppData.channelGroups.get(0);
 
             visibleChannels.addAll(cat.channels);
             allChannels.addAll(cat.channels);
@@ -727,9 +736,9 @@ public class M3uClassicExoMobileActivity extends Activity {
                                     // shown. The prefix is stripped and the rest looked up by
                                     // name; names with no channel in channelMap are skipped.
                                     if (f.startsWith(AppConfig.serverMessage)) {
-                                        if (Channel2.channelMap.get(f.substring(AppConfig.serverMessage.length())) != null) {
-                                            visibleChannels.add(Channel2.channelMap.get(f.substring(AppConfig.serverMessage.length())));
-                                            allChannels.add(Channel2.channelMap.get(f.substring(AppConfig.serverMessage.length())));
+                                        if (Channel2.channelsByName.get(f.substring(AppConfig.serverMessage.length())) != null) {
+                                            visibleChannels.add(Channel2.channelsByName.get(f.substring(AppConfig.serverMessage.length())));
+                                            allChannels.add(Channel2.channelsByName.get(f.substring(AppConfig.serverMessage.length())));
                                         }
                                     }
                                 } catch (Exception e) {
@@ -750,9 +759,9 @@ public class M3uClassicExoMobileActivity extends Activity {
                             for (int i = recents.size() - 1; i >= 0; i--) {
                                 String recent = recents.get(i);
                                 if (recent.startsWith(AppConfig.serverMessage)) {
-                                    if (Channel2.channelMap.get(recent.substring(AppConfig.serverMessage.length())) != null) {
-                                        visibleChannels.add(Channel2.channelMap.get(recent.substring(AppConfig.serverMessage.length())));
-                                        allChannels.add(Channel2.channelMap.get(recent.substring(AppConfig.serverMessage.length())));
+                                    if (Channel2.channelsByName.get(recent.substring(AppConfig.serverMessage.length())) != null) {
+                                        visibleChannels.add(Channel2.channelsByName.get(recent.substring(AppConfig.serverMessage.length())));
+                                        allChannels.add(Channel2.channelsByName.get(recent.substring(AppConfig.serverMessage.length())));
                                     }
                                 }
                             }
@@ -763,7 +772,7 @@ public class M3uClassicExoMobileActivity extends Activity {
                         } else {
                             showingFavourites = false;
                             showingRecents = false;
-                            ChannelGroup category = AppData.groups.get(position - 2);
+                            ChannelGroup category = AppData.channelGroups.get(position - 2);
                             // Any category whose name contains "adult", in any case, is shown only
                             // after the PIN dialog accepts. Until then both lists stay empty.
                             if (category.name.toLowerCase().contains("adults") || category.name.toLowerCase().contains("adult")) {
@@ -825,7 +834,7 @@ public class M3uClassicExoMobileActivity extends Activity {
                                         || nowPlaying.name.equalsIgnoreCase(nextChannel.name))) {
 
                             // 3 is the ready playback state
-                            if (player.k() == 3) {
+                            if (player.getPlaybackState() == 3) {
                                 showControls();
                             }
 
@@ -913,9 +922,9 @@ public class M3uClassicExoMobileActivity extends Activity {
                                         for (int i = recents.size() - 1; i >= 0; i--) {
                                             String recent = recents.get(i);
                                             if (recent.startsWith(AppConfig.serverMessage)) {
-                                                if (Channel2.channelMap.get(recent.substring(AppConfig.serverMessage.length())) != null) {
-                                                    visibleChannels.add(Channel2.channelMap.get(recent.substring(AppConfig.serverMessage.length())));
-                                                    allChannels.add(Channel2.channelMap.get(recent.substring(AppConfig.serverMessage.length())));
+                                                if (Channel2.channelsByName.get(recent.substring(AppConfig.serverMessage.length())) != null) {
+                                                    visibleChannels.add(Channel2.channelsByName.get(recent.substring(AppConfig.serverMessage.length())));
+                                                    allChannels.add(Channel2.channelsByName.get(recent.substring(AppConfig.serverMessage.length())));
                                                 }
                                             }
                                         }
@@ -1009,8 +1018,8 @@ public class M3uClassicExoMobileActivity extends Activity {
                                         List<String> favourite = favourites.getAll();
 
                                         for (String f : favourite) {
-                                            visibleChannels.add(Channel2.channelMap.get(f.substring(AppConfig.serverMessage.length())));
-                                            allChannels.add(Channel2.channelMap.get(f.substring(AppConfig.serverMessage.length())));
+                                            visibleChannels.add(Channel2.channelsByName.get(f.substring(AppConfig.serverMessage.length())));
+                                            allChannels.add(Channel2.channelsByName.get(f.substring(AppConfig.serverMessage.length())));
                                             Log.d("ExoMobileChannelsAct", "onClick:1 " + f);
                                         }
 
@@ -1272,13 +1281,13 @@ public class M3uClassicExoMobileActivity extends Activity {
             try {
                 // An empty logo URL loads the placeholder directly. A non-empty one shows the same
                 // placeholder while loading and on error.
-                if (channel.logoUrl.isEmpty()) {
-                    b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.placefinal2)).a(channelLogo);
+                if (channel.logo.isEmpty()) {
+                    Glide.with(this).load(Integer.valueOf(R.drawable.placefinal2)).into(channelLogo);
                 } else {
-                    ((b.c.a.j) ((b.c.a.j) b.c.a.c_2.a(this).a(channel.logoUrl)
-                            .b(R.drawable.placefinal2))
-                            .a(R.drawable.placefinal2))
-                            .a(channelLogo);
+                    ((RequestBuilder<Drawable>) ((RequestBuilder<Drawable>) Glide.with(this).load(channel.logo)
+                            .placeholder(R.drawable.placefinal2))
+                            .error(R.drawable.placefinal2))
+                            .into(channelLogo);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1447,7 +1456,7 @@ public class M3uClassicExoMobileActivity extends Activity {
     @Override
     public void attachBaseContext(Context newBase) {
 
-        super.attachBaseContext(b.d.a.a.j1.f_2.l(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     /**
