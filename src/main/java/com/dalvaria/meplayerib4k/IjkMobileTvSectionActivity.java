@@ -48,21 +48,22 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
-import com.matrix.store4k.AppConfig;
-import com.matrix.store4k.ChannelRepository;
-import com.matrix.store4k.ProgressCalculator;
+import app.settings.AppConfig;
+import app.settings.AppData;
+import app.settings.ProgressCalculator;
 import com.matrix.store4k.R;
 import app.settings.ResolutionFormatter;
-import com.matrix.store4k.adapter.CategoryAdapter;
-import com.matrix.store4k.adapter.ChannelAdapter;
-import com.matrix.store4k.adapter.EpgAdapter;
-import com.matrix.store4k.model.Channel;
-import com.matrix.store4k.model.ChannelCategory;
-import com.matrix.store4k.model.EpgEntry;
-import com.matrix.store4k.store.FavouritesStore;
-import com.matrix.store4k.store.RecentsStore;
+import app.settings.adapters.CategoryAdapter;
+import app.settings.adapter.ChannelListAdapter;
+import app.settings.adapter.EpgAdapter;
+import app.settings.model.Channel;
+import app.settings.model.CategoryInfo;
+import app.settings.model.EpgItem;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
 
-import net.http.request.queue.RequestQueueFactory;
+import app.locale.LocaleHelper;
+import app.network.request.queue.RequestQueueFactory;
 
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
@@ -134,7 +135,7 @@ public class IjkMobileTvSectionActivity extends Activity {
     public boolean epgRequestDone;
 
     public RequestQueue requestQueue;
-    public ChannelAdapter channelAdapter;
+    public ChannelListAdapter channelAdapter;
 
     public RelativeLayout topLayout;
 
@@ -212,7 +213,7 @@ public class IjkMobileTvSectionActivity extends Activity {
     public boolean longPressActive = false;
     public boolean showingFavourites = false;
     public boolean showingRecents = false; // Recently viewed
-    public RecentsStore recentsStore;
+    public HistoryStore recentsStore;
     public String longPressChannelName = "";
 
     public boolean controlsHidden = false;
@@ -239,7 +240,7 @@ public class IjkMobileTvSectionActivity extends Activity {
 
     @Override
     public void attachBaseContext(Context base) {
-        Context newContext = b.d.a.a.j1.f_2.l(base);
+        Context newContext = LocaleHelper.wrap(base);
         super.attachBaseContext(newContext);
     }
 
@@ -270,7 +271,7 @@ public class IjkMobileTvSectionActivity extends Activity {
         }
     };
 
-    public Vector<EpgEntry> epgEntries = new Vector<>();
+    public Vector<EpgItem> epgEntries = new Vector<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -394,7 +395,7 @@ public class IjkMobileTvSectionActivity extends Activity {
             if(favouritesStore==null) {
                 favouritesStore = new FavouritesStore(this);
             }
-            recentsStore = new RecentsStore(this);
+            recentsStore = new HistoryStore(this);
             videoView = findViewById(R.id.video_window);
             videoView.clearFocus();
             videoView.setFocusable(false);
@@ -408,7 +409,7 @@ public class IjkMobileTvSectionActivity extends Activity {
                         }
 
                         try {
-                            String resolution = ResolutionFormatter.fromWidth(iMediaPlayer.getVideoWidth());
+                            String resolution = ResolutionFormatter.format(iMediaPlayer.getVideoWidth());
                             if (currentChannel.name.contains("HEVC")) {
                                 resolution += "  HEVC";
                             }
@@ -517,16 +518,16 @@ public class IjkMobileTvSectionActivity extends Activity {
             categoryList = findViewById(R.id.cat_list);
             channelList = findViewById(R.id.chan_list);
             resolutionView = findViewById(R.id.channel_resolution);
-            categoryList.setAdapter(new CategoryAdapter(this, ChannelRepository.getCategoryNames()));
+            categoryList.setAdapter(new CategoryAdapter(this, AppData.categoryNames()));
             // Row 2 is the first real category, which matches categories.get(0) loaded below.
             // categories must hold at least one entry or the next statement throws and skips the
             // rest of the setup in this try.
             categoryList.setSelection(2);
             channels.clear();
 
-            ChannelCategory category = ChannelRepository.categories.get(0);
+            CategoryInfo category = AppData.categories.get(0);
             channels.addAll(category.channels);
-            channelAdapter = new ChannelAdapter(this, R.layout.text_item49, channels);
+            channelAdapter = new ChannelListAdapter(this, R.layout.text_item49, channels);
             channelAdapter.notifyDataSetChanged();
 
             channelList.setAdapter(channelAdapter);
@@ -597,7 +598,7 @@ public class IjkMobileTvSectionActivity extends Activity {
                             showingRecents = false;
                             // Adjusted Index because of Favourites + Recent being added
                             // on top
-                            ChannelCategory category = ChannelRepository.categories.get(i - 2);
+                            CategoryInfo category = AppData.categories.get(i - 2);
 
                             // Any name containing "adult", case-insensitive, goes through the PIN
                             // dialog (the "adults" test is already covered by it). channels was
@@ -1052,7 +1053,7 @@ public class IjkMobileTvSectionActivity extends Activity {
 
             try {
                 if (videoView.isPlaying()) {
-                    videoView.d();
+                    videoView.stopPlayback();
                 }
 
                 Map<String, String> headers1 = new HashMap<>();
@@ -1102,12 +1103,12 @@ public class IjkMobileTvSectionActivity extends Activity {
                 RequestBuilder<Drawable> out = null;
                 // A null icon throws here and ends in the catch, so the logo view keeps its
                 // previous image. An empty icon shows the placeholder drawable.
-                if(channel.icon.isEmpty()) {
+                if(channel.logoUrl.isEmpty()) {
                     out = Glide.with(this)
                             .load(Integer.valueOf(R.drawable.placefinal2));
                 } else {
                     out = Glide.with(this)
-                        .load(channel.icon)
+                        .load(channel.logoUrl)
                         .placeholder(R.drawable.placefinal2)
                         .error(R.drawable.placefinal2);
                 }
@@ -1125,7 +1126,7 @@ public class IjkMobileTvSectionActivity extends Activity {
         fullscreenRequested = false;
     }
 
-    public final void updateEpgProgress(EpgEntry entry) {
+    public final void updateEpgProgress(EpgItem entry) {
         if (entry != null) {
             try {
                 Calendar miCal = Calendar.getInstance();
@@ -1175,9 +1176,9 @@ public class IjkMobileTvSectionActivity extends Activity {
                         Date dayStart = epgTimeFormat.parse("00:00");
                         long beforeMidnight = midnight.getTime() - d1.getTime();
                         long overnightDuration = d3.getTime() - dayStart.getTime() + beforeMidnight;
-                        progress = progressCalculator.getProgressPercentage(elapsedMillis, overnightDuration);
+                        progress = progressCalculator.calculate(elapsedMillis, overnightDuration);
                     } else {
-                        progress = progressCalculator.getProgressPercentage(elapsedMillis, duration);
+                        progress = progressCalculator.calculate(elapsedMillis, duration);
                     }
                 } else {
                     // program from yesterday till today
@@ -1194,7 +1195,7 @@ public class IjkMobileTvSectionActivity extends Activity {
                     int diffMinutes1 = (int) (diff1 / (60 * 1000)) % 60;
                     int diffSeconds1 = (int) (diff1 / 1000) % 60;
                     long duration = (TimeUnit.HOURS.toSeconds(diffHours1) + TimeUnit.MINUTES.toSeconds(diffMinutes1) + diffSeconds1 + 24*60*60) * 1000;
-                    progress = progressCalculator.getProgressPercentage(elapsed * 1000, duration);
+                    progress = progressCalculator.calculate(elapsed * 1000, duration);
                 }
 
                 progressBar.setProgress(progress);
@@ -1219,7 +1220,7 @@ public class IjkMobileTvSectionActivity extends Activity {
 
             // The queue is created lazily on first use and reused for every later EPG request.
             if(requestQueue == null) {
-                requestQueue = RequestQueueFactory.create(this);
+                requestQueue = RequestQueueFactory.newRequestQueue(this);
             }
 
             currentEpgTitle = null;
@@ -1245,7 +1246,7 @@ public class IjkMobileTvSectionActivity extends Activity {
                                 // The zones and date values passed here let EpgEntry convert
                                 // server times to local ones. currentDateText is taken once per
                                 // request.
-                                EpgEntry entry = EpgEntry.fromJson(slot, serverZone, localZone, calendar, timeFormatter, currentDateText, dateFormatter);
+                                EpgItem entry = EpgItem.parse(slot, serverZone, localZone, calendar, timeFormatter, currentDateText, dateFormatter);
 
                                 if (entry != null) {
                                     // n is the index in the JSON array, not the count of accepted
@@ -1403,10 +1404,10 @@ public class IjkMobileTvSectionActivity extends Activity {
                                         // This copy of the progress math must be kept in step with
                                         // that method.
                                         epgDuration = overnightDuration;
-                                        progress = progressCalculator.getProgressPercentage(elapsedMillis, overnightDuration);
+                                        progress = progressCalculator.calculate(elapsedMillis, overnightDuration);
                                     } else {
                                         epgDuration = duration;
-                                        progress = progressCalculator.getProgressPercentage(elapsedMillis, duration);
+                                        progress = progressCalculator.calculate(elapsedMillis, duration);
                                     }
                                 } else {
                                     // program from yesterday till today
@@ -1424,7 +1425,7 @@ public class IjkMobileTvSectionActivity extends Activity {
                                     int diffSeconds1 = (int) (diff1 / 1000) % 60;
                                     long duration = (TimeUnit.HOURS.toSeconds(diffHours1) + TimeUnit.MINUTES.toSeconds(diffMinutes1) + diffSeconds1 + 24*60*60) * 1000;
                                     epgDuration = duration;
-                                    progress = progressCalculator.getProgressPercentage(elapsed * 1000, duration);
+                                    progress = progressCalculator.calculate(elapsed * 1000, duration);
                                 }
                                 progressBar.setProgress(progress);
                             }
@@ -1450,7 +1451,7 @@ public class IjkMobileTvSectionActivity extends Activity {
             // substring test over every channel in every category, using the raw untrimmed text.
             if (inputText.length() != 0) {
                 channels.clear();
-                for (Channel allchannel : ChannelRepository.allChannels) {
+                for (Channel allchannel : AppData.allChannels) {
                     if (allchannel.name.toLowerCase().contains(inputText.toLowerCase())) {
                         channels.add(allchannel);
                     }
@@ -1501,7 +1502,7 @@ public class IjkMobileTvSectionActivity extends Activity {
         openHomeIfTablet();
     }
 
-    public void showLockDialog(ChannelCategory category) {
+    public void showLockDialog(CategoryInfo category) {
 
         try {
             final Dialog successDialog = new Dialog(IjkMobileTvSectionActivity.this);
@@ -1812,7 +1813,7 @@ public class IjkMobileTvSectionActivity extends Activity {
         // Set first so the 8 s EPG refresh stops re-posting itself after this point.
         isDestroyed = true;
         if (videoView != null) {
-            videoView.d();
+            videoView.stopPlayback();
         }
         super.onDestroy();
     }
@@ -1863,7 +1864,7 @@ public class IjkMobileTvSectionActivity extends Activity {
 
         try{
             if (videoView != null) {
-                videoView.d();
+                videoView.stopPlayback();
             }
         } catch (Exception e) {
             e.printStackTrace();
