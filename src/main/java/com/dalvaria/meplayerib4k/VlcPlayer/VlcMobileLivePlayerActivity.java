@@ -37,31 +37,33 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.f_2;
-import b.b.b.o;
-import b.b.b.p;
-import b.b.b.q;
-import b.b.b.u;
-import b.b.b.x.m;
-import b.c.a.s.j.c_2;
-import b.c.a.s.k.b_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.ProgressCalculator;
-import app.settings.adapters.CategoryAdapter2;
-import app.settings.adapters.ChannelAdapter;
-import app.settings.adapters.ProgramAdapter;
+import app.settings.adapters.CategoryAdapter;
+import app.settings.adapter.ChannelListAdapter;
+import app.settings.adapter.EpgAdapter;
 import app.settings.storage.FavouritesStore;
 import app.settings.storage.HistoryStore;
 import app.settings.model.CategoryInfo;
 import app.settings.model.Channel;
 import app.settings.model.EpgItem;
-import app.network.RequestQueueFactory;
+import app.network.request.queue.RequestQueueFactory;
 
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.matrix.store4k.R;
 
-import d.h.e.a;
+import androidx.core.content.ContextCompat;
+import app.locale.LocaleHelper;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -89,7 +91,7 @@ import org.videolan.libvlc.MediaPlayer;
 public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Callback, IVLCVout.OnNewVideoLayoutListener {
     public ListView categoryList;
     public ListView channelList;
-    public ChannelAdapter channelAdapter;
+    public ChannelListAdapter channelAdapter;
     public TextView viewingChannelText;
     public TextView resolutionText;
     public Calendar now;
@@ -102,7 +104,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
     public String username;
     public String password;
     public Channel currentChannel;
-    public ProgramAdapter epgAdapter;
+    public EpgAdapter epgAdapter;
     public ListView shortEpgList;
     public ImageView playingSampleImage;
     public TextView currentProgramText;
@@ -122,7 +124,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
      * same Vector. channelIndex indexes into it.
      */
     public Vector<Channel> visibleChannels = new Vector<>();
-    public p requestQueue;
+    public RequestQueue requestQueue;
     public boolean isDestroyed;
     public long lastInteractionTime;
     public boolean controlsTimedOut;
@@ -282,9 +284,9 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                 // Use local phone time instead of server time
                 Calendar calendar = Calendar.getInstance();
 
-                currentProgramStart = String.valueOf(program.start);
+                currentProgramStart = String.valueOf(program.startTime);
                 currentTimeText = timeOnlyFormat.format(calendar.getTime());
-                programEndText = String.valueOf(program.end);
+                programEndText = String.valueOf(program.endTime);
 
                 // Strings that are not HH:mm throw here. The outer catch leaves the bar unchanged.
                 Date startDate = timeOnlyFormat.parse(currentProgramStart);
@@ -314,7 +316,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                             TimeUnit.MINUTES.toSeconds(minutes) + seconds + (24 * 60 * 60);
 
                     long diffDuration = endInSeconds * 1000;
-                    progressBar.setProgress(progressCalculator.getProgress(startInSeconds * 1000, diffDuration));
+                    progressBar.setProgress(progressCalculator.calculate(startInSeconds * 1000, diffDuration));
                 } else {
                     // Elapsed time since the program start. If the local clock is still before the
                     // start, this is negative and is passed on unchanged.
@@ -350,9 +352,9 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                             // 23:30–00:30 this gives 30 min + 30 min = 3,600,000 ms instead of the
                             // negative same-day difference.
                             diffDuration = (_24.getTime() - startDate.getTime()) + (endDate.getTime() - _0.getTime());
-                            progressBar.setProgress(progressCalculator.getProgress(startInSeconds * 1000, diffDuration));
+                            progressBar.setProgress(progressCalculator.calculate(startInSeconds * 1000, diffDuration));
                         } else {
-                            progressBar.setProgress(progressCalculator.getProgress(startInSeconds * 1000, diffDuration));
+                            progressBar.setProgress(progressCalculator.calculate(startInSeconds * 1000, diffDuration));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -383,7 +385,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                         // The query sends AppConfig.iboDomain and AppConfig.macAddress as username
                         // and password, and asks for up to 50 listings. Only the first two are
                         // used.
-                        String url = AppConfig.serverUrl + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
+                        String url = AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
                         loadShortEpg(url, currentChannel);
                     } catch (Exception re) {
                         re.printStackTrace();
@@ -499,7 +501,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
             currentDate = dateFormat.format(now.getTime());
             String currentTime = timeFormat.format(now.getTime());
             if (requestQueue == null) {
-                requestQueue = RequestQueueFactory.getQueue(this);
+                requestQueue = RequestQueueFactory.newRequestQueue(this);
             }
 
             // Cleared before the request, so a listing that lacks an entry leaves its label empty
@@ -510,9 +512,9 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
             nextProgramTimeRange = null;
             epgTitle = "";
 
-            o request = new m(0, url, new q.b_2() {
+            Request<?> request = new StringRequest(0, url, new Response.Listener<String>() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(String response) {
                     String loadingText = (String) response;
 
                     try {
@@ -526,7 +528,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                             epgList.clear();
                             for (int i = 0; i < listings.length(); i++) {
                                 JSONObject item = listings.getJSONObject(i);
-                                EpgItem epgItem = EpgItem.fromJson(item, serverZone, localZone, calendar, timeFormatter, currentDate, dateFormatter);
+                                EpgItem epgItem = EpgItem.parse(item, serverZone, localZone, calendar, timeFormatter, currentDate, dateFormatter);
 
                                 // A null item is skipped but still uses up its index. If item 0 is
                                 // null, item 1 becomes the "next" program and no current program
@@ -538,14 +540,14 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                                 epgList.add(epgItem);
                                 if (i == 0) {
                                     currentProgramTitle = epgItem.title;
-                                    currentProgramTimeRange = String.format("%s - %s", epgItem.start, epgItem.end);
+                                    currentProgramTimeRange = String.format("%s - %s", epgItem.startTime, epgItem.endTime);
                                     updateProgressFromProgram(epgItem);
                                 }
 
 
                                 if (i == 1) {
                                     nextProgramTitle = epgItem.title;
-                                    nextProgramTimeRange = String.format("%s - %s", epgItem.start, epgItem.end);
+                                    nextProgramTimeRange = String.format("%s - %s", epgItem.startTime, epgItem.endTime);
                                 }
 
                             }
@@ -581,7 +583,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                                     // list row can show it.
                                     if (channel != null) {
                                         if (channelAdapter != null) {
-                                            channel.epgTitle = epgTitle;
+                                            channel.currentProgram = epgTitle;
                                             channelAdapter.notifyDataSetChanged();
                                         }
                                     }
@@ -599,20 +601,20 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                         e.printStackTrace();
                     }
                 }
-            }, new q.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     // Errors are only logged. The labels keep their previous text even though the
                     // title fields were cleared above.
                     error.printStackTrace();
 
                 }
             });
-            request.p = new f_2(4000, 0, 1.0f);
-            request.k = false;
+            request.setRetryPolicy(new DefaultRetryPolicy(4000, 0, 1.0f));
+            request.setShouldCache(false);
 
             // Add the request to the RequestQueue
-            requestQueue.a(request);
+            requestQueue.add(request);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -657,15 +659,15 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
 
                             // Matched to the minute. With an 8 s period, up to 8 ticks fall inside
                             // the end minute, so the fetch can be sent several times.
-                            if (epgList.get(0).end.equalsIgnoreCase(timeOnlyFormat.format(now.getTime()))) {
+                            if (epgList.get(0).endTime.equalsIgnoreCase(timeOnlyFormat.format(now.getTime()))) {
                                 Log.d("VlcMobileLivePlay", "run: update please...");
-                                loadShortEpg(AppConfig.serverUrl + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
+                                loadShortEpg(AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                             }
                             if (!epgList.isEmpty()) {
                                 Log.d("VlcMobileLivePlay", "run: run 222...");
-                                currentProgramStart = String.valueOf(epgList.get(0).start);
+                                currentProgramStart = String.valueOf(epgList.get(0).startTime);
                                 currentTimeText = timeOnlyFormat.format(now.getTime()); // Current local time
-                                programEndText = String.valueOf(epgList.get(0).end);
+                                programEndText = String.valueOf(epgList.get(0).endTime);
 
                                 Date startDate = timeOnlyFormat.parse(currentProgramStart);
                                 Date currentLocalTime = timeOnlyFormat.parse(currentTimeText);
@@ -698,7 +700,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                                     // programDuration keeps the last computed length in
                                     // milliseconds.
                                     programDuration = diffDuration;
-                                    progressBar.setProgress(progressCalculator.getProgress(startInSeconds * 1000, diffDuration));
+                                    progressBar.setProgress(progressCalculator.calculate(startInSeconds * 1000, diffDuration));
                                 } else {
                                     long differenceInMillis = currentLocalTime.getTime() - startDate.getTime();
 
@@ -731,10 +733,10 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                                             Date _0 = timeOnlyFormat.parse("00:00");
                                             diffDuration = (_24.getTime() - startDate.getTime()) + (endDate.getTime() - _0.getTime());
                                             programDuration = diffDuration;
-                                            progressBar.setProgress(progressCalculator.getProgress(startInSeconds * 1000, diffDuration));
+                                            progressBar.setProgress(progressCalculator.calculate(startInSeconds * 1000, diffDuration));
                                         } else {
                                             programDuration=diffDuration;
-                                            progressBar.setProgress(progressCalculator.getProgress(startInSeconds * 1000, diffDuration));
+                                            progressBar.setProgress(progressCalculator.calculate(startInSeconds * 1000, diffDuration));
                                         }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
@@ -768,7 +770,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
 
             String streamUrl = "";
             // Stream URL format: serverUrl/username/password/streamId.
-            streamUrl = AppConfig.serverUrl + "/" + username + "/" + password + "/" + channel.streamId;
+            streamUrl = AppConfig.serverMessage + "/" + username + "/" + password + "/" + channel.streamId;
             startPlayback(streamUrl);
             Log.d("ChannelDebug", "ijkVideoView Actually Starts ");
 
@@ -808,15 +810,15 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                 // An empty logoUrl takes the branch that is given only the placefinal2 drawable. A
                 // null logoUrl throws here and is caught.
                 if (channel.logoUrl.isEmpty()) {
-                    b.c.a.c_2.a(this)
-                            .a(Integer.valueOf(R.drawable.placefinal2))
-                            .a(channelLogo);
+                    Glide.with(this)
+                            .load(Integer.valueOf(R.drawable.placefinal2))
+                            .into(channelLogo);
                 } else {
-                    b.c.a.c_2.a(this)
-                            .a(channel.logoUrl)
-                            .b(R.drawable.placefinal2)
-                            .a(R.drawable.placefinal2)
-                            .a(channelLogo);
+                    Glide.with(this)
+                            .load(channel.logoUrl)
+                            .placeholder(R.drawable.placefinal2)
+                            .error(R.drawable.placefinal2)
+                            .into(channelLogo);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -838,34 +840,34 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
         try {
             topLayout = findViewById(R.id.top_relative_layout);
 
-            b.c.a.c_2.a(this)
-                    .a(Integer.valueOf(R.drawable.time_format_background))
-                    .a(new c_2() {
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.time_format_background))
+                    .into(new CustomTarget<Drawable>() {
                         @Override
-                        public void a(Object resource, b_2 transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             // success
                             Drawable drawable = (Drawable) resource;
                             topLayout.setBackground(drawable);
                         }
 
                         @Override
-                        public void a(Drawable placeholder) {
-                            topLayout.setBackgroundColor(a.a(VlcMobileLivePlayerActivity.this, R.color.colorSettingBackground));
+                        public void onLoadCleared(Drawable placeholder) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(VlcMobileLivePlayerActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable errorDrawable) {
-                            topLayout.setBackgroundColor(a.a(VlcMobileLivePlayerActivity.this, R.color.colorSettingBackground));
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(VlcMobileLivePlayerActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c(Drawable placeholder) {
+                        public void onLoadStarted(Drawable placeholder) {
                         }
                     });
 
         } catch (Exception e) {
             // Fallback background when the loading call above throws.
-            topLayout.setBackgroundColor(a.a(this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -910,7 +912,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
 
 
         shortEpgList = findViewById(R.id.short_epg);
-        epgAdapter = new ProgramAdapter(epgList, this);
+        epgAdapter = new EpgAdapter(epgList, this);
         shortEpgList.setAdapter(this.epgAdapter);
         playingSampleImage = findViewById(R.id.playing_sample_img);
         progressBar = findViewById(R.id.progressBar2);
@@ -976,7 +978,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
             channelList = findViewById(R.id.chan_list);
 
             resolutionText = findViewById(R.id.channel_resolution);
-            categoryList.setAdapter(new CategoryAdapter2(this, AppData.getCategoryList()));
+            categoryList.setAdapter(new CategoryAdapter(this, AppData.categoryNames()));
             // Position 2 is the first real category. Positions 0 and 1 are favourites and recents.
             categoryList.setSelection(2);
 
@@ -986,7 +988,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
             // including every list listener, is skipped.
             CategoryInfo item = AppData.categories.get(0);
             visibleChannels.addAll(item.channels);
-            channelAdapter = new ChannelAdapter(this, R.layout.text_item49, visibleChannels);
+            channelAdapter = new ChannelListAdapter(this, R.layout.text_item49, visibleChannels);
             channelAdapter.notifyDataSetChanged();
             channelList.setAdapter(channelAdapter);
             channelList.requestFocus();
@@ -1021,9 +1023,9 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                                     // Favourites are stored as serverUrl + channel name. Entries
                                     // saved under another server URL, or whose name no longer
                                     // resolves, are skipped.
-                                    if (channel.startsWith(AppConfig.serverUrl)) {
-                                        if (Channel.channelsByName.get(channel.substring(AppConfig.serverUrl.length())) != null) {
-                                            visibleChannels.add(Channel.channelsByName.get(channel.substring(AppConfig.serverUrl.length())));
+                                    if (channel.startsWith(AppConfig.serverMessage)) {
+                                        if (Channel.channelsByName.get(channel.substring(AppConfig.serverMessage.length())) != null) {
+                                            visibleChannels.add(Channel.channelsByName.get(channel.substring(AppConfig.serverMessage.length())));
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1045,9 +1047,9 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                             // Most recent first
                             for (int i = recents.size() - 1; i >= 0; i--) {
                                 rec = recents.get(i);
-                                if (rec.startsWith(AppConfig.serverUrl)) {
-                                    if (Channel.channelsByName.get(rec.substring(AppConfig.serverUrl.length())) != null) {
-                                        visibleChannels.add(Channel.channelsByName.get(rec.substring(AppConfig.serverUrl.length())));
+                                if (rec.startsWith(AppConfig.serverMessage)) {
+                                    if (Channel.channelsByName.get(rec.substring(AppConfig.serverMessage.length())) != null) {
+                                        visibleChannels.add(Channel.channelsByName.get(rec.substring(AppConfig.serverMessage.length())));
                                     }
                                 }
                             }
@@ -1205,7 +1207,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                                     try {
                                         // The key must match the format used in addRecentChannel:
                                         // serverUrl + name.
-                                        recentsStore.remove(AppConfig.serverUrl + selectedChannelName);
+                                        recentsStore.remove(AppConfig.serverMessage + selectedChannelName);
                                         visibleChannels.clear();
 
                                         Vector<String> recents = recentsStore.getAll();
@@ -1216,9 +1218,9 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                                         for (int i = recents.size() - 1; i >= 0; i--) {
                                             rec = recents.get(i);
 
-                                            if (rec.startsWith(AppConfig.serverUrl)) {
-                                                if (Channel.channelsByName.get(rec.substring(AppConfig.serverUrl.length())) != null) {
-                                                    visibleChannels.add(Channel.channelsByName.get(rec.substring(AppConfig.serverUrl.length())));
+                                            if (rec.startsWith(AppConfig.serverMessage)) {
+                                                if (Channel.channelsByName.get(rec.substring(AppConfig.serverMessage.length())) != null) {
+                                                    visibleChannels.add(Channel.channelsByName.get(rec.substring(AppConfig.serverMessage.length())));
                                                 }
                                             }
                                         }
@@ -1256,11 +1258,11 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                                 public void onClick(View v) {
                                     try {
                                         // The whole list is rebuilt from the store after removal.
-                                        favouritesStore.remove(AppConfig.serverUrl + selectedChannelName);
+                                        favouritesStore.remove(AppConfig.serverMessage + selectedChannelName);
                                         visibleChannels.clear();
                                         Vector<String> temp1 = VlcMobileLivePlayerActivity.favouritesStore.getAll();
                                         for (String s : temp1) {
-                                            visibleChannels.add(Channel.channelsByName.get(s.substring(AppConfig.serverUrl.length())));
+                                            visibleChannels.add(Channel.channelsByName.get(s.substring(AppConfig.serverMessage.length())));
                                             Log.d("VlcMobileLivePlay", "onClick:1 " + s);
                                         }
                                         Log.d("VlcMobileLivePlay", "onClick: " + visibleChannels.size());
@@ -1299,13 +1301,13 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                                     try {
                                         // Duplicate check on the full key, so the same name under
                                         // another server URL counts as new.
-                                        if (favouritesStore.getAll().contains(AppConfig.serverUrl + selectedChannelName)) {
+                                        if (favouritesStore.getAll().contains(AppConfig.serverMessage + selectedChannelName)) {
                                             Toast.makeText(getBaseContext(), VlcMobileLivePlayerActivity.this.getResources().getString(R.string.channel_already_added), Toast.LENGTH_LONG).show();
                                             Log.d("ChannelDebug", "exists");
                                         } else {
-                                            String dfs = AppConfig.serverUrl;
+                                            String dfs = AppConfig.serverMessage;
                                             Log.d("ChannelDebug", "channel is added to Db " + dfs.length() + " " + dfs + selectedChannelName);
-                                            favouritesStore.add(AppConfig.serverUrl + selectedChannelName);
+                                            favouritesStore.add(AppConfig.serverMessage + selectedChannelName);
                                             Toast.makeText(getBaseContext(), VlcMobileLivePlayerActivity.this.getResources().getString(R.string.added_to_favourites), Toast.LENGTH_LONG).show();
                                         }
                                         channelDialogOpen = false;
@@ -1491,8 +1493,8 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
         try {
             if (recentsStore != null) {
                 Vector<String> recents = recentsStore.getAll();
-                if (!recents.contains(AppConfig.serverUrl + channel))
-                    recentsStore.add(AppConfig.serverUrl + channel);
+                if (!recents.contains(AppConfig.serverMessage + channel))
+                    recentsStore.add(AppConfig.serverMessage + channel);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1605,7 +1607,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(b.d.a.a.j1.f_2.l(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
     /**
