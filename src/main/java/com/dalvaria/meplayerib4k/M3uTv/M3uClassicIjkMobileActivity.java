@@ -36,21 +36,22 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import b.c.a.c_2;
-import b.c.a.s.k.b_2;
-import b.d.a.a.j1.f_2;
-import app.settings.adapters.ProgramAdapter;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import app.locale.LocaleHelper;
+import app.settings.adapter.EpgAdapter;
 import app.settings.adapters.ChannelAdapter;
 import app.settings.storage.FavouritesStore;
 import app.settings.storage.HistoryStore;
 import app.settings.ResolutionFormatter;
 import app.settings.ProgressCalculator;
-import app.settings.models.Channel2;
-import app.settings.models.ChannelGroup;
-import app.settings.models.EpgItem;
+import app.settings.model.Channel2;
+import app.settings.model.ChannelGroup;
+import app.settings.model.EpgItem;
 import app.settings.AppConfig;
 import app.settings.AppData;
-import app.settings.adapters.CategoryAdapter2;
+import app.settings.adapters.CategoryAdapter;
 
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.matrix.store4k.R;
@@ -85,7 +86,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
     public ZoneId localZone;
     public TextView channelNameText, resolutionView;
     public ListView categoryList, epgList;
-    public ProgramAdapter epgAdapter;
+    public EpgAdapter epgAdapter;
     public Vector<EpgItem> programs = new Vector<>();
     public ListView channelList;
     public View infoLayout;
@@ -312,27 +313,27 @@ public class M3uClassicIjkMobileActivity extends Activity {
 
             // If the background image fails to load, the settings background colour is used
             // instead. The catch below sets the same colour.
-            c_2.a(M3uClassicIjkMobileActivity.this).a(Integer.valueOf(R.drawable.time_format_background)).a(new b.c.a.s.j.c_2() {
+            Glide.with(M3uClassicIjkMobileActivity.this).load(Integer.valueOf(R.drawable.time_format_background)).into(new CustomTarget<Drawable>() {
                 @Override
-                public void a(Object resource, b_2 transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     Drawable drawable = (Drawable) resource;
                     topLayout.setBackground(drawable);
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                     topLayout.setBackgroundColor(ContextCompat
                             .getColor(M3uClassicIjkMobileActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable errorDrawable) {
+                public void onLoadFailed(Drawable errorDrawable) {
                     topLayout.setBackgroundColor(ContextCompat
                             .getColor(M3uClassicIjkMobileActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadStarted(Drawable placeholder) {
                 }
             });
         } catch (Exception e) {
@@ -394,7 +395,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
         }
 
         epgList = findViewById(R.id.short_epg);
-        epgAdapter = new ProgramAdapter(programs, M3uClassicIjkMobileActivity.this);
+        epgAdapter = new EpgAdapter(programs, M3uClassicIjkMobileActivity.this);
         epgList.setAdapter(epgAdapter);
         playingSampleImage = findViewById(R.id.playing_sample_img);
 
@@ -431,8 +432,8 @@ public class M3uClassicIjkMobileActivity extends Activity {
 
             suppressHide = false;
 
-            String user = AppConfig.username;
-            String pas = AppConfig.password;
+            String user = AppConfig.iboDomain;
+            String pas = AppConfig.macAddress;
 
             showingFavourites = false;
 
@@ -556,7 +557,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    HomeActivity.handlePlayerError(M3uClassicIjkMobileActivity.this);
+                                    HomeActivity.hideSystemUi(M3uClassicIjkMobileActivity.this);
                                 }
                             }, 3000);
                         }
@@ -593,7 +594,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
             resolutionView = (TextView) findViewById(R.id.channel_resolution);
 
 
-            categoryList.setAdapter(new CategoryAdapter2(this, AppData.getGroups()));
+            categoryList.setAdapter(new CategoryAdapter(this, AppData.getCategoryNames()));
 
             // Row 2 is the first group row, which matches AppData.groups.get(0) loaded below.
             categoryList.setSelection(2);
@@ -603,7 +604,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
 
             // At least one group is assumed here. With none, get(0) throws and the catch at the
             // end skips the rest of the list and player setup.
-            ChannelGroup group = AppData.groups.get(0);
+            ChannelGroup group = AppData.channelGroups.get(0);
 
 
             visibleChannels.addAll(group.channels);
@@ -656,7 +657,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
                             showingFavourites = true;
                             showingRecents = false;
 
-                            Vector<String> f = favoritesStore.getFavourites();
+                            Vector<String> f = favoritesStore.getAll();
                             for (String name : f) {
                                 try {
                                     // Stored names carry the AppConfig.serverMessage prefix. Only
@@ -695,7 +696,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
                             showingRecents = true;
 
 
-                            Vector<String> recntsList = recents.getHistory();
+                            Vector<String> recntsList = recents.getAll();
 
                             // The loop runs backwards, so the last entry returned by getHistory is
                             // listed first.
@@ -732,7 +733,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
                             showingFavourites = false;
                             showingRecents = false;
 
-                            ChannelGroup group = AppData.groups.get(i - 2);
+                            ChannelGroup group = AppData.channelGroups.get(i - 2);
 
 
                             // Groups whose lowercase name contains "adult" require the parental
@@ -907,7 +908,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
                                         visibleChannels.clear();
                                         allChannels.clear();
 
-                                        Vector<String> recntsList = recents.getHistory();
+                                        Vector<String> recntsList = recents.getAll();
 
                                         for (int it = recntsList.size() - 1; it >= 0; it--) {
 
@@ -973,13 +974,13 @@ public class M3uClassicIjkMobileActivity extends Activity {
                                         try {
 
                                             // After removal the list is rebuilt from the store.
-                                            favoritesStore.removeFavourite(AppConfig.serverMessage +
+                                            favoritesStore.remove(AppConfig.serverMessage +
                                                     longPressedName);
 
                                             visibleChannels.clear();
                                             allChannels.clear();
 
-                                            Vector<String> f = favoritesStore.getFavourites();
+                                            Vector<String> f = favoritesStore.getAll();
                                             for (String name : f) {
 
                                                 visibleChannels.add(currentChannel.channelsByName.get
@@ -1040,7 +1041,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
                                             // The duplicate check uses the prefixed key. An
                                             // existing favourite only shows a toast and is not
                                             // added again.
-                                            if (favoritesStore.getFavourites().contains(AppConfig
+                                            if (favoritesStore.getAll().contains(AppConfig
                                                     .serverMessage +
                                                     longPressedName)) {
                                                 Toast.makeText(getBaseContext(),
@@ -1051,7 +1052,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
                                                 Log.d("Tarin", "channel is added to Db " +
                                                         AppConfig.serverMessage.length() + " " +
                                                         AppConfig.serverMessage + longPressedName);
-                                                favoritesStore.addFavourite(AppConfig.serverMessage +
+                                                favoritesStore.add(AppConfig.serverMessage +
                                                         longPressedName);
 
                                                 Toast.makeText(getBaseContext(), getResources()
@@ -1414,14 +1415,14 @@ public class M3uClassicIjkMobileActivity extends Activity {
 
             try {
                 if (videoView.isPlaying()) {
-                    videoView.d();
+                    videoView.stopPlayback();
 
 
                 }
                 Map<String, String> map = new HashMap<String, String>();
                 // Every stream request carries this fixed User-Agent header.
                 map.put("User-Agent", "cardimumtea");
-                videoView.a(Uri.parse(foundUrl),
+                videoView.setVideoURI(Uri.parse(foundUrl),
                         map);
                 videoView.start();
             } catch (Exception o) {
@@ -1468,14 +1469,14 @@ public class M3uClassicIjkMobileActivity extends Activity {
 
             try {
                 if (channel.logo.isEmpty()) {
-                    c_2.a(M3uClassicIjkMobileActivity.this).a(Integer.valueOf(R.drawable
-                            .placefinal2)).a(channelLogoView);
+                    Glide.with(M3uClassicIjkMobileActivity.this).load(Integer.valueOf(R.drawable
+                            .placefinal2)).into(channelLogoView);
 
                 } else
-                    c_2.a(M3uClassicIjkMobileActivity.this)
-                            .a(channel.logo).b(R.drawable.placefinal2)
-                            .a(R.drawable.placefinal2)
-                            .a(channelLogoView);
+                    Glide.with(M3uClassicIjkMobileActivity.this)
+                            .load(channel.logo).placeholder(R.drawable.placefinal2)
+                            .error(R.drawable.placefinal2)
+                            .into(channelLogoView);
             } catch (Exception y) {
                 y.printStackTrace();
             }
@@ -1819,7 +1820,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
     public final void addToRecents(String name) {
         try {
             if (recents != null) {
-                if (!recents.getHistory().contains(AppConfig.serverMessage + name)) {
+                if (!recents.getAll().contains(AppConfig.serverMessage + name)) {
                     recents.add(AppConfig.serverMessage + name);
                 }
             }
@@ -1829,7 +1830,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
     }
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(f_2.l(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     @Override
@@ -1837,7 +1838,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
         super.onPause();
         try {
             if (videoView != null) {
-                videoView.d();
+                videoView.stopPlayback();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1863,7 +1864,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
         // This is set before teardown so progressUpdater stops rescheduling on its next pass.
         destroyed = true;
         if (videoView != null) {
-            videoView.d();
+            videoView.stopPlayback();
         }
         super.onDestroy();
     }
