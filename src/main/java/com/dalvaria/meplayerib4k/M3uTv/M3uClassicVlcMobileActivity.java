@@ -35,22 +35,24 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.helpers.common.util.StringUtils;
-import b.c.a.c_2;
-import b.c.a.j;
-import b.c.a.s.k.b_2;
-import b.d.a.a.j1.f_2;
-import app.settings.core.AppConfig;
+import app.util.StringUtils;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import app.locale.LocaleHelper;
+import app.settings.AppConfig;
 import app.settings.AppData;
-import app.settings.core.adapters.CategoryAdapter2;
-import app.settings.core.adapters.ChannelAdapter;
-import app.settings.core.adapters.ProgramAdapter;
-import app.settings.core.storage.FavouritesStore;
-import app.settings.core.storage.HistoryStore;
+import app.settings.adapters.CategoryAdapter;
+import app.settings.adapters.ChannelAdapter;
+import app.settings.adapter.EpgAdapter;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
 import app.settings.ProgressCalculator;
-import app.settings.core.model.Channel2;
-import app.settings.core.model.ChannelGroup;
-import app.settings.core.model.EpgItem;
+import app.settings.model.Channel2;
+import app.settings.model.ChannelGroup;
+import app.settings.model.EpgItem;
 
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.matrix.store4k.R;
@@ -91,12 +93,12 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(f_2.l(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     public void openHomeIfTablet() {
         if (isTablet) {
-            HomeActivity.applyTabletWindow(this);
+            HomeActivity.hideSystemUi(this);
         }
     }
 
@@ -111,35 +113,35 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
 
             this.topLayout = findViewById(R.id.top_relative_layout);
 
-            b.c.a.s.j.c_2 target = new b.c.a.s.j.c_2() {
+            CustomTarget<Drawable> target = new CustomTarget<Drawable>() {
                 @Override
-                public void a(Object data, b_2 transition) {
+                public void onResourceReady(Drawable data, Transition<? super Drawable> transition) {
                     M3uClassicVlcMobileActivity.this.topLayout.setBackground((Drawable) data);
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
-                    M3uClassicVlcMobileActivity.this.topLayout.setBackgroundColor(d.h.e.a.a(M3uClassicVlcMobileActivity.this, R.color.colorSettingBackground));
+                public void onLoadCleared(Drawable placeholder) {
+                    M3uClassicVlcMobileActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor(M3uClassicVlcMobileActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable placeholder) {
-                    M3uClassicVlcMobileActivity.this.topLayout.setBackgroundColor(d.h.e.a.a(M3uClassicVlcMobileActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable placeholder) {
+                    M3uClassicVlcMobileActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor(M3uClassicVlcMobileActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadStarted(Drawable placeholder) {
 
                 }
             };
 
             // If building the request throws, the catch sets the fallback colour directly.
-            c_2.a(this).a(Integer.valueOf(R.drawable.time_format_background)).a(target);
+            Glide.with(this).load(Integer.valueOf(R.drawable.time_format_background)).into(target);
 
         }
         catch (Exception e){
 
-            this.topLayout.setBackgroundColor(d.h.e.a.a(M3uClassicVlcMobileActivity.this,
+            this.topLayout.setBackgroundColor(ContextCompat.getColor(M3uClassicVlcMobileActivity.this,
                     R.color.colorSettingBackground));
             e.printStackTrace();
         }
@@ -167,7 +169,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
         // Heights from 1001 to 1399 become 1080, and 651 to 799 become 720. Any other value is
         // kept.
         M3uClassicVlcMobileActivity.screenHeight = windowManager.getDefaultDisplay().getHeight();
-        StringUtils.appendAndLog(StringUtils.startBuilder("Height: "), M3uClassicVlcMobileActivity.screenHeight, "VlcMobileLivePlay");
+        StringUtils.logValue(StringUtils.newBuilder("Height: "), M3uClassicVlcMobileActivity.screenHeight, "VlcMobileLivePlay");
         // Snap the reported size to the nearest common resolution
         if (M3uClassicVlcMobileActivity.screenHeight > 1000 && M3uClassicVlcMobileActivity.screenHeight < 1400) {
             M3uClassicVlcMobileActivity.screenHeight = 1080;
@@ -178,7 +180,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
         // Widths from 1851 to 1999 become 1920, and 1201 to 1349 become 1280. For example, 1848
         // stays 1848.
         M3uClassicVlcMobileActivity.screenWidth = windowManager.getDefaultDisplay().getWidth();
-        StringUtils.appendAndLog(StringUtils.startBuilder("Width: "), M3uClassicVlcMobileActivity.screenWidth, "VlcMobileLivePlay");
+        StringUtils.logValue(StringUtils.newBuilder("Width: "), M3uClassicVlcMobileActivity.screenWidth, "VlcMobileLivePlay");
         if (M3uClassicVlcMobileActivity.screenWidth > 1850 && M3uClassicVlcMobileActivity.screenWidth < 2000) {
             M3uClassicVlcMobileActivity.screenWidth = 1920;
         }
@@ -186,7 +188,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
             M3uClassicVlcMobileActivity.screenWidth = 1280;
         }
         this.shortEpgList = findViewById(R.id.short_epg);
-        this.epgAdapter = new ProgramAdapter(this.programList, this);
+        this.epgAdapter = new EpgAdapter(this.programList, this);
         this.shortEpgList.setAdapter(this.epgAdapter);
         this.playingSampleImage = findViewById(R.id.playing_sample_img);
         this.progressBar = findViewById(R.id.progressBar2);
@@ -213,7 +215,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
 
         try {
             this.suppressSelect = false;
-            String serverDomain = AppConfig.serverDomain;
+            String serverDomain = AppConfig.iboDomain;
             String macAddress = AppConfig.macAddress;
             this.favouritesMode = false;
             // favouriteStore is static, created once and shared by every instance. recentStore is
@@ -240,7 +242,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
             this.categoryList = findViewById(R.id.cat_list);
             this.channelList = findViewById(R.id.chan_list);
             this.resolutionView = findViewById(R.id.channel_resolution);
-            this.categoryList.setAdapter(new CategoryAdapter2(this, AppData.categoryNames()));
+            this.categoryList.setAdapter(new CategoryAdapter(this, AppData.getCategoryNames()));
             // Position 2 is the first playlist group, matching channelGroups.get(0) loaded below.
             this.categoryList.setSelection(2);
             this.visibleChannels.clear();
@@ -328,7 +330,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                             final ChannelGroup tempType = AppData.channelGroups.get(position - 2);
                             // Any group whose title contains "adult", in any case, goes through
                             // the PIN dialog.
-                            if (tempType.title.toLowerCase().contains("adults") || tempType.title.toLowerCase().contains("adult")) {
+                            if (tempType.name.toLowerCase().contains("adults") || tempType.name.toLowerCase().contains("adult")) {
                                 M3uClassicVlcMobileActivity.this.askPinForCategory(tempType);
                             }
                             else {
@@ -674,7 +676,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
             // Only 480 and 560 dpi get custom sizes. Density is dpi/160, so at 480 dpi 200 dp
             // gives 600 px. exitFullScreen repeats these numbers to restore the layout, so both
             // places must change together.
-            if (outMetrics.densityDpi == DisplayMetrics.DENSITY_480) {
+            if (outMetrics.densityDpi == DisplayMetrics.DENSITY_XXHIGH) {
                 ViewGroup.LayoutParams listLayoutParams = this.channelList.getLayoutParams();
                 listLayoutParams.width = (int)(200.0f * outMetrics.density);
                 this.channelList.setLayoutParams(listLayoutParams);
@@ -864,7 +866,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
 
     @Override
     public void onActivityResult(final int req, final int res, final Intent data) {
-        StringUtils.logPair("onActivityResult req=", req, ", res=", res, "VlcMobileLivePlay");
+        StringUtils.logEvent("onActivityResult req=", req, ", res=", res, "VlcMobileLivePlay");
         // Only this request code restarts the current channel; other results are just logged.
         if (req == 12219) {
             this.playChannel(this.currentChannel);
@@ -927,7 +929,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
         final DisplayMetrics metricsLive = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metricsLive);
         RelativeLayout.LayoutParams videoParams;
-        if (metricsLive.densityDpi == DisplayMetrics.DENSITY_480) {
+        if (metricsLive.densityDpi == DisplayMetrics.DENSITY_XXHIGH) {
             ViewGroup.LayoutParams listLayoutParams = this.channelList.getLayoutParams();
             listLayoutParams.width = (int)(200.0f * metricsLive.density);
             this.channelList.setLayoutParams(listLayoutParams);
@@ -1219,7 +1221,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
             // A queued retry would replay currentChannel over the new stream, so it is dropped
             // first.
             this.retryHandler.removeCallbacks(this.retryRunnable);
-            this.startPlayback(channel.streamUrl);
+            this.startPlayback(channel.url);
 
             Log.d("Orrin","ijkVideoView Actually Starts ");
             // currentChannel changes only after startPlayback, so code running inside it still
@@ -1249,17 +1251,17 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                 ex.printStackTrace();
             }
 
-            StringUtils.appendAndSetText(new StringBuilder().append(channelNumber).append(". "), channel.name, this.channelNameView);
+            StringUtils.setNumberedTitle(new StringBuilder().append(channelNumber).append(". "), channel.name, this.channelNameView);
             try {
-                j requestBuilder;
+                RequestBuilder<Drawable> requestBuilder;
                 // An empty logoUrl loads the bundled placeholder straight away. A null logoUrl
                 // throws here and is caught, leaving the logo view untouched.
-                if (channel.logoUrl.isEmpty()) {
-                    requestBuilder = c_2.a(this).a(Integer.valueOf(R.drawable.placefinal2));
+                if (channel.logo.isEmpty()) {
+                    requestBuilder = Glide.with(this).load(Integer.valueOf(R.drawable.placefinal2));
                 } else {
-                    requestBuilder = (j) ((j) c_2.a(this).a(channel.logoUrl).b(R.drawable.placefinal2)).a(R.drawable.placefinal2);
+                    requestBuilder = (RequestBuilder<Drawable>) ((RequestBuilder<Drawable>) Glide.with(this).load(channel.logo).placeholder(R.drawable.placefinal2)).error(R.drawable.placefinal2);
                 }
-                requestBuilder.a(this.channelLogo);
+                requestBuilder.into(this.channelLogo);
             }
             catch (Exception ex2) {
                 ex2.printStackTrace();
@@ -1357,7 +1359,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
     public ImageButton searchButton;
     public ProgressCalculator progressCalculator;
     public ListView shortEpgList;
-    public ProgramAdapter epgAdapter;
+    public EpgAdapter epgAdapter;
     public static int screenHeight;
     public static int screenWidth;
     public TextClock clockView;
@@ -1474,15 +1476,15 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                                 final int minutesr = (int) (diffr / 60000L) % 60;
                                 final long secondsr = (int) (diffr / 1000L) % 60;
                                 final String elapsedText = hoursr + ":" + minutesr + ":" + secondsr;
-                                final long timeInSecondsr = StringUtils.sumSeconds(TimeUnit.HOURS.toSeconds(hoursr), TimeUnit.MINUTES.toSeconds(minutesr), secondsr, 86400L);
+                                final long timeInSecondsr = StringUtils.daySpan(TimeUnit.HOURS.toSeconds(hoursr), TimeUnit.MINUTES.toSeconds(minutesr), secondsr, 86400L);
                                 final long diffe = endDate.getTime() - startDate.getTime();
                                 final int hourse = (int) (diffe / 3600000L);
                                 final int minutese = (int) (diffe / 60000L) % 60;
                                 final long secondse = (int) (diffe / 1000L) % 60;
-                                final long actualProgramDuration = StringUtils.sumSecondsToMillis(TimeUnit.HOURS.toSeconds(hourse), TimeUnit.MINUTES.toSeconds(minutese), secondse, 86400L, 1000L);
+                                final long actualProgramDuration = StringUtils.daySpanMillis(TimeUnit.HOURS.toSeconds(hourse), TimeUnit.MINUTES.toSeconds(minutese), secondse, 86400L, 1000L);
                                 final long elapsedMillis = timeInSecondsr * 1000L;
                                 M3uClassicVlcMobileActivity.this.programLength = actualProgramDuration;
-                                progress = M3uClassicVlcMobileActivity.this.progressCalculator.calculateProgress(elapsedMillis, actualProgramDuration);
+                                progress = M3uClassicVlcMobileActivity.this.progressCalculator.calculate(elapsedMillis, actualProgramDuration);
                             }
                             else {
                                 // Elapsed time is now minus start, split into hours, minutes and
@@ -1498,7 +1500,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                                 final int hourse = (int) (diffe / 3600000L);
                                 final int minutese = (int) (diffe / 60000L) % 60;
                                 final long secondse = (int) (diffe / 1000L) % 60;
-                                final long programDuration = StringUtils.secondsToMillis(TimeUnit.HOURS.toSeconds(hourse), TimeUnit.MINUTES.toSeconds(minutese), secondse, 1000L);
+                                final long programDuration = StringUtils.sumMillis(TimeUnit.HOURS.toSeconds(hourse), TimeUnit.MINUTES.toSeconds(minutese), secondse, 1000L);
                                 final long elapsedMillis = timeInSecondsr * 1000L;
                                 // A negative duration is taken to mean the programme runs past
                                 // midnight. For example, start 23:30 and end 00:30 give end minus
@@ -1510,11 +1512,11 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                                     final long beforeMidnight = midnightEnd.getTime() - startDate.getTime();
                                     final long actualProgramDuration = endDate.getTime() - midnightStart.getTime() + beforeMidnight;
                                     M3uClassicVlcMobileActivity.this.programLength = actualProgramDuration;
-                                    progress = M3uClassicVlcMobileActivity.this.progressCalculator.calculateProgress(elapsedMillis, actualProgramDuration);
+                                    progress = M3uClassicVlcMobileActivity.this.progressCalculator.calculate(elapsedMillis, actualProgramDuration);
                                 }
                                 else {
                                     M3uClassicVlcMobileActivity.this.programLength = programDuration;
-                                    progress = M3uClassicVlcMobileActivity.this.progressCalculator.calculateProgress(elapsedMillis, programDuration);
+                                    progress = M3uClassicVlcMobileActivity.this.progressCalculator.calculate(elapsedMillis, programDuration);
                                 }
                             }
                             M3uClassicVlcMobileActivity.this.progressBar.setProgress(progress);
