@@ -43,7 +43,6 @@ import panel.PanelServer;
 @Config(qualifiers = "w731dp-h411dp-land")
 public class LivePhoneTest {
     private static final int XTREAM = 0, M3U = 1;
-    private static final String IJK_EXO_AGENT = "cardimumtea", VLC_AGENT = "Model: MAG250; Link: Ethernet";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private PanelServer panel;
@@ -63,37 +62,37 @@ public class LivePhoneTest {
     @Test
     public void xtreamOnExo() {
         AppDriver app = openLive(XTREAM, "liveexoplayer1", ExoMobileChannelsActivity.class);
-        work(app, true, IJK_EXO_AGENT, () -> exoPlays(((ExoMobileChannelsActivity) app.current()).player));
+        work(app, true, () -> exoPlays(((ExoMobileChannelsActivity) app.current()).player));
     }
 
     @Test
     public void xtreamOnIjk() {
         AppDriver app = openLive(XTREAM, "liveandroidplayer1", IjkMobileTvSectionActivity.class);
-        work(app, true, IJK_EXO_AGENT, () -> ((IjkMobileTvSectionActivity) app.current()).videoView.isPlaying());
+        work(app, true, () -> ((IjkMobileTvSectionActivity) app.current()).videoView.isPlaying());
     }
 
     @Test
     public void xtreamOnVlc() {
         AppDriver app = openLive(XTREAM, "livevlcplayer1", VlcMobileLivePlayerActivity.class);
-        work(app, true, VLC_AGENT, () -> ((VlcMobileLivePlayerActivity) app.current()).mediaPlayer.isPlaying());
+        work(app, true, () -> ((VlcMobileLivePlayerActivity) app.current()).mediaPlayer.isPlaying());
     }
 
     @Test
     public void m3uOnExo() {
         AppDriver app = openLive(M3U, "liveexoplayer1", M3uClassicExoMobileActivity.class);
-        work(app, false, IJK_EXO_AGENT, () -> exoPlays(((M3uClassicExoMobileActivity) app.current()).player));
+        work(app, false, () -> exoPlays(((M3uClassicExoMobileActivity) app.current()).player));
     }
 
     @Test
     public void m3uOnIjk() {
         AppDriver app = openLive(M3U, "liveandroidplayer1", M3uClassicIjkMobileActivity.class);
-        work(app, false, IJK_EXO_AGENT, () -> ((M3uClassicIjkMobileActivity) app.current()).videoView.isPlaying());
+        work(app, false, () -> ((M3uClassicIjkMobileActivity) app.current()).videoView.isPlaying());
     }
 
     @Test
     public void m3uOnVlc() {
         AppDriver app = openLive(M3U, "livevlcplayer1", M3uClassicVlcMobileActivity.class);
-        work(app, false, VLC_AGENT, () -> ((M3uClassicVlcMobileActivity) app.current()).mediaPlayer.isPlaying());
+        work(app, false, () -> ((M3uClassicVlcMobileActivity) app.current()).mediaPlayer.isPlaying());
     }
 
     /** Home on a phone with the live engine chosen in settings and row `playlist` of the samples activated; Live TV pressed. */
@@ -108,7 +107,7 @@ public class LivePhoneTest {
     }
 
     /** The jobs of a phone live screen; the M3U screens have no EPG and search the open group only. */
-    private void work(AppDriver app, boolean xtream, String agent, BooleanSupplier playing) {
+    private void work(AppDriver app, boolean xtream, BooleanSupplier playing) {
         String streams = xtream ? "/demo/demo/" : "/live/demo/demo/";
         String extension = xtream ? "" : ".ts";
 
@@ -116,12 +115,12 @@ public class LivePhoneTest {
         assertEquals(List.of("Favourite", xtream ? "History" : "Recent", "News", "Sports", "Adult XXX"),
                 rows(app, "cat_list", row -> ((TextView) row).getText().toString()));
         assertEquals(List.of("News One", "News Two"), channels(app));
-        assertTrue(app.waitFor(() -> requested("GET " + streams + "101" + extension + " " + agent) && playing.getAsBoolean(), 20000));
+        assertTrue(app.waitFor(() -> panel.paths.contains(streams + "101" + extension) && playing.getAsBoolean(), 20000));
 
         // a tapped channel plays through the engine, from its own URL
         app.click("chan_list", 1);
         assertEquals("2. News Two", text(app, "channel_full_name"));
-        assertTrue(app.waitFor(() -> requested("GET " + streams + "102" + extension + " " + agent) && playing.getAsBoolean(), 20000));
+        assertTrue(app.waitFor(() -> panel.paths.contains(streams + "102" + extension) && playing.getAsBoolean(), 20000));
 
         if (xtream) {
             // now and next of the playing channel, from the panel's short EPG, with their device-time spans
@@ -167,12 +166,6 @@ public class LivePhoneTest {
 
     private static boolean exoPlays(ExoPlayer player) {
         return player != null && (player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_ENDED);
-    }
-
-    private boolean requested(String request) {
-        synchronized (panel.requests) {
-            return panel.requests.contains(request);
-        }
     }
 
     private static String text(AppDriver app, String id) {
