@@ -31,6 +31,7 @@ import com.dalvaria.meplayerib4k.M3uTv.M3uClassicExoMobileActivity;
 import com.dalvaria.meplayerib4k.M3uTv.M3uClassicIjkMobileActivity;
 import com.dalvaria.meplayerib4k.M3uTv.M3uClassicVlcMobileActivity;
 import com.dalvaria.meplayerib4k.VlcPlayer.VlcMobileLivePlayerActivity;
+import app.settings.AppConfig;
 import panel.PanelServer;
 
 /**
@@ -46,10 +47,13 @@ public class LivePhoneTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private PanelServer panel;
+    private String savedPin;
 
     @Before
     public void startPanel() {
         panel = AppDriver.startPanel();
+        // Home keeps the saved PIN in a static that outlives the test
+        savedPin = AppConfig.parentPassword;
         // the parental PIN as the settings page saves it
         context.getSharedPreferences("Preferences", 0).edit().putString("portalpass", "4321").commit();
     }
@@ -57,6 +61,7 @@ public class LivePhoneTest {
     @After
     public void stopPanel() {
         panel.stop();
+        AppConfig.parentPassword = savedPin;
     }
 
     @Test
