@@ -4,6 +4,8 @@ import android.view.View;
 
 import com.dalvaria.meplayerib4k.LiveTv.M3uTvBoxExoNormalTvPlayerActivity;
 import com.dalvaria.meplayerib4k.LiveTv.M3uTvBoxExoTvPlayerActivity;
+import com.dalvaria.meplayerib4k.ExoMobileChannelsActivity;
+import com.dalvaria.meplayerib4k.M3uTv.M3uClassicExoMobileActivity;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Tracks;
@@ -35,6 +37,25 @@ public class PlayerEventListener implements Player.Listener {
             host.handler.postDelayed(host.startPlaybackRunnable, 4000L);
         };
         rebuildTracks = () -> host.updateTrackLists(host.trackSelector.getCurrentMappedTrackInfo());
+    }
+
+    // Phone live screens (Xtream, M3U): no loading overlay
+    public PlayerEventListener(ExoMobileChannelsActivity host) {
+        hideLoading = () -> { };
+        scheduleReplay = () -> {
+            host.handler.removeCallbacks(host.replayChannel);
+            host.handler.postDelayed(host.replayChannel, 4000L);
+        };
+        rebuildTracks = () -> host.loadTracks(host.trackSelector.getCurrentMappedTrackInfo());
+    }
+
+    public PlayerEventListener(M3uClassicExoMobileActivity host) {
+        hideLoading = () -> { };
+        scheduleReplay = () -> {
+            host.handler.removeCallbacks(host.reloadRunnable);
+            host.handler.postDelayed(host.reloadRunnable, 4000L);
+        };
+        rebuildTracks = () -> host.loadTracks(host.trackSelector.getCurrentMappedTrackInfo());
     }
 
     @Override

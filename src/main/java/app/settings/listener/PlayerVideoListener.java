@@ -4,6 +4,8 @@ import android.widget.TextView;
 
 import com.dalvaria.meplayerib4k.LiveTv.M3uTvBoxExoNormalTvPlayerActivity;
 import com.dalvaria.meplayerib4k.LiveTv.M3uTvBoxExoTvPlayerActivity;
+import com.dalvaria.meplayerib4k.ExoMobileChannelsActivity;
+import com.dalvaria.meplayerib4k.M3uTv.M3uClassicExoMobileActivity;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.video.VideoSize;
 
@@ -23,6 +25,15 @@ public class PlayerVideoListener implements Player.Listener {
     }
 
     public PlayerVideoListener(M3uTvBoxExoTvPlayerActivity host) {
+        resolutionText = () -> host.resolutionText;
+    }
+
+    // Phone live screens (Xtream, M3U)
+    public PlayerVideoListener(ExoMobileChannelsActivity host) {
+        resolutionText = () -> host.resolutionText;
+    }
+
+    public PlayerVideoListener(M3uClassicExoMobileActivity host) {
         resolutionText = () -> host.resolutionText;
     }
 
