@@ -38,14 +38,13 @@ import app.settings.AppConfig;
 import app.settings.adapter.CategoryAdapter;
 import app.settings.db.CacheCleaner;
 import app.settings.db.CategoryBlockStore;
-import app.settings.db.LastPlayedStore;
+import app.settings.store.LastPlayedStore;
 import app.settings.model.Category;
 import app.settings.SeriesCategoriesErrorListener;
-import app.settings.SeriesCategoriesRequest;
-import app.settings.SeriesCategoriesSuccessListener;
+import app.settings.SeriesCategoriesListener;
 import app.settings.VodCategoriesErrorListener;
-import app.settings.VodCategoriesRequest;
-import app.settings.VodCategoriesSuccessListener;
+import app.settings.StringPostRequest;
+import app.settings.VodCategoriesListener;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -104,16 +103,16 @@ public class HideCatActivity extends AppCompatActivity {
             topLayout = findViewById(R.id.top_relative_layout);
             Glide.with(this)
                     .load(R.drawable.time_format_background)
-                    .into(new b.c.a.s.j.c_2() {
-                        // Both a and b fall back to the plain setting colour, so the header is
+                    .into(new com.bumptech.glide.request.target.CustomTarget() {
+                        // Both onLoadStarted and onLoadFailed fall back to the plain setting colour, so the header is
                         // never left without a background.
                         @Override
-                        public void a(@Nullable Drawable placeholder) {
+                        public void onLoadStarted(@Nullable Drawable placeholder) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(HideCatActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(@Nullable Drawable placeholder) {
+                        public void onLoadFailed(@Nullable Drawable placeholder) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(HideCatActivity.this, R.color.colorSettingBackground));
 
                         }
@@ -125,7 +124,7 @@ public class HideCatActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void c(@Nullable Drawable placeholder) {
+                        public void onLoadCleared(@Nullable Drawable placeholder) {
 
                         }
                     });
@@ -231,7 +230,7 @@ public class HideCatActivity extends AppCompatActivity {
             if (vector.isEmpty()) {
                 requestParams = new HashMap<>();
                 requestParams.clear();
-                requestParams.put("username", AppConfig.username);
+                requestParams.put("username", AppConfig.iboDomain);
                 requestParams.put("password", AppConfig.macAddress);
                 requestParams.put("action", "get_live_categories");
                 fetchLiveCategories();
@@ -290,7 +289,7 @@ public class HideCatActivity extends AppCompatActivity {
             // screen pauses.
             LastPlayedStore lastPlayedStore = new LastPlayedStore(this);
             if (lastPlayedStore.isAvailable()) {
-                if (lastPlayedStore.getLastChannel() != null) {
+                if (lastPlayedStore.getChannelName() != null) {
                     lastPlayedStore.db.execSQL("DELETE FROM recentChannel WHERE pk_id=1");
                 }
             }
@@ -308,13 +307,13 @@ public class HideCatActivity extends AppCompatActivity {
         aCategoryCheckerActivity.showConnectingIndicator();
         aCategoryCheckerActivity.requestParams = new HashMap<>();
         aCategoryCheckerActivity.requestParams.clear();
-        aCategoryCheckerActivity.requestParams.put("username", AppConfig.username);
+        aCategoryCheckerActivity.requestParams.put("username", AppConfig.iboDomain);
         aCategoryCheckerActivity.requestParams.put("password", AppConfig.macAddress);
         aCategoryCheckerActivity.requestParams.put("action", "get_series_categories");
         RequestQueue newQueue = Volley.newRequestQueue(aCategoryCheckerActivity);
-        SeriesCategoriesRequest categoriesRequest = new SeriesCategoriesRequest(
+        StringPostRequest categoriesRequest = new StringPostRequest(
                 aCategoryCheckerActivity, Request.Method.POST, AppConfig.serverMessage + AppConfig.seriesApiPath,
-                new SeriesCategoriesSuccessListener(aCategoryCheckerActivity),
+                new SeriesCategoriesListener(aCategoryCheckerActivity),
                 new SeriesCategoriesErrorListener(aCategoryCheckerActivity)
         );
         // The timeout is 10 s with one retry and multiplier 1.0. The retry waits 10000 + 10000 ×
@@ -374,13 +373,13 @@ public class HideCatActivity extends AppCompatActivity {
         // completed by the time this runs from its response handler.
         requestParams = new HashMap<>();
         requestParams.clear();
-        requestParams.put("username", AppConfig.username);
+        requestParams.put("username", AppConfig.iboDomain);
         requestParams.put("password", AppConfig.macAddress);
         requestParams.put("action", "get_vod_categories");
         RequestQueue newQueue = Volley.newRequestQueue(this);
-        VodCategoriesRequest vodCategoriesRequest = new VodCategoriesRequest(
+        StringPostRequest vodCategoriesRequest = new StringPostRequest(
                 this, Request.Method.POST, AppConfig.serverMessage + AppConfig.playerApiPath,
-                new VodCategoriesSuccessListener(this),
+                new VodCategoriesListener(this),
                 new VodCategoriesErrorListener(this)
         );
         vodCategoriesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
@@ -390,7 +389,7 @@ public class HideCatActivity extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(b.d.a.a.j1.f_2.l(base));
+        super.attachBaseContext(app.locale.LocaleHelper.wrap(base));
     }
 
     @Override

@@ -23,16 +23,15 @@ import app.network.request.queue.RequestQueueFactory;
 import app.settings.AppConfig;
 import app.settings.SeriesCategoriesErrorListener;
 import app.settings.SeriesCategoriesListener;
-import app.settings.SeriesCategoriesRequest;
 import app.settings.VodCategoriesErrorListener;
 import app.settings.VodCategoriesListener;
-import app.settings.VodCategoriesRequest;
+import app.settings.StringPostRequest;
 import app.settings.adapter.CategoryAdapter;
-import app.settings.storage.CategoryBlockStore;
+import app.settings.db.CategoryBlockStore;
 
-import b.b.b.f_2;
-import b.b.b.p;
-import b.b.b.x.m;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
 
 import com.matrix.store4k.R;
 
@@ -86,27 +85,27 @@ public class HideMobileCatActivity extends AppCompatActivity {
 
         try {
             topLayout = findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this)
-                    .a(Integer.valueOf(R.drawable.time_format_background))
-                    .a(new b.c.a.s.j.c_2() {
+            com.bumptech.glide.Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.time_format_background))
+                    .into(new com.bumptech.glide.request.target.CustomTarget() {
                         @Override
-                        public void a(Object obj, b.c.a.s.k.b_2 transition) {
+                        public void onResourceReady(Object obj, com.bumptech.glide.request.transition.Transition transition) {
                             Drawable background = (Drawable) obj;
                             topLayout.setBackground(background);
                         }
 
                         @Override
-                        public void a(Drawable drawable) {
+                        public void onLoadStarted(Drawable drawable) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(HideMobileCatActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable drawable) {
+                        public void onLoadFailed(Drawable drawable) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(HideMobileCatActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
 
                         }
                     });
@@ -130,12 +129,12 @@ public class HideMobileCatActivity extends AppCompatActivity {
 
         Log.d("HideMobileCatActivity", "onCreate: load player categories");
         try {
-            // parms is read by the live request's j() when the request is built for sending, so it
+            // parms is read by the live request's getParams() when the request is built for sending, so it
             // must still hold the live action at that point. loadVodCategories only replaces it
             // after the live response has arrived.
             parms = new HashMap<>();
             parms.clear();
-            parms.put("username", AppConfig.username);
+            parms.put("username", AppConfig.iboDomain);
             parms.put("password", AppConfig.macAddress);
             parms.put("action", "get_live_categories");
             loadLiveCategories();
@@ -166,9 +165,9 @@ public class HideMobileCatActivity extends AppCompatActivity {
      * unrequested; errors are only logged.
      */
     public final void loadLiveCategories() {
-        p requestQueue = RequestQueueFactory.newRequestQueue(this);
+        RequestQueue requestQueue = RequestQueueFactory.newRequestQueue(this);
 
-        m catRequest = new m(1,
+        StringRequest catRequest = new StringRequest(1,
                 AppConfig.serverMessage + AppConfig.seriesApiPath, response -> {
             String data = (String) response;
             try {
@@ -195,14 +194,14 @@ public class HideMobileCatActivity extends AppCompatActivity {
             Log.d("mylog", "Volley error : " + error);
         }) {
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
             }
 
             @Override
-            public Map<String, String> j() {
+            public Map<String, String> getParams() {
                 // Returns a fresh copy of whatever parms holds when called. If parms is null, null
                 // is returned.
                 if (parms == null) return null;
@@ -213,9 +212,9 @@ public class HideMobileCatActivity extends AppCompatActivity {
                 return map;
             }
         };
-        catRequest.p = new f_2(10000, 1, 1.0f);
-        catRequest.k = false;
-        requestQueue.a(catRequest);
+        catRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        catRequest.setShouldCache(false);
+        requestQueue.add(catRequest);
     }
 
 
@@ -227,16 +226,16 @@ public class HideMobileCatActivity extends AppCompatActivity {
         parms = new HashMap<>();
         parms.clear();
 
-        parms.put("username", AppConfig.username);
+        parms.put("username", AppConfig.iboDomain);
         parms.put("password", AppConfig.macAddress);
         parms.put("action", "get_series_categories");
 
-        p requestQueue = RequestQueueFactory.newRequestQueue(this);
-        SeriesCategoriesRequest seriesCategoryRequest = new SeriesCategoriesRequest(this,
+        RequestQueue requestQueue = RequestQueueFactory.newRequestQueue(this);
+        StringPostRequest seriesCategoryRequest = new StringPostRequest(this,
                 1, AppConfig.serverMessage + AppConfig.vodApiPath, new SeriesCategoriesListener(this), new SeriesCategoriesErrorListener(this));
-        seriesCategoryRequest.p = new f_2(10000, 1, 1.0f);
-        seriesCategoryRequest.k = false;
-        requestQueue.a(seriesCategoryRequest);
+        seriesCategoryRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        seriesCategoryRequest.setShouldCache(false);
+        requestQueue.add(seriesCategoryRequest);
     }
 
     /**
@@ -246,24 +245,24 @@ public class HideMobileCatActivity extends AppCompatActivity {
     public final void loadVodCategories() {
         parms = new HashMap<>();
         parms.clear();
-        parms.put("username", AppConfig.username);
+        parms.put("username", AppConfig.iboDomain);
         parms.put("password", AppConfig.macAddress);
         parms.put("action", "get_vod_categories");
 
-        p requestQueue = RequestQueueFactory.newRequestQueue(this);
-        VodCategoriesRequest vodRequest = new VodCategoriesRequest(this,
+        RequestQueue requestQueue = RequestQueueFactory.newRequestQueue(this);
+        StringPostRequest vodRequest = new StringPostRequest(this,
                 1, AppConfig.serverMessage + AppConfig.seriesApiPath, new VodCategoriesListener(this), new VodCategoriesErrorListener(this));
 
-        vodRequest.p = new f_2(10000, 1, 1.0f);
-        vodRequest.k = false;
+        vodRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        vodRequest.setShouldCache(false);
 
-        requestQueue.a(vodRequest);
+        requestQueue.add(vodRequest);
     }
 
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(b.d.a.a.j1.f_2.l(base));
+        super.attachBaseContext(app.locale.LocaleHelper.wrap(base));
     }
 
     /**
@@ -297,13 +296,13 @@ public class HideMobileCatActivity extends AppCompatActivity {
                         // Block entries are keyed as contactEmail followed directly by the
                         // category name, in the "catptable" table. With prefix "P" and category
                         // "Sports" the key is "PSports".
-                        categoryBlockStore.block(AppConfig.contactEmail + catTextView.getText().toString(), "catptable");
+                        categoryBlockStore.add(AppConfig.contactEmail + catTextView.getText().toString(), "catptable");
                         lockImg.setBackgroundResource(R.drawable.lock_pic);
 
                     } else {
                         catTag = "allowit";
                         Toast.makeText(HideMobileCatActivity.this, catTextView.getText().toString() + " category is unblocked.", Toast.LENGTH_SHORT).show();
-                        categoryBlockStore.unblock(AppConfig.contactEmail + catTextView.getText().toString(), "catptable");
+                        categoryBlockStore.remove(AppConfig.contactEmail + catTextView.getText().toString(), "catptable");
                         lockImg.setBackgroundResource(R.drawable.allow_pic);
                     }
                     // Written last so the next click on the same row takes the opposite branch.
@@ -334,14 +333,14 @@ public class HideMobileCatActivity extends AppCompatActivity {
                         Toast.makeText(HideMobileCatActivity.this, catTextView.getText().toString() + " category is blocked.", Toast.LENGTH_SHORT).show();
                         catTag = "lockit";
                         // VOD rows use the same toggle, stored in "movieptable".
-                        categoryBlockStore.block(AppConfig.contactEmail + catTextView.getText().toString(), "movieptable");
+                        categoryBlockStore.add(AppConfig.contactEmail + catTextView.getText().toString(), "movieptable");
                         lockImg.setBackgroundResource(R.drawable.lock_pic);
 
 
                     } else {
                         Toast.makeText(HideMobileCatActivity.this, catTextView.getText().toString() + " category is unblocked.", Toast.LENGTH_SHORT).show();
                         catTag = "allowit";
-                        categoryBlockStore.unblock(AppConfig.contactEmail + catTextView.getText().toString(), "movieptable");
+                        categoryBlockStore.remove(AppConfig.contactEmail + catTextView.getText().toString(), "movieptable");
                         lockImg.setBackgroundResource(R.drawable.allow_pic);
 
                     }
@@ -371,13 +370,13 @@ public class HideMobileCatActivity extends AppCompatActivity {
                         Toast.makeText(HideMobileCatActivity.this, catTextView.getText().toString() + " category is blocked.", Toast.LENGTH_SHORT).show();
                         catTag = "lockit";
                         // Series rows use the same toggle, stored in "seriesptable".
-                        categoryBlockStore.block(AppConfig.contactEmail + catTextView.getText().toString(), "seriesptable");
+                        categoryBlockStore.add(AppConfig.contactEmail + catTextView.getText().toString(), "seriesptable");
                         lockImg.setBackgroundResource(R.drawable.lock_pic);
 
                     } else {
                         Toast.makeText(HideMobileCatActivity.this, catTextView.getText().toString() + " category is unblocked.", Toast.LENGTH_SHORT).show();
                         catTag = "allowit";
-                        categoryBlockStore.unblock(AppConfig.contactEmail + catTextView.getText().toString(), "seriesptable");
+                        categoryBlockStore.remove(AppConfig.contactEmail + catTextView.getText().toString(), "seriesptable");
                         lockImg.setBackgroundResource(R.drawable.allow_pic);
 
                     }
