@@ -2,6 +2,8 @@ package app.settings;
 
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
+import com.dalvaria.meplayerib4k.HideCatActivity;
+import com.dalvaria.meplayerib4k.HideMobileCatActivity;
 import com.dalvaria.meplayerib4k.MoviesOneActivity;
 
 import java.util.HashMap;
@@ -15,9 +17,22 @@ public class StringPostRequest extends StringRequest {
     /** The owner's current parameters (null sends none). */
     public final Supplier<Map<String, String>> params;
 
+    /** MoviesOneActivity: get_vod_info with its requestParams. */
     public StringPostRequest(MoviesOneActivity owner, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.params = () -> owner.requestParams;
+    }
+
+    /** HideCatActivity: get_vod_categories / get_series_categories with its requestParams. */
+    public StringPostRequest(HideCatActivity owner, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
+        this.params = () -> owner.requestParams;
+    }
+
+    /** HideMobileCatActivity: the same with its parms. */
+    public StringPostRequest(HideMobileCatActivity owner, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
+        this.params = () -> owner.parms;
     }
 
     @Override
