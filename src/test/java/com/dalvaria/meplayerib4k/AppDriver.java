@@ -323,9 +323,12 @@ public final class AppDriver {
         if (view.getVisibility() != View.VISIBLE) {
             return "";
         } else if (view instanceof TextView) {
-            return " \"" + ((TextView) view).getText() + "\"";
+            return " \"" + ((TextView) view).getText() + "\"" + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " [checked]" : "");
         }
         StringBuilder out = new StringBuilder();
+        if (view.getContentDescription() != null) {
+            out.append(" [").append(view.getContentDescription()).append(']');
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 out.append(texts(((ViewGroup) view).getChildAt(i)));
