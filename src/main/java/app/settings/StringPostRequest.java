@@ -2,28 +2,44 @@ package app.settings;
 
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
+import com.dalvaria.meplayerib4k.HideCatActivity;
+import com.dalvaria.meplayerib4k.HideMobileCatActivity;
+import com.dalvaria.meplayerib4k.MoviesOneActivity;
 import com.dalvaria.meplayerib4k.TvSeriesOneActivity;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
- * A form POST (application/x-www-form-urlencoded) to the panel. Its fields are a copy of the
- * owner screen's parameter map, read when the queue sends the request. One constructor per owner.
+ * A form POST whose fields are the owner screen's request parameters, read when Volley sends it.
  */
 public class StringPostRequest extends StringRequest {
+    /** The owner's current parameters (null sends none). */
+    public final Supplier<Map<String, String>> params;
 
-    /** Hands out the owner's current parameter map; each constructor sets it. */
-    public interface ParamsSource {
-        Map<String, String> get();
+    /** MoviesOneActivity: get_vod_info with its requestParams. */
+    public StringPostRequest(MoviesOneActivity owner, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
+        this.params = () -> owner.requestParams;
     }
 
-    public final ParamsSource paramsSource;
+    /** HideCatActivity: get_vod_categories / get_series_categories with its requestParams. */
+    public StringPostRequest(HideCatActivity owner, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
+        this.params = () -> owner.requestParams;
+    }
+
+    /** HideMobileCatActivity: the same with its parms. */
+    public StringPostRequest(HideMobileCatActivity owner, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
+        this.params = () -> owner.parms;
+    }
 
     /** TvSeriesOneActivity: get_series_info with its requestParams. */
     public StringPostRequest(TvSeriesOneActivity owner, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
-        paramsSource = () -> owner.requestParams;
+        this.params = () -> owner.requestParams;
     }
 
     @Override
@@ -35,7 +51,7 @@ public class StringPostRequest extends StringRequest {
 
     @Override
     public Map<String, String> getParams() {
-        Map<String, String> params = paramsSource.get();
-        return params == null ? null : new HashMap<>(params);
+        Map<String, String> current = params.get();
+        return current == null ? null : new HashMap<>(current);
     }
 }
