@@ -30,14 +30,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.settings.common.AppConfig;
-import app.settings.common.ProgressCalculator;
-import app.settings.common.ResumeStore;
+import app.settings.AppConfig;
+import app.settings.ProgressCalculator;
+import app.settings.storage.WatchProgressStore;
 
-import b.c.a.c_2;
-import b.c.a.j;
-import b.h.a.f_2;
-import b.h.a.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.warkiz.widget.OnSeekChangeListener;
+import com.warkiz.widget.SeekParams;
 
 import com.matrix.store4k.R;
 import com.warkiz.widget.IndicatorSeekBar;
@@ -68,7 +68,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
     public boolean isDestroyed;
     public boolean resumeCheck;
     public String title;
-    public static ResumeStore resumeStore;
+    public static WatchProgressStore resumeStore;
     public String resumeKey;
     public boolean isTablet;
     public boolean isSeries;
@@ -113,7 +113,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
             if(actionBar != null){
                 actionBar.hide();
             }
-            HomeActivity.applyFullScreen(this);
+            HomeActivity.hideSystemUi(this);
         }
         else{
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -204,7 +204,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
 
 
         if (resumeStore == null) {
-            resumeStore = new ResumeStore(this);
+            resumeStore = new WatchProgressStore(this);
         }
 
         GridView epGrid = findViewById(R.id.series_episodes_gridview);
@@ -272,7 +272,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
 
         try {
             ImageView logoPosterView = logoView;
-            j<Drawable> imageRequestBuilder = null;
+            RequestBuilder<Drawable> imageRequestBuilder = null;
             // Only the presence of "isTv" matters, not its value. It swaps in the live poster and
             // hides the VOD layout.
             if (getIntent().getExtras().containsKey("isTv")) {
@@ -280,20 +280,20 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                 vodLayout.setVisibility(View.GONE);
                 logoPosterView = livePoster;
                 String logo = getIntent().getExtras().getString("logo");
-                imageRequestBuilder = (j<Drawable>) c_2.a(this).a(logo).b(R.drawable.placefinal);
+                imageRequestBuilder = (RequestBuilder<Drawable>) Glide.with(this).load(logo).placeholder(R.drawable.placefinal);
             } else {
                 livePoster.setVisibility(View.GONE);
                 vodLayout.setVisibility(View.VISIBLE);
                 if (getIntent().getExtras().containsKey("logo")) {
                     String logo = getIntent().getExtras().getString("logo");
-                    imageRequestBuilder = (j<Drawable>) c_2.a(this).a(logo).b(R.drawable.placeholderblue1);
+                    imageRequestBuilder = (RequestBuilder<Drawable>) Glide.with(this).load(logo).placeholder(R.drawable.placeholderblue1);
                 } else {
-                    imageRequestBuilder = c_2.a(this).a(Integer.valueOf(R.drawable.placeholderblue1));
+                    imageRequestBuilder = Glide.with(this).load(Integer.valueOf(R.drawable.placeholderblue1));
                 }
             }
             // Image failures are caught here, so a missing logo never stops playback from
             // starting.
-            imageRequestBuilder.a(logoPosterView);
+            imageRequestBuilder.into(logoPosterView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -317,13 +317,13 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
         progressBar.setMax(100);
         startProgressUpdates();
         scheduleHide();
-        progressBar.setOnSeekChangeListener(new f_2() {
+        progressBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
-            public void a(k seekParams) {
-                if (seekParams.c) {
+            public void onSeeking(SeekParams seekParams) {
+                if (seekParams.fromUser) {
                     long duration = videoView.getDuration();
-                    Log.d("ExoMoviesMobilePlayerA", "onProgressChanged: " + seekParams.a);
-                    int seekTime = progressCalculator.progressToPosition(seekParams.a + 1, duration);
+                    Log.d("ExoMoviesMobilePlayerA", "onProgressChanged: " + seekParams.progress);
+                    int seekTime = progressCalculator.progressToPosition(seekParams.progress + 1, duration);
                     videoView.seekTo(seekTime);
                     long totalTime = videoView.getDuration();
                     long currentTime = videoView.getCurrentPosition();
@@ -342,11 +342,11 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
             }
 
             @Override
-            public void b(final IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(final IndicatorSeekBar seekBar) {
             }
 
             @Override
-            public void a(final IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(final IndicatorSeekBar seekBar) {
 
             }
         });
@@ -372,7 +372,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
 
     public void refreshLayout() {
         if (isTablet) {
-            HomeActivity.applyFullScreen(this);
+            HomeActivity.hideSystemUi(this);
         }
     }
 
@@ -394,7 +394,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                 };
                 mediaController.hide();
             }
-            videoView.a(Uri.parse(streamUrl), headers);
+            videoView.setVideoURI(Uri.parse(streamUrl), headers);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -402,7 +402,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(b.d.a.a.j1.f_2.l(newBase));
+        super.attachBaseContext(app.locale.LocaleHelper.wrap(newBase));
     }
 
     /**
@@ -491,7 +491,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                         e.printStackTrace();
                     }
 
-                    int progress = progressCalculator.getProgressPercentage(currentTime, totalTime);
+                    int progress = progressCalculator.calculate(currentTime, totalTime);
                     progressBar.setProgress(progress);
                     progressBar.setIndicatorTextFormat("${PROGRESS}" + currentTimeText);
                 }
@@ -510,7 +510,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
         @Override
         public void run() {
             if (progressBar != null) {
-                progressBar.getIndicator().l.setVisibility(View.INVISIBLE);
+                progressBar.getIndicator().getContentView().setVisibility(View.INVISIBLE);
             }
             if (hideIndicatorCount < 5) {
                 new Handler().postDelayed(hideIndicatorTask, 50);
@@ -563,7 +563,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                         isBackward = false;
                         seekLayout.setVisibility(View.GONE);
                         if (progressBar != null) {
-                            progressBar.getIndicator().l.setVisibility(View.INVISIBLE);
+                            progressBar.getIndicator().getContentView().setVisibility(View.INVISIBLE);
                         }
                         showControls();
                         scheduleHide();
@@ -686,7 +686,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                         // nothing reopens but the dialog still closes.
                         selectedTrackIndex = trackIndexes.get(trackLanguages.get(position));
 
-                        videoView.d();
+                        videoView.stopPlayback();
                         Map<String, String> headers = new HashMap<String, String>();
                         headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
                         headers.put("X-User-Agent", "Model: MAG254; Link: Ethernet");
@@ -694,7 +694,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                         // The same URL and headers are opened again. The new audio track is picked
                         // in onInfo at rendering start, once the tracks of the new session are
                         // known.
-                        videoView.a(Uri.parse(streamUrl), headers);
+                        videoView.setVideoURI(Uri.parse(streamUrl), headers);
                     }
                     catch (Exception e){
                         e.printStackTrace();
@@ -713,7 +713,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
         // Set first so the self-rescheduling runnables stop posting.
         isDestroyed =  true;
         if(videoView!=null){
-            videoView.d();
+            videoView.stopPlayback();
         }
         super.onDestroy();
     }
@@ -726,12 +726,12 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
             // starts over next time.
             if (!hasError) {
                 String lastPlayed = title;
-                if (resumeStore.getTitles().contains(lastPlayed)) {
-                    resumeStore.removePosition(lastPlayed);
+                if (resumeStore.getKeys().contains(lastPlayed)) {
+                    resumeStore.remove(lastPlayed);
                 }
                 hasError = false;
                 if (videoView != null) {
-                    videoView.d();
+                    videoView.stopPlayback();
                 }
             }
         }catch (Exception e){
@@ -780,13 +780,13 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                     // 45000 saves nothing; position 300000 is saved as "300000".
                     if(videoView.getDuration() >= 0 ){
                         if(position >= videoView.getDuration() - 60000 && videoView.getDuration() != -1) {
-                            if (resumeStore.getTitles().contains(lastPlayed)) {
-                                resumeStore.removePosition(lastPlayed);
+                            if (resumeStore.getKeys().contains(lastPlayed)) {
+                                resumeStore.remove(lastPlayed);
                             }
                             Log.d("ExoMoviesMobilePlayerA", "onKeyDown: last minute...");
                         }
                         else{
-                            if (resumeStore.getTitles().contains(lastPlayed)) {
+                            if (resumeStore.getKeys().contains(lastPlayed)) {
                                 Log.d("ExoMoviesMobilePlayerA", "onKeyDown: update timing " + position);
                                 if (position > 60000) {
                                     resumeStore.updatePosition(lastPlayed, String.valueOf(position));
@@ -795,7 +795,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                             else {
                                 Log.d("ExoMoviesMobilePlayerA", "onKeyDown: add timing " + position);
                                 if (position > 60000) {
-                                    resumeStore.addPosition(lastPlayed, String.valueOf(position));
+                                    resumeStore.addPosition(lastPlayed, String.valueOf(position), String.valueOf(videoView.getDuration()));
                                 }
                             }
                         }
@@ -827,7 +827,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
             isBackward = true;
             showControls();
             if(progressBar!=null){
-                progressBar.getIndicator().l.setVisibility(View.VISIBLE);
+                progressBar.getIndicator().getContentView().setVisibility(View.VISIBLE);
             }
             if(seekLayout.getVisibility() == View.VISIBLE){
                 lastSeekTime = SystemClock.uptimeMillis();
@@ -838,7 +838,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                 long seekOperation = (long) videoView.getCurrentPosition() + (backwardSeconds * 1000);
                 if(seekOperation > 0){
                     seekLabel.setText("" + progressCalculator.formatTime(seekOperation) + " / " + progressCalculator.formatTime(videoView.getDuration()));
-                    int progress = progressCalculator.getProgressPercentage(seekOperation, videoView.getDuration());
+                    int progress = progressCalculator.calculate(seekOperation, videoView.getDuration());
                     progressBar.setProgress(progress);
                     progressBar.setIndicatorTextFormat("${PROGRESS}" + progressCalculator.formatTime(seekOperation));
                     currentTimeLabel.setText("" + progressCalculator.formatTime(seekOperation));
@@ -861,7 +861,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                 long seekOperation = (long) videoView.getCurrentPosition() + (backwardSeconds * 1000);
                 if (seekOperation > 0) {
                     seekLabel.setText("" + progressCalculator.formatTime(seekOperation) + " / " + progressCalculator.formatTime(videoView.getDuration()));
-                    int progress = progressCalculator.getProgressPercentage(seekOperation, videoView.getDuration());
+                    int progress = progressCalculator.calculate(seekOperation, videoView.getDuration());
                     progressBar.setProgress(progress);
                     progressBar.setIndicatorTextFormat("${PROGRESS}" + progressCalculator.formatTime(seekOperation));
                     currentTimeLabel.setText("" + progressCalculator.formatTime(seekOperation));
@@ -882,7 +882,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
             isBackward = false;
             showControls();
             if(progressBar!=null){
-                progressBar.getIndicator().l.setVisibility(View.VISIBLE);
+                progressBar.getIndicator().getContentView().setVisibility(View.VISIBLE);
             }
             if(seekLayout.getVisibility() == View.VISIBLE){
                 lastSeekTime = SystemClock.uptimeMillis();
@@ -898,7 +898,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                 }
                 else{
                     seekLabel.setText("" + progressCalculator.formatTime(seekOperation) + " / " + progressCalculator.formatTime(videoView.getDuration()));
-                    int progress = progressCalculator.getProgressPercentage(seekOperation, videoView.getDuration());
+                    int progress = progressCalculator.calculate(seekOperation, videoView.getDuration());
                     progressBar.setProgress(progress);
                     progressBar.setIndicatorTextFormat("${PROGRESS}" + progressCalculator.formatTime(seekOperation));
                     currentTimeLabel.setText("" + progressCalculator.formatTime(seekOperation));
@@ -918,7 +918,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                     currentTimeLabel.setText("" + progressCalculator.formatTime(videoView.getDuration()));
                 } else {
                     seekLabel.setText("" + progressCalculator.formatTime(seekOperation) + " / " + progressCalculator.formatTime(videoView.getDuration()));
-                    int progress = progressCalculator.getProgressPercentage(seekOperation, videoView.getDuration());
+                    int progress = progressCalculator.calculate(seekOperation, videoView.getDuration());
                     progressBar.setProgress(progress);
                     progressBar.setIndicatorTextFormat("${PROGRESS}" + progressCalculator.formatTime(seekOperation));
                     currentTimeLabel.setText("" + progressCalculator.formatTime(seekOperation));
@@ -966,7 +966,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
         try {
             Log.d("ExoMoviesMobilePlayerA", "onPause: called");
             if (videoView != null) {
-                videoView.d();
+                videoView.stopPlayback();
             }
         }
         catch (Exception e){
@@ -1036,7 +1036,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
         // no entry exists, so reopening for a track change never asks again.
         if (resumeCheck) {
             resumeKey = title;
-            if (resumeStore.getTitles().contains(resumeKey)) {
+            if (resumeStore.getKeys().contains(resumeKey)) {
                 int channelTime = Integer.parseInt(resumeStore.getPosition(resumeKey));
                 Log.d("PlayerDebug", "channelTime: " + channelTime + " " + videoView.getDuration());
                 // Stored positions beyond the current duration are ignored, and playback then
@@ -1083,7 +1083,7 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                         @Override
                         public void onClick(View v) {
                             try {
-                                resumeStore.removePosition(resumeKey);
+                                resumeStore.remove(resumeKey);
                                 videoView.start();
                                 upperLayout.setVisibility(View.GONE);
                                 controlsLayout.setVisibility(View.GONE);
