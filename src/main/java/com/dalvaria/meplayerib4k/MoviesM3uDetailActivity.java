@@ -16,15 +16,15 @@ import android.widget.TextView;
 
 import app.settings.AppConfig;
 import app.settings.storage.HistoryStore;
-import b.d.a.a.j1.f_2;
+import app.locale.LocaleHelper;
 import com.matrix.store4k.R;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows one movie's details from intent extras and starts the player picked in preferences for it.
  */
-public class MoviesM3uDetailActivity extends n
+public class MoviesM3uDetailActivity extends AppCompatActivity
 {
     public TextView nameView;
     public ImageView posterView;
@@ -72,7 +72,7 @@ public class MoviesM3uDetailActivity extends n
     
     @Override
     public void attachBaseContext(final Context newBase) {
-        super.attachBaseContext(f_2.l(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
     
     @Override
@@ -80,7 +80,7 @@ public class MoviesM3uDetailActivity extends n
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_movies_m3u_detail);
         Log.d("MoviesM3uDetailActivity", "onCreate: movies single activity");
-        this.username = AppConfig.userName;
+        this.username = AppConfig.iboDomain;
         this.password = AppConfig.macAddress;
         this.favoritesStore = new HistoryStore(this);
         // The intent must carry extras. These reads sit outside any try, so a null Bundle ends
@@ -121,10 +121,10 @@ public class MoviesM3uDetailActivity extends n
             // A null or empty URL, or "n/a" in any case, shows the placeholder drawable without
             // requesting the URL.
             if (this.imageUrl != null && !this.imageUrl.isEmpty() && !this.imageUrl.equalsIgnoreCase("n/a")) {
-                ((b.c.a.j) b.c.a.c_2.a(this).a(this.imageUrl).b(R.drawable.placeholderblue1)).a(this.posterView);
+                ((com.bumptech.glide.RequestBuilder<Drawable>) com.bumptech.glide.Glide.with(this).load(this.imageUrl).placeholder(R.drawable.placeholderblue1)).into(this.posterView);
             }
             else {
-                b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.placeholderblue1)).a(this.posterView);
+                com.bumptech.glide.Glide.with(this).load(Integer.valueOf(R.drawable.placeholderblue1)).into(this.posterView);
             }
             try {
                 this.ratingView.setText((CharSequence)this.rating);
@@ -148,37 +148,37 @@ public class MoviesM3uDetailActivity extends n
             // Only null takes the plain colour here. An empty or "n/a" URL still goes through the
             // image request below.
             if (this.imageUrl == null) {
-                this.topLayout.setBackgroundColor(d.h.e.a.a((Context)this, R.color.colorSettingBackground));
+                this.topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor((Context)this, R.color.colorSettingBackground));
             }
             else {
                 // Use the poster image as the header background
                 final int width = 3;
                 final int height = 5;
-                ((b.c.a.j) ((b.c.a.j) b.c.a.c_2.a(this).a(this.imageUrl).a(width, height)).a()).a(new b.c.a.s.j.c_2() {
+                ((com.bumptech.glide.RequestBuilder<Drawable>) ((com.bumptech.glide.RequestBuilder<Drawable>) com.bumptech.glide.Glide.with(this).load(this.imageUrl).override(width, height)).centerCrop()).into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                     @Override
-                    public void a(final Object resource, final b.c.a.s.k.b_2 transition) {
+                    public void onResourceReady(final Drawable resource, final com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         final Drawable back = (Drawable)resource;
                         MoviesM3uDetailActivity.this.topLayout.setBackground(back);
                     }
                     
                     @Override
-                    public void a(final Drawable drawable) {
-                        MoviesM3uDetailActivity.this.topLayout.setBackgroundColor(d.h.e.a.a((Context)MoviesM3uDetailActivity.this, R.color.colorSettingBackground));
+                    public void onLoadStarted(final Drawable drawable) {
+                        MoviesM3uDetailActivity.this.topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor((Context)MoviesM3uDetailActivity.this, R.color.colorSettingBackground));
                     }
                     
                     @Override
-                    public void b(final Drawable drawable) {
-                        MoviesM3uDetailActivity.this.topLayout.setBackgroundColor(d.h.e.a.a((Context)MoviesM3uDetailActivity.this, R.color.colorSettingBackground));
+                    public void onLoadFailed(final Drawable drawable) {
+                        MoviesM3uDetailActivity.this.topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor((Context)MoviesM3uDetailActivity.this, R.color.colorSettingBackground));
                     }
                     
                     @Override
-                    public void c(final Drawable drawable) {
+                    public void onLoadCleared(final Drawable drawable) {
                     }
                 });
             }
         }
         catch (Exception e) {
-            this.topLayout.setBackgroundColor(d.h.e.a.a((Context)this, R.color.colorSettingBackground));
+            this.topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor((Context)this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
         // Both branches keep the screen on (128) and go fullscreen (1024). Tablets also hide the
@@ -192,7 +192,7 @@ public class MoviesM3uDetailActivity extends n
             if (actionBar != null) {
                 actionBar.hide();
             }
-            com.dalvaria.meplayerib4k.HomeActivity.applyFullScreen((Activity)this);
+            com.dalvaria.meplayerib4k.HomeActivity.hideSystemUi((Activity)this);
         }
         else {
             this.getWindow().addFlags(1024);
@@ -214,7 +214,7 @@ public class MoviesM3uDetailActivity extends n
                 final String playerType = prefs.getString("appplayer", "vodexoplayer");
                 // For example, base "base", user "u", password "p", id "42" and extension "mkv"
                 // give "base/movie/u/p/42.mkv".
-                final String streamUrl = AppConfig.apiToken + "/movie/" + MoviesM3uDetailActivity.this.username + "/" + MoviesM3uDetailActivity.this.password + "/" + MoviesM3uDetailActivity.this.streamId + "." + MoviesM3uDetailActivity.this.streamExtension;
+                final String streamUrl = AppConfig.serverMessage + "/movie/" + MoviesM3uDetailActivity.this.username + "/" + MoviesM3uDetailActivity.this.password + "/" + MoviesM3uDetailActivity.this.streamId + "." + MoviesM3uDetailActivity.this.streamExtension;
                 Intent intent;
                 if (playerType.equals("vodijkplayer")) {
                     intent = new Intent((Context)MoviesM3uDetailActivity.this, (Class)IjkMoviesMobilePlayerActivity.class);
@@ -223,7 +223,7 @@ public class MoviesM3uDetailActivity extends n
                     intent = new Intent((Context)MoviesM3uDetailActivity.this, (Class)ExoMoviesMobilePlayerActivity.class);
                 }
                 else {
-                    intent = new Intent((Context)MoviesM3uDetailActivity.this, (Class)VlcMoviesMobileActivity.class);
+                    intent = new Intent((Context)MoviesM3uDetailActivity.this, (Class)VlcM3uMoviesActivity.class);
                 }
                 intent.putExtra("url", streamUrl);
                 intent.putExtra("name", MoviesM3uDetailActivity.this.movieName);

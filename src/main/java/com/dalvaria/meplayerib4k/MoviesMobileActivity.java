@@ -43,16 +43,16 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.matrix.store4k.R;
 
-import app.network.RequestQueueFactory;
+import app.network.request.queue.RequestQueueFactory;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.adapters.CategoryListAdapter;
 import app.settings.adapters.VodGridAdapter;
-import app.settings.models.VodCategory2;
-import app.settings.models.VodItem;
+import app.settings.model.VodCategory2;
+import app.settings.model.VodItem;
 import app.settings.storage.FavouritesStore;
 import app.settings.storage.HistoryStore;
-import app.util.LocaleHelper;
+import app.locale.LocaleHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -189,7 +189,7 @@ public class MoviesMobileActivity extends AppCompatActivity {
             if (actionBar != null) {
                 actionBar.hide();
             }
-            HomeActivity.applyFullScreen(this);
+            HomeActivity.hideSystemUi(this);
         }else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -275,9 +275,9 @@ public class MoviesMobileActivity extends AppCompatActivity {
                                 // Keys with another prefix, or whose id is no longer in
                                 // VodItem.byId, are skipped, so the list holds only items that
                                 // resolve now.
-                                if (id2.startsWith(AppConfig.serverMessage) && VodItem.byId.get(id2.substring(AppConfig.serverMessage.length())) != null) {
-                                    currentList.add(VodItem.byId.get(id2.substring(AppConfig.serverMessage.length())));
-                                    AppData.favouriteIds.add(VodItem.byId.get(id2.substring(AppConfig.serverMessage.length())).vodId);
+                                if (id2.startsWith(AppConfig.serverMessage) && VodItem.itemsById.get(id2.substring(AppConfig.serverMessage.length())) != null) {
+                                    currentList.add(VodItem.itemsById.get(id2.substring(AppConfig.serverMessage.length())));
+                                    AppData.favouriteIds.add(VodItem.itemsById.get(id2.substring(AppConfig.serverMessage.length())).vodId);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -296,8 +296,8 @@ public class MoviesMobileActivity extends AppCompatActivity {
                             // shows the stored order reversed.
                             for (int i2 = storeids.size() - 1; i2 >= 0; i2--) {
                                 String id2 = storeids.get(i2);
-                                if (id2.startsWith(AppConfig.serverMessage) && VodItem.byId.get(id2.substring(AppConfig.serverMessage.length())) != null) {
-                                    currentList.add(VodItem.byId.get(id2.substring(AppConfig.serverMessage.length())));
+                                if (id2.startsWith(AppConfig.serverMessage) && VodItem.itemsById.get(id2.substring(AppConfig.serverMessage.length())) != null) {
+                                    currentList.add(VodItem.itemsById.get(id2.substring(AppConfig.serverMessage.length())));
                                 }
                             }
                         } catch (Exception e) {
@@ -328,7 +328,7 @@ public class MoviesMobileActivity extends AppCompatActivity {
                     /* position set */
                     try {
                         // The count is read right after the load is started. The All and category
-                        // loads fill the list in a background task.
+                        // loads fill the list in a background task and set the count when done.
                         totalCount =  currentList.size();
                         if (countView != null) countView.setText(position + " / " + totalCount);
                     }catch(Exception ee){
@@ -418,8 +418,8 @@ public class MoviesMobileActivity extends AppCompatActivity {
                                 // History category.
                                 for (int i = storeids.size() - 1; i >= 0; i--) {
                                     String id = storeids.get(i);
-                                    if (id.startsWith(AppConfig.serverMessage) && VodItem.byId.get(id.substring(AppConfig.serverMessage.length())) != null)
-                                        currentList.add(VodItem.byId.get(id.substring(AppConfig.serverMessage.length())));
+                                    if (id.startsWith(AppConfig.serverMessage) && VodItem.itemsById.get(id.substring(AppConfig.serverMessage.length())) != null)
+                                        currentList.add(VodItem.itemsById.get(id.substring(AppConfig.serverMessage.length())));
                                 }
                                 vodAdapter.notifyDataSetChanged();
                                 vodGrid.invalidate();
@@ -497,9 +497,9 @@ public class MoviesMobileActivity extends AppCompatActivity {
                                 Vector<String> storeids = favouritesStore.getAll();
                                 for (String id : storeids) {
                                     try {
-                                        if (id.startsWith(AppConfig.serverMessage) && VodItem.byId.get(id.substring(AppConfig.serverMessage.length())) != null) {
-                                            currentList.add(VodItem.byId.get(id.substring(AppConfig.serverMessage.length())));
-                                            AppData.favouriteIds.add(VodItem.byId.get(id.substring(AppConfig.serverMessage.length())).vodId);
+                                        if (id.startsWith(AppConfig.serverMessage) && VodItem.itemsById.get(id.substring(AppConfig.serverMessage.length())) != null) {
+                                            currentList.add(VodItem.itemsById.get(id.substring(AppConfig.serverMessage.length())));
+                                            AppData.favouriteIds.add(VodItem.itemsById.get(id.substring(AppConfig.serverMessage.length())).vodId);
                                         }
                                     }catch (Exception e){
                                         e.printStackTrace();
@@ -654,6 +654,8 @@ public class MoviesMobileActivity extends AppCompatActivity {
                         // Items are added in category order; sortVod is not applied on this path.
                         currentList.addAll(category.items);
                         vodAdapter.notifyDataSetChanged();
+                        totalCount = currentList.size();
+                        if (countView != null) countView.setText(position + " / " + totalCount);
                         vodGrid.setSelection(0);
                         if (pinDialog.isShowing()){
                             pinDialog.dismiss();
@@ -803,7 +805,7 @@ public class MoviesMobileActivity extends AppCompatActivity {
      * catIndex are forwarded so the detail screen knows where the item came from.
      */
     public final void loadVodInfo(final int index) {
-        RequestQueue requestQueue = RequestQueueFactory.getQueue(this);
+        RequestQueue requestQueue = RequestQueueFactory.newRequestQueue(this);
         StringRequest request = new StringRequest(
                 Request.Method.POST,
                 AppConfig.serverMessage+AppConfig.liveApiPath,
@@ -951,6 +953,8 @@ public class MoviesMobileActivity extends AppCompatActivity {
         public void onPostExecute(String s) {
             try {
                 vodAdapter.notifyDataSetChanged();
+                totalCount = currentList.size();
+                if (countView != null) countView.setText(position + " / " + totalCount);
                 vodGrid.invalidate();
                 vodGrid.setSelection(0);
             }catch (Exception e){
@@ -989,6 +993,8 @@ public class MoviesMobileActivity extends AppCompatActivity {
         public void onPostExecute(String s) {
             try{
                 vodAdapter.notifyDataSetChanged();
+                totalCount = currentList.size();
+                if (countView != null) countView.setText(position + " / " + totalCount);
                 vodGrid.invalidate();
                 vodGrid.setSelection(0);
             }catch (Exception e){
@@ -1052,9 +1058,9 @@ public class MoviesMobileActivity extends AppCompatActivity {
                     Vector<String> storeids = favouritesStore.getAll();
                     for (String id2 : storeids) {
                         try {
-                            if (id2.startsWith(AppConfig.serverMessage) && VodItem.byId.get(id2.substring(AppConfig.serverMessage.length())) != null) {
-                                currentList.add(VodItem.byId.get(id2.substring(AppConfig.serverMessage.length())));
-                                AppData.favouriteIds.add(VodItem.byId.get(id2.substring(AppConfig.serverMessage.length())).vodId);
+                            if (id2.startsWith(AppConfig.serverMessage) && VodItem.itemsById.get(id2.substring(AppConfig.serverMessage.length())) != null) {
+                                currentList.add(VodItem.itemsById.get(id2.substring(AppConfig.serverMessage.length())));
+                                AppData.favouriteIds.add(VodItem.itemsById.get(id2.substring(AppConfig.serverMessage.length())).vodId);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1100,9 +1106,9 @@ public class MoviesMobileActivity extends AppCompatActivity {
                 Vector<String> storeids = favouritesStore.getAll();
                 for (String id2 : storeids) {
                     try {
-                        if (id2.startsWith(AppConfig.serverMessage) && VodItem.byId.get(id2.substring(AppConfig.serverMessage.length())) != null) {
+                        if (id2.startsWith(AppConfig.serverMessage) && VodItem.itemsById.get(id2.substring(AppConfig.serverMessage.length())) != null) {
 
-                            AppData.favouriteIds.add(VodItem.byId.get(id2.substring(AppConfig.serverMessage.length())).vodId);
+                            AppData.favouriteIds.add(VodItem.itemsById.get(id2.substring(AppConfig.serverMessage.length())).vodId);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
