@@ -29,23 +29,23 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.a.j1.f_2;
-import app.settings.core.AppConfig;
+import app.locale.LocaleHelper;
+import app.settings.AppConfig;
 import app.settings.AppData;
-import app.settings.core.storage.FavouritesStore;
-import app.settings.core.storage.HistoryStore;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
 import app.settings.core.adapter.VodGridAdapter;
-import app.settings.core.model.Channel2;
-import app.settings.core.model.VodCategory;
-import app.settings.core.category.CategoryListAdapter;
+import app.settings.model.Channel2;
+import app.settings.model.ChannelGroup;
+import app.settings.adapters.CategoryListAdapter;
 
 import com.dalvaria.meplayerib4k.ExoMoviesMobilePlayerActivity;
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.dalvaria.meplayerib4k.IjkMoviesMobilePlayerActivity;
-import com.dalvaria.meplayerib4k.VlcMoviesMobileActivity;
+import com.dalvaria.meplayerib4k.VlcM3uMoviesActivity;
 import com.matrix.store4k.R;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -58,7 +58,7 @@ import java.util.Vector;
  * grid displays. allItems keeps the full contents of the current category so that a search can
  * start over from it.
  */
-public class M3uMoviesMobileActivity extends n {
+public class M3uMoviesMobileActivity extends AppCompatActivity {
     public Vector<Channel2> shownItems = new Vector<Channel2>();
     public Vector<Channel2> allItems = new Vector<Channel2>();
     public int currentIndex = 0;
@@ -99,35 +99,35 @@ public class M3uMoviesMobileActivity extends n {
         try {
             topLayout = findViewById(R.id.top_relative_layout);
             // Header background, with a plain colour as fallback
-            b.c.a.c_2
-                    .a(this)
-                    .a(Integer.valueOf(R.drawable.time_format_background))
-                    .a(new b.c.a.s.j.c_2() {
+            com.bumptech.glide.Glide
+                    .with(this)
+                    .load(Integer.valueOf(R.drawable.time_format_background))
+                    .into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
 
                         @Override
-                        public void a(Drawable drawable) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(M3uMoviesMobileActivity.this, R.color.colorSettingBackground));
+                        public void onLoadStarted(Drawable drawable) {
+                            topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(M3uMoviesMobileActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable drawable) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(M3uMoviesMobileActivity.this, R.color.colorSettingBackground));
+                        public void onLoadFailed(Drawable drawable) {
+                            topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(M3uMoviesMobileActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void a(Object o, b.c.a.s.k.b_2 transition) {
+                        public void onResourceReady(Drawable o, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                             Drawable d = (Drawable) o;
                             topLayout.setBackground(d);
                         }
 
                         @Override
-                        public void c(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
                         }
                     });
         } catch (Exception e) {
             // Same fallback colour as the load callbacks, used when starting the request itself
             // throws.
-            topLayout.setBackgroundColor(d.h.e.a.a(M3uMoviesMobileActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(M3uMoviesMobileActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -185,16 +185,16 @@ public class M3uMoviesMobileActivity extends n {
         channelsCountView = (TextView) findViewById(R.id.channels_count);
         categoryList.setNextFocusRightId(R.id.vod_chan_list);
         movieGrid.setNextFocusLeftId(R.id.cat_list);
-        categoryList.setAdapter(new CategoryListAdapter(this, AppData.getCategoryNames()));
+        categoryList.setAdapter(new CategoryListAdapter(this, AppData.getMovieGroupNames()));
         categoryList.requestFocus();
         // Row 2 is the first real VOD category, the one loaded into the lists just below. Rows 0
         // and 1 are favourites and history.
         categoryList.setSelection(2);
         shownItems.clear();
         allItems.clear();
-        VodCategory vodCategory = AppData.vodCategories.get(0);
-        shownItems.addAll(vodCategory.items);
-        allItems.addAll(vodCategory.items);
+        ChannelGroup vodCategory = AppData.movieGroups.get(0);
+        shownItems.addAll(vodCategory.channels);
+        allItems.addAll(vodCategory.channels);
         // false because gridAdapter does not exist yet. The sort only reorders shownItems before
         // the adapter is built.
         applySort(false);
@@ -215,7 +215,7 @@ public class M3uMoviesMobileActivity extends n {
                         AppData.favouriteNames.clear();
                         historyMode = false;
                         favouriteMode = true;
-                        for (String str : favouritesStore.getFavourites()) {
+                        for (String str : favouritesStore.getAll()) {
                             try {
                                 // Stored keys are AppConfig.serverMessage followed by the channel
                                 // name. Only keys with the current prefix count, and a name no
@@ -237,7 +237,7 @@ public class M3uMoviesMobileActivity extends n {
                         historyMode = true;
                         favouriteMode = false;
                         try {
-                            Vector<String> history = historyStore.getHistory();
+                            Vector<String> history = historyStore.getAll();
                             // Walks the stored history from the last element to the first, so the
                             // entry stored last appears first in the grid.
                             for (int j = history.size() - 1; j >= 0; j--) {
@@ -260,7 +260,7 @@ public class M3uMoviesMobileActivity extends n {
                         favouriteMode = false;
                         // Rows after the first two map to vodCategories with an offset of 2, so
                         // row 2 is vodCategories[0].
-                        final VodCategory vodCategory = AppData.vodCategories.get(i - 2);
+                        final ChannelGroup vodCategory = AppData.movieGroups.get(i - 2);
                         boolean hasLowerCase = vodCategory.name.toLowerCase().contains("adults");
                         boolean hasLowerCase2 = vodCategory.name.toLowerCase().contains("adult");
                         // Any category whose lowercased name contains "adult" must pass the PIN
@@ -361,12 +361,12 @@ public class M3uMoviesMobileActivity extends n {
                             try {
                                 // History keys are stored as prefix plus name, so removal must use
                                 // the same form.
-                                historyStore.removeHistory(AppConfig.serverMessage + channel.name);
+                                historyStore.remove(AppConfig.serverMessage + channel.name);
                                 shownItems.clear();
                                 allItems.clear();
                                 // Rebuilds the history view the same way as selecting the history
                                 // row, with the entry stored last shown first.
-                                Vector<String> history = historyStore.getHistory();
+                                Vector<String> history = historyStore.getAll();
                                 for (int i = history.size() - 1; i >= 0; i--) {
                                     String link = history.get(i);
                                     if (link.startsWith(AppConfig.serverMessage)) {
@@ -441,13 +441,13 @@ public class M3uMoviesMobileActivity extends n {
                         okayBtn.setOnClickListener(new View.OnClickListener() {
 
                             public void onClick(View view) {
-                                favouritesStore.removeFavourite(AppConfig.serverMessage + selectedName);
+                                favouritesStore.remove(AppConfig.serverMessage + selectedName);
                                 shownItems.clear();
                                 allItems.clear();
                                 AppData.favouriteNames.clear();
                                 // In favourites mode the grid itself is the favourites list, so it
                                 // is rebuilt from the store after the removal.
-                                for (String next : favouritesStore.getFavourites()) {
+                                for (String next : favouritesStore.getAll()) {
                                     try {
                                         if (next.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(next.substring(AppConfig.serverMessage.length())) != null) {
                                             shownItems.add(Channel2.channelsByName.get(next.substring(AppConfig.serverMessage.length())));
@@ -494,7 +494,7 @@ public class M3uMoviesMobileActivity extends n {
                     } else {
                         // The label reflects whether the movie is already a favourite at the
                         // moment the dialog opens.
-                        Vector<String> m3uList = favouritesStore.getFavourites();
+                        Vector<String> m3uList = favouritesStore.getAll();
                         if (m3uList.contains(AppConfig.serverMessage + selectedName)) {
                             favText.setText("Do you want to remove " + channel.name + " from Favourite?");
                             okayBtn.setText("Remove");
@@ -507,12 +507,12 @@ public class M3uMoviesMobileActivity extends n {
                             public void onClick(View view) {
                                 // Re-reads the store on click rather than trusting the label
                                 // chosen when the dialog opened.
-                                Vector<String> m3uList = favouritesStore.getFavourites();
+                                Vector<String> m3uList = favouritesStore.getAll();
                                 if (m3uList.contains(AppConfig.serverMessage + selectedName)) {
-                                    favouritesStore.removeFavourite(AppConfig.serverMessage + selectedName);
+                                    favouritesStore.remove(AppConfig.serverMessage + selectedName);
                                     Toast.makeText(M3uMoviesMobileActivity.this.getBaseContext(), "Removed From Favorites.", Toast.LENGTH_LONG).show();
                                 } else {
-                                    favouritesStore.addFavourite(AppConfig.serverMessage + selectedName);
+                                    favouritesStore.add(AppConfig.serverMessage + selectedName);
                                     Toast.makeText(M3uMoviesMobileActivity.this.getBaseContext(), "Added To Favorites.", Toast.LENGTH_LONG).show();
                                 }
                                 // Outside favourites mode the grid contents stay as they are. Only
@@ -587,8 +587,8 @@ public class M3uMoviesMobileActivity extends n {
      */
     public final void addToHistory(Channel2 ch) {
         try {
-            if (ch != null && historyStore != null && !historyStore.getHistory().contains(AppConfig.serverMessage + ch.name)) {
-                historyStore.addHistory(AppConfig.serverMessage + ch.name);
+            if (ch != null && historyStore != null && !historyStore.getAll().contains(AppConfig.serverMessage + ch.name)) {
+                historyStore.add(AppConfig.serverMessage + ch.name);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -639,7 +639,7 @@ public class M3uMoviesMobileActivity extends n {
             in.putExtra("mYear", "");
             in.putExtra("sFocus", "natural");
         } else {
-            in = new Intent(this, VlcMoviesMobileActivity.class);
+            in = new Intent(this, VlcM3uMoviesActivity.class);
             in.putExtra("url", ch.url);
             in.putExtra("name", ch.name);
             in.putExtra("description", "");
@@ -749,7 +749,7 @@ public class M3uMoviesMobileActivity extends n {
      * Unlike LoadCategoryTask, this path does not apply the saved sort. Cancelling leaves both
      * lists empty.
      */
-    public void showPinDialog(final VodCategory vodCategory) {
+    public void showPinDialog(final ChannelGroup vodCategory) {
         try {
             final Dialog dialog = new Dialog(this);
             View dialogLayout = getLayoutInflater().inflate(R.layout.lock_dialog, null);
@@ -774,10 +774,12 @@ public class M3uMoviesMobileActivity extends n {
                     } else {
                         String pin = editText.getText().toString();
                         if (String.valueOf(pin).equals(AppConfig.parentPassword)) {
-                            shownItems.addAll(vodCategory.items);
-                            allItems.addAll(vodCategory.items);
+                            shownItems.addAll(vodCategory.channels);
+                            allItems.addAll(vodCategory.channels);
                             gridAdapter.notifyDataSetChanged();
                             movieGrid.setSelection(0);
+                            totalCount = shownItems.size();
+                            if (channelsCountView != null) channelsCountView.setText(currentIndex + " / " + totalCount);
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
@@ -809,9 +811,9 @@ public class M3uMoviesMobileActivity extends n {
      * adapter is notified only in onPostExecute, on the UI thread.
      */
     public class LoadCategoryTask extends AsyncTask {
-        public VodCategory category;
+        public ChannelGroup category;
 
-        public LoadCategoryTask(VodCategory category) {
+        public LoadCategoryTask(ChannelGroup category) {
             this.category = category;
         }
 
@@ -822,8 +824,8 @@ public class M3uMoviesMobileActivity extends n {
         @Override
         public Object doInBackground(Object[] strArr) {
             try {
-                shownItems.addAll(category.items);
-                allItems.addAll(category.items);
+                shownItems.addAll(category.channels);
+                allItems.addAll(category.channels);
                 applySort(false);
                 return null;
             } catch (Exception e) {
@@ -836,6 +838,8 @@ public class M3uMoviesMobileActivity extends n {
         public void onPostExecute(Object obj) {
             try {
                 gridAdapter.notifyDataSetChanged();
+                totalCount = shownItems.size();
+                if (channelsCountView != null) channelsCountView.setText(currentIndex + " / " + totalCount);
                 movieGrid.invalidate();
                 movieGrid.setSelection(0);
             } catch (Exception e) {
@@ -874,7 +878,7 @@ public class M3uMoviesMobileActivity extends n {
     @Override
 
     public void attachBaseContext(Context newContext) {
-        super.attachBaseContext(f_2.l(newContext));
+        super.attachBaseContext(LocaleHelper.wrap(newContext));
     }
 
     @Override
@@ -997,7 +1001,7 @@ public class M3uMoviesMobileActivity extends n {
                     shownItems.clear();
                     allItems.clear();
                     AppData.favouriteNames.clear();
-                    for (String str : favouritesStore.getFavourites()) {
+                    for (String str : favouritesStore.getAll()) {
                         try {
                             if (str.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(str.substring(AppConfig.serverMessage.length())) != null) {
                                 shownItems.add(Channel2.channelsByName.get(str.substring(AppConfig.serverMessage.length())));
@@ -1038,7 +1042,7 @@ public class M3uMoviesMobileActivity extends n {
         try {
             if (favouritesStore != null) {
                 AppData.favouriteNames.clear();
-                for (String str2 : favouritesStore.getFavourites()) {
+                for (String str2 : favouritesStore.getAll()) {
                     try {
                         if (str2.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(str2.substring(AppConfig.serverMessage.length())) != null) {
                             AppData.favouriteNames.add(Channel2.channelsByName.get(str2.substring(AppConfig.serverMessage.length())).name);

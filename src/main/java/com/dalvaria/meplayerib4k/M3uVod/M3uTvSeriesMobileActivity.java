@@ -32,22 +32,22 @@ import android.widget.Toast;
 
 import app.settings.AppConfig;
 import app.settings.AppData;
-import app.settings.adapter.CategoryListAdapter;
-import app.settings.store.FavouritesStore;
-import app.settings.store.HistoryStore;
-import app.settings.grid.VodGridAdapter2;
+import app.settings.adapters.CategoryListAdapter;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
+import app.settings.core.adapter.VodGridAdapter;
 import app.settings.model.Channel2;
-import app.settings.model.StreamCategory;
+import app.settings.model.ChannelGroup;
 
-import b.d.a.a.j1.f_2;
+import app.locale.LocaleHelper;
 
 import com.dalvaria.meplayerib4k.ExoMoviesMobilePlayerActivity;
 import com.dalvaria.meplayerib4k.HomeActivity;
-import com.dalvaria.meplayerib4k.IjkSeriesMobilePlayerActivity;
-import com.dalvaria.meplayerib4k.VlcPlayer.VlcMobileTvSeriesPlayerActivity;
+import com.dalvaria.meplayerib4k.IjkMoviesMobilePlayerActivity;
+import com.dalvaria.meplayerib4k.VlcM3uMoviesActivity;
 import com.matrix.store4k.R;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -59,7 +59,7 @@ import java.util.Vector;
  * Shows M3U series grouped by category, with Favourites fixed at list position 0, History at
  * position 1 and the loaded series categories from position 2 onward.
  */
-public class M3uTvSeriesMobileActivity extends n {
+public class M3uTvSeriesMobileActivity extends AppCompatActivity {
 
     public TextView dateTimeView;
     public boolean showingHistory = false;
@@ -79,7 +79,7 @@ public class M3uTvSeriesMobileActivity extends n {
      */
     public static FavouritesStore favourites;
     public HistoryStore history;
-    public VodGridAdapter2 itemAdapter;
+    public VodGridAdapter itemAdapter;
 
     public int currentPosition = 0;
     public TextView countView;
@@ -170,36 +170,36 @@ public class M3uTvSeriesMobileActivity extends n {
 
         try {
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.time_format_background)).a(new b.c.a.s.j.c_2() {
+            com.bumptech.glide.Glide.with(this).load(Integer.valueOf(R.drawable.time_format_background)).into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
 
 
                 @Override
-                public void c(Drawable drawable) {
+                public void onLoadCleared(Drawable drawable) {
                 }
 
                 @Override
-                public void a(Drawable drawable) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(M3uTvSeriesMobileActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable drawable) {
+                    topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(M3uTvSeriesMobileActivity.this, R.color.colorSettingBackground));
                 }
 
                 // Of these callbacks, only this one takes an Object and uses it as the top bar
                 // background; two of the others fall back to the solid setting colour, and c()
                 // does nothing.
                 @Override
-                public void a(Object o, b.c.a.s.k.b_2 imageViewTransition) {
+                public void onResourceReady(Drawable o, com.bumptech.glide.request.transition.Transition<? super Drawable> imageViewTransition) {
 
                     Drawable drawable = (Drawable) o;
                     topLayout.setBackground(drawable);
                 }
 
                 @Override
-                public void b(Drawable drawable) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(M3uTvSeriesMobileActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable drawable) {
+                    topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(M3uTvSeriesMobileActivity.this, R.color.colorSettingBackground));
                 }
             });
         } catch (Exception e) {
             // If the load setup itself throws, the top bar still gets the solid setting colour.
-            topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -270,7 +270,7 @@ public class M3uTvSeriesMobileActivity extends n {
 
 
 
-        categoryList.setAdapter(new CategoryListAdapter(this, AppData.getCategoryNames()));
+        categoryList.setAdapter(new CategoryListAdapter(this, AppData.getSeriesGroupNames()));
 
 
         categoryList.requestFocus();
@@ -285,7 +285,7 @@ public class M3uTvSeriesMobileActivity extends n {
 
 
         // Throws if seriesCategories is empty; no catch is around this.
-        StreamCategory cat = AppData.seriesCategories.get(0);
+        ChannelGroup cat = AppData.seriesGroups.get(0);
 
         displayedItems.addAll(cat.channels);
         allItems.addAll(cat.channels);
@@ -294,7 +294,7 @@ public class M3uTvSeriesMobileActivity extends n {
         sortItems(false);
 
         // Create custom adapter for transfering channel items to view
-        itemAdapter = new VodGridAdapter2(this, R.layout.category_text_item96, displayedItems);
+        itemAdapter = new VodGridAdapter(this, R.layout.category_text_item96, displayedItems);
 
 
         itemAdapter.notifyDataSetChanged();
@@ -321,11 +321,11 @@ public class M3uTvSeriesMobileActivity extends n {
                             try {
                                 // Stored entries are the serverMessage prefix followed by a series
                                 // name. Entries with another prefix, or whose name is not in
-                                // Channel2.byName, are skipped without removal.
-                                if (fav.startsWith(AppConfig.serverMessage) && Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())) != null) {
-                                    displayedItems.add(Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())));
-                                    allItems.add(Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())));
-                                    AppData.favouriteNames.add(Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())).name);
+                                // Channel2.channelsByName, are skipped without removal.
+                                if (fav.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())) != null) {
+                                    displayedItems.add(Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())));
+                                    allItems.add(Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())));
+                                    AppData.favouriteNames.add(Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())).name);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -344,9 +344,9 @@ public class M3uTvSeriesMobileActivity extends n {
                         for (int i = hist.size() - 1; i >= 0; i--) {
                             String s = hist.get(i);
                             try {
-                                if (s.startsWith(AppConfig.serverMessage) && Channel2.byName.get(s.substring(AppConfig.serverMessage.length())) != null) {
-                                    displayedItems.add(Channel2.byName.get(s.substring(AppConfig.serverMessage.length())));
-                                    allItems.add(Channel2.byName.get(s.substring(AppConfig.serverMessage.length())));
+                                if (s.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(s.substring(AppConfig.serverMessage.length())) != null) {
+                                    displayedItems.add(Channel2.channelsByName.get(s.substring(AppConfig.serverMessage.length())));
+                                    allItems.add(Channel2.channelsByName.get(s.substring(AppConfig.serverMessage.length())));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -479,9 +479,9 @@ public class M3uTvSeriesMobileActivity extends n {
                                     for (int i = hist.size() - 1; i >= 0; i--) {
                                         String s = hist.get(i);
                                         try {
-                                            if (s.startsWith(AppConfig.serverMessage) && Channel2.byName.get(s.substring(AppConfig.serverMessage.length())) != null) {
-                                                displayedItems.add(Channel2.byName.get(s.substring(AppConfig.serverMessage.length())));
-                                                allItems.add(Channel2.byName.get(s.substring(AppConfig.serverMessage.length())));
+                                            if (s.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(s.substring(AppConfig.serverMessage.length())) != null) {
+                                                displayedItems.add(Channel2.channelsByName.get(s.substring(AppConfig.serverMessage.length())));
+                                                allItems.add(Channel2.channelsByName.get(s.substring(AppConfig.serverMessage.length())));
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -579,10 +579,10 @@ public class M3uTvSeriesMobileActivity extends n {
                                     for (String fav : favourites.getAll()) {
                                         try {
 
-                                            if (fav.startsWith(AppConfig.serverMessage) && Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())) != null) {
-                                                displayedItems.add(Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())));
-                                                allItems.add(Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())));
-                                                AppData.favouriteNames.add(Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())).name);
+                                            if (fav.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())) != null) {
+                                                displayedItems.add(Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())));
+                                                allItems.add(Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())));
+                                                AppData.favouriteNames.add(Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())).name);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -791,10 +791,10 @@ public class M3uTvSeriesMobileActivity extends n {
                     AppData.favouriteNames.clear();
                     for (String fav : favourites.getAll()) {
                         try {
-                            if (fav.startsWith(AppConfig.serverMessage) && Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())) != null) {
-                                displayedItems.add(Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())));
-                                allItems.add(Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())));
-                                AppData.favouriteNames.add(Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())).name);
+                            if (fav.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())) != null) {
+                                displayedItems.add(Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())));
+                                allItems.add(Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())));
+                                AppData.favouriteNames.add(Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())).name);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -829,7 +829,7 @@ public class M3uTvSeriesMobileActivity extends n {
     }
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(f_2.l(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
     @Override
@@ -865,7 +865,7 @@ public class M3uTvSeriesMobileActivity extends n {
 
 
                 // Index is shifted by the two fixed entries at the top of the category list.
-                StreamCategory cat = AppData.seriesCategories.get(categoryIndex - 2);
+                ChannelGroup cat = AppData.seriesGroups.get(categoryIndex - 2);
                 displayedItems.addAll(cat.channels);
                 allItems.addAll(cat.channels);
                 // False because the grid is refreshed in onPostExecute instead.
@@ -885,6 +885,8 @@ public class M3uTvSeriesMobileActivity extends n {
 
                 // The grid is redrawn only after the background step has filled displayedItems.
                 itemAdapter.notifyDataSetChanged();
+                resultCount = displayedItems.size();
+                if (countView != null) countView.setText(currentPosition + " / " + resultCount);
                 channelGrid.invalidate();
                 channelGrid.setSelection(0);
 
@@ -921,7 +923,7 @@ public class M3uTvSeriesMobileActivity extends n {
 
             if (playerIs.equals("vodijkplayer")) {
 
-                Intent nextScreen = new Intent(this, IjkSeriesMobilePlayerActivity.class);
+                Intent nextScreen = new Intent(this, IjkMoviesMobilePlayerActivity.class);
                 nextScreen.putExtra("url", chan.url);
                 nextScreen.putExtra("description", "");
                 nextScreen.putExtra("logo", chan.logo);
@@ -965,7 +967,7 @@ public class M3uTvSeriesMobileActivity extends n {
 
             } else {
 
-                Intent nextScreenVlc = new Intent(this, VlcMobileTvSeriesPlayerActivity.class);
+                Intent nextScreenVlc = new Intent(this, VlcM3uMoviesActivity.class);
 
                 nextScreenVlc.putExtra("url", chan.url);
                 nextScreenVlc.putExtra("description", "");
@@ -1019,8 +1021,8 @@ public class M3uTvSeriesMobileActivity extends n {
                 AppData.favouriteNames.clear();
                 for (String fav : favourites.getAll()) {
                     try {
-                        if (fav.startsWith(AppConfig.serverMessage) && Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())) != null) {
-                            AppData.favouriteNames.add(Channel2.byName.get(fav.substring(AppConfig.serverMessage.length())).name);
+                        if (fav.startsWith(AppConfig.serverMessage) && Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())) != null) {
+                            AppData.favouriteNames.add(Channel2.channelsByName.get(fav.substring(AppConfig.serverMessage.length())).name);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
