@@ -258,8 +258,8 @@ public class M3uMoviesMobileActivity extends AppCompatActivity {
                     } else {
                         historyMode = false;
                         favouriteMode = false;
-                        // Rows after the first two map to vodCategories with an offset of 2, so
-                        // row 2 is vodCategories[0].
+                        // Rows after the first two map to movieGroups with an offset of 2, so
+                        // row 2 is movieGroups[0].
                         final ChannelGroup vodCategory = AppData.movieGroups.get(i - 2);
                         boolean hasLowerCase = vodCategory.name.toLowerCase().contains("adults");
                         boolean hasLowerCase2 = vodCategory.name.toLowerCase().contains("adult");

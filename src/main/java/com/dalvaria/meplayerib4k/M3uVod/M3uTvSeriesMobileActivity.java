@@ -274,7 +274,7 @@ public class M3uTvSeriesMobileActivity extends AppCompatActivity {
 
 
         categoryList.requestFocus();
-        // List position 2 maps to seriesCategories index 0 (position minus 2), which matches the
+        // List position 2 maps to seriesGroups index 0 (position minus 2), which matches the
         // category loaded just below.
         categoryList.setSelection(2);
 
@@ -284,7 +284,7 @@ public class M3uTvSeriesMobileActivity extends AppCompatActivity {
         allItems.clear();
 
 
-        // Throws if seriesCategories is empty; no catch is around this.
+        // Throws if seriesGroups is empty; no catch is around this.
         ChannelGroup cat = AppData.seriesGroups.get(0);
 
         displayedItems.addAll(cat.channels);
@@ -292,6 +292,7 @@ public class M3uTvSeriesMobileActivity extends AppCompatActivity {
         // False because the adapter does not exist yet; it is created from the already sorted
         // displayedItems.
         sortItems(false);
+        resultCount = displayedItems.size();
 
         // Create custom adapter for transfering channel items to view
         itemAdapter = new VodGridAdapter(this, R.layout.category_text_item96, displayedItems);
@@ -359,7 +360,7 @@ public class M3uTvSeriesMobileActivity extends AppCompatActivity {
 
                     } else {
                         // Category positions from 2 upward; the task loads
-                        // seriesCategories[position - 2], for example position 5 loads index 3.
+                        // seriesGroups[position - 2], for example position 5 loads index 3.
                         CategoryLoadTask chann = new CategoryLoadTask(position);
                         chann.execute();
                     }
