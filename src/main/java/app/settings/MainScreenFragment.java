@@ -86,13 +86,13 @@ public class MainScreenFragment extends Fragment {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT
                             && event.getAction() == KeyEvent.ACTION_DOWN) {
                         SettingActivity activity = (SettingActivity) getActivity();
-                        activity.focusSettingsMenu();
+                        activity.focusMenu();
                     }
 
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP
                             && event.getAction() == KeyEvent.ACTION_DOWN) {
                         SettingActivity activity = (SettingActivity) getActivity();
-                        activity.focusSettingsMenu();
+                        activity.focusMenu();
                     }
                     return false;
                 }
@@ -107,7 +107,7 @@ public class MainScreenFragment extends Fragment {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP
                             && event.getAction() == KeyEvent.ACTION_DOWN) {
                         SettingActivity activity = (SettingActivity) getActivity();
-                        activity.focusSettingsMenu();
+                        activity.focusMenu();
                     }
                     return false;
                 }
@@ -131,6 +131,7 @@ public class MainScreenFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
+                    grid_checkbox.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences prefs = getActivity().getSharedPreferences("MainScreenPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("stbmainscreen", "stbmainscreengrid");
@@ -149,6 +150,7 @@ public class MainScreenFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
+                    italic_checkbox.setChecked(true); // a click on the chosen box leaves it chosen
                     SharedPreferences prefs = getActivity().getSharedPreferences("MainScreenPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("stbmainscreen", "stbmainscreenitalic");
