@@ -328,7 +328,7 @@ public class MoviesMobileActivity extends AppCompatActivity {
                     /* position set */
                     try {
                         // The count is read right after the load is started. The All and category
-                        // loads fill the list in a background task and set the count when done.
+                        // loads fill the list before their background step.
                         totalCount =  currentList.size();
                         if (countView != null) countView.setText(position + " / " + totalCount);
                     }catch(Exception ee){
@@ -928,22 +928,22 @@ public class MoviesMobileActivity extends AppCompatActivity {
 
         @Override
         public void onPreExecute() {
-        }
-
-        @Override
-        public String doInBackground(String... strings) {
 
             try {
                 showingHistory = false;
                 showingFavourites = false;
                 currentList.addAll(AppData.vodItems);
-                // refresh is false because doInBackground runs off the UI thread. onPostExecute
-                // does the adapter notification and selection instead.
+                // Filled on the UI thread, where the grid reads its list. refresh is false because
+                // onPostExecute does the adapter notification and selection instead.
                 sortVod(false);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        public String doInBackground(String... strings) {
 
 
             return null;
@@ -953,8 +953,6 @@ public class MoviesMobileActivity extends AppCompatActivity {
         public void onPostExecute(String s) {
             try {
                 vodAdapter.notifyDataSetChanged();
-                totalCount = currentList.size();
-                if (countView != null) countView.setText(position + " / " + totalCount);
                 vodGrid.invalidate();
                 vodGrid.setSelection(0);
             }catch (Exception e){
@@ -972,10 +970,6 @@ public class MoviesMobileActivity extends AppCompatActivity {
         }
         @Override
         public void onPreExecute() {
-        }
-
-        @Override
-        public String doInBackground(String... strings) {
 
             try {
                 currentList.addAll(category.items);
@@ -986,6 +980,10 @@ public class MoviesMobileActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        public String doInBackground(String... strings) {
             return null;
         }
 
@@ -993,8 +991,6 @@ public class MoviesMobileActivity extends AppCompatActivity {
         public void onPostExecute(String s) {
             try{
                 vodAdapter.notifyDataSetChanged();
-                totalCount = currentList.size();
-                if (countView != null) countView.setText(position + " / " + totalCount);
                 vodGrid.invalidate();
                 vodGrid.setSelection(0);
             }catch (Exception e){

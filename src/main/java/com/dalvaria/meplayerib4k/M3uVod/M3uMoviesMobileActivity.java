@@ -274,9 +274,9 @@ public class M3uMoviesMobileActivity extends AppCompatActivity {
                         }
                     }
                     try {
-                        // Read straight after the branch above. For the favourites and history
-                        // rows this is the final count. In the category and PIN paths the lists
-                        // are filled later, by the task or by the dialog.
+                        // Read straight after the branch above. For the favourites, history and
+                        // category rows this is the final count. In the PIN path the lists are
+                        // filled later, by the dialog.
                         totalCount = shownItems.size();
                         if (channelsCountView != null) {
                             channelsCountView.setText(currentIndex + " / " + totalCount);
@@ -807,7 +807,7 @@ public class M3uMoviesMobileActivity extends AppCompatActivity {
     }
 
     /**
-     * Fills both lists with a category's items and applies the saved sort on a worker thread. The
+     * Fills both lists with a category's items and applies the saved sort before its worker step. The
      * adapter is notified only in onPostExecute, on the UI thread.
      */
     public class LoadCategoryTask extends AsyncTask {
@@ -819,27 +819,24 @@ public class M3uMoviesMobileActivity extends AppCompatActivity {
 
         @Override
         public void onPreExecute() {
-        }
-
-        @Override
-        public Object doInBackground(Object[] strArr) {
             try {
                 shownItems.addAll(category.channels);
                 allItems.addAll(category.channels);
                 applySort(false);
-                return null;
             } catch (Exception e) {
                 e.printStackTrace();
-                return null;
             }
+        }
+
+        @Override
+        public Object doInBackground(Object[] strArr) {
+                return null;
         }
 
         @Override
         public void onPostExecute(Object obj) {
             try {
                 gridAdapter.notifyDataSetChanged();
-                totalCount = shownItems.size();
-                if (channelsCountView != null) channelsCountView.setText(currentIndex + " / " + totalCount);
                 movieGrid.invalidate();
                 movieGrid.setSelection(0);
             } catch (Exception e) {

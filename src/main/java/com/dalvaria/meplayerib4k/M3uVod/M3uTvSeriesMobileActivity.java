@@ -182,9 +182,9 @@ public class M3uTvSeriesMobileActivity extends AppCompatActivity {
                     topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(M3uTvSeriesMobileActivity.this, R.color.colorSettingBackground));
                 }
 
-                // Of these callbacks, only this one takes an Object and uses it as the top bar
-                // background; two of the others fall back to the solid setting colour, and c()
-                // does nothing.
+                // Of these callbacks, only this one uses its image as the top bar background; two
+                // of the others fall back to the solid setting colour, and onLoadCleared() does
+                // nothing.
                 @Override
                 public void onResourceReady(Drawable o, com.bumptech.glide.request.transition.Transition<? super Drawable> imageViewTransition) {
 
@@ -854,10 +854,6 @@ public class M3uTvSeriesMobileActivity extends AppCompatActivity {
 
         @Override
         public void onPreExecute() {
-        }
-
-        @Override
-        public String doInBackground(String... args) {
             try {
                 // Leaving Favourites and History here makes the long-press dialog use the
                 // add/remove-favourite path.
@@ -876,6 +872,10 @@ public class M3uTvSeriesMobileActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        public String doInBackground(String... args) {
             return null;
         }
 
@@ -884,10 +884,8 @@ public class M3uTvSeriesMobileActivity extends AppCompatActivity {
             try {
 
 
-                // The grid is redrawn only after the background step has filled displayedItems.
+                // The grid is redrawn only after onPreExecute has filled displayedItems.
                 itemAdapter.notifyDataSetChanged();
-                resultCount = displayedItems.size();
-                if (countView != null) countView.setText(currentPosition + " / " + resultCount);
                 channelGrid.invalidate();
                 channelGrid.setSelection(0);
 
