@@ -70,6 +70,7 @@ public class SettingsTest {
     @After
     public void stopPanel() {
         panel.stop();
+        AppConfig.parentPassword = "0000";
     }
 
     /** Home with the sample M3U playlist active. */
