@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -64,7 +68,7 @@ public final class AppDriver {
         return driver;
     }
 
-    /** AppConfig's statics as a fresh process has them (they outlive a test in the sandbox). */
+    /** AppConfig's statics as a fresh process has them (statics outlive a test in the sandbox). */
     private static final Map<Field, Object> CONFIG_DEFAULTS = new HashMap<>();
 
     static {
@@ -86,6 +90,15 @@ public final class AppDriver {
             for (Map.Entry<Field, Object> setting : CONFIG_DEFAULTS.entrySet()) {
                 setting.getKey().set(null, setting.getValue());
             }
+            // nor the stores the screens keep in statics
+            Context context = RuntimeEnvironment.getApplication();
+            for (ActivityInfo activity : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                for (Field field : Class.forName(activity.name).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType().getSimpleName().endsWith("Store")) {
+                        field.set(null, null);
+                    }
+                }
+            }
             PanelServer panel = new PanelServer(0, new File("stubs/panel/data"));
             AppConfig.defaultPanelUrl = panel.base();
             AppConfig.updateRequestUrl = panel.base() + "/iptv/update/updaterequest2/";
@@ -94,7 +107,7 @@ public final class AppDriver {
             AppConfig.apkVersionUrl = panel.base() + "/api/media/apk/version/";
             writePlaylists(panel.base());
             return panel;
-        } catch (IOException | IllegalAccessException e) {
+        } catch (IOException | ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -62,13 +62,6 @@ public class LiveBoxM3uTest {
     @Before
     public void startPanel() {
         panel = AppDriver.startPanel();
-        // The screens keep their favourites store in a static built once per process.
-        M3uTvBoxExoNormalTvPlayerActivity.favouriteStore = null;
-        M3uTvBoxExoTvPlayerActivity.favouriteStore = null;
-        M3uTvBoxIjkNormalTvPlayerActivity.favouriteStore = null;
-        M3uTvBoxIjkTvPlayerActivity.favourites = null;
-        M3uTvBoxVlcNormalTvPlayerActivity.favouritesStore = null;
-        M3uTvBoxVlcTvPlayerActivity.favourites = null;
     }
 
     @After

@@ -47,13 +47,9 @@ public class LivePhoneTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private PanelServer panel;
-    private String savedPin;
-
     @Before
     public void startPanel() {
         panel = AppDriver.startPanel();
-        // Home keeps the saved PIN in a static that outlives the test
-        savedPin = AppConfig.parentPassword;
         // the parental PIN as the settings page saves it
         context.getSharedPreferences("Preferences", 0).edit().putString("portalpass", "4321").commit();
     }
@@ -61,7 +57,6 @@ public class LivePhoneTest {
     @After
     public void stopPanel() {
         panel.stop();
-        AppConfig.parentPassword = savedPin;
     }
 
     @Test

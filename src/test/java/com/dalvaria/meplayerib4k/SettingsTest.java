@@ -70,7 +70,6 @@ public class SettingsTest {
     @After
     public void stopPanel() {
         panel.stop();
-        AppConfig.parentPassword = "0000";
     }
 
     /** Home with the sample M3U playlist active. */

@@ -42,11 +42,6 @@ public class VodBoxTest {
     @Before
     public void setUp() {
         panel = AppDriver.startPanel();
-        // a fresh process: the screens' static stores are made again from the app's files
-        MoviesOneActivity.favourites = null;
-        IjkBoxPlayerActivity.resumeStore = null;
-        M3uMoviesActivity.favouritesStore = null;
-        M3uTvSeriesActivity.favouriteStore = null;
     }
 
     @After

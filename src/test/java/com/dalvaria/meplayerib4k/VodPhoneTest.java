@@ -189,6 +189,23 @@ public class VodPhoneTest {
     }
 
     @Test
+    public void playersTellAStreamTheServerNoLongerAnswers() {
+        AppDriver app = openXtream("home_movies");
+        openDetail(app, 0);
+        panel.stop();
+
+        engine("vodijkplayer");
+        app.click("play_movie_button");
+        assertTrue(app.waitFor(() -> "This stream is currently offline. It will be back soon".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        closeTop(app);
+
+        engine("vodvlcplayer");
+        app.click("play_movie_button");
+        assertTrue(app.current() instanceof VlcM3uMoviesActivity);
+        assertTrue(app.waitFor(() -> context.getString(R.string.stream_error).equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @Test
     public void m3uMoviesAndSeriesPlayTheirEntriesAndKeepFavouritesAndHistory() {
         engine("vodijkplayer");
         AppDriver app = openM3u("home_movies");
