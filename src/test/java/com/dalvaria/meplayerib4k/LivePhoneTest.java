@@ -31,7 +31,6 @@ import com.dalvaria.meplayerib4k.M3uTv.M3uClassicExoMobileActivity;
 import com.dalvaria.meplayerib4k.M3uTv.M3uClassicIjkMobileActivity;
 import com.dalvaria.meplayerib4k.M3uTv.M3uClassicVlcMobileActivity;
 import com.dalvaria.meplayerib4k.VlcPlayer.VlcMobileLivePlayerActivity;
-import app.settings.AppConfig;
 import panel.PanelServer;
 
 /**
