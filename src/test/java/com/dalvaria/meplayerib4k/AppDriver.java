@@ -166,6 +166,12 @@ public final class AppDriver {
             } else if (top.isFinishing()) {
                 stack.pop().pause().stop().destroy();
                 if (!stack.isEmpty()) {
+                    try {
+                        // the result goes back to the screen that started it for one
+                        shadowOf(stack.peek().get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                        // started without a request code
+                    }
                     stack.peek().restart().resume();
                 }
                 changed = true;

@@ -79,12 +79,9 @@ public class SeriesTest {
         return app.started.get(app.started.size() - 1);
     }
 
-    /** Closes the detail screen; the series screen gets its result as Android delivers it (RESULT_CANCELED). */
+    /** Closes the detail screen; the series screen gets its result (RESULT_CANCELED). */
     private static void closeDetail(AppDriver app) {
-        Activity detail = app.current();
-        detail.finish();
-        app.sync();
-        shadowOf(app.current()).receiveResult(detail.getIntent(), Activity.RESULT_CANCELED, null);
+        app.current().finish();
         app.sync();
     }
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -133,6 +134,18 @@ public class VodBoxTest {
         assertEquals(Arrays.asList("Late Movie"), rows(app, "vod_chan_list"));
     }
 
+    /** Leaves a player as a user does: Back (in the Ijk box player, until it asks, then confirming). */
+    private static void exitPlayer(AppDriver app) {
+        if (!(app.current() instanceof IjkBoxPlayerActivity)) {
+            app.key("KEYCODE_BACK");
+            return;
+        }
+        for (int i = 0; i < 3 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+            app.key("KEYCODE_BACK");
+        }
+        app.click("exit_ok_button");
+    }
+
     @Test
     public void detailShowsVodInfoAndPlayStartsTheChosenEngine() {
         AppDriver app = open(0, "home_movies");
@@ -151,8 +164,7 @@ public class VodBoxTest {
             Intent started = app.started.get(app.started.size() - 1);
             assertEquals("com.dalvaria.meplayerib4k." + engine[1], started.getComponent().getClassName());
             assertEquals(url, started.getStringExtra("url"));
-            app.current().finish();
-            app.sync();
+            exitPlayer(app);
         }
         // Play also puts the movie in the history
         app.click("back_btn");
@@ -244,8 +256,7 @@ public class VodBoxTest {
         Intent movie = app.started.get(app.started.size() - 1);
         assertEquals("com.dalvaria.meplayerib4k.VlcM3uMoviesActivity", movie.getComponent().getClassName());
         assertEquals(panel.base() + "/movie/demo/demo/203.mp4", movie.getStringExtra("url"));
-        app.current().finish();
-        app.sync();
+        exitPlayer(app);
         app.current().finish();
         app.sync();
 
@@ -268,8 +279,7 @@ public class VodBoxTest {
         app.click("vod_chan_list", 1);
         assertEquals("Movie B", text(app, "player_vod_name"));
         app.click("movie_favourite");
-        app.current().finish();
-        app.sync();
+        exitPlayer(app);
         app.click("cat_list", 0);
         assertEquals(Arrays.asList("Movie B"), rows(app, "vod_chan_list"));
     }
