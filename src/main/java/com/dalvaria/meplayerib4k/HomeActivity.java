@@ -171,7 +171,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             showPlaylists();
         } else if (!active.isEmpty()) {
             new LoadTask(active, true, null).execute();
-        } else if (getIntent().getStringExtra("playlist") == null && open("InstructionsActivity")) {
+        } else if (getIntent().getStringExtra("playlist") == null) {
+            open("InstructionsActivity");
             finish();
         } else {
             showPlaylists();
@@ -204,15 +205,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.home_live).requestFocus();
     }
 
-    /** Starts one of the app's screens by name, or says it is not available when it is not registered. */
-    public boolean open(String screen) {
-        Intent intent = new Intent().setClassName(this, "com.dalvaria.meplayerib4k." + screen);
-        if (getPackageManager().resolveActivity(intent, 0) == null) {
-            Toast.makeText(this, R.string.not_available_yet, Toast.LENGTH_SHORT).show();
-            return false;
-        }
-        startActivity(intent);
-        return true;
+    /** Starts one of the app's screens by its name under com.dalvaria.meplayerib4k. */
+    public void open(String screen) {
+        startActivity(new Intent().setClassName(this, "com.dalvaria.meplayerib4k." + screen));
     }
 
     /** Sets AppData.section for a tile and names its screen by the dispatch table (device, engine, live screen style and type). */
