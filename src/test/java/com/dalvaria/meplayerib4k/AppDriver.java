@@ -243,14 +243,27 @@ public final class AppDriver {
         sync();
     }
 
-    /** Moves the selection of a list or grid to `row` (what the D-pad does on a TV). */
+    /** Moves the selection of a list or grid to `row` with the D-pad, as on a TV. */
     public void select(String name, int row) {
         AdapterView<?> list = (AdapterView<?>) view(name);
-        list.setSelection(row);
-        if (list.getOnItemSelectedListener() != null) {
-            list.getOnItemSelectedListener().onItemSelected(list, rowView(list, row), row, list.getItemIdAtPosition(row));
-        }
+        leaveTouchMode(list);
+        list.requestFocus();
         sync();
+        int start = list.getSelectedItemPosition();
+        for (int step = 0; step <= Math.abs(row - start) + 1 && list.getSelectedItemPosition() != row; step++) {
+            int code = list.getSelectedItemPosition() < row ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP;
+            list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            // a frame passes between presses, so each move is laid out and reported
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            sync();
+        }
+        if (start == row || list.getSelectedItemPosition() != row) {
+            // already there, or a list the D-pad doesn't move (touch mode): the selection as it lands
+            list.setSelection(row);
+            list.getOnItemSelectedListener().onItemSelected(list, rowView(list, row), row, list.getItemIdAtPosition(row));
+            sync();
+        }
     }
 
     public void longClick(String name) {
@@ -269,9 +282,20 @@ public final class AppDriver {
         return shown != null ? shown : list.getAdapter().getView(row, null, (ViewGroup) list);
     }
 
+    /** A key press takes the window out of touch mode, as the platform's input does. */
+    private static void leaveTouchMode(View view) {
+        try {
+            Object viewRoot = View.class.getMethod("getViewRootImpl").invoke(view);
+            viewRoot.getClass().getMethod("touchModeChanged", boolean.class).invoke(viewRoot, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Presses and releases a key, e.g. "KEYCODE_DPAD_RIGHT", on the focused window. */
     public void key(String keyName) {
         int code = KeyEvent.keyCodeFromString(keyName);
+        leaveTouchMode(root());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
