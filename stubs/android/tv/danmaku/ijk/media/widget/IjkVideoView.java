@@ -38,10 +38,6 @@ public class IjkVideoView extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setVideoURI(Uri uri) {
-        setVideoURI(uri, null);
-    }
-
     public void setVideoURI(Uri uri, Map<String, String> headers) {
         stopPlayback();
         final IjkMediaPlayer p = new IjkMediaPlayer();
