@@ -5,6 +5,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dalvaria.meplayerib4k.HideCatActivity;
 import com.dalvaria.meplayerib4k.HideMobileCatActivity;
 import com.dalvaria.meplayerib4k.MoviesOneActivity;
+import com.dalvaria.meplayerib4k.TvSeriesM3uDetailActivity;
 import com.dalvaria.meplayerib4k.TvSeriesOneActivity;
 
 import java.util.HashMap;
@@ -38,6 +39,12 @@ public class StringPostRequest extends StringRequest {
 
     /** TvSeriesOneActivity: get_series_info with its requestParams. */
     public StringPostRequest(TvSeriesOneActivity owner, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
+        this.params = () -> owner.requestParams;
+    }
+
+    /** TvSeriesM3uDetailActivity: get_series_info with its requestParams. */
+    public StringPostRequest(TvSeriesM3uDetailActivity owner, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.params = () -> owner.requestParams;
     }

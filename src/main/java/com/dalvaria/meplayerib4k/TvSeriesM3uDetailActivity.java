@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -19,9 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.matrix.store4k.R;
 
@@ -38,7 +34,9 @@ import app.locale.LocaleHelper;
 import app.network.request.queue.RequestQueueFactory;
 import app.settings.AppConfig;
 import app.settings.AppData;
+import app.settings.ErrorListener;
 import app.settings.SeasonItemClickListener;
+import app.settings.StringPostRequest;
 import app.settings.core.storage.EpisodeInfoStore;
 import app.settings.model.SeasonData;
 import app.settings.storage.HistoryStore;
@@ -142,29 +140,7 @@ public class TvSeriesM3uDetailActivity extends AppCompatActivity {
         requestParams.put("password", AppConfig.macAddress);
         requestParams.put("action", "get_series_info");
         requestParams.put("series_id", seriesStreamId);
-        RequestQueueFactory.newRequestQueue(this).add(new StringRequest(1, AppConfig.serverMessage + AppConfig.seriesApiPath, new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                showSeriesInfo(response);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.d("TvSeriesM3uDetailActivity", "Volley error : " + error);
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Content-Type", "application/x-www-form-urlencoded");
-                return headers;
-            }
-
-            @Override
-            public Map<String, String> getParams() {
-                return new HashMap<>(requestParams);
-            }
-        });
+        RequestQueueFactory.newRequestQueue(this).add(new StringPostRequest(this, 1, AppConfig.serverMessage + AppConfig.seriesApiPath, this::showSeriesInfo, new ErrorListener(this)));
     }
 
     public void showSeriesInfo(String response) {
