@@ -713,13 +713,13 @@ public class MoviesMobileActivity extends AppCompatActivity {
                             VodItem c1 = (VodItem) o1;
                             VodItem c2 = (VodItem) o2;
                             // A pair with a null date, or with a date that does not parse as
-                            // "MM-dd-yyyy hh:mm:ss", compares as equal. Collections.sort is
+                            // "MM-dd-yyyy HH:mm:ss", compares as equal. Collections.sort is
                             // stable, so such items keep their relative order. The arguments are
                             // reversed (c2 before c1), which puts the newest first.
                             int sComp = 0;
                             try {
                                 if ((c1.addedDate != null) & (c2.addedDate != null))
-                                    sComp = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss").parse(c2.addedDate).compareTo(new SimpleDateFormat("MM-dd-yyyy hh:mm:ss").parse(c1.addedDate));
+                                    sComp = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").parse(c2.addedDate).compareTo(new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").parse(c1.addedDate));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -1197,7 +1197,7 @@ public class MoviesOneActivity extends AppCompatActivity {
             // For "stb_sort_default" the list keeps the order it was added in.
             if (!values.equals("stb_sort_default")) {
                 if (values.equals("stb_sort_latest")) {
-                    // Newest first by the "added" string, parsed as MM-dd-yyyy hh:mm:ss. A pair
+                    // Newest first by the "added" string, parsed as MM-dd-yyyy HH:mm:ss. A pair
                     // with a null or unparsable date compares as equal, so such items keep no
                     // defined place.
                     Collections.sort(movieList, new Comparator() {
@@ -1209,7 +1209,7 @@ public class MoviesOneActivity extends AppCompatActivity {
                             try {
                                 if (a.addedDate != null && b.addedDate != null) {
                                     //Create SimpleDateFormat object with source string date format
-                                    DateFormat sdfSource = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+                                    DateFormat sdfSource = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
                                     //Parse both strings and compare, newest first
                                     score = sdfSource.parse(b.addedDate).compareTo(sdfSource.parse(a.addedDate));
                                 }

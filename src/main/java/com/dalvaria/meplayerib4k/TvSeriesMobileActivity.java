@@ -1223,10 +1223,10 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
                     public int compare(SeriesItem o1, SeriesItem o2) {
                         int is = 0;
                         try {
-                            // Newest first. Dates use "MM-dd-yyyy hh:mm:ss". A null or unparsable
+                            // Newest first. Dates use "MM-dd-yyyy HH:mm:ss". A null or unparsable
                             // date makes the pair compare as equal.
                             if (o1.addedDate != null && o2.addedDate != null) {
-                                DateFormat format = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+                                DateFormat format = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
                                 is = format.parse(o2.addedDate).compareTo(format.parse(o1.addedDate));
                             }
 

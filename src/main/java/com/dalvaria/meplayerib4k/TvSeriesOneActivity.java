@@ -1085,7 +1085,7 @@ public class TvSeriesOneActivity extends AppCompatActivity {
                                 // Newest first. A missing date, or one that fails to parse, makes
                                 // the pair compare as equal.
                                 if (!(seriesItem.addedDate == null || seriesItem2.addedDate == null)) {
-                                    DateFormat simpleDateFormat = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+                                    DateFormat simpleDateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
                                     i = simpleDateFormat.parse(seriesItem2.addedDate).compareTo(simpleDateFormat.parse(seriesItem.addedDate));
                                 }
                             } catch (Exception e) {

@@ -121,6 +121,9 @@ public class VodPhoneTest {
         app.click("sort_btn");
         app.click("p5_checkbox");
         assertEquals(Arrays.asList("Movie B", "Movie A", "Late Movie"), rows(app, "vod_chan_list"));
+        // Latest: Late Movie came at 12:30 on Movie B's day (09:33, UTC), an hour a 12-hour pattern reads as 0
+        app.click("p2_checkbox");
+        assertEquals(Arrays.asList("Late Movie", "Movie B", "Movie A"), rows(app, "vod_chan_list"));
         app.back();
 
         app.click("cat_list", 5);
