@@ -2,10 +2,12 @@ package app.settings.storage;
 
 import android.content.Context;
 
+import app.settings.core.storage.EpisodeInfoStore;
 import app.settings.store.LastPlayedStore;
 
 /**
- * Forgets the last played channel; favourites, history and progress are kept.
+ * Forgets the last played channel, the favourites, history and watch progress of every section,
+ * and the last episode watched of each series.
  */
 public class StorageCleaner {
     public Context context;
@@ -16,5 +18,9 @@ public class StorageCleaner {
 
     public void clean() {
         new LastPlayedStore(context).db.delete("recentChannel", null, null);
+        new FavouritesStore(context).prefs.edit().clear().apply();
+        new HistoryStore(context).prefs.edit().clear().apply();
+        new WatchProgressStore(context).prefs.edit().clear().apply();
+        new EpisodeInfoStore(context).prefs.edit().clear().apply();
     }
 }

@@ -44,7 +44,11 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import app.settings.AppConfig;
+import app.settings.core.storage.EpisodeInfoStore;
 import app.settings.db.CacheCleaner;
+import app.settings.storage.FavouritesStore;
+import app.settings.storage.HistoryStore;
+import app.settings.storage.WatchProgressStore;
 import app.settings.store.LastPlayedStore;
 import panel.PanelServer;
 
@@ -346,9 +350,13 @@ public class SettingsTest {
             cache.saveCategories("me", new Vector<>(Arrays.asList("News", "Sport")));
             lastPlayed.save("1", "News", "Channel 1");
         }
+        new FavouritesStore(context).add("movie 201");
+        new HistoryStore(context).add("movie 202");
+        new WatchProgressStore(context).addPosition("Movie B", "60000", "600000");
+        new EpisodeInfoStore(context).save("Show A", "1", "2");
         File cached = new File(context.getCacheDir(), "image.bin");
         Files.write(cached.toPath(), new byte[]{1});
-        File saved = new File(context.getFilesDir(), "playlists.txt");
+        File saved = new File(context.getFilesDir(), "saved.bin");
         Files.write(saved.toPath(), new byte[]{1});
         File download = new File(Environment.getExternalStorageDirectory(), "download");
         download.mkdirs();
@@ -367,6 +375,10 @@ public class SettingsTest {
             assertTrue(cache.getCategories("me").isEmpty());
             assertFalse(lastPlayed.isAvailable());
         }
+        assertTrue(new FavouritesStore(context).prefs.getAll().isEmpty());
+        assertTrue(new HistoryStore(context).prefs.getAll().isEmpty());
+        assertTrue(new WatchProgressStore(context).prefs.getAll().isEmpty());
+        assertTrue(new EpisodeInfoStore(context).prefs.getAll().isEmpty());
         assertFalse(cached.exists());
         assertFalse(saved.exists());
         assertFalse(oldApk.exists());
