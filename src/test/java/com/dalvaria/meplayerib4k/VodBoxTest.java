@@ -3,6 +3,7 @@ package com.dalvaria.meplayerib4k;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -273,7 +274,7 @@ public class VodBoxTest {
     }
 
     @Test
-    public void ijkFavouriteKeyMarksAnM3uMovie() {
+    public void ijkFavouriteKeyMarksAnM3uMovieAndADeadStreamIsTold() {
         player("vodijkplayer");
         AppDriver app = open(1, "home_movies");
         app.click("vod_chan_list", 1);
@@ -282,6 +283,13 @@ public class VodBoxTest {
         exitPlayer(app);
         app.click("cat_list", 0);
         assertEquals(Arrays.asList("Movie B"), rows(app, "vod_chan_list"));
+
+        // the server gone, the player's onError leaves the error to the video widget, which tells it
+        panel.stop();
+        app.click("vod_chan_list", 0);
+        assertTrue(app.current() instanceof IjkBoxPlayerActivity);
+        assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertEquals(context.getString(R.string.stream_error), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

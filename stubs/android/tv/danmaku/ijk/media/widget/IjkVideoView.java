@@ -3,15 +3,20 @@
  * published library; not the real code, written from this app's calls). It draws nothing: it is an
  * empty FrameLayout that runs the stand-in IjkMediaPlayer, one per setVideoURI. As in a VideoView,
  * start() before the stream is prepared plays it once prepared, and getDuration() is -1 until then.
- * onPrepared is handed the bare IjkMediaPlayer, so an OnInfoListener set there gets its infos.
+ * onPrepared is handed the bare IjkMediaPlayer, so an OnInfoListener set there gets its infos. As in a
+ * VideoView, an error the OnErrorListener leaves (returns false) shows a dialog, here with the app's
+ * stream_error, whose OK calls the OnCompletionListener.
  */
 package tv.danmaku.ijk.media.widget;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
+
+import com.matrix.store4k.R;
 
 import java.util.Map;
 
@@ -53,7 +58,19 @@ public class IjkVideoView extends FrameLayout {
         });
         p.setOnErrorListener((mp, what, extra) -> {
             startWhenPrepared = false;
-            return onErrorListener != null && onErrorListener.onError(mp, what, extra);
+            if (onErrorListener != null && onErrorListener.onError(mp, what, extra)) {
+                return true;
+            }
+            new AlertDialog.Builder(getContext())
+                    .setMessage(R.string.stream_error)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                        if (onCompletionListener != null) {
+                            onCompletionListener.onCompletion(mp);
+                        }
+                    })
+                    .setCancelable(false)
+                    .show();
+            return true;
         });
         p.setOnCompletionListener(mp -> {
             startWhenPrepared = false;
