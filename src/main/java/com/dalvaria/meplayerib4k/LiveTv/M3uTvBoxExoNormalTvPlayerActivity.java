@@ -1576,7 +1576,7 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                 case HttpURLConnection.HTTP_SEE_OTHER:
                     finalUrl = ucon.getHeaderField("Location");
                     if (finalUrl.startsWith("/"))
-                        finalUrl = url.getProtocol() + "://" + url.getHost() + finalUrl;
+                        finalUrl = url.getProtocol() + "://" + url.getAuthority() + finalUrl;
                     break;
                 case HttpURLConnection.HTTP_OK:
                     finalUrl = m3uUrl;

@@ -1720,7 +1720,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends AppCompatActivity {
                 case HttpURLConnection.HTTP_SEE_OTHER:
 
                     String newUrl = conn.getHeaderField("Location");
-                    target = newUrl.startsWith("/") ? u.getProtocol() + "://" + u.getHost() + newUrl : newUrl;
+                    target = newUrl.startsWith("/") ? u.getProtocol() + "://" + u.getAuthority() + newUrl : newUrl;
                     break;
                 case 200:
                     target = url;

@@ -1731,8 +1731,8 @@ public class M3uTvBoxIjkTvPlayerActivity extends AppCompatActivity {
                     // then returns the original url.
                     String newlink = conn.getHeaderField("Location");
                     // A Location starting with "/" is rebuilt from the original URL's protocol and
-                    // host.
-                    if (newlink.startsWith("/")) newlink = i.getProtocol() + "://" + i.getHost() + newlink;
+                    // authority (host and port).
+                    if (newlink.startsWith("/")) newlink = i.getProtocol() + "://" + i.getAuthority() + newlink;
                     url = newlink;
                     break;
                 default:

@@ -1530,7 +1530,7 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
                 case HttpURLConnection.HTTP_SEE_OTHER:
                     String location = con.getHeaderField("Location");
                     if (location.startsWith("/")) {
-                        location = url2.getProtocol() + "://" + url2.getHost() + location;
+                        location = url2.getProtocol() + "://" + url2.getAuthority() + location;
                     }
                     url = location;
                     break;

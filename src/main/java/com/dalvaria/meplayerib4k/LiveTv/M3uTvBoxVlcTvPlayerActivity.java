@@ -1692,7 +1692,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                 case 303:
                     location = connection.getHeaderField("Location");
                     if (location.startsWith("/")) {
-                        location = url.getProtocol() + "://" + url.getHost() + location;
+                        location = url.getProtocol() + "://" + url.getAuthority() + location;
                     }
                     break;
                 default:
