@@ -21,7 +21,7 @@ public class ExoMoviesMobilePlayerActivity extends VodPlayerActivity implements 
         player.setVideoSurfaceView(surfaceView);
         player.addListener(this);
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("Store4K Player").setAllowCrossProtocolRedirects(true);
+                .setUserAgent("cardimumtea").setAllowCrossProtocolRedirects(true);
         player.setMediaSource(new DefaultMediaSourceFactory(http).createMediaSource(MediaItem.fromUri(Uri.parse(streamUrl))));
         player.prepare();
         player.setPlayWhenReady(true);
