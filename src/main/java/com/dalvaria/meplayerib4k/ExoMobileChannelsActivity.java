@@ -377,7 +377,8 @@ public class ExoMobileChannelsActivity extends Activity {
         // While paused, playbackAllowed is false, so the source is built but never handed to the
         // player.
         if (playbackAllowed) {
-            player.setMediaSource(mediaSource); player.prepare();
+            player.setMediaSource(mediaSource);
+            player.prepare();
             player.setPlayWhenReady(true);
         }
     }
