@@ -182,7 +182,7 @@ public class MoviesM3uDetailActivity extends AppCompatActivity
             e.printStackTrace();
         }
         // Both branches keep the screen on (128) and go fullscreen (1024). Tablets also hide the
-        // action bar and call HomeActivity.applyFullScreen.
+        // action bar and call HomeActivity.hideSystemUi.
         this.isTablet = this.getResources().getBoolean(R.bool.isTablet);
         if (this.isTablet) {
             this.getWindow().addFlags(128);

@@ -170,7 +170,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity
             this.setContentView(R.layout.activity_movies_one_single);
         }
         // Both branches keep the screen on (128) and go fullscreen (1024). Tablets also hide the
-        // action bar and call HomeActivity.applyFullScreen.
+        // action bar and call HomeActivity.hideSystemUi.
         if (this.tablet) {
             this.getWindow().addFlags(128);
             this.getWindow().addFlags(1024);

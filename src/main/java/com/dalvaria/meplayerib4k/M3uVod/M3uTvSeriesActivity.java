@@ -256,8 +256,8 @@ public class M3uTvSeriesActivity extends AppCompatActivity {
         Log.d("M3uTvSeriesActivity", "onCreate: " + isTablet + " " + displayMetrics.densityDpi + " " + displayMetrics.density + " " + displayMetrics.widthPixels + " " + displayMetrics.heightPixels);
         uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         // The layout, category adapter, grid item layout and search and sort dialogs all pick
-        // their TV variant from the same isTvMode check. Their view ids must match across both
-        // variants.
+        // their TV variant from the same HomeActivity.isTvDevice check. Their view ids must
+        // match across both variants.
         setContentView((HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)) ? R.layout.activity_m3u_tv_series_tv : R.layout.activity_m3u_tv_series);
         // Tablets also hide the action bar. Both paths keep the screen on and go full screen.
         if (isTablet)

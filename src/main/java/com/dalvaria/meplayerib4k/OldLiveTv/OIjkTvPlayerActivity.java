@@ -1690,7 +1690,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
         uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
 
 
-        // The TV layout is chosen by HomeActivity.isTvMode. exitFullscreen and the adapters make
+        // The TV layout is chosen by HomeActivity.isTvDevice. exitFullscreen and the adapters make
         // the same choice, so their sizes and item layouts match.
         setContentView(HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)  ? R.layout.activity_oijk_tv_player_tv : R.layout.activity_oijk_tv_player);
 
