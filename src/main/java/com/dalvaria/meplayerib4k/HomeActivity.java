@@ -387,7 +387,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Activation (a playlist row, or the saved playlist at start): the Xtream login or the M3U
      * download; then the sections, all three (loadallinone) or none (loadonruntime). A tile press
-     * loads its section and opens it. An M3U playlist always loads whole.
+     * loads its section and opens it. An M3U playlist always loads whole. Every section is downloaded
+     * before AppConfig and AppData change, so a failed activation leaves the active account as it was.
      */
     public class LoadTask extends AsyncTask<Integer, Void, String> {
         public final String url;
@@ -421,30 +422,44 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 String base = uri.getScheme() + "://" + uri.getEncodedAuthority();
                 String api = base + AppConfig.playerApiPath + "?username=" + Uri.encode(user) + "&password=" + Uri.encode(password);
+                String zone = AppConfig.timeZone;
                 if (activation) {
                     JSONObject login = new JSONObject(download(api));
                     JSONObject userInfo = login.getJSONObject("user_info");
                     if (userInfo.optInt("auth") != 1) {
                         return getString(R.string.login_refused);
                     }
-                    AppConfig.serverMessage = base;
-                    AppConfig.iboDomain = user;
-                    AppConfig.macAddress = password;
-                    AppConfig.contactEmail = base + user;
                     try {
                         JSONObject serverInfo = login.getJSONObject("server_info");
                         ZoneId.of(serverInfo.getString("timezone"));
-                        AppConfig.timeZone = serverInfo.getString("timezone");
+                        zone = serverInfo.getString("timezone");
                     } catch (Exception e) {
                         Log.d("HomeActivity", "time zone kept: " + e);
                     }
                     expiry = userInfo.isNull("exp_date") || userInfo.optString("exp_date").isEmpty() ? "Unlimited"
                             : new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date(Long.parseLong(userInfo.getString("exp_date")) * 1000));
+                }
+                String[] sections = new String[0];
+                if (activation && !"loadonruntime".equals(getSharedPreferences("sortContentPreferences", MODE_PRIVATE).getString("contenttype", "loadallinone"))) {
+                    sections = new String[]{"live", "vod", "series"};
+                } else if (section != null) {
+                    sections = new String[]{section};
+                }
+                Map<String, JSONArray> answers = new LinkedHashMap<>();
+                for (String one : sections) {
+                    answers.put(one + "_categories", new JSONArray(download(api + "&action=get_" + one + "_categories")));
+                    answers.put(one, new JSONArray(download(api + "&action=" + (one.equals("series") ? "get_series" : "get_" + one + "_streams"))));
+                }
+                if (activation) {
+                    AppConfig.serverMessage = base;
+                    AppConfig.iboDomain = user;
+                    AppConfig.macAddress = password;
+                    AppConfig.contactEmail = base + user;
+                    AppConfig.timeZone = zone;
                     AppConfig.pendingUpdateUrl = expiry;
                 }
-                boolean all = activation && !"loadonruntime".equals(getSharedPreferences("sortContentPreferences", MODE_PRIVATE).getString("contenttype", "loadallinone"));
-                for (String one : all ? new String[]{"live", "vod", "series"} : section != null ? new String[]{section} : new String[0]) {
-                    loadXtream(api, one);
+                for (String one : sections) {
+                    loadXtream(one, answers.get(one + "_categories"), answers.get(one));
                 }
                 return null;
             } catch (Exception e) {
@@ -478,12 +493,17 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             return null;
         }
 
-        /** One Xtream section: its categories without the blocked ones, and their items; the maps by id or name. */
-        private void loadXtream(String api, String section) throws Exception {
-            Vector<String> blocked = blocked(section.equals("live") ? "catptable" : section.equals("vod") ? "movieptable" : "seriesptable");
+        /** One downloaded Xtream section: its categories without the blocked ones, and their items; the maps by id or name. */
+        private void loadXtream(String section, JSONArray categories, JSONArray items) throws Exception {
+            String table = "seriesptable";
+            if (section.equals("live")) {
+                table = "catptable";
+            } else if (section.equals("vod")) {
+                table = "movieptable";
+            }
+            Vector<String> blocked = blocked(table);
             Vector<String> names = new Vector<>(Arrays.asList("Favourite", "History"));
             Map<String, String> kept = new LinkedHashMap<>();
-            JSONArray categories = new JSONArray(download(api + "&action=get_" + section + "_categories"));
             for (int i = 0; i < categories.length(); i++) {
                 String name = categories.getJSONObject(i).getString("category_name");
                 names.add(name);
@@ -491,7 +511,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     kept.put(categories.getJSONObject(i).getString("category_id"), name);
                 }
             }
-            JSONArray items = new JSONArray(download(api + "&action=" + (section.equals("live") ? "get_live_streams" : section.equals("vod") ? "get_vod_streams" : "get_series")));
             if (section.equals("live")) {
                 cacheLiveNames(names);
                 loadLive(kept, items);

@@ -18,12 +18,16 @@ import com.matrix.store4k.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +52,8 @@ import panel.PanelServer;
 public class CatalogueTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private PanelServer panel;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void startPanel() {
@@ -189,13 +195,33 @@ public class CatalogueTest {
     }
 
     @Test
-    public void refusedLoginStaysInTheListWithItsMessage() throws Exception {
-        AppDriver.writePlaylistsFile("Wrong|" + panel.base() + "/player_api.php?username=demo&password=wrong\n");
+    public void refusedOrFailedActivationStaysInTheListAndKeepsTheActiveAccount() throws Exception {
+        // another panel whose account logs in and lists its own live TV, but has no movies or series
+        File other = folder.newFolder();
+        Files.write(new File(other, "account.json").toPath(), "{\"username\":\"demo\",\"password\":\"demo\",\"exp_date\":\"1924992000\",\"timezone\":\"Asia/Tokyo\"}".getBytes("UTF-8"));
+        Files.write(new File(other, "live_categories.json").toPath(), "[{\"category_id\":\"1\",\"category_name\":\"Other News\"}]".getBytes("UTF-8"));
+        Files.write(new File(other, "live_streams.json").toPath(), "[]".getBytes("UTF-8"));
+        PanelServer broken = new PanelServer(0, other);
+        String active = panel.base() + "/player_api.php?username=demo&password=demo";
+        AppDriver.writePlaylistsFile("Active|" + active + "\nWrong|" + panel.base() + "/player_api.php?username=demo&password=wrong\n"
+                + "Broken|" + broken.base() + "/player_api.php?username=demo&password=demo\n");
         AppDriver app = activate(0);
+        app.click("home_playlists");
+        app.click("server_list", 1);
+        app.waitLoaded();
         assertEquals(context.getString(R.string.login_refused), ShadowToast.getTextOfLatestToast());
+        app.click("server_list", 2);
+        app.waitLoaded();
+        broken.stop();
+        assertEquals(context.getString(R.string.playlist_not_loaded), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, app.view("server_list").getVisibility());
         assertEquals(View.GONE, app.view("home_tiles").getVisibility());
-        assertEquals("", context.getSharedPreferences("Server_Activated_Playlist_Pref", 0).getString("Server_Activated_Playlist_Pref_Name", ""));
+        assertEquals(active, context.getSharedPreferences("Server_Activated_Playlist_Pref", 0).getString("Server_Activated_Playlist_Pref_Name", ""));
+        // the active account's settings and catalogue stand as they were
+        assertEquals(panel.base(), AppConfig.serverMessage);
+        assertEquals("Europe/London", AppConfig.timeZone);
+        assertEquals("01-01-2030", AppConfig.pendingUpdateUrl);
+        assertEquals(Arrays.asList("Favourite", "History", "News", "Sports", "Adult XXX"), AppData.categoryNames());
     }
 
     @Test
