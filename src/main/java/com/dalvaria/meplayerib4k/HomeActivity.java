@@ -183,12 +183,17 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     public void showPlaylists() {
         servers = new Vector<>();
         File file = new File(getExternalFilesDir(null), "playlists.txt");
-        try (BufferedReader reader = new BufferedReader(file.isFile() ? new FileReader(file) : new InputStreamReader(getAssets().open("playlists.txt")))) {
-            for (String line; (line = reader.readLine()) != null; ) {
-                int bar = line.indexOf('|');
-                if (bar > 0 && !line.trim().startsWith("#")) {
-                    servers.add(new ServerEntry(line.substring(0, bar).trim(), line.substring(bar + 1).trim()));
+        try {
+            BufferedReader reader = new BufferedReader(file.isFile() ? new FileReader(file) : new InputStreamReader(getAssets().open("playlists.txt")));
+            try {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    int bar = line.indexOf('|');
+                    if (bar > 0 && !line.trim().startsWith("#")) {
+                        servers.add(new ServerEntry(line.substring(0, bar).trim(), line.substring(bar + 1).trim()));
+                    }
                 }
+            } finally {
+                reader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -213,23 +218,41 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     /** Sets AppData.section for a tile and names its screen by the dispatch table (device, engine, live screen style and type). */
     public String screenFor(int tile) {
         boolean box = isTablet || isTvDevice((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi);
-        if (tile == R.id.home_movies) {
-            AppData.section = xtream ? "vod" : "m3u_vod";
-            return xtream ? (box ? "MoviesOneActivity" : "MoviesMobileActivity") : (box ? "M3uVod.M3uMoviesActivity" : "M3uVod.M3uMoviesMobileActivity");
+        if (tile == R.id.home_movies && xtream) {
+            AppData.section = "vod";
+            return box ? "MoviesOneActivity" : "MoviesMobileActivity";
+        } else if (tile == R.id.home_movies) {
+            AppData.section = "m3u_vod";
+            return box ? "M3uVod.M3uMoviesActivity" : "M3uVod.M3uMoviesMobileActivity";
+        } else if (tile == R.id.home_series && xtream) {
+            AppData.section = "series";
+            return box ? "TvSeriesOneActivity" : "TvSeriesMobileActivity";
         } else if (tile == R.id.home_series) {
-            AppData.section = xtream ? "series" : "m3u_series";
-            return xtream ? (box ? "TvSeriesOneActivity" : "TvSeriesMobileActivity") : (box ? "M3uVod.M3uTvSeriesActivity" : "M3uVod.M3uTvSeriesMobileActivity");
+            AppData.section = "m3u_series";
+            return box ? "M3uVod.M3uTvSeriesActivity" : "M3uVod.M3uTvSeriesMobileActivity";
         }
         AppData.section = xtream ? "live" : "m3u_live";
         String player = getSharedPreferences("liveplayerPreferences1", MODE_PRIVATE).getString("liveappplayer1", "liveexoplayer1");
-        String engine = player.equals("liveandroidplayer1") ? "Ijk" : player.equals("livevlcplayer1") ? "Vlc" : "Exo";
+        String engine = "Exo";
+        if (player.equals("liveandroidplayer1")) {
+            engine = "Ijk";
+        } else if (player.equals("livevlcplayer1")) {
+            engine = "Vlc";
+        }
         boolean classic = "Livescreenclassic".equals(getSharedPreferences("LiveScreenPreferences", MODE_PRIVATE).getString("Livemainscreen", "Livescreennormal"));
         boolean modern = "ltt_set_modern".equals(getSharedPreferences("ltt_pref_file", MODE_PRIVATE).getString("ltt_key", "ltt_set_normal"));
-        if (!box) {
-            return !xtream ? "M3uTv.M3uClassic" + engine + "MobileActivity" : engine.equals("Ijk") ? "IjkMobileTvSectionActivity"
-                    : engine.equals("Vlc") ? "VlcPlayer.VlcMobileLivePlayerActivity" : "ExoMobileChannelsActivity";
-        } else if (xtream && !modern && !engine.equals("Exo")) {
-            return engine.equals("Vlc") ? "OldLiveTv.OVlcTvPlayerActivity" : classic ? "OldLiveTv.OIjkTvPlayerActivity" : "OldLiveTv.ONIjkTvPlayerActivity";
+        if (!box && !xtream) {
+            return "M3uTv.M3uClassic" + engine + "MobileActivity";
+        } else if (!box && engine.equals("Ijk")) {
+            return "IjkMobileTvSectionActivity";
+        } else if (!box && engine.equals("Vlc")) {
+            return "VlcPlayer.VlcMobileLivePlayerActivity";
+        } else if (!box) {
+            return "ExoMobileChannelsActivity";
+        } else if (xtream && !modern && engine.equals("Vlc")) {
+            return "OldLiveTv.OVlcTvPlayerActivity";
+        } else if (xtream && !modern && engine.equals("Ijk")) {
+            return classic ? "OldLiveTv.OIjkTvPlayerActivity" : "OldLiveTv.ONIjkTvPlayerActivity";
         }
         return "LiveTv.M3uTvBox" + engine + (classic ? "" : "Normal") + "TvPlayerActivity";
     }
@@ -237,8 +260,18 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     /** Opens a section's screen, unless its category list is empty; the M3U screens read the section's entries from Channel2.channelsByName. */
     public void openSection(int tile) {
         String screen = screenFor(tile);
-        Vector<ChannelGroup> groups = tile == R.id.home_live ? AppData.channelGroups : tile == R.id.home_movies ? AppData.movieGroups : AppData.seriesGroups;
-        Vector<?> categories = !xtream ? groups : tile == R.id.home_live ? AppData.categories : tile == R.id.home_movies ? AppData.vodCategories : AppData.seriesCategories;
+        Vector<ChannelGroup> groups = AppData.seriesGroups;
+        Vector<?> categories = AppData.seriesCategories;
+        if (tile == R.id.home_live) {
+            groups = AppData.channelGroups;
+            categories = AppData.categories;
+        } else if (tile == R.id.home_movies) {
+            groups = AppData.movieGroups;
+            categories = AppData.vodCategories;
+        }
+        if (!xtream) {
+            categories = groups;
+        }
         if (categories.isEmpty()) {
             Toast.makeText(this, R.string.section_is_empty, Toast.LENGTH_SHORT).show();
             return;
@@ -269,7 +302,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } else if (id == R.id.home_settings) {
             open("SettingActivity");
         } else if (!loading && activeUrl != null) {
-            String section = id == R.id.home_live ? "live" : id == R.id.home_movies ? "vod" : "series";
+            String section = "series";
+            if (id == R.id.home_live) {
+                section = "live";
+            } else if (id == R.id.home_movies) {
+                section = "vod";
+            }
             if (!loadedSections.contains(section) || "loadonruntime".equals(getSharedPreferences("sortContentPreferences", MODE_PRIVATE).getString("contenttype", "loadallinone"))) {
                 new LoadTask(activeUrl, false, section).execute(id);
             } else {
@@ -299,13 +337,18 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
+        try {
+            InputStream in = connection.getInputStream();
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+                return out.toString("UTF-8");
+            } finally {
+                in.close();
             }
-            return out.toString("UTF-8");
         } finally {
             connection.disconnect();
         }
@@ -337,7 +380,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 entry.logo = attribute(info, "tvg-logo");
                 entry.url = line;
                 String name = attribute(info, "group-title").isEmpty() ? "Other" : attribute(info, "group-title");
-                Vector<ChannelGroup> groups = line.contains("/movie/") ? movies : line.contains("/series/") ? series : live;
+                Vector<ChannelGroup> groups = live;
+                if (line.contains("/movie/")) {
+                    groups = movies;
+                } else if (line.contains("/series/")) {
+                    groups = series;
+                }
                 ChannelGroup group = null;
                 for (ChannelGroup one : groups) {
                     group = one.name.equals(name) ? one : group;
@@ -360,15 +408,21 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     /** The keys (contactEmail + category name) blocked in a table of CategoryBlockStore. */
     private Vector<String> blocked(String table) {
-        try (CategoryBlockStore store = new CategoryBlockStore(this)) {
+        CategoryBlockStore store = new CategoryBlockStore(this);
+        try {
             return store.getBlocked(table);
+        } finally {
+            store.close();
         }
     }
 
     /** Keeps every live name, blocked or not, for HideCatActivity. */
     private void cacheLiveNames(Vector<String> names) {
-        try (CacheCleaner cache = new CacheCleaner(this)) {
+        CacheCleaner cache = new CacheCleaner(this);
+        try {
             cache.saveCategories(AppConfig.contactEmail, names);
+        } finally {
+            cache.close();
         }
     }
 
