@@ -36,7 +36,12 @@ public class CategoryAdapter extends ArrayAdapter<String> {
     }
 
     public String table() {
-        return type.equals("live") ? "catptable" : type.equals("vod") ? "movieptable" : "seriesptable";
+        if (type.equals("live")) {
+            return "catptable";
+        } else if (type.equals("vod")) {
+            return "movieptable";
+        }
+        return "seriesptable";
     }
 
     @Override
@@ -46,8 +51,11 @@ public class CategoryAdapter extends ArrayAdapter<String> {
         }
         String name = names.get(position);
         boolean blocked;
-        try (CategoryBlockStore store = new CategoryBlockStore(getContext())) {
+        CategoryBlockStore store = new CategoryBlockStore(getContext());
+        try {
             blocked = store.getBlocked(table()).contains(AppConfig.contactEmail + name);
+        } finally {
+            store.close();
         }
         CheckBox checkBox = convertView.findViewById(R.id.cat_checkbox);
         if (checkBox != null) {

@@ -31,14 +31,17 @@ public class CacheCleaner extends SQLiteOpenHelper {
     /** Never null; empty when nothing is cached for the account. */
     public Vector<Category> getCategories(String account) {
         Vector<Category> categories = new Vector<>();
-        try (Cursor cursor = getReadableDatabase().query("live_categories", new String[]{"name", "sort_order"},
-                "account = ?", new String[]{account}, null, null, "sort_order")) {
+        Cursor cursor = getReadableDatabase().query("live_categories", new String[]{"name", "sort_order"},
+                "account = ?", new String[]{account}, null, null, "sort_order");
+        try {
             while (cursor.moveToNext()) {
                 Category category = new Category();
                 category.categoryName = cursor.getString(0);
                 category.sortOrder = cursor.getInt(1);
                 categories.add(category);
             }
+        } finally {
+            cursor.close();
         }
         return categories;
     }

@@ -45,10 +45,13 @@ public class CategoryBlockStore extends SQLiteOpenHelper {
 
     public Vector<String> getBlocked(String table) {
         Vector<String> keys = new Vector<>();
-        try (Cursor cursor = getReadableDatabase().query(table, new String[]{"name"}, null, null, null, null, null)) {
+        Cursor cursor = getReadableDatabase().query(table, new String[]{"name"}, null, null, null, null, null);
+        try {
             while (cursor.moveToNext()) {
                 keys.add(cursor.getString(0));
             }
+        } finally {
+            cursor.close();
         }
         return keys;
     }

@@ -52,8 +52,11 @@ public class LastPlayedStore extends SQLiteOpenHelper {
     }
 
     private String column(String name) {
-        try (Cursor cursor = db.query("recentChannel", new String[]{name}, "pk_id = ?", new String[]{"1"}, null, null, null)) {
+        Cursor cursor = db.query("recentChannel", new String[]{name}, "pk_id = ?", new String[]{"1"}, null, null, null);
+        try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
         }
     }
 }
