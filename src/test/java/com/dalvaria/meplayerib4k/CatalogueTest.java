@@ -324,17 +324,6 @@ public class CatalogueTest {
     }
 
     @Test
-    public void firstRunOpensInstructionsWhoseOkListsThePlaylists() {
-        AppDriver app = AppDriver.start();
-        app.sync();
-        assertEquals("com.dalvaria.meplayerib4k.InstructionsActivity", app.started.get(0).getComponent().getClassName());
-        app.click("ok_button");
-        assertTrue(app.current() instanceof HomeActivity);
-        assertEquals(View.VISIBLE, app.view("server_list").getVisibility());
-        assertEquals(2, ((ListView) app.view("server_list")).getCount());
-    }
-
-    @Test
     public void liveTileFollowsTheDispatchTable() {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(uiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);

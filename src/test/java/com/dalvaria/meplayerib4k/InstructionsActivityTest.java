@@ -8,6 +8,8 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -23,7 +25,7 @@ import panel.PanelServer;
 
 import java.net.ServerSocket;
 
-/** First run: the device info screen with its id, the key from the registration service, and OK. */
+/** First run: Home opens the device info screen with its id, the key from the registration service, and OK. */
 @RunWith(RobolectricTestRunner.class)
 public class InstructionsActivityTest {
     private PanelServer panel;
@@ -35,8 +37,11 @@ public class InstructionsActivityTest {
         }
     }
 
+    /** A first run: no playlist is active, so Home opens the device info screen. */
     private static AppDriver openDeviceInfo() {
-        return AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), InstructionsActivity.class));
+        AppDriver app = AppDriver.start();
+        assertTrue(app.current() instanceof InstructionsActivity);
+        return app;
     }
 
     private static String text(AppDriver app, String id) {
@@ -62,8 +67,11 @@ public class InstructionsActivityTest {
         UiModeManager uiModeManager = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(uiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         panel = AppDriver.startPanel();
-        try (ServerSocket closed = new ServerSocket(0)) {
+        ServerSocket closed = new ServerSocket(0);
+        try {
             AppConfig.defaultPanelUrl = "http://127.0.0.1:" + closed.getLocalPort();
+        } finally {
+            closed.close();
         }
         AppDriver app = openDeviceInfo();
         assertKeyArrives(app);
@@ -71,7 +79,7 @@ public class InstructionsActivityTest {
 
     @Test
     @Config(qualifiers = "sw600dp")
-    public void tabletOkOpensHomeInPlaylistMode() {
+    public void tabletOkListsThePlaylistsOnHome() {
         panel = AppDriver.startPanel();
         AppDriver app = openDeviceInfo();
         app.click("ok_button");
@@ -80,5 +88,7 @@ public class InstructionsActivityTest {
         assertEquals("yes", home.getStringExtra("playlist"));
         assertTrue(app.current() instanceof HomeActivity);
         assertEquals(1, app.stack.size());
+        assertEquals(View.VISIBLE, app.view("server_list").getVisibility());
+        assertEquals(2, ((ListView) app.view("server_list")).getCount());
     }
 }
