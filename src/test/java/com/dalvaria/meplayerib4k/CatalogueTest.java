@@ -2,17 +2,20 @@ package com.dalvaria.meplayerib4k;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.UiModeManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvaria.meplayerib4k.LiveTv.M3uTvBoxExoNormalTvPlayerActivity;
+import com.dalvaria.meplayerib4k.LiveTv.M3uTvBoxVlcNormalTvPlayerActivity;
+import com.dalvaria.meplayerib4k.M3uVod.M3uMoviesMobileActivity;
+import com.dalvaria.meplayerib4k.M3uVod.M3uTvSeriesMobileActivity;
 
 import com.matrix.store4k.R;
 
@@ -24,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,12 +43,9 @@ import app.settings.db.CacheCleaner;
 import app.settings.db.CategoryBlockStore;
 import app.settings.model.Category;
 import app.settings.model.Channel;
-import app.settings.model.Channel2;
 import app.settings.model.ChannelGroup;
 import app.settings.model.SeriesItem;
 import app.settings.model.VodItem;
-import app.settings.storage.FavouritesStore;
-import app.settings.storage.HistoryStore;
 import panel.PanelServer;
 
 /** Playlists, activation and the catalogue Home loads for the screens (JOBS §2.2–§2.7, §3). */
@@ -79,20 +80,38 @@ public class CatalogueTest {
         return app;
     }
 
-    private void register(String screen) {
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(new ComponentName(context, "com.dalvaria.meplayerib4k." + screen));
-    }
-
     private static String lastStarted(AppDriver app) {
         return app.started.get(app.started.size() - 1).getComponent().getClassName();
     }
 
-    /** Closes the screen a tile opened, once the screens are in the build. */
+    /** Closes the screen a tile opened. */
     private static void backToHome(AppDriver app) {
         while (!(app.current() instanceof HomeActivity)) {
             app.current().finish();
             app.sync();
         }
+    }
+
+    /** What each row of a list or grid shows: its title, label or text. */
+    private static List<String> rows(AppDriver app, String name) {
+        AdapterView<?> list = (AdapterView<?>) app.view(name);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+            TextView title = row.findViewById(R.id.grid_title);
+            if (title == null) {
+                title = row.findViewById(R.id.label);
+            }
+            rows.add((title != null ? title : (TextView) row).getText().toString());
+        }
+        return rows;
+    }
+
+    /** Clicks a category and waits for the entries the screen fills in the background. */
+    private static void pick(AppDriver app, int row, String... expected) {
+        app.click("cat_list", row);
+        app.waitFor(() -> rows(app, "vod_chan_list").equals(Arrays.asList(expected)), 5000);
+        assertEquals(Arrays.asList(expected), rows(app, "vod_chan_list"));
     }
 
     private static List<String> names(Vector<ChannelGroup> groups) {
@@ -147,10 +166,13 @@ public class CatalogueTest {
 
         // HideCatActivity's cache of the live names
         List<String> cached = new ArrayList<>();
-        try (CacheCleaner cache = new CacheCleaner(context)) {
+        CacheCleaner cache = new CacheCleaner(context);
+        try {
             for (Category category : cache.getCategories(AppConfig.contactEmail)) {
                 cached.add(category.categoryName);
             }
+        } finally {
+            cache.close();
         }
         assertEquals(AppData.categoryNames(), cached);
 
@@ -164,34 +186,51 @@ public class CatalogueTest {
     }
 
     @Test
-    public void m3uPlaylistFillsGroupsBySectionAndSeriesTileOpensItsScreen() {
-        AppDriver app = activate(1);
-        String url = panel.base() + "/playlist.m3u";
+    public void m3uPlaylistSortsItsEntriesIntoSectionsAndKeepsFavouritesPerSection() throws Exception {
+        // a playlist served by another panel: a group with a comma, an entry without group or logo,
+        // player options and blank lines between an entry and its URL, a URL with no entry, and a
+        // movie and an episode of the same name
+        File other = folder.newFolder();
+        String base = panel.base();
+        Files.write(new File(other, "playlist.m3u").toPath(), ("#EXTM3U\r\n"
+                + "#EXTINF:-1 tvg-logo=\"" + base + "/images/201.png\" group-title=\"Films, New\",Movie A\r\n"
+                + "#EXTVLCOPT:http-user-agent=x\r\n"
+                + base + "/movie/demo/demo/201.mp4\r\n"
+                + "#EXTINF:-1,Encore\n\n" + base + "/movie/demo/demo/202.mp4\n"
+                + "#EXTINF:-1 group-title=\"Shows\",Encore\n" + base + "/series/demo/demo/30121.mp4\n"
+                + base + "/movie/demo/demo/203.mp4\n"
+                + "#EXTINF:-1 group-title=\"News\",News One\n" + base + "/live/demo/demo/101.ts\n").getBytes("UTF-8"));
+        PanelServer playlists = new PanelServer(0, other);
+        String url = playlists.base() + "/playlist.m3u";
+        AppDriver.writePlaylistsFile("Own|" + url + "\n");
+        context.getSharedPreferences("playerPreferences", 0).edit().putString("appplayer", "vodijkplayer").commit();
+        AppDriver app = activate(0);
+        playlists.stop();
         assertEquals(url, AppConfig.serverMessage);
         assertEquals(url, AppConfig.contactEmail);
         assertEquals("", context.getSharedPreferences("M3UPreferences", 0).getString(url, null));
 
-        assertEquals(Arrays.asList("Favourite", "Recent", "News", "Sports", "Adult XXX"), AppData.getCategoryNames());
-        assertEquals(Arrays.asList("Favourites", "History", "Action", "Comedy", "Adult Movies"), AppData.getMovieGroupNames());
-        assertEquals(Arrays.asList("Favourites", "History", "Drama", "Kids", "Adult Series"), AppData.getSeriesGroupNames());
-        Channel2 sportTwo = AppData.channelGroups.get(1).channels.get(1);
-        assertEquals("Sport Two", sportTwo.name);
-        assertEquals("", sportTwo.logo);
-        assertEquals(panel.base() + "/live/demo/demo/104.ts", sportTwo.url);
-        Channel2 movie = AppData.movieGroups.get(0).channels.get(0);
-        assertEquals("Movie A", movie.name);
-        assertEquals(panel.base() + "/images/201.png", movie.logo);
-        assertEquals(3, AppData.seriesGroups.get(0).channels.size());
+        app.click("home_movies");
+        assertTrue(app.current() instanceof M3uMoviesMobileActivity);
+        assertEquals(Arrays.asList("Favourites", "History", "Films, New", "Other"), rows(app, "cat_list"));
+        assertEquals(Arrays.asList("Movie A"), rows(app, "vod_chan_list"));
+        app.click("vod_chan_list", 0);
+        Intent movie = app.started.get(app.started.size() - 1);
+        assertEquals(base + "/movie/demo/demo/201.mp4", movie.getStringExtra("url"));
+        assertEquals(base + "/images/201.png", movie.getStringExtra("logo"));
+        app.current().finish();
+        pick(app, 3, "Encore");
+        app.longClick("vod_chan_list", 0);
+        app.click("dialog_okay");
+        pick(app, 0, "Encore");
 
-        // a phone opens the M3U series screen, which reads the section's entries by name
-        register("M3uVod.M3uTvSeriesMobileActivity");
+        // the movie favourite is not one of the series
+        backToHome(app);
         app.click("home_series");
-        app.sync();
-        assertEquals("com.dalvaria.meplayerib4k.M3uVod.M3uTvSeriesMobileActivity", lastStarted(app));
-        assertEquals("m3u_series", AppData.section);
-        assertEquals(7, Channel2.channelsByName.size());
-        assertEquals(panel.base() + "/series/demo/demo/30121.mp4", Channel2.channelsByName.get("Show A S02E01 Encore").url);
-        assertNull(Channel2.channelsByName.get("News One"));
+        assertTrue(app.current() instanceof M3uTvSeriesMobileActivity);
+        assertEquals(Arrays.asList("Favourites", "History", "Shows"), rows(app, "cat_list"));
+        assertEquals(Arrays.asList("Encore"), rows(app, "vod_chan_list"));
+        pick(app, 0);
     }
 
     @Test
@@ -227,15 +266,16 @@ public class CatalogueTest {
     @Test
     public void blockedCategoriesAreLeftOutAndAnEmptySectionDoesNotOpen() {
         String account = panel.base() + "demo";
-        try (CategoryBlockStore blocks = new CategoryBlockStore(context)) {
+        CategoryBlockStore blocks = new CategoryBlockStore(context);
+        try {
             blocks.add(account + "Sports", "catptable");
             for (String series : new String[]{"Drama", "Kids", "Adult Series"}) {
                 blocks.add(account + series, "seriesptable");
             }
+        } finally {
+            blocks.close();
         }
         context.getSharedPreferences("sortContentPreferences", 0).edit().putString("contenttype", "loadonruntime").commit();
-        register("ExoMobileChannelsActivity");
-        register("TvSeriesMobileActivity");
         AppDriver app = activate(0);
         assertTrue("loadonruntime loads nothing at activation", AppData.categories.isEmpty() && AppData.vodCategories.isEmpty());
 
@@ -248,8 +288,11 @@ public class CatalogueTest {
         assertEquals(Arrays.asList("News", "Adult XXX"), names(AppData.channelGroups));
         assertTrue("only the pressed section is loaded", AppData.vodCategories.isEmpty());
         // the cache keeps every live name, so the blocked one can be unblocked again
-        try (CacheCleaner cache = new CacheCleaner(context)) {
+        CacheCleaner cache = new CacheCleaner(context);
+        try {
             assertEquals(5, cache.getCategories(account).size());
+        } finally {
+            cache.close();
         }
 
         int started = app.started.size();
@@ -261,96 +304,24 @@ public class CatalogueTest {
         assertEquals(started, app.started.size());
     }
 
+    /** Xtream on a tablet: Exo, and modern live TV with any engine, take the LiveTv screens, fed the Xtream catalogue. */
     @Test
-    public void m3uParseReadsGroupLogoTitleAndSection() {
-        Vector<ChannelGroup> live = new Vector<>();
-        Vector<ChannelGroup> movies = new Vector<>();
-        Vector<ChannelGroup> series = new Vector<>();
-        HomeActivity.parseM3u("#EXTM3U\r\n"
-                + "#EXTINF:-1 tvg-logo=\"http://h/a.png\" group-title=\"News, World\",BBC One\r\n"
-                + "#EXTVLCOPT:http-user-agent=x\r\n"
-                + "http://h/live/1.ts\r\n"
-                + "#EXTINF:-1,No Group\n\nhttp://h/2\n"
-                + "#EXTINF:-1 group-title=\"Films\",Film\nhttp://h/movie/u/p/3.mkv\n"
-                + "#EXTINF:-1 group-title=\"News, World\",Two\nhttp://h/3\n"
-                + "#EXTINF:-1 group-title=\"Shows\",Ep 1\nhttp://h/series/u/p/4.mp4\n"
-                + "http://h/orphan\n", live, movies, series);
-        assertEquals(Arrays.asList("News, World", "Other"), names(live));
-        Channel2 first = live.get(0).channels.get(0);
-        assertEquals("BBC One", first.name);
-        assertEquals("http://h/a.png", first.logo);
-        assertEquals("http://h/live/1.ts", first.url);
-        assertEquals("Two", live.get(0).channels.get(1).name);
-        assertEquals("No Group", live.get(1).channels.get(0).name);
-        assertEquals("", live.get(1).channels.get(0).logo);
-        assertEquals("Film", movies.get(0).channels.get(0).name);
-        assertEquals("Shows", series.get(0).name);
-        assertEquals(1, series.get(0).channels.size());
-    }
-
-    @Test
-    public void favouritesAndHistoryAreKeptPerSection() {
-        register("MoviesMobileActivity");
-        register("TvSeriesMobileActivity");
+    @Config(qualifiers = "sw600dp")
+    public void liveTileOpensTheScreenOfTheEngineAndTypeChosenInSettings() {
         AppDriver app = activate(0);
-        app.click("home_movies");
-        assertEquals("vod", AppData.section);
-        FavouritesStore favourites = new FavouritesStore(context);
-        HistoryStore history = new HistoryStore(context);
-        favourites.add(AppConfig.serverMessage + "201");
-        favourites.add(AppConfig.serverMessage + "202");
-        favourites.add(AppConfig.serverMessage + "201");
-        history.add(AppConfig.serverMessage + "203");
-        assertEquals(Arrays.asList(AppConfig.serverMessage + "201", AppConfig.serverMessage + "202"), favourites.getAll());
+        app.click("home_live");
+        assertTrue(app.current() instanceof M3uTvBoxExoNormalTvPlayerActivity);
+        assertEquals(Arrays.asList("Favourite", "Recent", "News", "Sports", "Adult XXX"), rows(app, "cat_list"));
+        assertTrue(app.waitFor(() -> panel.paths.contains("/demo/demo/101"), 10000));
 
         backToHome(app);
-        app.click("home_series");
-        assertEquals("com.dalvaria.meplayerib4k.TvSeriesMobileActivity", lastStarted(app));
-        assertEquals("series", AppData.section);
-        assertTrue(favourites.getAll().isEmpty());
-        assertTrue(history.getAll().isEmpty());
-        favourites.add(AppConfig.serverMessage + "201");
-
-        AppData.section = "vod";
-        favourites.remove(AppConfig.serverMessage + "201");
-        assertEquals(Arrays.asList(AppConfig.serverMessage + "202"), favourites.getAll());
-        assertEquals(Arrays.asList(AppConfig.serverMessage + "203"), history.getAll());
-        // another server's keys are not listed
-        AppConfig.serverMessage = "http://other.example";
-        assertTrue(favourites.getAll().isEmpty());
-        AppData.section = "series";
-        AppConfig.serverMessage = panel.base();
-        assertEquals(1, favourites.getAll().size());
-    }
-
-    @Test
-    public void liveTileFollowsTheDispatchTable() {
-        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        shadowOf(uiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        HomeActivity home = (HomeActivity) activate(0).current();
-        String[][] rows = {
-                // engine, live screen, live TV type → screen (Xtream on a TV)
-                {"liveexoplayer1", "Livescreennormal", "ltt_set_normal", "LiveTv.M3uTvBoxExoNormalTvPlayerActivity"},
-                {"liveexoplayer1", "Livescreenclassic", "ltt_set_normal", "LiveTv.M3uTvBoxExoTvPlayerActivity"},
-                {"liveandroidplayer1", "Livescreennormal", "ltt_set_normal", "OldLiveTv.ONIjkTvPlayerActivity"},
-                {"liveandroidplayer1", "Livescreenclassic", "ltt_set_normal", "OldLiveTv.OIjkTvPlayerActivity"},
-                {"livevlcplayer1", "Livescreenclassic", "ltt_set_normal", "OldLiveTv.OVlcTvPlayerActivity"},
-                {"liveandroidplayer1", "Livescreennormal", "ltt_set_modern", "LiveTv.M3uTvBoxIjkNormalTvPlayerActivity"},
-                {"livevlcplayer1", "Livescreenclassic", "ltt_set_modern", "LiveTv.M3uTvBoxVlcTvPlayerActivity"},
-        };
-        for (String[] row : rows) {
-            context.getSharedPreferences("liveplayerPreferences1", 0).edit().putString("liveappplayer1", row[0]).commit();
-            context.getSharedPreferences("LiveScreenPreferences", 0).edit().putString("Livemainscreen", row[1]).commit();
-            context.getSharedPreferences("ltt_pref_file", 0).edit().putString("ltt_key", row[2]).commit();
-            assertEquals(row[0] + " " + row[1] + " " + row[2], row[3], home.screenFor(R.id.home_live));
-            assertEquals("live", AppData.section);
-        }
-        assertEquals("MoviesOneActivity", home.screenFor(R.id.home_movies));
-        assertEquals("TvSeriesOneActivity", home.screenFor(R.id.home_series));
-        // an M3U playlist on a TV: the LiveTv screens whatever the type
-        home.xtream = false;
-        assertEquals("LiveTv.M3uTvBoxVlcTvPlayerActivity", home.screenFor(R.id.home_live));
-        assertEquals("m3u_live", AppData.section);
-        assertEquals("M3uVod.M3uMoviesActivity", home.screenFor(R.id.home_movies));
+        app.click("home_settings");
+        app.click("settings_lv", SettingsTest.LIVE_PLAYER);
+        app.click("vlc_player_checkbox");
+        app.click("settings_lv", SettingsTest.LIVE_TV_TYPE);
+        app.click("p2_checkbox");
+        backToHome(app);
+        app.click("home_live");
+        assertTrue(app.current() instanceof M3uTvBoxVlcNormalTvPlayerActivity);
     }
 }
