@@ -103,8 +103,6 @@ public final class AppDriver {
             AppConfig.defaultPanelUrl = panel.base();
             AppConfig.updateRequestUrl = panel.base() + "/iptv/update/updaterequest2/";
             AppConfig.domainUrl = panel.base() + "/api/media/domain_Url";
-            AppConfig.contactDetailUrl = panel.base() + "/api/media/contact_detail";
-            AppConfig.apkVersionUrl = panel.base() + "/api/media/apk/version/";
             writePlaylists(panel.base());
             return panel;
         } catch (IOException | ReflectiveOperationException | PackageManager.NameNotFoundException e) {
