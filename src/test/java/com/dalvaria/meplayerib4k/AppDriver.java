@@ -2,7 +2,9 @@ package com.dalvaria.meplayerib4k;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -43,6 +45,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -63,6 +66,7 @@ public final class AppDriver {
     }
 
     public static AppDriver start(Intent intent) {
+        grantPermissions();
         AppDriver driver = new AppDriver();
         driver.launch(intent);
         return driver;
@@ -106,6 +110,21 @@ public final class AppDriver {
             writePlaylists(panel.base());
             return panel;
         } catch (IOException | ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Grants the permissions the manifest asks for, as a user who accepts them. */
+    private static void grantPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(asked);
+            // installing packages is not granted at run time: the user allows it in Settings (Install unknown apps)
+            if (Arrays.asList(asked).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.UiModeManager;
@@ -170,8 +169,6 @@ public class SettingsTest {
     @Test
     public void updateCheckFindsNewerVersionDownloadsAndInstallsIt() throws Exception {
         AppConfig.updateRequestUrl = panel.base() + "/iptv/update/updaterequest2/";
-        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
         AppDriver app = openPage(UPDATE);
         assertEquals("Application version: 1.0", text(app, "appversioninfo"));
         assertTrue(app.waitFor(() -> text(app, "update_checking_text").equals("An update is available"), 20000));
