@@ -34,6 +34,7 @@ import panel.PanelServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -60,6 +61,8 @@ public final class AppDriver {
     public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** Every intent an activity of the app started, in order (also those for other apps). */
     public final List<Intent> started = new ArrayList<>();
+    /** The request code each screen on the stack was started with (negative: not for a result). */
+    private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
 
     public static AppDriver start() {
         return start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
@@ -68,7 +71,7 @@ public final class AppDriver {
     public static AppDriver start(Intent intent) {
         grantPermissions();
         AppDriver driver = new AppDriver();
-        driver.launch(intent);
+        driver.launch(intent, -1);
         return driver;
     }
 
@@ -146,7 +149,7 @@ public final class AppDriver {
         pm.addIntentFilterForActivity(component, launcher);
     }
 
-    private void launch(Intent intent) {
+    private void launch(Intent intent, int requestCode) {
         Class<? extends Activity> type;
         try {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -155,12 +158,14 @@ public final class AppDriver {
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
+                requestCodes.remove(stack.peek());
                 stack.pop().pause().stop().destroy();
             }
         } else if (!stack.isEmpty()) {
             stack.peek().pause().stop();
         }
         stack.push(Robolectric.buildActivity(type, intent).setup());
+        requestCodes.put(stack.peek(), requestCode);
     }
 
     /** Runs what is due, starts the activities that were asked for and drops finished ones. */
@@ -170,24 +175,22 @@ public final class AppDriver {
         while (changed && !stack.isEmpty()) {
             changed = false;
             Activity top = stack.peek().get();
-            Intent next = shadowOf(top).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(top.getApplication()).getNextStartedActivity();
-            }
+            // every start, the activity's and the application's, with the request code it used
+            ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
             if (next != null) {
-                started.add(next);
-                if (next.getComponent() != null && top.getPackageName().equals(next.getComponent().getPackageName())) {
-                    launch(next);
+                started.add(next.intent);
+                if (next.intent.getComponent() != null && top.getPackageName().equals(next.intent.getComponent().getPackageName())) {
+                    launch(next.intent, next.requestCode);
                 }
                 changed = true;
             } else if (top.isFinishing()) {
-                stack.pop().pause().stop().destroy();
+                ActivityController<? extends Activity> done = stack.pop();
+                done.pause().stop().destroy();
+                int requestCode = requestCodes.remove(done);
                 if (!stack.isEmpty()) {
-                    try {
-                        // the result goes back to the screen that started it for one
-                        shadowOf(stack.peek().get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-                    } catch (RuntimeException notForResult) {
-                        // started without a request code
+                    if (requestCode >= 0) {
+                        // the result goes back to the screen that started it for one, with the code it used
+                        shadowOf(stack.peek().get()).internalCallDispatchActivityResult(null, requestCode, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
                     }
                     stack.peek().restart().resume();
                 }

@@ -241,6 +241,15 @@ public class VodBoxTest {
 
         app.click("prev_icon");
         assertTrue(app.waitFor(() -> text(app, "player_vod_name").equals("Movie A"), 10000));
+
+        // back on the detail screen, the first player's result (request code 99) shows the progress
+        IjkBoxPlayerActivity ijk = (IjkBoxPlayerActivity) app.current();
+        assertTrue(app.waitFor(() -> ijk.videoView.getDuration() > 0, 10000));
+        app.advance(150000);
+        exitPlayer(app);
+        assertTrue(app.current() instanceof MoviesOneSingleActivity);
+        assertEquals(View.VISIBLE, app.view("movie_progress_layout").getVisibility());
+        assertEquals(25, ((SeekBar) app.view("movie_progressBar")).getProgress());
     }
 
     @Test
