@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -37,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -164,8 +167,36 @@ public final class AppDriver {
         } else if (!stack.isEmpty()) {
             stack.peek().pause().stop();
         }
+        orient(intent.getComponent());
         stack.push(Robolectric.buildActivity(type, intent).setup());
         requestCodes.put(stack.peek(), requestCode);
+    }
+
+    /** The orientation the device is held in, which screens the manifest does not fix take. */
+    private static int heldOrientation;
+    private static Application heldBy;
+
+    /** Turns the device to landscape for a screen whose manifest entry asks for it, else back as held. */
+    private static boolean orient(ComponentName component) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (heldBy != app) {
+            heldBy = app;
+            heldOrientation = app.getResources().getConfiguration().orientation;
+        }
+        int wanted = heldOrientation;
+        try {
+            int asked = app.getPackageManager().getActivityInfo(component, 0).screenOrientation;
+            if (asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+                wanted = Configuration.ORIENTATION_LANDSCAPE;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (app.getResources().getConfiguration().orientation == wanted) {
+            return false;
+        }
+        RuntimeEnvironment.setQualifiers(wanted == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+        return true;
     }
 
     /** Runs what is due, starts the activities that were asked for and drops finished ones. */
@@ -192,7 +223,17 @@ public final class AppDriver {
                         // the result goes back to the screen that started it for one, with the code it used
                         shadowOf(stack.peek().get()).internalCallDispatchActivityResult(null, requestCode, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
                     }
+                    boolean turned = orient(stack.peek().get().getComponentName());
                     stack.peek().restart().resume();
+                    if (turned) {
+                        // its window takes the turned screen's size, as the window manager gives it
+                        try {
+                            Object viewRoot = View.class.getMethod("getViewRootImpl").invoke(stack.peek().get().getWindow().getDecorView());
+                            ((ShadowViewRootImpl) Shadow.extract(viewRoot)).callDispatchResized();
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
                 }
                 changed = true;
             }

@@ -43,7 +43,9 @@ public class Console {
         System.out.println("panel stand-in on " + panel.base());
         // DEVICE=tablet or DEVICE=tv picks the device the app runs on (default: a phone)
         String device = System.getProperty("console.device", "phone");
-        if (device.equals("tablet")) {
+        if (device.equals("phone")) {
+            RuntimeEnvironment.setQualifiers("w411dp-h731dp-port");
+        } else if (device.equals("tablet")) {
             RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
         } else if (device.equals("tv")) {
             RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi");

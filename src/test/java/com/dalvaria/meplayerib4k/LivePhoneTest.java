@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ import panel.PanelServer;
  * parental PIN and search.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w731dp-h411dp-land")
+@Config(qualifiers = "w411dp-h731dp-port")
 public class LivePhoneTest {
     private static final int XTREAM = 0, M3U = 1;
 
@@ -102,6 +103,8 @@ public class LivePhoneTest {
         assertTrue(app.waitLoaded());
         app.click("home_live");
         assertEquals(screen, app.current().getClass());
+        // the manifest fixes the screen to landscape: the phone turns
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, app.current().getResources().getConfiguration().orientation);
         return app;
     }
 
