@@ -452,7 +452,7 @@ public final class AppDriver {
     }
 
     /**
-     * Writes the app's playlists file (files dir) with the packaged sample playlists
+     * Writes the app's playlists file (external files dir) with the packaged sample playlists
      * (src/main/assets/playlists.txt) pointed at the stand-in's base URL.
      */
     public static void writePlaylists(String base) {
@@ -464,7 +464,7 @@ public final class AppDriver {
         }
     }
 
-    /** Replaces the app's playlists file (files dir) with these `name|url` lines. */
+    /** Replaces the app's playlists file (external files dir) with these `name|url` lines. */
     public static void writePlaylistsFile(String lines) throws IOException {
         try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "playlists.txt"))) {
             out.write(lines.getBytes("UTF-8"));
