@@ -2,7 +2,9 @@ package com.dalvaria.meplayerib4k;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -32,8 +35,11 @@ import panel.PanelServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -43,6 +49,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -57,14 +64,17 @@ public final class AppDriver {
     public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** Every intent an activity of the app started, in order (also those for other apps). */
     public final List<Intent> started = new ArrayList<>();
+    /** The request code each screen on the stack was started with (negative: not for a result). */
+    private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
 
     public static AppDriver start() {
         return start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
     }
 
     public static AppDriver start(Intent intent) {
+        grantPermissions();
         AppDriver driver = new AppDriver();
-        driver.launch(intent);
+        driver.launch(intent, -1);
         return driver;
     }
 
@@ -103,11 +113,24 @@ public final class AppDriver {
             AppConfig.defaultPanelUrl = panel.base();
             AppConfig.updateRequestUrl = panel.base() + "/iptv/update/updaterequest2/";
             AppConfig.domainUrl = panel.base() + "/api/media/domain_Url";
-            AppConfig.contactDetailUrl = panel.base() + "/api/media/contact_detail";
-            AppConfig.apkVersionUrl = panel.base() + "/api/media/apk/version/";
             writePlaylists(panel.base());
             return panel;
         } catch (IOException | ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Grants the permissions the manifest asks for, as a user who accepts them. */
+    private static void grantPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(asked);
+            // installing packages is not granted at run time: the user allows it in Settings (Install unknown apps)
+            if (Arrays.asList(asked).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -129,7 +152,7 @@ public final class AppDriver {
         pm.addIntentFilterForActivity(component, launcher);
     }
 
-    private void launch(Intent intent) {
+    private void launch(Intent intent, int requestCode) {
         Class<? extends Activity> type;
         try {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -138,12 +161,42 @@ public final class AppDriver {
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
+                requestCodes.remove(stack.peek());
                 stack.pop().pause().stop().destroy();
             }
         } else if (!stack.isEmpty()) {
             stack.peek().pause().stop();
         }
+        orient(intent.getComponent());
         stack.push(Robolectric.buildActivity(type, intent).setup());
+        requestCodes.put(stack.peek(), requestCode);
+    }
+
+    /** The orientation the device is held in, which screens the manifest does not fix take. */
+    private static int heldOrientation;
+    private static Application heldBy;
+
+    /** Turns the device to landscape for a screen whose manifest entry asks for it, else back as held. */
+    private static boolean orient(ComponentName component) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (heldBy != app) {
+            heldBy = app;
+            heldOrientation = app.getResources().getConfiguration().orientation;
+        }
+        int wanted = heldOrientation;
+        try {
+            int asked = app.getPackageManager().getActivityInfo(component, 0).screenOrientation;
+            if (asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+                wanted = Configuration.ORIENTATION_LANDSCAPE;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (app.getResources().getConfiguration().orientation == wanted) {
+            return false;
+        }
+        RuntimeEnvironment.setQualifiers(wanted == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+        return true;
     }
 
     /** Runs what is due, starts the activities that were asked for and drops finished ones. */
@@ -153,26 +206,34 @@ public final class AppDriver {
         while (changed && !stack.isEmpty()) {
             changed = false;
             Activity top = stack.peek().get();
-            Intent next = shadowOf(top).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(top.getApplication()).getNextStartedActivity();
-            }
+            // every start, the activity's and the application's, with the request code it used
+            ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
             if (next != null) {
-                started.add(next);
-                if (next.getComponent() != null && top.getPackageName().equals(next.getComponent().getPackageName())) {
-                    launch(next);
+                started.add(next.intent);
+                if (next.intent.getComponent() != null && top.getPackageName().equals(next.intent.getComponent().getPackageName())) {
+                    launch(next.intent, next.requestCode);
                 }
                 changed = true;
             } else if (top.isFinishing()) {
-                stack.pop().pause().stop().destroy();
+                ActivityController<? extends Activity> done = stack.pop();
+                done.pause().stop().destroy();
+                int requestCode = requestCodes.remove(done);
                 if (!stack.isEmpty()) {
-                    try {
-                        // the result goes back to the screen that started it for one
-                        shadowOf(stack.peek().get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-                    } catch (RuntimeException notForResult) {
-                        // started without a request code
+                    if (requestCode >= 0) {
+                        // the result goes back to the screen that started it for one, with the code it used
+                        shadowOf(stack.peek().get()).internalCallDispatchActivityResult(null, requestCode, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
                     }
+                    boolean turned = orient(stack.peek().get().getComponentName());
                     stack.peek().restart().resume();
+                    if (turned) {
+                        // its window takes the turned screen's size, as the window manager gives it
+                        try {
+                            Object viewRoot = View.class.getMethod("getViewRootImpl").invoke(stack.peek().get().getWindow().getDecorView());
+                            ((ShadowViewRootImpl) Shadow.extract(viewRoot)).callDispatchResized();
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
                 }
                 changed = true;
             }
@@ -391,7 +452,7 @@ public final class AppDriver {
     }
 
     /**
-     * Writes the app's playlists file (files dir) with the packaged sample playlists
+     * Writes the app's playlists file (external files dir) with the packaged sample playlists
      * (src/main/assets/playlists.txt) pointed at the stand-in's base URL.
      */
     public static void writePlaylists(String base) {
@@ -403,7 +464,7 @@ public final class AppDriver {
         }
     }
 
-    /** Replaces the app's playlists file (files dir) with these `name|url` lines. */
+    /** Replaces the app's playlists file (external files dir) with these `name|url` lines. */
     public static void writePlaylistsFile(String lines) throws IOException {
         try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "playlists.txt"))) {
             out.write(lines.getBytes("UTF-8"));
