@@ -179,7 +179,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    /** Playlist mode: the entries of playlists.txt (app files dir, else the packaged one), a row click activates one. */
+    /** Playlist mode: the entries of playlists.txt (external files dir, else the packaged one), a row click activates one. */
     public void showPlaylists() {
         servers = new Vector<>();
         File file = new File(getExternalFilesDir(null), "playlists.txt");

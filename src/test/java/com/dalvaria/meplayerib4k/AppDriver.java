@@ -446,8 +446,11 @@ public final class AppDriver {
         View decor = root().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        FileOutputStream out = new FileOutputStream(file);
+        try {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
         }
     }
 
@@ -466,8 +469,11 @@ public final class AppDriver {
 
     /** Replaces the app's playlists file (external files dir) with these `name|url` lines. */
     public static void writePlaylistsFile(String lines) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "playlists.txt"))) {
+        FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "playlists.txt"));
+        try {
             out.write(lines.getBytes("UTF-8"));
+        } finally {
+            out.close();
         }
     }
 

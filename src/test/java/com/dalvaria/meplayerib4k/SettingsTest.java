@@ -343,9 +343,14 @@ public class SettingsTest {
             context.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString("k", "v").commit();
         }
         context.getSharedPreferences("setautobootoption", Context.MODE_PRIVATE).edit().putString("currentbootornot", "setyes").commit();
-        try (CacheCleaner cache = new CacheCleaner(context); LastPlayedStore lastPlayed = new LastPlayedStore(context)) {
+        CacheCleaner cache = new CacheCleaner(context);
+        LastPlayedStore lastPlayed = new LastPlayedStore(context);
+        try {
             cache.saveCategories("me", new Vector<>(Arrays.asList("News", "Sport")));
             lastPlayed.save("1", "News", "Channel 1");
+        } finally {
+            cache.close();
+            lastPlayed.close();
         }
         new FavouritesStore(context).add("movie 201");
         new HistoryStore(context).add("movie 202");
@@ -368,9 +373,14 @@ public class SettingsTest {
             assertTrue(file, context.getSharedPreferences(file, Context.MODE_PRIVATE).getAll().isEmpty());
         }
         assertEquals("setyes", pref("setautobootoption", "currentbootornot"));
-        try (CacheCleaner cache = new CacheCleaner(context); LastPlayedStore lastPlayed = new LastPlayedStore(context)) {
+        cache = new CacheCleaner(context);
+        lastPlayed = new LastPlayedStore(context);
+        try {
             assertTrue(cache.getCategories("me").isEmpty());
             assertFalse(lastPlayed.isAvailable());
+        } finally {
+            cache.close();
+            lastPlayed.close();
         }
         assertTrue(new FavouritesStore(context).prefs.getAll().isEmpty());
         assertTrue(new HistoryStore(context).prefs.getAll().isEmpty());
