@@ -203,6 +203,8 @@ public final class AppDriver {
     public void sync() {
         shadowOf(Looper.getMainLooper()).idle();
         boolean changed = true;
+        // the top screen finished under the one above it and was left stopped, as Android drops it
+        boolean stopped = false;
         while (changed && !stack.isEmpty()) {
             changed = false;
             Activity top = stack.peek().get();
@@ -216,22 +218,28 @@ public final class AppDriver {
                 changed = true;
             } else if (top.isFinishing()) {
                 ActivityController<? extends Activity> done = stack.pop();
-                done.pause().stop().destroy();
+                if (!stopped) {
+                    done.pause().stop();
+                }
+                done.destroy();
                 int requestCode = requestCodes.remove(done);
                 if (!stack.isEmpty()) {
                     if (requestCode >= 0) {
                         // the result goes back to the screen that started it for one, with the code it used
                         shadowOf(stack.peek().get()).internalCallDispatchActivityResult(null, requestCode, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
                     }
-                    boolean turned = orient(stack.peek().get().getComponentName());
-                    stack.peek().restart().resume();
-                    if (turned) {
-                        // its window takes the turned screen's size, as the window manager gives it
-                        try {
-                            Object viewRoot = View.class.getMethod("getViewRootImpl").invoke(stack.peek().get().getWindow().getDecorView());
-                            ((ShadowViewRootImpl) Shadow.extract(viewRoot)).callDispatchResized();
-                        } catch (ReflectiveOperationException e) {
-                            throw new IllegalStateException(e);
+                    stopped = stack.peek().get().isFinishing();
+                    if (!stopped) {
+                        boolean turned = orient(stack.peek().get().getComponentName());
+                        stack.peek().restart().resume();
+                        if (turned) {
+                            // its window takes the turned screen's size, as the window manager gives it
+                            try {
+                                Object viewRoot = View.class.getMethod("getViewRootImpl").invoke(stack.peek().get().getWindow().getDecorView());
+                                ((ShadowViewRootImpl) Shadow.extract(viewRoot)).callDispatchResized();
+                            } catch (ReflectiveOperationException e) {
+                                throw new IllegalStateException(e);
+                            }
                         }
                     }
                 }
