@@ -326,6 +326,7 @@ public class SettingsTest {
         // Home speaks it from its next start
         AppDriver home = home();
         assertEquals("الإعدادات", text(home, "home_settings"));
+        assertEquals("الأفلام", text(home, "home_movies"));
 
         app.click("settings_lv", LANGUAGE);
         app.click("language_list", 0);
