@@ -324,11 +324,11 @@ public class SettingsTest {
         assertEquals("الإعدادات", text(app, "settings_text"));
         assertEquals(View.LAYOUT_DIRECTION_RTL, app.view("settings_text").getLayoutDirection());
 
-        // Home speaks it from its next start
-        AppDriver home = home();
-        assertEquals("الإعدادات", text(home, "home_settings"));
-        assertEquals("الأفلام", text(home, "home_movies"));
+        // Home, under Settings, speaks it when the user comes back
+        app.back();
+        assertEquals("الأفلام", text(app, "home_movies"));
 
+        app.click("home_settings");
         app.click("settings_lv", LANGUAGE);
         app.click("language_list", 0);
         assertEquals("Settings", text(app, "settings_text"));
