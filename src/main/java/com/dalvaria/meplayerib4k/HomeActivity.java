@@ -292,16 +292,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRestart() {
-        super.onRestart();
-        // a language chosen in Settings while Home waited under it
-        if (!getSharedPreferences("stblanguagepref", MODE_PRIVATE).getString("stblanguageis", "en")
-                .equals(getResources().getConfiguration().getLocales().get(0).getLanguage())) {
-            recreate();
-        }
-    }
-
-    @Override
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.home_apps) {

@@ -324,10 +324,12 @@ public class SettingsTest {
         assertEquals("الإعدادات", text(app, "settings_text"));
         assertEquals(View.LAYOUT_DIRECTION_RTL, app.view("settings_text").getLayoutDirection());
 
-        // Home, under Settings, speaks it when the user comes back
+        // a screen opened afterwards speaks it
         app.back();
-        assertEquals("الأفلام", text(app, "home_movies"));
+        app.click("home_movies");
+        assertEquals("ترتيب", text(app, "sort_btn"));
 
+        app.back();
         app.click("home_settings");
         app.click("settings_lv", LANGUAGE);
         app.click("language_list", 0);
