@@ -85,7 +85,7 @@ public class EpisodeDetailCallback implements Response.Listener<String> {
                 Log.d("TvSeriesOneActivity", "onCreateView: " + activity.lastSeriesText);
                 // The rating is halved for the bar, so "7.4" becomes 3.7 stars. Null, empty or
                 // "N/A" give 0, and an unparsable value leaves the bar as it was.
-                if (activity.lastSeriesText == null || activity.lastSeriesText == "null" || activity.lastSeriesText.isEmpty()) {
+                if (activity.lastSeriesText == null || "null".equals(activity.lastSeriesText) || activity.lastSeriesText.isEmpty()) {
                     activity.ratingBar.setRating(0);
                 } else {
                     String value = activity.lastSeriesText;
