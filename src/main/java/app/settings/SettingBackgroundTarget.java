@@ -46,10 +46,12 @@ public class SettingBackgroundTarget extends CustomTarget<Drawable> {
     }
 
     /**
-     * Does nothing, so the current background stays as it is.
+     * Replaces the current background with colorSettingBackground.
      */
     @Override
     public void onLoadCleared(Drawable drawable) {
+
+        holder.activity.topLayout.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
 
     }
 }
