@@ -141,6 +141,9 @@ public class UpdateFragment extends Fragment
 
     @Override
     public void onDestroyView() {
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
         super.onDestroyView();
     }
 
@@ -176,7 +179,8 @@ public class UpdateFragment extends Fragment
                 if (!getActivity().getPackageManager().canRequestPackageInstalls()) {
                     Log.d("FragmentUpdate","installApkProgramatically: called1");;
 
-                    // the result comes back in onActivityResult, which retries the install
+                    // the result comes back in onActivityResult, which retries the install once
+                    // the permission is granted
                     startActivityForResult(intent, 79);
                     return;
                 }
@@ -306,9 +310,10 @@ public class UpdateFragment extends Fragment
         public Object doInBackground(Object[] paramVarArgs) {
             String[] arrayOfString = (String[]) paramVarArgs;
             String localObject1;
+            HttpURLConnection localHttpURLConnection = null;
             try {
                 URL localURL = new URL(arrayOfString[0]);
-                HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
+                localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
                 localHttpURLConnection.setRequestMethod("GET");
                 localHttpURLConnection.connect();
                 int i = localHttpURLConnection.getContentLength();
@@ -322,7 +327,9 @@ public class UpdateFragment extends Fragment
                         apkFile.delete();
                     }
                     FileOutputStream localFileOutputStream = new FileOutputStream(apkFile);
-                    InputStream localInputStream = localHttpURLConnection.getInputStream();
+                    InputStream localInputStream = null;
+                    try {
+                    localInputStream = localHttpURLConnection.getInputStream();
                     byte[] arrayOfByte = new byte[1024];
                     long j = 0L;
                     while (true) {
@@ -337,8 +344,12 @@ public class UpdateFragment extends Fragment
                         publishProgress(arrayOfString2);
                         localFileOutputStream.write(arrayOfByte, 0, read);
                     }
-                    localFileOutputStream.close();
-                    localInputStream.close();
+                    } finally {
+                        localFileOutputStream.close();
+                        if (localInputStream != null) {
+                            localInputStream.close();
+                        }
+                    }
                     if (!isCancelled()) {
                         installApk();
                     }
@@ -349,6 +360,10 @@ public class UpdateFragment extends Fragment
             } catch (Exception localException) {
                 localException.printStackTrace();
                 localObject1 = null;
+            } finally {
+                if (localHttpURLConnection != null) {
+                    localHttpURLConnection.disconnect();
+                }
             }
             return localObject1;
         }
@@ -366,7 +381,7 @@ public class UpdateFragment extends Fragment
 
 
             if (localObject == null || localObject.equalsIgnoreCase("null") || localObject.isEmpty() || localObject.equals("shut")) {
-                Toast.makeText(getActivity(), getResources().getString(R.string.sorry_app_cannot_download_at_moment), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.sorry_app_cannot_download_at_moment), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -409,7 +424,9 @@ public class UpdateFragment extends Fragment
             case (79):
                 Log.d("FragmentUpdate","onActivityResult: called "
                         );
-                installApk();
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getActivity().getPackageManager().canRequestPackageInstalls()) {
+                    installApk();
+                }
 
                 break;
         }
