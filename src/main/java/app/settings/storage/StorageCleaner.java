@@ -17,7 +17,12 @@ public class StorageCleaner {
     }
 
     public void clean() {
-        new LastPlayedStore(context).db.delete("recentChannel", null, null);
+        LastPlayedStore lastPlayedStore = new LastPlayedStore(context);
+        try {
+            lastPlayedStore.db.delete("recentChannel", null, null);
+        } finally {
+            lastPlayedStore.db.close();
+        }
         new FavouritesStore(context).prefs.edit().clear().apply();
         new HistoryStore(context).prefs.edit().clear().apply();
         new WatchProgressStore(context).prefs.edit().clear().apply();
