@@ -664,7 +664,7 @@ public class ExoMobileChannelsActivity extends Activity {
                         // The tapped channel counts as already playing when the numbers match and
                         // the current name contains the tapped name, or when the names match
                         // ignoring case. In that case the stream is not restarted.
-                        if (channel != null && currentChannel != null
+                        if (player != null && channel != null && currentChannel != null
                                 && (currentChannel.number != null
                                 && currentChannel.number.equalsIgnoreCase(channel.number)
                                 && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase())
@@ -784,7 +784,10 @@ public class ExoMobileChannelsActivity extends Activity {
                                         favourites.remove(AppConfig.serverMessage + dialogChannelName);
                                         channels.clear();
                                         for (String key : favourites.getAll()) {
-                                            channels.add(Channel.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                            if (key.startsWith(AppConfig.serverMessage) && Channel.channelsByName
+                                                    .get(key.substring(AppConfig.serverMessage.length())) != null) {
+                                                channels.add(Channel.channelsByName.get(key.substring(AppConfig.serverMessage.length())));
+                                            }
                                             Log.d("ExoMobileChannelsAct", "onClick:1 " + key);
                                         }
                                         Log.d("ExoMobileChannelsAct", "onClick: " + channels.size());
@@ -1038,6 +1041,7 @@ public class ExoMobileChannelsActivity extends Activity {
                                 // serverZone, localZone and the formatters are set only on API 26
                                 // and above, so older devices skip parsing.
                                 if (Build.VERSION.SDK_INT >= 26) {
+                                    if (channel != currentChannel) return;
                                     JSONArray listings = new JSONObject(res).getJSONArray("epg_listings");
 
                                     epgEntries.clear();
@@ -1224,6 +1228,10 @@ public class ExoMobileChannelsActivity extends Activity {
                     // Example: start 20:00 and now 20:45 give sinceStart 2,700,000 ms and elapsed
                     // 2700 s, which is passed on as 2,700,000 ms.
                     long sinceStart = nowDate.getTime() - startDate.getTime();
+                    if (sinceStart < 0L && endDate.getTime() < startDate.getTime()) {
+                        // Programme crosses midnight and it is now past midnight
+                        sinceStart += 86400000L;
+                    }
                     int hours = (int) (sinceStart / 3600000L);
                     int minutes = (int) (sinceStart / 60000L) % 60;
                     long seconds = (int) (sinceStart / 1000L) % 60;
@@ -1315,6 +1323,10 @@ public class ExoMobileChannelsActivity extends Activity {
                                 progress = progressCalculator.calculate(elapsed * 1000L, duration);
                             } else {
                                 long sinceStart = nowDate.getTime() - startDate.getTime();
+                                if (sinceStart < 0L && endDate.getTime() < startDate.getTime()) {
+                                    // Programme crosses midnight and it is now past midnight
+                                    sinceStart += 86400000L;
+                                }
                                 int hours = (int) (sinceStart / 3600000L);
                                 int minutes = (int) (sinceStart / 60000L) % 60;
                                 long seconds = (int) (sinceStart / 1000L) % 60;
@@ -1559,12 +1571,13 @@ public class ExoMobileChannelsActivity extends Activity {
 
     /**
      * Moves one channel down the visible list. At the end it replays the current channel instead
-     * of wrapping, which restarts its stream. currentIndex refers to the list now shown, and a
-     * category change replaces that list.
+     * of wrapping, which restarts its stream. currentIndex is taken from the current channel's row
+     * in the list now shown, or -1 when a category change left it out, so next goes to row 0.
      */
     public void playNext() {
         try {
             Channel next;
+            currentIndex = channels.indexOf(currentChannel);
             if (currentIndex + 1 < channels.size()) {
                 currentIndex++;
                 next = channels.get(currentIndex);
@@ -1593,6 +1606,7 @@ public class ExoMobileChannelsActivity extends Activity {
     public void playPrevious() {
         try {
             Channel previous;
+            currentIndex = channels.indexOf(currentChannel);
             if (currentIndex - 1 >= 0) {
                 currentIndex--;
                 previous = channels.get(currentIndex);
