@@ -70,6 +70,7 @@ public class HideCatActivity extends AppCompatActivity {
     public Vector<String> seriesCategories = new Vector<>();
     public HashMap<String, String> requestParams;
     public boolean isTablet;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -310,7 +311,7 @@ public class HideCatActivity extends AppCompatActivity {
         aCategoryCheckerActivity.requestParams.put("username", AppConfig.iboDomain);
         aCategoryCheckerActivity.requestParams.put("password", AppConfig.macAddress);
         aCategoryCheckerActivity.requestParams.put("action", "get_series_categories");
-        RequestQueue newQueue = Volley.newRequestQueue(aCategoryCheckerActivity);
+        RequestQueue newQueue = aCategoryCheckerActivity.getRequestQueue();
         StringPostRequest categoriesRequest = new StringPostRequest(
                 aCategoryCheckerActivity, Request.Method.POST, AppConfig.serverMessage + AppConfig.seriesApiPath,
                 new SeriesCategoriesListener(aCategoryCheckerActivity),
@@ -325,7 +326,7 @@ public class HideCatActivity extends AppCompatActivity {
     }
 
     public final void fetchLiveCategories() {
-        RequestQueue newQueue = Volley.newRequestQueue(this);
+        RequestQueue newQueue = getRequestQueue();
         StringRequest liveCategoriesRequest = new StringRequest(
                 Request.Method.POST, AppConfig.serverMessage + AppConfig.playerApiPath,
                 response -> {
@@ -342,7 +343,10 @@ public class HideCatActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 },
-                (Response.ErrorListener) volleyError -> Log.e("mylog", "Volley error : " + volleyError)) {
+                (Response.ErrorListener) volleyError -> {
+                    Log.e("mylog", "Volley error : " + volleyError);
+                    fetchVodCategories();
+                }) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -376,7 +380,7 @@ public class HideCatActivity extends AppCompatActivity {
         requestParams.put("username", AppConfig.iboDomain);
         requestParams.put("password", AppConfig.macAddress);
         requestParams.put("action", "get_vod_categories");
-        RequestQueue newQueue = Volley.newRequestQueue(this);
+        RequestQueue newQueue = getRequestQueue();
         StringPostRequest vodCategoriesRequest = new StringPostRequest(
                 this, Request.Method.POST, AppConfig.serverMessage + AppConfig.playerApiPath,
                 new VodCategoriesListener(this),
@@ -385,6 +389,22 @@ public class HideCatActivity extends AppCompatActivity {
         vodCategoriesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         vodCategoriesRequest.setShouldCache(false);
         newQueue.add(vodCategoriesRequest);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -544,8 +564,8 @@ public class HideCatActivity extends AppCompatActivity {
             try {
                 // Refreshing the adapter makes each row read its checked state again after the
                 // table changes.
-                tvAdapter.notifyDataSetChanged();
                 findViewById(R.id.connecting_indicator).setVisibility(View.GONE);
+                tvAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
