@@ -451,6 +451,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         public String expiry = "";
         public int tile;
         public Vector<String> loaded = new Vector<>();
+        private final Vector<Runnable> commits = new Vector<>();
 
         public LoadTask(String url, boolean activation, String section) {
             this.url = url;
@@ -504,6 +505,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     answers.put(one + "_categories", new JSONArray(download(api + "&action=get_" + one + "_categories")));
                     answers.put(one, new JSONArray(download(api + "&action=" + (one.equals("series") ? "get_series" : "get_" + one + "_streams"))));
                 }
+                String[] previous = {AppConfig.serverMessage, AppConfig.iboDomain, AppConfig.macAddress, AppConfig.contactEmail, AppConfig.timeZone, AppConfig.pendingUpdateUrl};
                 if (activation) {
                     AppConfig.serverMessage = base;
                     AppConfig.iboDomain = user;
@@ -512,8 +514,23 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     AppConfig.timeZone = zone;
                     AppConfig.pendingUpdateUrl = expiry;
                 }
-                for (String one : sections) {
-                    loadXtream(one, answers.get(one + "_categories"), answers.get(one));
+                try {
+                    for (String one : sections) {
+                        loadXtream(one, answers.get(one + "_categories"), answers.get(one));
+                    }
+                } catch (Exception e) {
+                    if (activation) {
+                        AppConfig.serverMessage = previous[0];
+                        AppConfig.iboDomain = previous[1];
+                        AppConfig.macAddress = previous[2];
+                        AppConfig.contactEmail = previous[3];
+                        AppConfig.timeZone = previous[4];
+                        AppConfig.pendingUpdateUrl = previous[5];
+                    }
+                    throw e;
+                }
+                for (Runnable commit : commits) {
+                    commit.run();
                 }
                 return null;
             } catch (Exception e) {
@@ -610,10 +627,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     groups.get(category.id).channels.add(entry);
                 }
             }
-            AppData.categories = new Vector<>(byId.values());
-            AppData.allChannels = all;
-            AppData.channelGroups = new Vector<>(groups.values());
-            Channel.channelsByName = byName;
+            commits.add(() -> {
+                AppData.categories = new Vector<>(byId.values());
+                AppData.allChannels = all;
+                AppData.channelGroups = new Vector<>(groups.values());
+                Channel.channelsByName = byName;
+            });
         }
 
         private void loadMovies(Map<String, String> kept, JSONArray items) throws Exception {
@@ -640,9 +659,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     itemsById.put(movie.vodId, movie);
                 }
             }
-            AppData.vodCategories = new Vector<>(byId.values());
-            AppData.vodItems = all;
-            VodItem.itemsById = itemsById;
+            commits.add(() -> {
+                AppData.vodCategories = new Vector<>(byId.values());
+                AppData.vodItems = all;
+                VodItem.itemsById = itemsById;
+            });
         }
 
         private void loadSeries(Map<String, String> kept, JSONArray items) throws Exception {
@@ -671,9 +692,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     seriesById.put(series.streamId, series);
                 }
             }
-            AppData.seriesCategories = new Vector<>(byId.values());
-            AppData.seriesItems = all;
-            SeriesItem.seriesById = seriesById;
+            commits.add(() -> {
+                AppData.seriesCategories = new Vector<>(byId.values());
+                AppData.seriesItems = all;
+                SeriesItem.seriesById = seriesById;
+            });
         }
 
         @Override
