@@ -212,6 +212,8 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
      * Rebuilt on each movie navigation step from the favourites or history store.
      */
     public Vector<VodItem> playlist;
+    private int pausedPosition;
+    private boolean stoppedOnPause;
 
     public IjkBoxPlayerActivity() {
         new Vector<>();
@@ -2021,10 +2023,10 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
                 if (retry || ApiSession.token == null) {
                     ApiSession.token = ApiSession.authenticate(ApiSession.host, null);
                     int status = ApiSession.checkStatus(ApiSession.host, null, ApiSession.token, this.context);
-                    // Status 2 throws out of run and ends the thread with no result posted. Any
-                    // other nonzero status stops trying and posts the empty result.
+                    // Status 2 ends the thread with no result posted. Any other nonzero status
+                    // stops trying and posts the empty result.
                     if (status == 2) {
-                        throw new NullPointerException();
+                        return;
                     }
                     if (status != 0) {
                         break;
@@ -2516,9 +2518,9 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
                     if (rewindMode) {
                         Log.d("ExoNewMoviesPlayerAct", "run: " + timeFormatter.formatTime(rewindTargetMs));
                         if (videoView != null) {
-                            if (seekBasePosition + rewindSeconds <= videoView.getDuration()) {
+                            if (seekBasePosition + rewindSeconds * 1000 <= videoView.getDuration()) {
                                 rewindSeconds = rewindSeconds * 1000;
-                                videoView.seekTo(seekBasePosition + rewindSeconds);
+                                videoView.seekTo(Math.max(0, seekBasePosition + rewindSeconds));
                             } else {
                                 videoView.seekTo(videoView.getDuration());
                             }
@@ -2615,11 +2617,7 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
             if (ApiSession.token == null) {
                 ApiSession.token = ApiSession.authenticate(ApiSession.host, null);
                 int status = ApiSession.checkStatus(ApiSession.host, null, ApiSession.token, activity);
-                // Status 2 throws out of doInBackground. Any other nonzero status returns with
-                // nothing stored.
-                if (status == 2) {
-                    throw new NullPointerException();
-                }
+                // Any nonzero status returns with nothing stored.
                 if (status != 0) {
                     return null;
                 }
@@ -2749,7 +2747,7 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
                     rewindStep = 10;
                 } else if (seekCount >= 5 && seekCount <= 10) {
                     rewindStep = 30;
-                } else if (seekCount >= 15 && seekCount <= 20) {
+                } else if (seekCount >= 11 && seekCount <= 20) {
                     rewindStep = 60;
                 } else {
                     rewindStep = 120;
@@ -2952,7 +2950,7 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
                     forwardStep = 10;
                 } else if (seekCount >= 5 && seekCount <= 10) {
                     forwardStep = 30;
-                } else if (seekCount >= 15 && seekCount <= 20) {
+                } else if (seekCount >= 11 && seekCount <= 20) {
                     forwardStep = 60;
                 } else {
                     forwardStep = 120;
@@ -3211,6 +3209,11 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
     public void onResume() {
         super.onResume();
         Log.d("ExoNewMoviesPlayerAct", "onResume: exomovies player");
+        if (stoppedOnPause && videoView != null && !finishing) {
+            stoppedOnPause = false;
+            playChannel(streamUrl, false);
+            videoView.seekTo(pausedPosition);
+        }
     }
 
 
@@ -3223,7 +3226,9 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
         try {
             resetPlaybackState();
             if (videoView != null) {
+                pausedPosition = videoView.getCurrentPosition();
                 videoView.stopPlayback();
+                stoppedOnPause = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3237,6 +3242,9 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onDestroy() {
         finishing = true;
+        if (streamLoader != null) {
+            streamLoader.cancelled = true;
+        }
         if (videoView != null) {
             videoView.stopPlayback();
         }
@@ -3627,8 +3635,8 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Sends requestParams to serverMessage + liveApiPath. On success it builds the stream url and
-     * relaunches through playM3uUrl. A failure is only logged: the current item keeps playing,
-     * though itemIndex has already moved.
+     * relaunches through playM3uUrl. A failure is logged, the current item keeps playing, and
+     * itemIndex is moved back.
      */
     public final void fetchMovieInfo(final String from) {
         Response.Listener<String> mListener = new Response.Listener<String>() {
@@ -3697,6 +3705,11 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("ExoNewMoviesPlayerAct", "Volley error : " + error);
+                if (from.equals("nextmovie")) {
+                    itemIndex--;
+                } else if (from.equals("previousmovie")) {
+                    itemIndex++;
+                }
             }
         };
 
