@@ -783,7 +783,9 @@ public class IjkMobileTvSectionActivity extends Activity {
 
                                         Vector<String> favourites = favouritesStore.getAll();
                                         for(String favourite : favourites) {
-                                            channels.add(Channel.channelsByName.get(favourite.substring(AppConfig.serverMessage.length())));
+                                            if(favourite.startsWith(AppConfig.serverMessage) && (Channel.channelsByName.get(favourite.substring(AppConfig.serverMessage.length())) != null)){
+                                                channels.add(Channel.channelsByName.get(favourite.substring(AppConfig.serverMessage.length())));
+                                            }
                                             Log.d("IjkMobileTvSectionAct", "onClick:1 " + favourite);
                                         }
                                         Log.d("IjkMobileTvSectionAct", "onClick: "+channels.size());
@@ -1148,6 +1150,9 @@ public class IjkMobileTvSectionActivity extends Activity {
                 if (!(((epgStartText.contains("PM") || epgStartText.contains("pm")) &&
                         (nowText.contains("AM") || nowText.contains("am"))))) {
                     long diff = d2.getTime() - d1.getTime();
+                    if (diff < 0 && d3.before(d1)) {
+                        diff += TimeUnit.DAYS.toMillis(1);
+                    }
                     int diffHours = (int) (diff / (60 * 60 * 1000));
                     int diffMinutes = (int) (diff / (60 * 1000)) % 60;
                     int diffSeconds = (int) (diff / 1000) % 60;
@@ -1235,6 +1240,7 @@ public class IjkMobileTvSectionActivity extends Activity {
                 public void onResponse(String response1) {
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            if (forChannel != currentChannel) return;
                             JSONObject jObj = new JSONObject(response1);
                             JSONArray slots = jObj.getJSONArray("epg_listings");
 
@@ -1298,9 +1304,8 @@ public class IjkMobileTvSectionActivity extends Activity {
                             }
 
                             try {
-                                // forChannel is the channel the request was made for. A slow
-                                // response still labels that channel, while the panel shows it
-                                // whatever is playing now.
+                                // forChannel is the channel the request was made for. Responses
+                                // for a channel that is no longer playing are dropped above.
                                 if (forChannel != null && channelAdapter != null) {
                                     forChannel.currentProgram = nowPlayingTitle;
                                     channelAdapter.notifyDataSetChanged();
@@ -1381,6 +1386,9 @@ public class IjkMobileTvSectionActivity extends Activity {
                                 if (!(((epgStartText.contains("PM") || epgStartText.contains("pm")) &&
                                         (nowText.contains("AM") || nowText.contains("am"))))) {
                                     long diff = d2.getTime() - d1.getTime();
+                                    if (diff < 0 && d3.before(d1)) {
+                                        diff += TimeUnit.DAYS.toMillis(1);
+                                    }
                                     int diffHours = (int) (diff / (60 * 60 * 1000));
                                     int diffMinutes = (int) (diff / (60 * 1000)) % 60;
                                     int diffSeconds = (int) (diff / 1000) % 60;
@@ -1571,8 +1579,9 @@ public class IjkMobileTvSectionActivity extends Activity {
         try {
             Channel nextChannel;
             // At the end of the list the current channel is replayed instead of wrapping, which
-            // restarts its stream. channelIndex starts at -1 for an empty first category, so the
-            // first "next" goes to row 0.
+            // restarts its stream. channelIndex is the current channel's row, or -1 when the list
+            // shown does not hold it, so "next" then goes to row 0.
+            channelIndex = channels.indexOf(currentChannel);
             if (channelIndex + 1 < channels.size()) {
                 channelIndex++;
                 nextChannel = channels.get(channelIndex);
@@ -1602,6 +1611,7 @@ public class IjkMobileTvSectionActivity extends Activity {
         try {
             Channel nextChannel;
             // At row 0 the current channel is replayed, again without wrapping.
+            channelIndex = channels.indexOf(currentChannel);
             if (channelIndex - 1 >= 0) {
                 channelIndex--;
                 nextChannel = channels.get(channelIndex);
@@ -1812,6 +1822,7 @@ public class IjkMobileTvSectionActivity extends Activity {
     public void onDestroy() {
         // Set first so the 8 s EPG refresh stops re-posting itself after this point.
         isDestroyed = true;
+        uiHandler.removeCallbacks(replayRunnable);
         if (videoView != null) {
             videoView.stopPlayback();
         }
@@ -1853,18 +1864,26 @@ public class IjkMobileTvSectionActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
+    private boolean playbackStoppedOnPause;
+
     @Override
     public void onResume() {
         super.onResume();
+        if (playbackStoppedOnPause && currentChannel != null) {
+            playbackStoppedOnPause = false;
+            playChannel(currentChannel);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
+        uiHandler.removeCallbacks(replayRunnable);
         try{
             if (videoView != null) {
                 videoView.stopPlayback();
+                playbackStoppedOnPause = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1877,6 +1896,7 @@ public class IjkMobileTvSectionActivity extends Activity {
 
         // Coming back from the background reopens the current stream through playChannel. This
         // rebuilds the URI and restarts EPG polling.
+        playbackStoppedOnPause = false;
         if (currentChannel != null) {
             playChannel(currentChannel);
         }
