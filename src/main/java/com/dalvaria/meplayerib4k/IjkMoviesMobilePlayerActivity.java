@@ -546,13 +546,13 @@ public class IjkMoviesMobilePlayerActivity extends Activity implements IMediaPla
                         }
                         if (isBackward && videoView != null) {
                             int currentDuration = videoView.getCurrentPosition();
-                            if (currentDuration + backwardSeconds <= videoView.getDuration()) {
+                            if (currentDuration + backwardSeconds * 1000 >= 0) {
                                 // backwardSeconds is negative, so adding it moves earlier.
                                 // Example: two left presses give -20, which becomes -20000 ms.
                                 backwardSeconds = backwardSeconds * 1000;
                                 videoView.seekTo(currentDuration + backwardSeconds);
                             } else {
-                                videoView.seekTo(videoView.getDuration());
+                                videoView.seekTo(0);
                             }
                         }
                         // All seek state is cleared after applying, so the next key press starts
