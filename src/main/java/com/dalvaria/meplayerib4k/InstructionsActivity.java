@@ -158,7 +158,7 @@ public class InstructionsActivity extends AppCompatActivity {
 
                         @Override
                         public void onLoadCleared(Drawable drawable) {
-
+                            topLayout.setBackgroundColor(ContextCompat.getColor(InstructionsActivity.this, R.color.colorSettingBackground));
                         }
                     });
 
@@ -190,7 +190,8 @@ public class InstructionsActivity extends AppCompatActivity {
 
         try {
             // The first address is used in both branches. An empty array throws on mD[0], the
-            // catch swallows it, and macAddress stays "", so the device id view shows nothing.
+            // catch swallows it, and macAddress stays "", so the device id view shows nothing and
+            // no device info is posted.
             String[] mD = DeviceUtil.getMacAddresses(this);
             if (mD.length > 1) {
                 // Colons are percent-encoded (":" → "%3A") before formatting. The formatted value
@@ -228,6 +229,9 @@ public class InstructionsActivity extends AppCompatActivity {
                 }
             }
         });
+        if (macAddress.isEmpty()) {
+            return;
+        }
         // Device info is posted to this URL; if building the request fails, the URL is looked up online.
        String url = getlins.getlin() + AppConfig.matrixApiPath;
 
