@@ -439,7 +439,7 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                     if (seekText != null) {
                         if (forwardPending && player != null) {
                             long currentPosition = player.getCurrentPosition();
-                            if (forwardSeconds + currentPosition <= player.getDuration()) {
+                            if (forwardSeconds * 1000L + currentPosition <= player.getDuration()) {
                                 // The pending counts are in seconds. For example, 30 becomes 30000
                                 // ms before seekTo.
                                 forwardSeconds *= 1000;
@@ -450,11 +450,11 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                         }
                         if (backwardPending && player != null) {
                             long currentPosition = player.getCurrentPosition();
-                            if (backwardSeconds + currentPosition <= player.getDuration()) {
+                            if (currentPosition + backwardSeconds * 1000L >= 0L) {
                                 backwardSeconds *= 1000;
                                 player.seekTo(currentPosition + backwardSeconds);
                             } else {
-                                player.seekTo(player.getDuration());
+                                player.seekTo(0L);
                             }
                         }
                         // Counts and flags are reset so the next burst of seek keys starts from
@@ -558,6 +558,8 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                                     Date dayStart = timeFormat.parse("00:00");
                                     long untilMidnight = midnight.getTime() - startDate.getTime();
                                     long total = endDate.getTime() - dayStart.getTime() + untilMidnight;
+                                    if (elapsedMs < 0L)
+                                        elapsedMs = nowDate.getTime() - dayStart.getTime() + untilMidnight;
                                     programLength = total;
                                     progress = progressCalculator.calculate(elapsedMs, total);
                                 } else {
@@ -1066,9 +1068,9 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                         } else {
                             if (clickLocked) return;
                             Channel2 channel = displayedChannels.get(position);
-                            // A playing channel whose name contains the clicked name, ignoring
+                            // A playing channel whose name equals the clicked name, ignoring
                             // case, counts as the same channel, so the stream is not restarted.
-                            if ((channel != null) && (currentChannel != null) && ((currentChannel.name.toLowerCase().contains(channel.name.toLowerCase())) || (currentChannel.name.equalsIgnoreCase(channel.name)))) {
+                            if ((channel != null) && (currentChannel != null) && (currentChannel.name.equalsIgnoreCase(channel.name))) {
                                 // The same channel is already playing: go full screen once it is ready
                                 if (player.getPlaybackState() == 3) {
                                     enterFullScreen();
@@ -1503,6 +1505,13 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                             // dialog opened.
                             displayedChannels.addAll(channelGroup.channels);
                             allChannels.addAll(channelGroup.channels);
+                            channelCount = displayedChannels.size();
+                            if (!displayedChannels.isEmpty()) {
+                                selectedChannel = displayedChannels.get(0);
+                            }
+                            if (channelsCountText != null) {
+                                channelsCountText.setText("(" + channelPosition + " / " + channelCount + ")");
+                            }
 
                             channelAdapter.notifyDataSetChanged();
                             channelList.invalidate();
@@ -1556,12 +1565,14 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
      * not run on the UI thread.
      */
     public String resolveUrl(String m3uUrl) {
+        HttpURLConnection ucon = null;
         try {
             URL url = new URL(m3uUrl);
-            HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
+            ucon = (HttpURLConnection) url.openConnection();
             // Same user agent string as the OkHttp data source in loadStream.
             ucon.setRequestProperty("User-Agent", "cardimumtea");
             ucon.setInstanceFollowRedirects(false);
+            ucon.setConnectTimeout(5000);
             ucon.connect();
             ucon.setReadTimeout(5000);
 
@@ -1590,6 +1601,9 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
             m3uUrl = finalUrl;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (ucon != null)
+                ucon.disconnect();
         }
         // A 200, any other status and any exception all return the input URL unchanged.
         return m3uUrl;
@@ -1816,7 +1830,10 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    loadStream(resolved);
+                    // Only the lookup of the latest channel is loaded, and none after destroy.
+                    if (!destroyed && currentChannel != null && url.equals(currentChannel.url)) {
+                        loadStream(resolved);
+                    }
                 }
             });
         }
