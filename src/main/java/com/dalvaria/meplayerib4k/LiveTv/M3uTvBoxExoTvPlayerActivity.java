@@ -447,7 +447,7 @@ public class M3uTvBoxExoTvPlayerActivity extends AppCompatActivity {
                     if (secForwardText != null) {
                         if (forwardPending && player != null) {
                             long currentDuration = player.getCurrentPosition();
-                            if ((currentDuration + forwardSeconds) <= player.getDuration()) {
+                            if ((currentDuration + forwardSeconds * 1000L) <= player.getDuration()) {
                                 forwardSeconds *= 1000;
                                 player.seekTo(currentDuration + forwardSeconds);
                             } else {
@@ -456,11 +456,11 @@ public class M3uTvBoxExoTvPlayerActivity extends AppCompatActivity {
                         }
                         if (backwardPending && player != null) {
                             long currentDuration = player.getCurrentPosition();
-                            if ((currentDuration + backwardSeconds) <= player.getDuration()) {
+                            if ((currentDuration + backwardSeconds * 1000L) >= 0L) {
                                 backwardSeconds *= 1000;
                                 player.seekTo(currentDuration + backwardSeconds);
                             } else {
-                                player.seekTo(player.getDuration());
+                                player.seekTo(0L);
                             }
                         }
                         // Both offsets and pending flags are cleared after each applied seek, so
@@ -527,6 +527,8 @@ public class M3uTvBoxExoTvPlayerActivity extends AppCompatActivity {
                             // and now 20:15 give 900 s, which is 900,000 ms passed to the
                             // calculator.
                             long diactive = now.getTime() - start.getTime();
+                            if (diactive < 0L && end.before(start))
+                                diactive += TimeUnit.DAYS.toMillis(1);
                             int hour12 = (int) (diactive / 3600000L);
                             int minutes = (int) (diactive / 60000L) % 60;
                             long secondsdiff = (int) (diactive / 1000L) % 60;
@@ -987,10 +989,10 @@ public class M3uTvBoxExoTvPlayerActivity extends AppCompatActivity {
                             return;
                         Channel2 selectedItem = currentChannels.get(i);
                         if (selectedItem != null && currentChannel != null) {
-                            // A channel whose name equals the current one, ignoring case, or is
-                            // contained in it counts as the one already playing. Clicking it never
+                            // A channel whose name equals the current one, ignoring case, counts
+                            // as the one already playing. Clicking it never
                             // restarts the stream; it only goes fullscreen.
-                            if (currentChannel.name.toLowerCase().contains(selectedItem.name.toLowerCase()) || currentChannel.name.equalsIgnoreCase(selectedItem.name)) {
+                            if (currentChannel.name.equalsIgnoreCase(selectedItem.name)) {
                                 // 3 is the player's ready state
                                 if (player.getPlaybackState() == 3)
                                     enterFullscreen();
@@ -1306,7 +1308,10 @@ public class M3uTvBoxExoTvPlayerActivity extends AppCompatActivity {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    playUrl(resolvedUrl);
+                    // Only the lookup of the latest channel is played, and none after destroy.
+                    if (!destroyed && currentChannel != null && streamUrl.equals(currentChannel.url)) {
+                        playUrl(resolvedUrl);
+                    }
                 }
             });
         }
@@ -1557,6 +1562,13 @@ public class M3uTvBoxExoTvPlayerActivity extends AppCompatActivity {
                         channelAdapter.notifyDataSetChanged();
                         channelList.invalidate();
                         channelList.setSelection(0);
+                        if (!currentChannels.isEmpty()) {
+                            selectedChannel = currentChannels.get(0);
+                        }
+                        channelCount = currentChannels.size();
+                        if (channelCountText != null) {
+                            channelCountText.setText("(" + channelPosition + " / " + channelCount + ")");
+                        }
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -1598,15 +1610,17 @@ public class M3uTvBoxExoTvPlayerActivity extends AppCompatActivity {
     }
 
     public String resolveRedirect(String addressString) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(addressString);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent", "cardimumtea");
             // Automatic redirects are turned off so that the response code and the Location header
             // of the first hop can be read here. Only one hop is resolved.
             connection.setInstanceFollowRedirects(false);
-            connection.connect();
+            connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
+            connection.connect();
 
             // normally, 3xx is redirect
             int status = connection.getResponseCode();
@@ -1632,6 +1646,9 @@ public class M3uTvBoxExoTvPlayerActivity extends AppCompatActivity {
             addressString = location;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         // On any exception, including a redirect with no Location header, the address passed in is
         // returned unchanged. Statuses other than 301, 302 and 303 also keep the original address.
