@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -354,6 +355,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends AppCompatActivity {
 
                         try {
                             channelTotal = filteredChannels.size();
+                            selectedIndex = filteredChannels.indexOf(currentChannel);
 
                             if (channelCountText != null) {
                                 // Shows "(position / total)", e.g. "(3 / 40)". The position is the
@@ -460,7 +462,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends AppCompatActivity {
                     if (secForwardText != null) {
                         if (isForwardPending && videoView != null) {
                             long position = videoView.getCurrentPosition();
-                            if (pendingForwardSeconds + position <= videoView.getDuration()) {
+                            if (pendingForwardSeconds * 1000L + position <= videoView.getDuration()) {
                                 pendingForwardSeconds *= 1000;
                                 videoView.seekTo((int) (position + pendingForwardSeconds));
                             } else {
@@ -469,11 +471,11 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends AppCompatActivity {
                         }
                         if (isBackwardPending && videoView != null) {
                             long position = videoView.getCurrentPosition();
-                            if (pendingBackwardSeconds + position <= videoView.getDuration()) {
+                            if (pendingBackwardSeconds * 1000L + position >= 0L) {
                                 pendingBackwardSeconds *= 1000;
                                 videoView.seekTo((int) (position + pendingBackwardSeconds));
                             } else {
-                                videoView.seekTo(videoView.getDuration());
+                                videoView.seekTo(0);
                             }
                         }
                         // Pending amounts and flags are cleared after every apply, so the next
@@ -524,8 +526,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends AppCompatActivity {
                             Date nowDate = timeFormat.parse(epgNowText);
                             Date endDate = timeFormat.parse(epgEndText);
                             int progress;
-                            if ((epgStartText.contains("PM") || epgStartText.contains("pm"))
-                                    && (epgNowText.contains("AM") || epgNowText.contains("am"))) {
+                            if (nowDate.getTime() < startDate.getTime() && endDate.getTime() < startDate.getTime()) {
                                 // The programme started before midnight and it is now past midnight
                                 long diff = startDate.getTime() - nowDate.getTime();
                                 int hours = (int) (diff / 3600000L);
@@ -1131,11 +1132,9 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends AppCompatActivity {
                                                             if (ch != null) {
                                                                 if (currentChannel != null) {
                                                                     // A click counts as the current channel when the
-                                                                    // current name contains the clicked name, ignoring
-                                                                    // case. With "News HD" playing, clicking "News" also
-                                                                    // takes this path. The current channel goes
+                                                                    // names match, ignoring case. The current channel goes
                                                                     // fullscreen if playing, or is resumed otherwise.
-                                                                    if (currentChannel.name.toLowerCase().contains(ch.name.toLowerCase()) || currentChannel.name.equalsIgnoreCase(ch.name)) {
+                                                                    if (currentChannel.name.equalsIgnoreCase(ch.name)) {
                                                                         if (videoView.isPlaying()) {
                                                                             enterFullscreen();
                                                                         } else {
@@ -1294,6 +1293,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends AppCompatActivity {
 
                                                             try {
                                                                 channelTotal = filteredChannels.size();
+                                                                selectedIndex = filteredChannels.indexOf(currentChannel);
 
                                                                 if (channelCountText != null) {
                                                                     channelCountText.setText("(" + selectedCategory0 + " / " + channelTotal + ")");
@@ -1684,7 +1684,9 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends AppCompatActivity {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    startPlayback(redirected);
+                    if (!activity.activityDestroyed && activity.currentChannel != null && TextUtils.equals(url, activity.currentChannel.url)) {
+                        startPlayback(redirected);
+                    }
                 }
             });
         }
@@ -1695,9 +1697,10 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends AppCompatActivity {
      * the address it was given.
      */
     public String resolveRedirectUrl(String url) {
+        HttpURLConnection conn = null;
         try {
             URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
 
             // The same User-Agent value is sent again in startPlayback. Change both together so
             // the probe and the stream request present the same client.
@@ -1736,6 +1739,10 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends AppCompatActivity {
             url = target;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Returns the resolved address, or the input unchanged when the request fails or the
@@ -1818,6 +1825,7 @@ public class M3uTvBoxIjkNormalTvPlayerActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacks(retryPlayRunnable);
         try {
             if (videoView != null)
                 videoView.stopPlayback();
