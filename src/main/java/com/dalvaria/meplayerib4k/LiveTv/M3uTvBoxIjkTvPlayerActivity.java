@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -450,7 +451,7 @@ public class M3uTvBoxIjkTvPlayerActivity extends AppCompatActivity {
                     if (secForwardText != null) {
                         if (forwardPending && videoView != null) {
                             long currentPos = videoView.getCurrentPosition();
-                            if (forwardSeconds + currentPos <= videoView.getDuration()) {
+                            if (forwardSeconds * 1000L + currentPos <= videoView.getDuration()) {
                                 forwardSeconds = forwardSeconds * 1000;
                                 videoView.seekTo((int) (currentPos + forwardSeconds));
                             } else {
@@ -460,11 +461,11 @@ public class M3uTvBoxIjkTvPlayerActivity extends AppCompatActivity {
 
                         if (backwardPending && videoView != null) {
                             long currentPos = videoView.getCurrentPosition();
-                            if (backwardSeconds + currentPos <= videoView.getDuration()) {
+                            if (backwardSeconds * 1000L + currentPos >= 0L) {
                                 backwardSeconds = backwardSeconds * 1000;
                                 videoView.seekTo((int) (currentPos + backwardSeconds));
                             } else {
-                                videoView.seekTo(videoView.getDuration());
+                                videoView.seekTo(0);
                             }
                         }
                         forwardSeconds = backwardSeconds = 0;
@@ -553,6 +554,9 @@ public class M3uTvBoxIjkTvPlayerActivity extends AppCompatActivity {
                                 // now 20:45 give 45 minutes, which is 2700 s and then 2,700,000
                                 // ms.
                                 timeDiffStart = serverDate.getTime() - epgStartTime.getTime();
+                                if (timeDiffStart < 0 && epgEndTime.before(epgStartTime)) {
+                                    timeDiffStart += TimeUnit.DAYS.toMillis(1);
+                                }
                                 // Splitting into hours, minutes and seconds and adding them back
                                 // only drops sub-second milliseconds. HH:mm values are whole
                                 // minutes, so the value comes out unchanged.
@@ -1254,10 +1258,9 @@ public class M3uTvBoxIjkTvPlayerActivity extends AppCompatActivity {
                                 Channel2 selCh = visibleChannels
                                         .get(position);
                                 // A click counts as the current channel when the current name
-                                // contains the clicked one, ignoring case; current "Sport HD" and
-                                // clicked "Sport" match. A match goes fullscreen while playing and
-                                // resumes otherwise.
-                                if (selCh != null && currentChannel != null && (currentChannel.name.toLowerCase().contains(selCh.name.toLowerCase()) || currentChannel.name.equalsIgnoreCase(selCh.name))) {
+                                // equals the clicked one, ignoring case. A match goes fullscreen
+                                // while playing and resumes otherwise.
+                                if (selCh != null && currentChannel != null && currentChannel.name.equalsIgnoreCase(selCh.name)) {
                                     if (videoView.isPlaying())
                                         enterFullscreen();
                                     else
@@ -1649,6 +1652,9 @@ public class M3uTvBoxIjkTvPlayerActivity extends AppCompatActivity {
                                     .addAll(channelGroup.channels);
                             channelAdapter.notifyDataSetChanged();
                             channelList.invalidate();
+                            channelCount = visibleChannels.size();
+                            if (channelCountText != null)
+                                channelCountText.setText("(" + channelPosition + " / " + channelCount + ")");
                             channelList.setSelection(0);
 
                             if (dialog.isShowing())
@@ -1705,11 +1711,12 @@ public class M3uTvBoxIjkTvPlayerActivity extends AppCompatActivity {
      * main thread, where Android rejects network calls.
      */
     public String resolveRedirect(String url) {
+        HttpURLConnection conn = null;
         try {
             int cType;
 
             URL i = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) i.openConnection();
+            conn = (HttpURLConnection) i.openConnection();
             // This matches the User-Agent that startPlayback sends, so the probe and the stream
             // request carry the same agent.
             conn.setRequestProperty("User-Agent", "cardimumtea");
@@ -1739,9 +1746,11 @@ public class M3uTvBoxIjkTvPlayerActivity extends AppCompatActivity {
                     Log.d("IjkClassicTvPlayerAct", "- default call...");
                     break;
             }
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return url;
     }
@@ -1825,6 +1834,7 @@ public class M3uTvBoxIjkTvPlayerActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacks(retryPlayTask);
         try {
             if (videoView != null)
                 videoView.stopPlayback();
@@ -1979,7 +1989,8 @@ public class M3uTvBoxIjkTvPlayerActivity extends AppCompatActivity {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    startPlayback(finalUrl);
+                    if (!activity.destroyed && activity.currentChannel != null && TextUtils.equals(url, activity.currentChannel.url))
+                        startPlayback(finalUrl);
                 }
             });
         }
