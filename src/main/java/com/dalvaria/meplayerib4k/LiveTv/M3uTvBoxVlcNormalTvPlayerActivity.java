@@ -224,6 +224,8 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
     public boolean infoHidden, sampleHidden, destroyed;
     public boolean fullscreenActive;
     public boolean playNextPending;
+    private int streamRequestId;
+    private boolean resumePending;
     public int windowWidth;
     public int windowHeight;
     public static String dateFormatPattern = "yyyy-MM-dd";
@@ -419,8 +421,7 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
                         Date currentDate = timeFormat.parse(currentTimeText);
                         Date endDate = timeFormat.parse(nextProgramEndText);
                         int progress;
-                        if ((epgStartText.contains("PM") || epgStartText.contains("pm"))
-                                && (currentTimeText.contains("AM") || currentTimeText.contains("am"))) {
+                        if (currentDate.getTime() < startDate.getTime() && endDate.getTime() < startDate.getTime()) {
                             // The programme started before midnight and it is now after midnight
                             long difference = startDate.getTime() - currentDate.getTime();
                             int hours = (int) (difference / 3600000);
@@ -485,6 +486,7 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
     public class StreamLoader implements Runnable {
         public M3uTvBoxVlcNormalTvPlayerActivity activity;
         public String streamUrl;
+        private int requestId;
 
         public StreamLoader(M3uTvBoxVlcNormalTvPlayerActivity activity, String url) {
             this.activity = activity;
@@ -498,7 +500,9 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    startPlayback(resolvedUrl);
+                    if (requestId == activity.streamRequestId && !activity.destroyed) {
+                        startPlayback(resolvedUrl);
+                    }
                 }
             });
         }
@@ -595,8 +599,8 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
 
     /**
      * Returns early once libVlc is null, so onPause, onDestroy and EndReached can all call this
-     * without double-releasing. The steps run in order: stop playback, detach the surface, then
-     * release LibVLC.
+     * without double-releasing. The steps run in order: stop playback, detach the surface, release
+     * the player, then release LibVLC.
      */
     public final void releasePlayer() {
         if (libVlc == null)
@@ -605,6 +609,7 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
         final IVLCVout vout = mediaPlayer.getVLCVout();
         vout.removeCallback(this);
         vout.detachViews();
+        mediaPlayer.release();
         libVlc.release();
         libVlc = null;
     }
@@ -977,15 +982,15 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
                         if (channelSwitching) {
                             return;
                         }
-                        // A clicked channel whose name is contained in the current channel's name,
-                        // ignoring case, counts as the one already playing. Examples are "BBC One"
-                        // against a current "BBC One HD", or an exact match. Such a click goes
-                        // fullscreen or resumes instead of restarting the stream.
+                        // A clicked channel whose name equals the current channel's name, ignoring
+                        // case, counts as the one already playing. Such a click goes fullscreen or
+                        // resumes; a released player is reloaded instead.
                         Channel2 selectedChannel = channelsVector.get(i);
-                        if (selectedChannel != null && currentChannel != null && (
-                                currentChannel.name.toLowerCase().contains(selectedChannel.name.toLowerCase()) || currentChannel.name.equalsIgnoreCase(selectedChannel.name)
-                        )) {
-                            if (mediaPlayer.isPlaying()) {
+                        if (selectedChannel != null && currentChannel != null
+                                && currentChannel.name.equalsIgnoreCase(selectedChannel.name)) {
+                            if (libVlc == null) {
+                                playChannel(currentChannel);
+                            } else if (mediaPlayer.isPlaying()) {
                                 enterFullscreen();
                             } else {
                                 mediaPlayer.play();
@@ -1279,7 +1284,9 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
             er.printStackTrace();
         }
 
-        mediaPlayer.getVLCVout().setWindowSize(windowWidth, windowHeight);
+        if (mediaPlayer != null) {
+            mediaPlayer.getVLCVout().setWindowSize(windowWidth, windowHeight);
+        }
 
         // Show the channel info overlay
         if (channelInfoLayout.getVisibility() == View.VISIBLE) {
@@ -1376,6 +1383,12 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
                             channelAdapter.notifyDataSetChanged();
                             chanList.invalidate();
                             chanList.setSelection(0);
+                            if (!channelsVector.isEmpty())
+                                selectedChannel = channelsVector.get(0);
+                            channelsTotal = channelsVector.size();
+                            if (channelsCountText != null) {
+                                channelsCountText.setText("(" + channelPosition + " / " + channelsTotal + ")");
+                            }
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
                             }
@@ -1422,7 +1435,9 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
 
             // Android forbids network calls on the main thread, so the redirect lookup in
             // StreamLoader runs on its own thread; each channel switch starts a new one.
-            Thread loader = new Thread(new StreamLoader(this, channel.url));
+            StreamLoader streamLoader = new StreamLoader(this, channel.url);
+            streamLoader.requestId = ++streamRequestId;
+            Thread loader = new Thread(streamLoader);
             loader.start();
 
 
@@ -1513,7 +1528,7 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
      * the try, so the original URL is returned.
      */
     public String resolveRedirect(String url) {
-        HttpURLConnection con;
+        HttpURLConnection con = null;
         try {
             URL url2 = new URL(url);
             con = (HttpURLConnection) url2.openConnection();
@@ -1544,6 +1559,10 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
             con.disconnect();
         } catch (Exception er) {
             er.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return url;
     }
@@ -1633,11 +1652,22 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
     @Override
     public void onPause() {
         super.onPause();
+        streamRequestId++;
+        resumePending = currentChannel != null;
         try {
             releasePlayer();
 
         } catch (Exception er) {
             er.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (resumePending) {
+            resumePending = false;
+            playChannel(currentChannel);
         }
     }
 
