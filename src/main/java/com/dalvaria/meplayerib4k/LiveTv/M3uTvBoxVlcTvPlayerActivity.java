@@ -155,6 +155,9 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
     public long lastInfoTouchTime;
     public boolean infoHidden = false;
     public boolean destroyed;
+    private boolean paused;
+    private boolean replayOnResume;
+    private StreamResolveTask pendingResolve;
     public RelativeLayout catListLayout;
     public ListView shortEpgList;
     public EpgAdapter epgAdapter;
@@ -323,6 +326,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                     // dialog. The channel list stays empty unless the correct PIN is entered.
                     if (cat.name.toLowerCase().contains("adults") || cat.name.toLowerCase().contains("adult")
                             || cat.name.toLowerCase().contains("top xxx")) {
+                        channelAdapter.notifyDataSetChanged();
                         showLockDialog(cat);
                     } else {
                         channelItems.addAll(cat.channels);
@@ -448,6 +452,10 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                             // next day's 00:00.
                             if (totalMillis < 0L) {
                                 // The program runs past midnight
+                                // After midnight the current time reads earlier than the start.
+                                if (elapsedMillis < 0L) {
+                                    elapsedMillis += TimeUnit.DAYS.toMillis(1);
+                                }
                                 Date midnight = timeFormat.parse("24:00");
                                 Date dayStart = timeFormat.parse("00:00");
                                 long beforeMidnight = midnight.getTime() - startDate.getTime();
@@ -920,12 +928,14 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                         }
                         final Channel2 ch = channelItems.get(position);
                         // The match is made by name: the current channel counts as the clicked one
-                        // when its name equals the clicked name or contains it. A match goes to
-                        // fullscreen if playing, or resumes the player.
+                        // when its name equals the clicked name. A match goes to fullscreen if
+                        // playing, resumes the player, or replays the channel once the player has
+                        // been released.
                         if (ch != null && currentChannel != null
-                                && (currentChannel.name.toLowerCase().contains(ch.name.toLowerCase())
-                                || currentChannel.name.equalsIgnoreCase(ch.name))) {
-                            if (mediaPlayer.isPlaying()) {
+                                && currentChannel.name.equalsIgnoreCase(ch.name)) {
+                            if (libVlc == null) {
+                                playChannel(ch);
+                            } else if (mediaPlayer.isPlaying()) {
                                 enterFullscreen();
                             } else {
                                 mediaPlayer.play();
@@ -1152,7 +1162,9 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mediaPlayer.getVLCVout().setWindowSize(videoWidth, videoHeight);
+        if (libVlc != null) {
+            mediaPlayer.getVLCVout().setWindowSize(videoWidth, videoHeight);
+        }
         // Shows the info overlay for 5 s. If it is already showing, the timer is only extended.
         if (channelInfoLayout.getVisibility() == View.VISIBLE) {
             lastInfoTouchTime = SystemClock.uptimeMillis();
@@ -1330,6 +1342,11 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
         if (urlStr == null) {
             return;
         }
+        // While paused the stream is held back and played again on resume.
+        if (paused) {
+            replayOnResume = true;
+            return;
+        }
         // Only one LibVLC instance may be alive at a time. Releasing first also detaches the
         // previous player's views from the shared surface.
         releasePlayer();
@@ -1413,7 +1430,9 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
         updateVideoSize();
         // updateVideoSize has just restored the inline size, so VLC's window shrinks along with
         // the view.
-        mediaPlayer.getVLCVout().setWindowSize(videoWidth, videoHeight);
+        if (libVlc != null) {
+            mediaPlayer.getVLCVout().setWindowSize(videoWidth, videoHeight);
+        }
         applySystemUi();
     }
 
@@ -1431,8 +1450,19 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        paused = false;
+        if (replayOnResume) {
+            replayOnResume = false;
+            playChannel(currentChannel);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        paused = true;
         try {
             // Playback is fully torn down when the activity leaves the foreground.
             releasePlayer();
@@ -1497,8 +1527,8 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
 
     /**
      * Returns at once when libVlc is null, so onPause followed by onDestroy releases only once.
-     * The order matters: stop the player, unhook this callback, detach the surface, then release
-     * the LibVLC instance the player was built on.
+     * The order matters: stop the player, unhook this callback, detach the surface, release the
+     * player, then release the LibVLC instance it was built on.
      */
     public final void releasePlayer() {
         if (libVlc == null)
@@ -1507,9 +1537,10 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
         final IVLCVout vout = mediaPlayer.getVLCVout();
         vout.removeCallback(this);
         vout.detachViews();
+        mediaPlayer.release();
         libVlc.release();
         // Clearing the reference is what makes the next release call a no-op. The mediaPlayer
-        // field keeps pointing at the stopped player.
+        // field keeps pointing at the released player.
         libVlc = null;
     }
 
@@ -1581,7 +1612,8 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
             String actualUrl = channel.url;
             // Playback starts later, once the redirect is resolved. currentChannel is updated
             // right away, so the UI reflects the new channel before its stream begins.
-            new Thread(new StreamResolveTask(this, actualUrl)).start();
+            pendingResolve = new StreamResolveTask(this, actualUrl);
+            new Thread(pendingResolve).start();
             Log.d("PlayerLog", "ijkVideoView Actually Starts ");
             currentChannel = channel;
             try {
@@ -1662,6 +1694,10 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Only the most recently requested channel is played.
+                    if (pendingResolve != StreamResolveTask.this) {
+                        return;
+                    }
                     M3uTvBoxVlcTvPlayerActivity.this.playUrl(playlistURI);
                 }
             });
@@ -1673,9 +1709,10 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
      * hop is resolved. Every other status, 200 included, keeps the input URL.
      */
     public String resolveRedirect(String url0) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(url0);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent", "cardimumtea");
             connection.setInstanceFollowRedirects(false);
             connection.connect();
@@ -1704,6 +1741,10 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
             url0 = location;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return url0;
     }
