@@ -289,6 +289,10 @@ public class M3uClassicExoMobileActivity extends Activity {
                                 // 20:00 and now 20:30 give 1800 s, and end 21:00 gives a duration
                                 // of 3,600,000 ms.
                                 long mills = date2.getTime() - date.getTime();
+                                // now is past midnight while the start was on the previous day
+                                if (mills < 0L && date3.before(date)) {
+                                    mills += 86400000L;
+                                }
 
                                 int hours = (int) (mills / 3600000L);
                                 int mins = (int) (mills / 60000L) % 60;
@@ -825,13 +829,11 @@ public class M3uClassicExoMobileActivity extends Activity {
                         Channel2 nextChannel = visibleChannels.get(position);
                         selectedPosition = position;
 
-                        // A click counts as the playing channel when the playing name contains the
-                        // clicked name, ignoring case. With "News HD" playing, a click on "News"
-                        // does not restart the stream and only goes fullscreen if playback is
-                        // ready.
+                        // A click counts as the playing channel when the playing name equals the
+                        // clicked name, ignoring case. It does not restart the stream and only
+                        // goes fullscreen if playback is ready.
                         if (nextChannel != null && nowPlaying != null &&
-                                (nowPlaying.name.toLowerCase().contains(nextChannel.name.toLowerCase())
-                                        || nowPlaying.name.equalsIgnoreCase(nextChannel.name))) {
+                                nowPlaying.name.equalsIgnoreCase(nextChannel.name)) {
 
                             // 3 is the ready playback state
                             if (player.getPlaybackState() == 3) {
@@ -1018,8 +1020,11 @@ public class M3uClassicExoMobileActivity extends Activity {
                                         List<String> favourite = favourites.getAll();
 
                                         for (String f : favourite) {
-                                            visibleChannels.add(Channel2.channelsByName.get(f.substring(AppConfig.serverMessage.length())));
-                                            allChannels.add(Channel2.channelsByName.get(f.substring(AppConfig.serverMessage.length())));
+                                            if (f.startsWith(AppConfig.serverMessage)
+                                                    && Channel2.channelsByName.get(f.substring(AppConfig.serverMessage.length())) != null) {
+                                                visibleChannels.add(Channel2.channelsByName.get(f.substring(AppConfig.serverMessage.length())));
+                                                allChannels.add(Channel2.channelsByName.get(f.substring(AppConfig.serverMessage.length())));
+                                            }
                                             Log.d("ExoMobileChannelsAct", "onClick:1 " + f);
                                         }
 
