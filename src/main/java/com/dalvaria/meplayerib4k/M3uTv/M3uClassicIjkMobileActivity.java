@@ -160,6 +160,9 @@ public class M3uClassicIjkMobileActivity extends Activity {
                                         // both parsed from HH:mm onto the same base day. For
                                         // example, start 20:00 and now 20:45 give 2,700,000 ms.
                                         long diff = nowDate.getTime() - startDate.getTime();
+                                        if (diff < 0 && endDate.before(startDate)) {
+                                            diff += TimeUnit.DAYS.toMillis(1);
+                                        }
 
                                         int nowHour = (int) (diff / (60 * 60 * 1000));
                                         int nowMin = (int) (diff / (60 * 1000)) % 60;
@@ -799,13 +802,11 @@ public class M3uClassicIjkMobileActivity extends Activity {
 
 
                         // A tap counts as the playing channel when its name, ignoring case, equals
-                        // or is contained in the current channel's name, so "News" matches while
-                        // "News HD" plays. Playback is then not restarted: the controls are shown,
-                        // or a stopped player is started.
-                        if (c != null && currentChannel != null && (currentChannel.name
-                                .toLowerCase().contains(c.name.toLowerCase()) || currentChannel.name
+                        // the current channel's name. Playback is then not restarted: the controls
+                        // are shown, or a stopped player is started.
+                        if (c != null && currentChannel != null && currentChannel.name
                                 .equalsIgnoreCase(c
-                                        .name))) {
+                                        .name)) {
                             if (videoView.isPlaying()) {
                                 showControls();
                             } else {
@@ -982,6 +983,9 @@ public class M3uClassicIjkMobileActivity extends Activity {
 
                                             Vector<String> f = favoritesStore.getAll();
                                             for (String name : f) {
+                                                if (!name.startsWith(AppConfig.serverMessage) || currentChannel.channelsByName.get(name.substring(AppConfig.serverMessage.length())) == null) {
+                                                    continue;
+                                                }
 
                                                 visibleChannels.add(currentChannel.channelsByName.get
                                                         (name.substring(AppConfig.serverMessage.length
@@ -1833,9 +1837,13 @@ public class M3uClassicIjkMobileActivity extends Activity {
         super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
+    private boolean stoppedInPause;
+
     @Override
     public void onPause() {
         super.onPause();
+        uiHandler.removeCallbacks(retryPlayRunnable);
+        stoppedInPause = true;
         try {
             if (videoView != null) {
                 videoView.stopPlayback();
@@ -1849,6 +1857,10 @@ public class M3uClassicIjkMobileActivity extends Activity {
     @Override public void onResume() {
 
         super.onResume();
+        if (stoppedInPause && currentChannel != null) {
+            stoppedInPause = false;
+            playChannel(currentChannel);
+        }
     }
 
     @Override public void onRestart() {
@@ -1858,6 +1870,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
         if (currentChannel != null) {
             playChannel(currentChannel);
         }
+        stoppedInPause = false;
     }
 
     @Override public void onDestroy() {
