@@ -247,18 +247,19 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
             this.categoryList.setSelection(2);
             this.visibleChannels.clear();
             this.allChannels.clear();
-            // With no groups, get(0) throws and the outer catch skips the rest of this block,
-            // including every list listener and button handler.
-            final ChannelGroup categoryTemp = AppData.channelGroups.get(0);
-            this.visibleChannels.addAll(categoryTemp.channels);
-            this.allChannels.addAll(categoryTemp.channels);
+            // With no groups the lists start empty and nothing is played.
+            final ChannelGroup categoryTemp = AppData.channelGroups.isEmpty() ? null : AppData.channelGroups.get(0);
+            if (categoryTemp != null) {
+                this.visibleChannels.addAll(categoryTemp.channels);
+                this.allChannels.addAll(categoryTemp.channels);
+            }
             this.channelAdapter = new ChannelAdapter(this, R.layout.text_item49, this.visibleChannels);
             this.channelAdapter.notifyDataSetChanged();
             this.channelList.setAdapter(this.channelAdapter);
             this.channelList.requestFocus();
             this.channelList.setSelection(0);
             // Autoplay uses currentIndex 0, so the info panel reads "1. name".
-            if (categoryTemp.channels != null && !categoryTemp.channels.isEmpty()) {
+            if (categoryTemp != null && categoryTemp.channels != null && !categoryTemp.channels.isEmpty()) {
                 this.currentIndex = 0;
                 this.playChannel(categoryTemp.channels.get(0));
             }
@@ -378,11 +379,12 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                         // one already playing.
                         M3uClassicVlcMobileActivity.this.currentIndex = position;
                         // Clicking the channel that is already playing goes full screen or resumes it
-                        if (selected != null && M3uClassicVlcMobileActivity.this.currentChannel != null && (M3uClassicVlcMobileActivity.this.currentChannel.name.toLowerCase().contains(selected.name.toLowerCase()) || M3uClassicVlcMobileActivity.this.currentChannel.name.equalsIgnoreCase(selected.name))) {
-                            // The match above is case-insensitive and also holds when the playing
-                            // name merely contains the clicked name. For example, "Sport 2"
-                            // playing and "Sport" clicked count as the same channel.
-                            if (M3uClassicVlcMobileActivity.this.mediaPlayer.isPlaying()) {
+                        if (selected != null && M3uClassicVlcMobileActivity.this.currentChannel != null && M3uClassicVlcMobileActivity.this.currentChannel.name.equalsIgnoreCase(selected.name)) {
+                            // The match above is case-insensitive on the whole name.
+                            if (M3uClassicVlcMobileActivity.this.libVlc == null) {
+                                M3uClassicVlcMobileActivity.this.playChannel(selected);
+                            }
+                            else if (M3uClassicVlcMobileActivity.this.mediaPlayer.isPlaying()) {
                                 M3uClassicVlcMobileActivity.this.enterFullScreen();
                             }
                             else {
@@ -510,8 +512,10 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                                         // The list is rebuilt from the remaining favourites in
                                         // stored order.
                                         for (final String myId : M3uClassicVlcMobileActivity.favouriteStore.getAll()) {
-                                            M3uClassicVlcMobileActivity.this.visibleChannels.add(M3uClassicVlcMobileActivity.this.currentChannel.channelsByName.get(myId.substring(AppConfig.serverMessage.length())));
-                                            M3uClassicVlcMobileActivity.this.allChannels.add(M3uClassicVlcMobileActivity.this.currentChannel.channelsByName.get(myId.substring(AppConfig.serverMessage.length())));
+                                            if (myId.startsWith(AppConfig.serverMessage) && M3uClassicVlcMobileActivity.this.currentChannel.channelsByName.get(myId.substring(AppConfig.serverMessage.length())) != null) {
+                                                M3uClassicVlcMobileActivity.this.visibleChannels.add(M3uClassicVlcMobileActivity.this.currentChannel.channelsByName.get(myId.substring(AppConfig.serverMessage.length())));
+                                                M3uClassicVlcMobileActivity.this.allChannels.add(M3uClassicVlcMobileActivity.this.currentChannel.channelsByName.get(myId.substring(AppConfig.serverMessage.length())));
+                                            }
                                             Log.d("VlcMobileLivePlay", "onClick:1 " + myId);
                                         }
                                         Log.d("VlcMobileLivePlay", "onClick: " + M3uClassicVlcMobileActivity.this.visibleChannels.size());
@@ -1167,12 +1171,13 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
         if (this.libVlc == null) {
             return;
         }
-        // Order matters: stop playback, unhook the callback and surface, then release the library
-        // instance.
+        // Order matters: stop playback, unhook the callback and surface, release the player, then
+        // release the library instance.
         this.mediaPlayer.stop();
         final IVLCVout vout = this.mediaPlayer.getVLCVout();
         vout.removeCallback((IVLCVout.Callback)this);
         vout.detachViews();
+        this.mediaPlayer.release();
         this.libVlc.release();
         this.libVlc = null;
     }
@@ -1511,8 +1516,9 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                                     final Date midnightStart = M3uClassicVlcMobileActivity.this.timeFormat.parse("00:00");
                                     final long beforeMidnight = midnightEnd.getTime() - startDate.getTime();
                                     final long actualProgramDuration = endDate.getTime() - midnightStart.getTime() + beforeMidnight;
+                                    final long actualElapsed = elapsedMillis < 0L ? elapsedMillis + midnightEnd.getTime() - midnightStart.getTime() : elapsedMillis;
                                     M3uClassicVlcMobileActivity.this.programLength = actualProgramDuration;
-                                    progress = M3uClassicVlcMobileActivity.this.progressCalculator.calculate(elapsedMillis, actualProgramDuration);
+                                    progress = M3uClassicVlcMobileActivity.this.progressCalculator.calculate(actualElapsed, actualProgramDuration);
                                 }
                                 else {
                                     M3uClassicVlcMobileActivity.this.programLength = programDuration;
