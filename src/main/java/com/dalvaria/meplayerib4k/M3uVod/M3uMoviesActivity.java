@@ -133,7 +133,7 @@ public class M3uMoviesActivity extends AppCompatActivity {
 
                         @Override
                         public void onLoadCleared( Drawable drawable) {
-
+                            topLayout.setBackgroundColor(ContextCompat.getColor(M3uMoviesActivity.this, R.color.colorSettingBackground));
                         }
                     });
         } catch (Exception e) {
@@ -623,8 +623,8 @@ public class M3uMoviesActivity extends AppCompatActivity {
                 try {
                     selectedCategoryIndex = i;
                     movieList.clear();
-                    // Both lists are emptied before every branch. The PIN dialog and the load task
-                    // only append, so they rely on this.
+                    // Both lists are emptied before every branch. The PIN dialog only appends, so
+                    // it relies on this.
                     allMovies.clear();
                     if (i == 0) {
                         // favouriteIds is rebuilt together with the list, so it matches the
@@ -684,6 +684,7 @@ public class M3uMoviesActivity extends AppCompatActivity {
                         }
                     }
                     try {
+                        currentPosition = 1;
                         totalCount = movieList.size();
                         if (channelsCountText != null) {
                             channelsCountText.setText(currentPosition + " / " + totalCount);
@@ -706,11 +707,12 @@ public class M3uMoviesActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads one category into the shared lists off the main thread while the loading indicator is
-     * shown. It only appends, so the caller must clear movieList and allMovies first.
+     * Reads one category off the main thread while the loading indicator is shown. The shared
+     * lists are replaced on the main thread, and only if that category is still selected.
      */
     public class CategoryLoadTask extends AsyncTask<String, String, String> {
         public ChannelGroup category;
+        public Vector<Channel2> loaded = new Vector<>();
         public CategoryLoadTask(ChannelGroup category) {
             this.category = category;
         }
@@ -721,11 +723,9 @@ public class M3uMoviesActivity extends AppCompatActivity {
         @Override
         public String doInBackground(String... strings) {
             try {
-                // sortMovies gets false so no views are touched from the background thread.
-                // onPostExecute refreshes the grid and the count afterwards.
-                movieList.addAll(category.channels);
-                allMovies.addAll(category.channels);
-                sortMovies(false);
+                // onPostExecute fills and sorts the shared lists and refreshes the grid and the
+                // count afterwards.
+                loaded.addAll(category.channels);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -736,6 +736,14 @@ public class M3uMoviesActivity extends AppCompatActivity {
         public void onPostExecute(String s) {
             try {
                 hideLoading();
+                if (selectedCategoryIndex < 2 || AppData.movieGroups.get(selectedCategoryIndex - 2) != category) {
+                    return;
+                }
+                movieList.clear();
+                allMovies.clear();
+                movieList.addAll(loaded);
+                allMovies.addAll(loaded);
+                sortMovies(false);
                 movieAdapter.notifyDataSetChanged();
                 movieGrid.invalidate();
                 movieGrid.setSelection(0);
@@ -759,9 +767,9 @@ public class M3uMoviesActivity extends AppCompatActivity {
     public void onActivityResult(int rCode, int rKod,  Intent open) {
         super.onActivityResult(rCode, rKod, open);
         Log.d("M3uMoviesActivity", "onActivityResult req=" + rCode + ", res=" + rKod);
-        // Only request code 7274 refreshes favourites. Other results only reapply fullscreen
+        // Only request codes 7274 and 99 refresh favourites. Other results only reapply fullscreen
         // below.
-        if (rCode == 7274) {
+        if (rCode == 7274 || rCode == 99) {
             try {
                 // In the favourites view the list is rebuilt from the store. Otherwise only
                 // favouriteIds and the grid drawing are refreshed.
