@@ -122,6 +122,7 @@ public class M3uMoviesMobileActivity extends AppCompatActivity {
 
                         @Override
                         public void onLoadCleared(Drawable drawable) {
+                            topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(M3uMoviesMobileActivity.this, R.color.colorSettingBackground));
                         }
                     });
         } catch (Exception e) {
@@ -190,6 +191,7 @@ public class M3uMoviesMobileActivity extends AppCompatActivity {
         // Row 2 is the first real VOD category, the one loaded into the lists just below. Rows 0
         // and 1 are favourites and history.
         categoryList.setSelection(2);
+        categoryIndex = 2;
         shownItems.clear();
         allItems.clear();
         ChannelGroup vodCategory = AppData.movieGroups.get(0);
