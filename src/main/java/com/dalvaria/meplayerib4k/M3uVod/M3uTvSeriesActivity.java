@@ -288,7 +288,7 @@ public class M3uTvSeriesActivity extends AppCompatActivity {
 
                         @Override
                         public void onLoadCleared(Drawable placeholder) {
-
+                            topLayout.setBackgroundColor(ContextCompat.getColor(M3uTvSeriesActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
@@ -1347,10 +1347,16 @@ public class M3uTvSeriesActivity extends AppCompatActivity {
         @Override
         public void onPreExecute() {
             showLoadingIndicator();
+            gridAdapter.notifyDataSetChanged();
         }
 
         @Override
         public String doInBackground(String... aUrl) {
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(String aFeed) {
             try {
                 historyMode = false;
                 favouriteMode = false;
@@ -1359,17 +1365,12 @@ public class M3uTvSeriesActivity extends AppCompatActivity {
                 ChannelGroup category = AppData.seriesGroups.get(selectedCategoryIndex - 2);
                 visibleStreams.addAll(category.channels);
                 allStreams.addAll(category.channels);
-                // Sorted before onPostExecute notifies the adapter, so the grid first appears in
+                // Sorted before the adapter is notified below, so the grid first appears in
                 // sorted order.
                 sortChannels(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return null;
-        }
-
-        @Override
-        public void onPostExecute(String aFeed) {
             try {
                 hideLoadingIndicator();
                 gridAdapter.notifyDataSetChanged();
