@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -17,6 +18,34 @@ import java.util.Vector;
  * Small text, logging and time helpers shared by the screens.
  */
 public class StringUtils {
+
+    /** An "added" date (MM-dd-yyyy HH:mm:ss) in ms, or null when it is missing or does not parse. */
+    public static Long parseAddedDate(String date) {
+        if (date == null) return null;
+        try {
+            return new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").parse(date).getTime();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A rating as a number, or null when it is missing or not numeric. */
+    public static Double parseRating(String rating) {
+        if (rating == null) return null;
+        try {
+            return Double.parseDouble(rating.trim());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Highest first, with missing values after all others, so a sort stays consistent. */
+    public static <T extends Comparable<T>> int compareDescMissingLast(T a, T b) {
+        if (a == null && b == null) return 0;
+        if (a == null) return 1;
+        if (b == null) return -1;
+        return b.compareTo(a);
+    }
 
     public static boolean textEquals(EditText editText, String text) {
         return editText.getText().toString().equals(text);

@@ -53,6 +53,7 @@ import app.settings.model.VodItem;
 import app.settings.storage.FavouritesStore;
 import app.settings.storage.HistoryStore;
 import app.locale.LocaleHelper;
+import app.util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -138,8 +139,8 @@ public class MoviesMobileActivity extends AppCompatActivity {
 
         try {
             topLayout = findViewById(R.id.top_relative_layout);
-            // The background falls back to a plain color while the image loads and if it fails.
-            // onLoadCleared does nothing, so the last background stays.
+            // The background falls back to a plain color while the image loads, if it fails and
+            // once the image is cleared.
             Glide.with(this).load(R.drawable.time_format_background).into(new SimpleTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -158,6 +159,7 @@ public class MoviesMobileActivity extends AppCompatActivity {
 
                 @Override
                 public void onLoadCleared(@Nullable Drawable placeholder) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(MoviesMobileActivity.this, R.color.colorSettingBackground));
                 }
             });
         }catch (Exception e){
@@ -712,14 +714,13 @@ public class MoviesMobileActivity extends AppCompatActivity {
                         public int compare(Object o1, Object o2) {
                             VodItem c1 = (VodItem) o1;
                             VodItem c2 = (VodItem) o2;
-                            // A pair with a null date, or with a date that does not parse as
-                            // "MM-dd-yyyy HH:mm:ss", compares as equal. Collections.sort is
-                            // stable, so such items keep their relative order. The arguments are
-                            // reversed (c2 before c1), which puts the newest first.
+                            // An item with a null date, or with a date that does not parse as
+                            // "MM-dd-yyyy HH:mm:ss", sorts after every dated item. Collections.sort
+                            // is stable, so such items keep their relative order. Dates are
+                            // compared in reverse, which puts the newest first.
                             int sComp = 0;
                             try {
-                                if ((c1.addedDate != null) & (c2.addedDate != null))
-                                    sComp = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").parse(c2.addedDate).compareTo(new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").parse(c1.addedDate));
+                                sComp = StringUtils.compareDescMissingLast(StringUtils.parseAddedDate(c1.addedDate), StringUtils.parseAddedDate(c2.addedDate));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -733,12 +734,11 @@ public class MoviesMobileActivity extends AppCompatActivity {
                         public int compare(Object o1, Object o2) {
                             VodItem c1 = (VodItem) o1;
                             VodItem c2 = (VodItem) o2;
-                            // Ratings are compared as text, case-insensitively, in descending
-                            // order. A missing rating on either side compares equal.
+                            // Ratings are compared as numbers, in descending order. A missing
+                            // or non-numeric rating sorts after every numeric one.
                             int sComp = 0;
                             try {
-                                if ((c1.rating != null) & (c2.rating != null))
-                                    sComp = c2.rating.compareToIgnoreCase(c1.rating);
+                                sComp = StringUtils.compareDescMissingLast(StringUtils.parseRating(c1.rating), StringUtils.parseRating(c2.rating));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -806,6 +806,7 @@ public class MoviesMobileActivity extends AppCompatActivity {
      */
     public final void loadVodInfo(final int index) {
         RequestQueue requestQueue = RequestQueueFactory.newRequestQueue(this);
+        final Map<String, String> sentParams = requestParams;
         StringRequest request = new StringRequest(
                 Request.Method.POST,
                 AppConfig.serverMessage+AppConfig.liveApiPath,
@@ -903,13 +904,13 @@ public class MoviesMobileActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getParams() {
                 // Volley calls this when it builds the body. The map is a copy of requestParams as
-                // set by the grid click just before loadVodInfo; if requestParams is null, no form
-                // parameters are returned.
-                if (requestParams == null) return null;
+                // it was when loadVodInfo was called; if it was null, no form parameters are
+                // returned.
+                if (sentParams == null) return null;
                 Map<String, String> params = new HashMap<>();
-                Set<String> keys = requestParams.keySet();
+                Set<String> keys = sentParams.keySet();
                 for (String key: keys) {
-                    params.put(key, requestParams.get(key));
+                    params.put(key, sentParams.get(key));
                 }
                 return params;
             }
