@@ -768,6 +768,7 @@ public class MoviesOneActivity extends AppCompatActivity {
                     // again.
                     if (!longPressActive) {
                         VodItem m = movieList.get(position);
+                        streamKey = m.title;
                         //call get_vod_info api here
                         requestParams = new HashMap<String, String>();
                         requestParams.clear();
@@ -1197,9 +1198,8 @@ public class MoviesOneActivity extends AppCompatActivity {
             // For "stb_sort_default" the list keeps the order it was added in.
             if (!values.equals("stb_sort_default")) {
                 if (values.equals("stb_sort_latest")) {
-                    // Newest first by the "added" string, parsed as MM-dd-yyyy HH:mm:ss. A pair
-                    // with a null or unparsable date compares as equal, so such items keep no
-                    // defined place.
+                    // Newest first by the "added" string, parsed as MM-dd-yyyy HH:mm:ss. Items
+                    // with a null or unparsable date come last.
                     Collections.sort(movieList, new Comparator() {
                         @Override
                         public int compare(Object lhs, Object rhs) {
@@ -1207,12 +1207,7 @@ public class MoviesOneActivity extends AppCompatActivity {
                             VodItem b = (VodItem) rhs;
                             int score = 0;
                             try {
-                                if (a.addedDate != null && b.addedDate != null) {
-                                    //Create SimpleDateFormat object with source string date format
-                                    DateFormat sdfSource = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
-                                    //Parse both strings and compare, newest first
-                                    score = sdfSource.parse(b.addedDate).compareTo(sdfSource.parse(a.addedDate));
-                                }
+                                score = StringUtils.compareDescMissingLast(StringUtils.parseAddedDate(a.addedDate), StringUtils.parseAddedDate(b.addedDate));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1227,11 +1222,9 @@ public class MoviesOneActivity extends AppCompatActivity {
                             VodItem b = (VodItem) rhs;
                             int score = 0;
                             try {
-                                // Ratings are compared as strings, case-insensitive, highest
-                                // first. Comparison is character by character, so "9.5" ranks
-                                // above "10".
-                                if (a.rating != null && b.rating != null)
-                                    score = b.rating.compareToIgnoreCase(a.rating);
+                                // Ratings are compared as numbers, highest first. A missing or
+                                // non-numeric rating comes last.
+                                score = StringUtils.compareDescMissingLast(StringUtils.parseRating(a.rating), StringUtils.parseRating(b.rating));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1642,6 +1635,9 @@ public class MoviesOneActivity extends AppCompatActivity {
                             // sortMovies.
                             movieList.addAll(c.items);
                             movieAdapter.notifyDataSetChanged();
+                            totalCount = movieList.size();
+                            if (countText != null)
+                                countText.setText("1 / " + totalCount);
                             movieGrid.setSelection(0);
                             if (dialog.isShowing())
                                 dialog.dismiss();
@@ -1673,11 +1669,6 @@ public class MoviesOneActivity extends AppCompatActivity {
         @Override
         public Object doInBackground(Object[] objects) {
             try {
-                // Leaves favourites and history mode so long-press and the favourite key act on
-                // plain items again.
-                historyMode = favouritesMode = false;
-                movieList.addAll(AppData.vodItems);
-                sortMovies(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1688,6 +1679,11 @@ public class MoviesOneActivity extends AppCompatActivity {
         public void onPostExecute(Object result) {
             try {
                 hideLoadingIndicator();
+                // Leaves favourites and history mode so long-press and the favourite key act on
+                // plain items again.
+                historyMode = favouritesMode = false;
+                movieList.addAll(AppData.vodItems);
+                sortMovies(false);
                 movieAdapter.notifyDataSetChanged();
                 movieGrid.invalidate();
                 movieGrid.setSelection(0);
@@ -1723,10 +1719,6 @@ public class MoviesOneActivity extends AppCompatActivity {
         @Override
         public Object doInBackground(Object[] paramArrayOfObject) {
             try {
-                // movieList was cleared by the caller before the task started, so this fills it
-                // with the category's items only.
-                movieList.addAll(c.items);
-                sortMovies(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1737,6 +1729,10 @@ public class MoviesOneActivity extends AppCompatActivity {
         public void onPostExecute(Object paramObject) {
             try {
                 hideLoadingIndicator();
+                // movieList was cleared by the caller before the task started, so this fills it
+                // with the category's items only.
+                movieList.addAll(c.items);
+                sortMovies(false);
                 movieAdapter.notifyDataSetChanged();
                 movieGrid.invalidate();
                 movieGrid.setSelection(0);
