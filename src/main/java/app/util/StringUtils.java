@@ -19,6 +19,12 @@ import java.util.Vector;
  */
 public class StringUtils {
 
+    /** Whether a category title marks adult content, in any case. */
+    public static boolean isAdultTitle(String title) {
+        String t = title.toLowerCase();
+        return t.contains("adult") || t.contains("xxx") || t.contains("porn") || t.contains("18+");
+    }
+
     /** An "added" date (MM-dd-yyyy HH:mm:ss) in ms, or null when it is missing or does not parse. */
     public static Long parseAddedDate(String date) {
         if (date == null) return null;

@@ -55,6 +55,7 @@ import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.ProgressCalculator;
 import app.settings.ResolutionFormatter;
+import app.util.StringUtils;
 import app.settings.adapters.CategoryAdapter;
 import app.settings.adapter.CategoryAdapterTv;
 import app.settings.adapter.ChannelListAdapter;
@@ -531,6 +532,8 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
     };
 
     public Vector<EpgItem> epgList = new Vector<EpgItem>();
+    private final Vector<EpgItem> playingEpgList = new Vector<EpgItem>();
+    private String pendingPlayUrl;
     public String shortEpgProgramText = null;
     public String shortEpgProgramDesc = null;
     /**
@@ -546,8 +549,10 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
         @Override
         public void run() {
             try{
-                // The bar is driven only by epgList.get(0). Every EPG fetch clears and refills the
-                // same epgList, and the EPG list adapters read it too.
+                // The bar is driven only by the playing channel's first listing. fetchEpg and
+                // fetchEpgLegacy copy their listings into playingEpgList, which the
+                // highlighted-channel fetches leave alone.
+                Vector<EpgItem> epgList = playingEpgList;
                 if(currentChannel != null && epgList != null && !epgList.isEmpty()){
 
                     Calendar calendar = Calendar.getInstance();
@@ -649,6 +654,10 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                                 // listing from 23:30 to 00:30, the calculator gets 900,000 out of
                                 // 3,600,000.
                                 programLength = finalResult2;
+
+                                if (result2 < 0) {
+                                    result2 += TimeUnit.DAYS.toSeconds(1);
+                                }
 
                                 nowProgressValue = progressCalculator
                                         .calculate(result2 * 1000, finalResult2);
@@ -898,6 +907,8 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                                             }
                                         }
                                     }
+                                    playingEpgList.clear();
+                                    playingEpgList.addAll(epgList);
 
                                     ArrayAdapter chosenEpgAdapters = null;
                                     if(HomeActivity.isTvDevice(uiModeManager, displayMetrics.densityDpi)){
@@ -1197,6 +1208,8 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
+                                playingEpgList.clear();
+                                playingEpgList.addAll(epgList);
 
 
                                 ArrayAdapter chosenEpgAdapters = null;
@@ -1734,6 +1747,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                         }
                         @Override
                         public void onLoadCleared(Drawable placeholder) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(OIjkTvPlayerActivity.this , R.color.colorSettingBackground));
                         }
                     });
         }catch (Exception e){
@@ -2362,20 +2376,9 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
 
                     longPressBusy = true;
 
-                    // Channels in these categories cannot be added to favourites. The match is
-                    // case-sensitive apart from the two equalsIgnoreCase checks. Returning true
-                    // consumes the long press.
-                    if (categoryTitle.contains("adults")
-                            || categoryTitle.contains("adult")
-                            || categoryTitle.contains("ADULT")
-                            || categoryTitle.contains("ADULTS")
-                            || categoryTitle.contains("xxx")
-                            || categoryTitle.contains("XXX")
-                            || categoryTitle.contains("porn")
-                            || categoryTitle.contains("PORN")
-                            || categoryTitle.contains("18+")
-                            || categoryTitle.equalsIgnoreCase("FOR ADULTS")
-                            || categoryTitle.equalsIgnoreCase("ADULTS")) {
+                    // Channels in adult categories, in any case, cannot be added to favourites.
+                    // Returning true consumes the long press.
+                    if (StringUtils.isAdultTitle(categoryTitle)) {
                         Toast.makeText(OIjkTvPlayerActivity.this, getResources().getString(R.string.cannot_add_to_fav), Toast.LENGTH_SHORT).show();
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -2789,19 +2792,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                 // loadLastChannel cannot reopen them.
                 if (lastPlayedStore != null && categoryId != null
                         && categoryTitle != null && name != null
-                        && !categoryTitle.contains("adults")
-                        && !categoryTitle.contains("adult")
-                        && !categoryTitle.contains("ADULT")
-                        && !categoryTitle.contains("ADULTS")
-                        && !categoryTitle.contains("xxx")
-                        && !categoryTitle.contains("XXX")
-                        && !categoryTitle.contains("porn")
-                        && !categoryTitle.contains("PORN")
-                        && !categoryTitle.contains("18+")
-                        && !categoryTitle
-                        .equalsIgnoreCase("FOR ADULTS")
-                        && !categoryTitle
-                        .equalsIgnoreCase("ADULTS")) {
+                        && !StringUtils.isAdultTitle(categoryTitle)) {
                     lastPlayedStore.save(categoryId,
                             categoryTitle, name);
 
@@ -2819,6 +2810,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
             // Redirect resolution does blocking network I/O, which Android does not allow on the
             // main thread. ResolveAndPlayTask therefore resolves on its own thread and posts
             // playUrl back to the UI thread.
+            pendingPlayUrl = url;
             Thread thread = new Thread(new ResolveAndPlayTask(OIjkTvPlayerActivity.this, url));
             thread.start();
 
@@ -2935,6 +2927,9 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                     // For example, with a listing from 18:00 to 19:00 at 18:15, elapsed is 900 s
                     // and the length is 3,600,000 ms. The calculator gets 900,000 and 3,600,000.
                     long diff2 = date2.getTime() - date1.getTime();
+                    if (diff2 < 0 && date3.before(date1)) {
+                        diff2 += TimeUnit.DAYS.toMillis(1);
+                    }
 
                     int diffHours2 = (int) (diff2 / (60 * 60 * 1000));
                     int diffMinutes2 = (int) (diff2 / (60 * 1000)) % 60;
@@ -3032,6 +3027,9 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                     prgoressBar.setProgress(nowProgressValue);
                 } else {
                     long diff2 = date2.getTime() - date1.getTime();
+                    if (diff2 < 0 && date3.before(date1)) {
+                        diff2 += TimeUnit.DAYS.toMillis(1);
+                    }
 
                     int diffHours2 = (int) (diff2 / (60 * 60 * 1000));
                     int diffMinutes2 = (int) (diff2 / (60 * 1000)) % 60;
@@ -3286,17 +3284,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
      */
     public final void addToHistory(String i) {
         try {
-            if (history != null && !categoryTitle.contains("adults")
-                    && !categoryTitle.contains("adult")
-                    && !categoryTitle.contains("ADULT")
-                    && !categoryTitle.contains("ADULTS")
-                    && !categoryTitle.contains("xxx")
-                    && !categoryTitle.contains("XXX")
-                    && !categoryTitle.contains("porn")
-                    && !categoryTitle.contains("PORN")
-                    && !categoryTitle.contains("18+")
-                    && !categoryTitle.equalsIgnoreCase("FOR ADULTS")
-                    && !categoryTitle.equalsIgnoreCase("ADULTS"))
+            if (history != null && !StringUtils.isAdultTitle(categoryTitle))
                 if (!history.getAll().contains(
                         AppConfig.serverMessage + i))
                     history.add(AppConfig.serverMessage + i);
@@ -3313,6 +3301,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
         try {
             URL url = new URL(src);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            try {
             // The same User-Agent is sent here and in playUrl, so the redirect check and the
             // stream request look alike to the server.
             con.setRequestProperty("User-Agent", "cardimumtea");
@@ -3340,8 +3329,10 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                     Log.d("OExoTvPlayerAct", "- default call...");
                     break;
             }
-            con.disconnect();
-            src = redir;
+                src = redir;
+            } finally {
+                con.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3453,6 +3444,8 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        // A redirect lookup that finishes after this is dropped; onRestart plays the channel again.
+        pendingPlayUrl = null;
         try {
             if(videoView != null){
                 videoView.stopPlayback();
@@ -3461,6 +3454,12 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    public void onStop() {
+        handler.removeCallbacks(replayRunnable);
+        super.onStop();
     }
 
     @Override
@@ -3622,7 +3621,9 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    playUrl(resolvedUrl);
+                    if (url.equals(activity.pendingPlayUrl)) {
+                        playUrl(resolvedUrl);
+                    }
                 }
             });
 
