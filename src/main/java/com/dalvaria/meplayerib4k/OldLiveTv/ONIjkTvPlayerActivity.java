@@ -569,6 +569,10 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                             progress = progressCalc.calculate(elapsedSeconds * 1000, durationMillis);
                         } else {
                             long difference = date1.getTime() - date2.getTime();
+                            if (difference < 0 && date3.before(date2)) {
+                                // the programme started before midnight and it is now past midnight
+                                difference += TimeUnit.DAYS.toMillis(1);
+                            }
                             int noOfHours = (int) (difference / 3600000);
                             int noOfMinutes = (int) (difference / 60000) % 60;
                             long noOfSeconds = (int) (difference / 1000) % 60;
@@ -1492,6 +1496,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
 
                 @Override
                 public void onLoadCleared(Drawable placeholder) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(ONIjkTvPlayerActivity.this, R.color.colorSettingBackground));
                 }
             });
         } catch (Exception e) {
@@ -1962,9 +1967,9 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // channels of adult categories cannot be added to favourites
                     isLongPressing = true;
-                    // Case-sensitive variants of the adult markers. For these categories the event
+                    // Adult markers, ignoring case. For these categories the event
                     // is consumed and no dialog is shown.
-                    if (categoryTitle.contains("adults") || categoryTitle.contains("adult") || categoryTitle.contains("ADULT") || categoryTitle.contains("ADULTS") || categoryTitle.contains("xxx") || categoryTitle.contains("XXX") || categoryTitle.contains("porn") || categoryTitle.contains("PORN") || categoryTitle.contains("18+") || categoryTitle.equalsIgnoreCase("FOR ADULTS") || categoryTitle.equalsIgnoreCase("ADULTS")) {
+                    if (StringUtils.isAdultTitle(categoryTitle)) {
                         Toast.makeText(ONIjkTvPlayerActivity.this, getResources().getString(R.string.cannot_add_to_fav), Toast.LENGTH_SHORT).show();
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -2325,7 +2330,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                 // Channels of adult categories are never saved. restoreLastState and onRestart
                 // therefore cannot reopen one without the PIN.
                 if (lastPlayed != null && categoryId != null && categoryTitle != null && playCategoryName != null) {
-                    if (!categoryTitle.contains("adults") && !categoryTitle.contains("adult") && !categoryTitle.contains("ADULT") && !categoryTitle.contains("ADULTS") && !categoryTitle.contains("xxx") && !categoryTitle.contains("XXX") && !categoryTitle.contains("porn") && !categoryTitle.contains("PORN") && !categoryTitle.contains("18+") && !categoryTitle.equalsIgnoreCase("FOR ADULTS") && !categoryTitle.equalsIgnoreCase("ADULTS"))
+                    if (!StringUtils.isAdultTitle(categoryTitle))
                         lastPlayed.save(categoryId, categoryTitle, playCategoryName);
                 }
             } catch (Exception e) {
@@ -2335,9 +2340,9 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
             // Stream URL is serverMessage/username/password/streamId; for stream id 1234 it ends
             // in "/1234".
             String url = AppConfig.serverMessage + "/" + username + "/" + password + "/" + streamId;
-            // Each channel change starts its own resolver thread and nothing orders them. playUrl
-            // calls therefore run in the order the resolves finish, not the order of the channel
-            // changes.
+            // Each channel change starts its own resolver thread. Only the resolve for the latest
+            // channel change reaches playUrl; earlier ones are dropped when they finish.
+            currentStreamUrl = url;
             Thread urlResolverTask = new Thread(new UrlResolverTask(this, url));
             urlResolverTask.start();
             Log.d("PlayerDebug", "ijkVideoView Actually Starts ");
@@ -2431,6 +2436,9 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                     progressBar.setProgress(progress);
                 } else {
                     long difference = date1.getTime() - date2.getTime();
+                    if (difference < 0 && date3.before(date2)) {
+                        difference += TimeUnit.DAYS.toMillis(1);
+                    }
                     int noOfHours = (int) (difference / 3600000);
                     int noOfMinutes = (int) (difference / 60000) % 60;
                     long noOfSeconds = (int) (difference / 1000) % 60;
@@ -2498,6 +2506,9 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                     progressBar.setProgress(progress);
                 } else {
                     long difference = date1.getTime() - date2.getTime();
+                    if (difference < 0 && date3.before(date2)) {
+                        difference += TimeUnit.DAYS.toMillis(1);
+                    }
                     int noOfHours = (int) (difference / 3600000);
                     int noOfMinutes = (int) (difference / 60000) % 60;
                     long noOfSeconds = (int) (difference / 1000) % 60;
@@ -2718,7 +2729,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
      */
     public final void addToHistory(String channelname) {
         try {
-            if (history != null && !categoryTitle.contains("adults") && !categoryTitle.contains("adult") && !categoryTitle.contains("ADULT") && !categoryTitle.contains("ADULTS") && !categoryTitle.contains("xxx") && !categoryTitle.contains("XXX") && !categoryTitle.contains("porn") && !categoryTitle.contains("PORN") && !categoryTitle.contains("18+") && !categoryTitle.equalsIgnoreCase("FOR ADULTS") && !categoryTitle.equalsIgnoreCase("ADULTS")
+            if (history != null && !StringUtils.isAdultTitle(categoryTitle)
                     && !history.getAll().contains(AppConfig.serverMessage + channelname)) {
                 history.add(AppConfig.serverMessage + channelname);
             }
@@ -2727,18 +2738,22 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
         }
     }
 
+    private String currentStreamUrl;
+
     // Follows a single redirect manually so the player receives the final stream URL
     public String resolveRedirect(String url) {
+        HttpURLConnection connection = null;
         try {
             URL r0 = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) r0.openConnection();
+            connection = (HttpURLConnection) r0.openConnection();
             connection.setRequestProperty("User-Agent", "cardimumtea");
             // Redirects are followed by hand so that the Location header of a 301, 302 or 303 can
             // be read and handed to the player as the final stream URL. Only one hop is resolved;
             // a Location that redirects again goes to the player unchanged.
             connection.setInstanceFollowRedirects(false);
-            connection.connect();
+            connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
+            connection.connect();
             int responseCode = connection.getResponseCode();
             Log.v("OExoTvPlayerAct", " - Status: " + responseCode);
             String resolved;
@@ -2764,10 +2779,13 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                     break;
             }
 
-            connection.disconnect();
             url = resolved;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return url;
     }
@@ -2806,6 +2824,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
     public void onDestroy() {
         // Set first so the clock and progress loops stop rescheduling.
         isDestroyed = true;
+        handler.removeCallbacks(replayRunnable);
         IjkVideoView player = videoView;
         if (player != null) {
             player.stopPlayback();
@@ -2841,7 +2860,10 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        // A redirect lookup that finishes after this is dropped; onRestart plays the channel again.
+        currentStreamUrl = null;
         try {
+            handler.removeCallbacks(replayRunnable);
             if (videoView != null) {
                 videoView.stopPlayback();
             }
@@ -2998,7 +3020,9 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
 
                 @Override
                 public void run() {
-                    playUrl(resolved);
+                    if (url.equals(currentStreamUrl)) {
+                        playUrl(resolved);
+                    }
                 }
             });
         }
