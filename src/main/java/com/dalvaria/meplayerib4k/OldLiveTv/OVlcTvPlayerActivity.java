@@ -472,6 +472,8 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
     };
 
     public Vector<EpgItem> epgEntries = new Vector<>();
+    private final Vector<EpgItem> playingEpgEntries = new Vector<>();
+    private int playbackRequestId;
     public String nowProgramTitle = null;
     public String nowProgramDesc = null;
     /**
@@ -486,13 +488,13 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
         @Override
         public void run() {
             try {
-                if (OVlcTvPlayerActivity.this.currentChannel != null && OVlcTvPlayerActivity.this.epgEntries != null && !OVlcTvPlayerActivity.this.epgEntries.isEmpty()) {
+                if (OVlcTvPlayerActivity.this.currentChannel != null && OVlcTvPlayerActivity.this.playingEpgEntries != null && !OVlcTvPlayerActivity.this.playingEpgEntries.isEmpty()) {
                     Calendar instance = Calendar.getInstance();
                     // Both the first entry's end time and the clock are HH:mm text, so this match
                     // holds for the whole end minute. With the 8000 ms period, the short EPG can
                     // be requested several times in that minute. Each reply clears and refills
                     // epgEntries.
-                    if (OVlcTvPlayerActivity.this.epgEntries.get(0).endTime.equalsIgnoreCase(OVlcTvPlayerActivity.this.timeParser.format(instance.getTime()))) {
+                    if (OVlcTvPlayerActivity.this.playingEpgEntries.get(0).endTime.equalsIgnoreCase(OVlcTvPlayerActivity.this.timeParser.format(instance.getTime()))) {
                         Log.d("TvBoxExoTvPlayerAct", "run: update please...");
                         if (Build.VERSION.SDK_INT >= 26) {
                             OVlcTvPlayerActivity.this.fetchEpg(AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + OVlcTvPlayerActivity.this.currentChannel.streamId + "&limit=50", OVlcTvPlayerActivity.this.currentChannel);
@@ -500,11 +502,11 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                             OVlcTvPlayerActivity.this.fetchEpgLegacy(AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + OVlcTvPlayerActivity.this.currentChannel.streamId + "&limit=50", OVlcTvPlayerActivity.this.currentChannel);
                         }
                     }
-                    if (!OVlcTvPlayerActivity.this.epgEntries.isEmpty()) {
+                    if (!OVlcTvPlayerActivity.this.playingEpgEntries.isEmpty()) {
                         int calculate;
-                        OVlcTvPlayerActivity.this.programStartText = String.valueOf(OVlcTvPlayerActivity.this.epgEntries.get(0).startTime);
+                        OVlcTvPlayerActivity.this.programStartText = String.valueOf(OVlcTvPlayerActivity.this.playingEpgEntries.get(0).startTime);
                         OVlcTvPlayerActivity.this.currentTimeText = OVlcTvPlayerActivity.this.timeParser.format(instance.getTime());
-                        OVlcTvPlayerActivity.this.endTimeText = String.valueOf(OVlcTvPlayerActivity.this.epgEntries.get(0).endTime);
+                        OVlcTvPlayerActivity.this.endTimeText = String.valueOf(OVlcTvPlayerActivity.this.playingEpgEntries.get(0).endTime);
                         Date parse = OVlcTvPlayerActivity.this.timeParser.parse(OVlcTvPlayerActivity.this.programStartText);
                         Date parse2 = OVlcTvPlayerActivity.this.timeParser.parse(OVlcTvPlayerActivity.this.currentTimeText);
                         Date parse3 = OVlcTvPlayerActivity.this.timeParser.parse(OVlcTvPlayerActivity.this.endTimeText);
@@ -517,6 +519,9 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                             // 20:45 gives 2,700,000 ms, so i = 0, i2 = 45, j = 0 and seconds =
                             // 2700.
                             long time = parse2.getTime() - parse.getTime();
+                            if (time < 0L && parse3.before(parse)) {
+                                time += TimeUnit.DAYS.toMillis(1);
+                            }
                             int i = (int) (time / 3600000L);
                             int i2 = (int) (time / 60000L) % 60;
                             long j = (int) (time / 1000L) % 60;
@@ -722,6 +727,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                         if (Build.VERSION.SDK_INT >= 26) {
                             JSONArray epgListings = new JSONObject(responseText).getJSONArray("epg_listings");
                             epgEntries.clear();
+                            playingEpgEntries.clear();
                             for (int i = 0; i < epgListings.length(); i++) {
                                 EpgItem epgItem = EpgItem.parse(epgListings.getJSONObject(i), serverZone, deviceZone, epgCalendar, timeFormatter, currentDateString, dateFormatter);
                                 if (epgItem != null) {
@@ -732,6 +738,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                                         break;
                                     }
                                     epgEntries.add(epgItem);
+                                    playingEpgEntries.add(epgItem);
                                     if (i == 0) {
                                         currentProgramText = epgItem.startTime + " - " + epgItem.endTime + "     " + epgItem.title;
                                         currentProgramDesc = epgItem.description;
@@ -943,6 +950,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                     try {
                         JSONArray epgListings = new JSONObject(responseText).getJSONArray("epg_listings");
                         epgEntries.clear();
+                        playingEpgEntries.clear();
                         for (int i = 0; i < epgListings.length(); i++) {
                             EpgItem epgItem = EpgItem.parseLegacy(epgListings.getJSONObject(i), epgTimeFormat);
                             if (epgItem != null) {
@@ -950,6 +958,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                                     break;
                                 }
                                 epgEntries.add(epgItem);
+                                playingEpgEntries.add(epgItem);
                                 if (i == 0) {
                                     currentProgramText = epgItem.startTime + " - " + epgItem.endTime + "     " + epgItem.title;
                                     currentProgramDesc = epgItem.description;
@@ -1394,6 +1403,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
 
                 @Override
                 public void onLoadCleared(Drawable drawable) {
+                    OVlcTvPlayerActivity.this.channelInfoTopLayout.setBackgroundColor(ContextCompat.getColor(OVlcTvPlayerActivity.this, R.color.colorSettingBackground));
                 }
             });
         } catch (Exception e) {
@@ -1769,10 +1779,9 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     longPressActive = true;
-                    // Categories whose names contain these case-sensitive fragments, or equal FOR
-                    // ADULTS or ADULTS in any case, cannot be added to favourites. The press is
+                    // Adult categories, in any case, cannot be added to favourites. The press is
                     // consumed, and longPressActive is cleared after 800 ms.
-                    if (!categoryName.contains("adults") && !categoryName.contains("adult") && !categoryName.contains("ADULT") && !categoryName.contains("ADULTS") && !categoryName.contains("xxx") && !categoryName.contains("XXX") && !categoryName.contains("porn") && !categoryName.contains("PORN") && !categoryName.contains("18+") && !categoryName.equalsIgnoreCase("FOR ADULTS") && !categoryName.equalsIgnoreCase("ADULTS")) {
+                    if (!StringUtils.isAdultTitle(categoryName)) {
                         Channel channel = OVlcTvPlayerActivity.this.channels.get(position);
                         if (channel != null) {
                             pendingChannelName = channel.name;
@@ -2170,7 +2179,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
             try {
                 // Adult categories are never saved as last played. The name list matches the
                 // long-press check and addToHistory.
-                if (statsReporter != null && categoryId != null && categoryName != null && str != null && !categoryName.contains("adults") && !categoryName.contains("adult") && !categoryName.contains("ADULT") && !categoryName.contains("ADULTS") && !categoryName.contains("xxx") && !categoryName.contains("XXX") && !categoryName.contains("porn") && !categoryName.contains("PORN") && !categoryName.contains("18+") && !categoryName.equalsIgnoreCase("FOR ADULTS") && !categoryName.equalsIgnoreCase("ADULTS")) {
+                if (statsReporter != null && categoryId != null && categoryName != null && str != null && !StringUtils.isAdultTitle(categoryName)) {
                     statsReporter.save(categoryId, categoryName, str);
                 }
             } catch (Exception e) {
@@ -2181,6 +2190,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
 
             // resolveRedirect does network I/O, which Android does not allow on the main thread.
             // The worker hands the result back to startPlayback on the UI thread.
+            playbackRequestId++;
             new Thread(new ResolveRedirectTask(this, finalUrl)).start();
             Log.d("Pavo", "ijkVideoView Actually Starts ");
             // Set before the EPG poll below fires, because playingSampleRunnable reads
@@ -2242,6 +2252,9 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                 Date end = timeParser.parse(endTimeText);
                 if (!programStartText.contains("PM") && !programStartText.contains("pm") || !currentTimeText.contains("AM") && !currentTimeText.contains("am")) {
                     long elapsed = now.getTime() - start.getTime();
+                    if (elapsed < 0 && end.before(start)) {
+                        elapsed += TimeUnit.DAYS.toMillis(1);
+                    }
                     int hours = (int) (elapsed / 3600000L);
                     int minutes = (int) (elapsed / 60000L) % 60;
                     long seconds = (int) (elapsed / 1000L) % 60;
@@ -2305,6 +2318,9 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                 int progress;
                 if (!programStartText.contains("PM") && !programStartText.contains("pm") || !currentTimeText.contains("AM") && !currentTimeText.contains("am")) {
                     long elapsed = now.getTime() - start.getTime();
+                    if (elapsed < 0 && end.before(start)) {
+                        elapsed += TimeUnit.DAYS.toMillis(1);
+                    }
                     int hours = (int) (elapsed / 3600000L);
                     int minutes = (int) (elapsed / 60000L) % 60;
                     long seconds = (int) (elapsed / 1000L) % 60;
@@ -2438,6 +2454,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
         IVLCVout vlcVout = this.mediaPlayer.getVLCVout();
         vlcVout.removeCallback(this);
         vlcVout.detachViews();
+        this.mediaPlayer.release();
         this.libVlc.release();
         this.libVlc = null;
     }
@@ -2582,7 +2599,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
      */
     public final void addToHistory(String channelName) {
         try {
-            if (historyStore != null && !categoryName.contains("adults") && !categoryName.contains("adult") && !categoryName.contains("ADULT") && !categoryName.contains("ADULTS") && !categoryName.contains("xxx") && !categoryName.contains("XXX") && !categoryName.contains("porn") && !categoryName.contains("PORN") && !categoryName.contains("18+") && !categoryName.equalsIgnoreCase("FOR ADULTS") && !categoryName.equalsIgnoreCase("ADULTS") && !historyStore.getAll().contains(AppConfig.serverMessage + channelName)) {
+            if (historyStore != null && !StringUtils.isAdultTitle(categoryName) && !historyStore.getAll().contains(AppConfig.serverMessage + channelName)) {
                 historyStore.add(AppConfig.serverMessage + channelName);
             }
         } catch (Exception e) {
@@ -2596,9 +2613,10 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
      * status, or any exception returns the input URL.
      */
     public String resolveRedirect(String str) {
+        HttpURLConnection httpURLConnection = null;
         try {
             URL url = new URL(str);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestProperty("User-Agent", "cardimumtea");
             httpURLConnection.setInstanceFollowRedirects(false);
             httpURLConnection.connect();
@@ -2625,10 +2643,13 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                     str2 = str;
                     break;
             }
-            httpURLConnection.disconnect();
             str = str2;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return str;
     }
@@ -2757,6 +2778,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
         try {
             // The player is released on every pause. onRestart plays currentChannel again unless
             // restartSuppressed is set.
+            playbackRequestId++;
             releasePlayer();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2913,6 +2935,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
     public class ResolveRedirectTask implements Runnable {
         public OVlcTvPlayerActivity activity;
         public String url;
+        private final int requestId = OVlcTvPlayerActivity.this.playbackRequestId;
 
         public ResolveRedirectTask(OVlcTvPlayerActivity activity, String url) {
             this.activity = activity;
@@ -2925,7 +2948,9 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    OVlcTvPlayerActivity.this.startPlayback(resolvedUrl);
+                    if (requestId == OVlcTvPlayerActivity.this.playbackRequestId) {
+                        OVlcTvPlayerActivity.this.startPlayback(resolvedUrl);
+                    }
                 }
             });
         }
