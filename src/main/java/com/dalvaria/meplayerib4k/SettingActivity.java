@@ -78,13 +78,11 @@ public class SettingActivity extends AppCompatActivity {
             Log.d("SettingActivity", "onActivityResult: called ");
             try {
                 Log.d("SettingActivity", "installApkProgramatically: " + this.strApkPath);
-                Intent unknownApkIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES").setData(Uri.parse(String.format("package:%s", new Object[]{getPackageName()})));
                 Intent intentInstall;
                 if (Build.VERSION.SDK_INT >= 26) {
                     Log.d("SettingActivity", "installApkProgramatically: called0");
                     if (!getPackageManager().canRequestPackageInstalls()) {
                         Log.d("SettingActivity", "installApkProgramatically: called1");
-                        startActivityForResult(unknownApkIntent, 79);
                         return;
                     }
                     Log.d("SettingActivity", "installApkProgramatically: called2");
@@ -166,6 +164,7 @@ public class SettingActivity extends AppCompatActivity {
 
                 @Override
                 public void onLoadCleared(Drawable errorDrawable) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(SettingActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
