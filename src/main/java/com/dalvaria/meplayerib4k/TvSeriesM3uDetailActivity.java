@@ -157,10 +157,19 @@ public class TvSeriesM3uDetailActivity extends AppCompatActivity {
                 Iterator<String> keys = episodesBySeason.keys();
                 while (keys.hasNext()) {
                     String season = keys.next();
+                    int seasonNumber;
+                    try {
+                        seasonNumber = Integer.parseInt(season.trim());
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     JSONArray list = episodesBySeason.getJSONArray(season);
                     SeasonData data = new SeasonData();
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject episode = list.getJSONObject(i);
+                        if (episode.optString("id", "").isEmpty()) {
+                            continue;
+                        }
                         JSONObject episodeInfo = episode.optJSONObject("info");
                         StreamItem item = new StreamItem();
                         item.id = episode.getString("id");
@@ -173,7 +182,7 @@ public class TvSeriesM3uDetailActivity extends AppCompatActivity {
                         item.url = AppConfig.serverMessage + "/series/" + AppConfig.iboDomain + "/" + AppConfig.macAddress + "/" + item.id + "." + item.extension;
                         data.episodes.add(item);
                     }
-                    seasons.put(Integer.parseInt(season.trim()), data);
+                    seasons.put(seasonNumber, data);
                 }
             }
             AppData.seasons.putAll(seasons);
@@ -190,6 +199,7 @@ public class TvSeriesM3uDetailActivity extends AppCompatActivity {
             (isTv ? tvEpisodeAdapter : episodeAdapter).notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.stream_error, Toast.LENGTH_SHORT).show();
         }
     }
 
