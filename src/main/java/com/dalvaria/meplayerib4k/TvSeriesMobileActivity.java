@@ -46,6 +46,7 @@ import app.settings.model.SeriesItem;
 import app.settings.storage.FavouritesStore;
 import app.settings.storage.HistoryStore;
 import app.network.request.queue.RequestQueueFactory;
+import app.util.StringUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -116,6 +117,11 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
      */
     public boolean isDestroyed;
 
+    /**
+     * Bumped on every category click so a load task started for an earlier click is skipped.
+     */
+    private int loadGeneration;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -162,6 +168,7 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
 
                 @Override
                 public void onLoadCleared(Drawable placeholder) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesMobileActivity.this, R.color.colorSettingBackground));
                 }
             });
 
@@ -255,6 +262,7 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 try {
                     seriesList.clear();
+                    loadGeneration++;
                     // Positions 0-2 are All, Favourites and History; the rest map to series categories.
                     if (position == 0) {
 
@@ -710,11 +718,12 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
 
     /**
      * Loads one series category. categoryIndex is the category list position, and the first three
-     * positions are fixed entries. This task only appends to seriesList; the click handler clears
-     * the list before execute().
+     * positions are fixed entries. The list is rebuilt on the UI thread, and a task overtaken by a
+     * later category click is skipped.
      */
     public class CategoryLoadTask extends AsyncTask<String, Integer, String> {
         public int categoryIndex;
+        private final int generation = loadGeneration;
 
         public CategoryLoadTask(int categoryIndex) {
             this.categoryIndex = categoryIndex;
@@ -727,11 +736,20 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
         @Override
         public String doInBackground(String... param) {
             String result = null;
+            return result;
+        }
+
+        @Override
+        public void onPostExecute(String pArr) {
+            if (generation != loadGeneration) {
+                return;
+            }
             try {
                 // Leaving the favourites and history views makes a long press offer add or remove
                 // instead of history delete.
                 inHistoryMode = false;
                 inFavourites = false;
+                seriesList.clear();
                 {
                     // Position 3 maps to seriesCategories index 0, position 4 to index 1, and so
                     // on. An out-of-range index throws, the catch swallows it, and the list is
@@ -739,16 +757,11 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
                     SeriesCategory c = AppData.seriesCategories.get(categoryIndex - 3);
                     seriesList.addAll(c.items);
                 }
-                // Passes false so the grid is only redrawn in onPostExecute.
+                // Passes false so the grid is only redrawn below.
                 sortSeries(false);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            return result;
-        }
-
-        @Override
-        public void onPostExecute(String pArr) {
             try {
                 adapter.notifyDataSetChanged();
                 seriesGrid.invalidate();
@@ -767,6 +780,8 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
      * Fills the grid with every series in AppData.seriesItems, sorted by the saved preference.
      */
     public class AllSeriesLoadTask extends AsyncTask<String, Integer, String> {
+        private final int generation = loadGeneration;
+
         @Override
         public void onPreExecute() {
         }
@@ -774,20 +789,24 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
         @Override
         public String doInBackground(String... param) {
             String result = null;
-            try {
-                // Clears both view flags, the same as a category load.
-                inHistoryMode = false;
-                inFavourites = false;
-                seriesList.addAll(AppData.seriesItems);
-                sortSeries(false);
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
             return result;
         }
 
         @Override
         public void onPostExecute(String pArr) {
+            if (generation != loadGeneration) {
+                return;
+            }
+            try {
+                // Clears both view flags, the same as a category load.
+                inHistoryMode = false;
+                inFavourites = false;
+                seriesList.clear();
+                seriesList.addAll(AppData.seriesItems);
+                sortSeries(false);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             try {
                 adapter.notifyDataSetChanged();
                 seriesGrid.invalidate();
@@ -902,6 +921,8 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
             return;
         }
         seriesList.clear();
+        inHistoryMode = false;
+        inFavourites = false;
         for (SeriesItem chan : AppData.seriesItems) {
             String temp = chan.name.toLowerCase();
             if (temp.contains(str.toLowerCase())) {
@@ -1035,7 +1056,7 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
                         // Empty or "N/A" ratings, in any case, show 0. A numeric rating is halved,
                         // so "7.6" shows 3.8. Non-numeric text throws in parseFloat, the catch
                         // swallows it, and the bar keeps its previous value.
-                        if ((ratingText != null && ratingText!= "null" && !ratingText.isEmpty())) {
+                        if ((ratingText != null && !"null".equals(ratingText) && !ratingText.isEmpty())) {
                             if (!ratingText.equalsIgnoreCase("N/A")) {
                                 float rating = Float.parseFloat(ratingText);
                                 rating = rating / 2;
@@ -1224,11 +1245,8 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
                         int is = 0;
                         try {
                             // Newest first. Dates use "MM-dd-yyyy HH:mm:ss". A null or unparsable
-                            // date makes the pair compare as equal.
-                            if (o1.addedDate != null && o2.addedDate != null) {
-                                DateFormat format = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
-                                is = format.parse(o2.addedDate).compareTo(format.parse(o1.addedDate));
-                            }
+                            // date comes last.
+                            is = StringUtils.compareDescMissingLast(StringUtils.parseAddedDate(o1.addedDate), StringUtils.parseAddedDate(o2.addedDate));
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1242,12 +1260,9 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
                     public int compare(SeriesItem o1, SeriesItem o2) {
                         int is = 0;
                         try {
-                            // Ratings are compared as text, ignoring case, highest first. "9"
-                            // sorts ahead of "10" because '9' > '1'. A null rating compares as
-                            // equal.
-                            if (o1.rating != null && o2.rating != null) {
-                                is = o2.rating.compareToIgnoreCase(o1.rating);
-                            }
+                            // Ratings are compared as numbers, highest first. A missing or
+                            // non-numeric rating comes last.
+                            is = StringUtils.compareDescMissingLast(StringUtils.parseRating(o1.rating), StringUtils.parseRating(o2.rating));
 
                         } catch (Exception e) {
                             e.printStackTrace();
