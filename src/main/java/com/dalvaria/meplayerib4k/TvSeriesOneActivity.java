@@ -52,6 +52,7 @@ import app.settings.ProgressCalculator;
 import app.settings.StringListAdapter;
 import app.settings.model.SeriesCategory;
 import app.settings.model.SeriesItem;
+import app.util.StringUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -291,9 +292,6 @@ public class TvSeriesOneActivity extends AppCompatActivity {
             try {
                 TvSeriesOneActivity.this.historyMode = false;
                 TvSeriesOneActivity.this.favouritesMode = false;
-                Vector filteredSeries = TvSeriesOneActivity.this.seriesItems;
-                filteredSeries.addAll(AppData.seriesItems);
-                TvSeriesOneActivity.this.sortSeries(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -302,6 +300,12 @@ public class TvSeriesOneActivity extends AppCompatActivity {
 
         public void onPreExecute() {
             TvSeriesOneActivity.this.showLoadingIndicator();
+            try {
+                TvSeriesOneActivity.this.seriesItems.addAll(AppData.seriesItems);
+                TvSeriesOneActivity.this.sortSeries(false);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         public void onPostExecute(Object object) {
@@ -338,11 +342,6 @@ public class TvSeriesOneActivity extends AppCompatActivity {
             try {
                 TvSeriesOneActivity.this.historyMode = false;
                 TvSeriesOneActivity.this.favouritesMode = false;
-                // Real categories start at list position 3, so the list index is shifted down by
-                // 3. For example, list position 5 reads seriesCategories entry 2.
-                SeriesCategory category = AppData.seriesCategories.get(TvSeriesOneActivity.this.selectedCategoryIndex - 3);
-                TvSeriesOneActivity.this.seriesItems.addAll(category.items);
-                TvSeriesOneActivity.this.sortSeries(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -351,6 +350,15 @@ public class TvSeriesOneActivity extends AppCompatActivity {
 
         public void onPreExecute() {
             TvSeriesOneActivity.this.showLoadingIndicator();
+            try {
+                // Real categories start at list position 3, so the list index is shifted down by
+                // 3. For example, list position 5 reads seriesCategories entry 2.
+                SeriesCategory category = AppData.seriesCategories.get(TvSeriesOneActivity.this.selectedCategoryIndex - 3);
+                TvSeriesOneActivity.this.seriesItems.addAll(category.items);
+                TvSeriesOneActivity.this.sortSeries(false);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         public void onPostExecute(Object object) {
@@ -417,6 +425,7 @@ public class TvSeriesOneActivity extends AppCompatActivity {
                 }
 
                 public void onLoadCleared(Drawable placeholder) {
+                    TvSeriesOneActivity.this.rootLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesOneActivity.this, R.color.colorSettingBackground));
                 }
             });
         } catch (Exception e) {
@@ -1082,12 +1091,9 @@ public class TvSeriesOneActivity extends AppCompatActivity {
                             SeriesItem seriesItem2 = (SeriesItem) obj2;
                             int i = 0;
                             try {
-                                // Newest first. A missing date, or one that fails to parse, makes
-                                // the pair compare as equal.
-                                if (!(seriesItem.addedDate == null || seriesItem2.addedDate == null)) {
-                                    DateFormat simpleDateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
-                                    i = simpleDateFormat.parse(seriesItem2.addedDate).compareTo(simpleDateFormat.parse(seriesItem.addedDate));
-                                }
+                                // Newest first. A missing date, or one that fails to parse, comes
+                                // last.
+                                i = StringUtils.compareDescMissingLast(StringUtils.parseAddedDate(seriesItem.addedDate), StringUtils.parseAddedDate(seriesItem2.addedDate));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1103,11 +1109,9 @@ public class TvSeriesOneActivity extends AppCompatActivity {
                             SeriesItem seriesItem2 = (SeriesItem) obj2;
                             int i = 0;
                             try {
-                                // Ratings compare as text, highest first; a missing rating
-                                // compares as equal.
-                                if (!(seriesItem.rating == null || seriesItem2.rating == null)) {
-                                    i = seriesItem2.rating.compareToIgnoreCase(seriesItem.rating);
-                                }
+                                // Ratings compare as numbers, highest first; a missing or
+                                // non-numeric rating comes last.
+                                i = StringUtils.compareDescMissingLast(StringUtils.parseRating(seriesItem.rating), StringUtils.parseRating(seriesItem2.rating));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1356,6 +1360,8 @@ public class TvSeriesOneActivity extends AppCompatActivity {
         // Empty text leaves the list unchanged. The search always covers AppData.allSeries, not
         // only the current category, using a case-insensitive substring test.
         if (text.length() != 0) {
+            this.favouritesMode = false;
+            this.historyMode = false;
             this.seriesItems.clear();
             for (SeriesItem vodModel : AppData.seriesItems) {
                 if (vodModel.name.toLowerCase().contains(text.toLowerCase())) {
