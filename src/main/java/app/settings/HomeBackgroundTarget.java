@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 public class HomeBackgroundTarget extends CustomTarget<Drawable> {
     @Override
     public void onLoadCleared(Drawable drawable) {
-
+        holder.activity.backgroundLayout.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
     }
 
     public final HomeActivity.HomeBackgroundHolder holder;

@@ -106,7 +106,7 @@ public class HideMobileCatActivity extends AppCompatActivity {
 
                         @Override
                         public void onLoadCleared(Drawable drawable) {
-
+                            topLayout.setBackgroundColor(ContextCompat.getColor(HideMobileCatActivity.this, R.color.colorSettingBackground));
                         }
                     });
         } catch (Exception e) {

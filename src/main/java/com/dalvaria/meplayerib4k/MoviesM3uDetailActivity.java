@@ -173,6 +173,7 @@ public class MoviesM3uDetailActivity extends AppCompatActivity
                     
                     @Override
                     public void onLoadCleared(final Drawable drawable) {
+                        MoviesM3uDetailActivity.this.topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor((Context)MoviesM3uDetailActivity.this, R.color.colorSettingBackground));
                     }
                 });
             }

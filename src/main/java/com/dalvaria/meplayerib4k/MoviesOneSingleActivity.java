@@ -318,6 +318,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity
                     
                     @Override
                     public void onLoadCleared(final Drawable drawable) {
+                        MoviesOneSingleActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor((Context)MoviesOneSingleActivity.this, R.color.colorSettingBackground));
                     }
                 });
             }

@@ -175,6 +175,7 @@ public class M3uTvSeriesMobileActivity extends AppCompatActivity {
 
                 @Override
                 public void onLoadCleared(Drawable drawable) {
+                    topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(M3uTvSeriesMobileActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
@@ -182,9 +183,8 @@ public class M3uTvSeriesMobileActivity extends AppCompatActivity {
                     topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(M3uTvSeriesMobileActivity.this, R.color.colorSettingBackground));
                 }
 
-                // Of these callbacks, only this one uses its image as the top bar background; two
-                // of the others fall back to the solid setting colour, and onLoadCleared() does
-                // nothing.
+                // Of these callbacks, only this one uses its image as the top bar background; the
+                // others fall back to the solid setting colour.
                 @Override
                 public void onResourceReady(Drawable o, com.bumptech.glide.request.transition.Transition<? super Drawable> imageViewTransition) {
 
