@@ -319,8 +319,12 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                     progressBar.setProgress(progressCalculator.calculate(startInSeconds * 1000, diffDuration));
                 } else {
                     // Elapsed time since the program start. If the local clock is still before the
-                    // start, this is negative and is passed on unchanged.
+                    // start, this is negative and is passed on unchanged, unless the program ends
+                    // after midnight: then it started the day before, and a day is added.
                     long differenceInMillis = currentLocalTime.getTime() - startDate.getTime();
+                    if (differenceInMillis < 0 && endDate.before(startDate)) {
+                        differenceInMillis += TimeUnit.DAYS.toMillis(1);
+                    }
                     int hours = (int) (differenceInMillis / (1000 * 60 * 60));
                     int minutes = (int) (differenceInMillis / (1000 * 60));
                     minutes = minutes % 60;
@@ -703,6 +707,9 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                                     progressBar.setProgress(progressCalculator.calculate(startInSeconds * 1000, diffDuration));
                                 } else {
                                     long differenceInMillis = currentLocalTime.getTime() - startDate.getTime();
+                                    if (differenceInMillis < 0 && endDate.before(startDate)) {
+                                        differenceInMillis += TimeUnit.DAYS.toMillis(1);
+                                    }
 
                                     int hours = (int) (differenceInMillis / (1000 * 60 * 60));
                                     int minutes = (int) (differenceInMillis / (1000 * 60));
@@ -1262,7 +1269,9 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                                         visibleChannels.clear();
                                         Vector<String> temp1 = VlcMobileLivePlayerActivity.favouritesStore.getAll();
                                         for (String s : temp1) {
-                                            visibleChannels.add(Channel.channelsByName.get(s.substring(AppConfig.serverMessage.length())));
+                                            if (Channel.channelsByName.get(s.substring(AppConfig.serverMessage.length())) != null) {
+                                                visibleChannels.add(Channel.channelsByName.get(s.substring(AppConfig.serverMessage.length())));
+                                            }
                                             Log.d("VlcMobileLivePlay", "onClick:1 " + s);
                                         }
                                         Log.d("VlcMobileLivePlay", "onClick: " + visibleChannels.size());
