@@ -241,9 +241,19 @@ public class CatalogueTest {
         Files.write(new File(other, "live_categories.json").toPath(), "[{\"category_id\":\"1\",\"category_name\":\"Other News\"}]".getBytes("UTF-8"));
         Files.write(new File(other, "live_streams.json").toPath(), "[]".getBytes("UTF-8"));
         PanelServer broken = new PanelServer(0, other);
+        // a third whose sections all download, but one live channel has no stream id
+        File half = folder.newFolder();
+        Files.copy(new File(other, "account.json").toPath(), new File(half, "account.json").toPath());
+        Files.copy(new File(other, "live_categories.json").toPath(), new File(half, "live_categories.json").toPath());
+        Files.write(new File(half, "live_streams.json").toPath(), "[{\"name\":\"No Id\",\"category_id\":\"1\"}]".getBytes("UTF-8"));
+        for (String name : new String[]{"vod_categories", "vod_streams", "series_categories", "series"}) {
+            Files.write(new File(half, name + ".json").toPath(), "[]".getBytes("UTF-8"));
+        }
+        PanelServer halfBroken = new PanelServer(0, half);
         String active = panel.base() + "/player_api.php?username=demo&password=demo";
         AppDriver.writePlaylistsFile("Active|" + active + "\nWrong|" + panel.base() + "/player_api.php?username=demo&password=wrong\n"
-                + "Broken|" + broken.base() + "/player_api.php?username=demo&password=demo\n");
+                + "Broken|" + broken.base() + "/player_api.php?username=demo&password=demo\n"
+                + "Half|" + halfBroken.base() + "/player_api.php?username=demo&password=demo\n");
         AppDriver app = activate(0);
         app.click("home_playlists");
         app.click("server_list", 1);
@@ -252,6 +262,10 @@ public class CatalogueTest {
         app.click("server_list", 2);
         app.waitLoaded();
         broken.stop();
+        assertEquals(context.getString(R.string.playlist_not_loaded), ShadowToast.getTextOfLatestToast());
+        app.click("server_list", 3);
+        app.waitLoaded();
+        halfBroken.stop();
         assertEquals(context.getString(R.string.playlist_not_loaded), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, app.view("server_list").getVisibility());
         assertEquals(View.GONE, app.view("home_tiles").getVisibility());

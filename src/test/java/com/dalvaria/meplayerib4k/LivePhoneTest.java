@@ -14,6 +14,9 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.matrix.store4k.R;
 
+import app.settings.AppConfig;
+import app.settings.storage.FavouritesStore;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -147,6 +150,12 @@ public class LivePhoneTest {
         assertEquals(List.of("News Two"), channels(app));
         app.click("cat_list", 1);
         assertEquals(List.of("News Two", "News One"), channels(app));
+        // removing a favourite leaves out one whose channel the playlist no longer has
+        new FavouritesStore(context).add(AppConfig.serverMessage + "Gone Channel");
+        app.click("cat_list", 0);
+        app.longClick("chan_list", 0);
+        app.click("dialog_okay");
+        assertEquals(List.of(), channels(app));
 
         // the adult category asks for the PIN of the settings and refuses a wrong one
         app.click("cat_list", 4);

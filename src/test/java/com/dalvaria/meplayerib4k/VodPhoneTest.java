@@ -124,6 +124,9 @@ public class VodPhoneTest {
         // Latest: Late Movie came at 12:30 on Movie B's day (09:33, UTC), an hour a 12-hour pattern reads as 0
         app.click("p2_checkbox");
         assertEquals(Arrays.asList("Late Movie", "Movie B", "Movie A"), rows(app, "vod_chan_list"));
+        // Rating, highest first: Late Movie's 10 ranks above 7.5 and 6.1
+        app.click("p3_checkbox");
+        assertEquals(Arrays.asList("Late Movie", "Movie A", "Movie B"), rows(app, "vod_chan_list"));
         app.back();
 
         app.click("cat_list", 5);
