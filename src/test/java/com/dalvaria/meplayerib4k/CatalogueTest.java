@@ -48,7 +48,7 @@ import app.settings.model.SeriesItem;
 import app.settings.model.VodItem;
 import panel.PanelServer;
 
-/** Playlists, activation and the catalogue Home loads for the screens (JOBS §2.2–§2.7, §3). */
+/** Playlists, activation and the catalogue Home loads for the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import app.settings.AppData;
 import app.settings.store.LastPlayedStore;
 import panel.PanelServer;
 
-/** Home ▸ Settings ▸ Manage categories: blocking live, movie and series categories (JOBS §1.5 row 29, §2.6). */
+/** Home ▸ Settings ▸ Manage categories: blocking live, movie and series categories. */
 @RunWith(RobolectricTestRunner.class)
 public class HideCategoriesTest {
     static final int CATEGORIES = 8; // row of settings_lv

@@ -41,7 +41,7 @@ import app.settings.storage.FavouritesStore;
 import panel.PanelServer;
 
 /**
- * M3U live TV on a TV or tablet (JOBS §1.2 #8): the six LiveTv box screens, each opened from
+ * M3U live TV on a TV or tablet: the six LiveTv box screens, each opened from
  * Home's Live tile with the sample M3U playlist and the live player / live screen settings.
  */
 @RunWith(RobolectricTestRunner.class)

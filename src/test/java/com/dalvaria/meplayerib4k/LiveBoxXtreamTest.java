@@ -38,8 +38,8 @@ import app.settings.model.Channel;
 import panel.PanelServer;
 
 /**
- * Xtream live TV on a TV or tablet (JOBS §1.2 #6): the three OldLiveTv screens Home opens for an
- * Xtream playlist, by engine and live screen style (JOBS §3.2).
+ * Xtream live TV on a TV or tablet: the three OldLiveTv screens Home opens for an
+ * Xtream playlist, by engine and live screen style.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveBoxXtreamTest {

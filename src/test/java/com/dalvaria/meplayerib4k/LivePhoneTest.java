@@ -38,7 +38,7 @@ import com.dalvaria.meplayerib4k.VlcPlayer.VlcMobileLivePlayerActivity;
 import panel.PanelServer;
 
 /**
- * Live TV on a phone (JOBS §1.2 rows 7 and 9): Home ▸ Live opens the screen of the engine chosen in
+ * Live TV on a phone: Home ▸ Live opens the screen of the engine chosen in
  * settings for the active sample playlist, and the user works it: categories and channels, a channel
  * played through that engine, the now/next EPG (Xtream), a favourite and the recents kept, the
  * parental PIN and search.

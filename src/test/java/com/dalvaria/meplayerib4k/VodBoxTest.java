@@ -34,7 +34,7 @@ import java.util.List;
 
 import panel.PanelServer;
 
-/** The TV/tablet movie and series screens (JOBS #10, #12, #16, #18, #20), worked from Home on a tablet. */
+/** The TV/tablet movie and series screens, worked from Home on a tablet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp")
 public class VodBoxTest {

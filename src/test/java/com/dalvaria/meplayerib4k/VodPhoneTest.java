@@ -31,7 +31,7 @@ import java.util.List;
 import app.settings.storage.WatchProgressStore;
 import panel.PanelServer;
 
-/** Movies and series on a phone (JOBS #11, #13, #17, #19): Home ▸ Movies/Series, the detail screen and the Ijk player. */
+/** Movies and series on a phone: Home ▸ Movies/Series, the detail screen and the Ijk player. */
 @RunWith(RobolectricTestRunner.class)
 public class VodPhoneTest {
     private final Context context = RuntimeEnvironment.getApplication();

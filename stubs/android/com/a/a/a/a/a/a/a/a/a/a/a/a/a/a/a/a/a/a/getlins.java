@@ -4,7 +4,7 @@ import app.settings.AppConfig;
 
 /**
  * Stand-in for the concealed base-address provider InstructionsActivity asks for the device
- * registration service (GAPS.md D2). The real provider hides its address; nothing of it is decoded
+ * registration service. The real provider hides its address; nothing of it is decoded
  * here and no address of the maker stands in its place: this one hands back the setting
  * {@link AppConfig#defaultPanelUrl}, which the start and the tests point at the local stand-in.
  */
