@@ -28,8 +28,7 @@ public class HomeBackgroundTarget extends CustomTarget<Drawable> {
 
     @Override
     public void onResourceReady(Drawable data, Transition<? super Drawable> transition) {
-        Drawable drawable = (Drawable) data;
-        holder.activity.backgroundLayout.setBackground(drawable);
+        holder.activity.backgroundLayout.setBackground(data);
 
     }
 

@@ -23,8 +23,7 @@ public class SettingBackgroundTarget extends CustomTarget<Drawable> {
 
     @Override
     public void onResourceReady(Drawable data, Transition<? super Drawable> transition) {
-        Drawable drawable = (Drawable) data;
-        holder.activity.topLayout.setBackground(drawable);
+        holder.activity.topLayout.setBackground(data);
 
 
     }

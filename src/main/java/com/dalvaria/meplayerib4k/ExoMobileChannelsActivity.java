@@ -432,8 +432,7 @@ public class ExoMobileChannelsActivity extends Activity {
             Glide.with(this).load(Integer.valueOf(R.drawable.time_format_background)).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                    Drawable drawable = (Drawable) resource;
-                    ExoMobileChannelsActivity.this.topLayout.setBackground(drawable);
+                    ExoMobileChannelsActivity.this.topLayout.setBackground(resource);
                 }
 
                 @Override

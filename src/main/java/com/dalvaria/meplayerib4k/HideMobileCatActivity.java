@@ -77,7 +77,7 @@ public class HideMobileCatActivity extends AppCompatActivity {
             if (actionBar != null) {
                 actionBar.hide();
             }
-            HomeActivity.hideSystemUi((Activity) this);
+            HomeActivity.hideSystemUi(this);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -1350,10 +1350,10 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
                 // These become the form fields of the request sent in fetchMovieInfo.
                 requestParams = new HashMap<>();
                 requestParams.clear();
-                requestParams.put((String) "username", (String) AppConfig.iboDomain);
-                requestParams.put((String) "password", (String) AppConfig.macAddress);
-                requestParams.put((String) "action", (String) "get_vod_info");
-                requestParams.put((String) "vod_id", (String) currentMovie.vodId);
+                requestParams.put("username", AppConfig.iboDomain);
+                requestParams.put("password", AppConfig.macAddress);
+                requestParams.put("action", "get_vod_info");
+                requestParams.put("vod_id", currentMovie.vodId);
 
                 fetchMovieInfo("nextmovie");
             }
@@ -1707,10 +1707,10 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
             if (currentMovie != null) {
                 requestParams = new HashMap<>();
                 requestParams.clear();
-                requestParams.put((String) "username", (String) AppConfig.iboDomain);
-                requestParams.put((String) "password", (String) AppConfig.macAddress);
-                requestParams.put((String) "action", (String) "get_vod_info");
-                requestParams.put((String) "vod_id", (String) currentMovie.vodId);
+                requestParams.put("username", AppConfig.iboDomain);
+                requestParams.put("password", AppConfig.macAddress);
+                requestParams.put("action", "get_vod_info");
+                requestParams.put("vod_id", currentMovie.vodId);
 
                 fetchMovieInfo("previousmovie");
             }

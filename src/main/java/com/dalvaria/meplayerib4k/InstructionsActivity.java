@@ -151,8 +151,7 @@ public class InstructionsActivity extends AppCompatActivity {
 
                         @Override
                         public void onResourceReady(Drawable obj, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-                            Drawable background = (Drawable) obj;
-                            topLayout.setBackground(background);
+                            topLayout.setBackground(obj);
 
                         }
 
@@ -176,7 +175,7 @@ public class InstructionsActivity extends AppCompatActivity {
             if (actionBar != null) {
                 actionBar.hide();
             }
-            HomeActivity.hideSystemUi((Activity) this);
+            HomeActivity.hideSystemUi(this);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -157,23 +157,22 @@ public class MoviesM3uDetailActivity extends AppCompatActivity
                 ((com.bumptech.glide.RequestBuilder<Drawable>) ((com.bumptech.glide.RequestBuilder<Drawable>) com.bumptech.glide.Glide.with(this).load(this.imageUrl).override(width, height)).centerCrop()).into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(final Drawable resource, final com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-                        final Drawable back = (Drawable)resource;
-                        MoviesM3uDetailActivity.this.topLayout.setBackground(back);
+                        MoviesM3uDetailActivity.this.topLayout.setBackground(resource);
                     }
                     
                     @Override
                     public void onLoadStarted(final Drawable drawable) {
-                        MoviesM3uDetailActivity.this.topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor((Context)MoviesM3uDetailActivity.this, R.color.colorSettingBackground));
+                        MoviesM3uDetailActivity.this.topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(MoviesM3uDetailActivity.this, R.color.colorSettingBackground));
                     }
                     
                     @Override
                     public void onLoadFailed(final Drawable drawable) {
-                        MoviesM3uDetailActivity.this.topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor((Context)MoviesM3uDetailActivity.this, R.color.colorSettingBackground));
+                        MoviesM3uDetailActivity.this.topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(MoviesM3uDetailActivity.this, R.color.colorSettingBackground));
                     }
                     
                     @Override
                     public void onLoadCleared(final Drawable drawable) {
-                        MoviesM3uDetailActivity.this.topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor((Context)MoviesM3uDetailActivity.this, R.color.colorSettingBackground));
+                        MoviesM3uDetailActivity.this.topLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(MoviesM3uDetailActivity.this, R.color.colorSettingBackground));
                     }
                 });
             }
@@ -193,7 +192,7 @@ public class MoviesM3uDetailActivity extends AppCompatActivity
             if (actionBar != null) {
                 actionBar.hide();
             }
-            com.dalvaria.meplayerib4k.HomeActivity.hideSystemUi((Activity)this);
+            com.dalvaria.meplayerib4k.HomeActivity.hideSystemUi(this);
         }
         else {
             this.getWindow().addFlags(1024);
@@ -218,13 +217,13 @@ public class MoviesM3uDetailActivity extends AppCompatActivity
                 final String streamUrl = AppConfig.serverMessage + "/movie/" + MoviesM3uDetailActivity.this.username + "/" + MoviesM3uDetailActivity.this.password + "/" + MoviesM3uDetailActivity.this.streamId + "." + MoviesM3uDetailActivity.this.streamExtension;
                 Intent intent;
                 if (playerType.equals("vodijkplayer")) {
-                    intent = new Intent((Context)MoviesM3uDetailActivity.this, (Class)IjkMoviesMobilePlayerActivity.class);
+                    intent = new Intent(MoviesM3uDetailActivity.this, (Class)IjkMoviesMobilePlayerActivity.class);
                 }
                 else if (playerType.equals("vodexoplayer")) {
-                    intent = new Intent((Context)MoviesM3uDetailActivity.this, (Class)ExoMoviesMobilePlayerActivity.class);
+                    intent = new Intent(MoviesM3uDetailActivity.this, (Class)ExoMoviesMobilePlayerActivity.class);
                 }
                 else {
-                    intent = new Intent((Context)MoviesM3uDetailActivity.this, (Class)VlcM3uMoviesActivity.class);
+                    intent = new Intent(MoviesM3uDetailActivity.this, (Class)VlcM3uMoviesActivity.class);
                 }
                 intent.putExtra("url", streamUrl);
                 intent.putExtra("name", MoviesM3uDetailActivity.this.movieName);

@@ -491,8 +491,7 @@ public class MoviesOneActivity extends AppCompatActivity {
                     .into(new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                            Drawable drawable = (Drawable) resource;
-                            topLayout.setBackground(drawable);
+                            topLayout.setBackground(resource);
                         }
 
                         @Override

@@ -179,7 +179,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity
             if (actionBar != null) {
                 actionBar.hide();
             }
-            com.dalvaria.meplayerib4k.HomeActivity.hideSystemUi((Activity)this);
+            com.dalvaria.meplayerib4k.HomeActivity.hideSystemUi(this);
         }
         else {
             this.getWindow().addFlags(1024);
@@ -302,23 +302,22 @@ public class MoviesOneSingleActivity extends AppCompatActivity
                 ((RequestBuilder<Drawable>) ((RequestBuilder<Drawable>) Glide.with(this).load(this.imageUrl).override(width, height)).centerCrop()).into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(final Drawable resource, final Transition<? super Drawable> transition) {
-                        final Drawable back = (Drawable)resource;
-                        MoviesOneSingleActivity.this.topLayout.setBackground(back);
+                        MoviesOneSingleActivity.this.topLayout.setBackground(resource);
                     }
                     
                     @Override
                     public void onLoadFailed(final Drawable drawable) {
-                        MoviesOneSingleActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor((Context)MoviesOneSingleActivity.this, R.color.colorSettingBackground));
+                        MoviesOneSingleActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor(MoviesOneSingleActivity.this, R.color.colorSettingBackground));
                     }
                     
                     @Override
                     public void onLoadStarted(final Drawable drawable) {
-                        MoviesOneSingleActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor((Context)MoviesOneSingleActivity.this, R.color.colorSettingBackground));
+                        MoviesOneSingleActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor(MoviesOneSingleActivity.this, R.color.colorSettingBackground));
                     }
                     
                     @Override
                     public void onLoadCleared(final Drawable drawable) {
-                        MoviesOneSingleActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor((Context)MoviesOneSingleActivity.this, R.color.colorSettingBackground));
+                        MoviesOneSingleActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor(MoviesOneSingleActivity.this, R.color.colorSettingBackground));
                     }
                 });
             }
@@ -346,7 +345,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity
                     // For example, base "base", user "u", password "p", id "42" and extension
                     // "mkv" give "base/movie/u/p/42.mkv".
                     final String streamUrl = AppConfig.serverMessage + "/movie/" + MoviesOneSingleActivity.this.username + "/" + MoviesOneSingleActivity.this.password + "/" + MoviesOneSingleActivity.this.streamId + "." + MoviesOneSingleActivity.this.streamExtension;
-                    intent = new Intent((Context)MoviesOneSingleActivity.this, (Class)IjkBoxPlayerActivity.class);
+                    intent = new Intent(MoviesOneSingleActivity.this, (Class)IjkBoxPlayerActivity.class);
                     intent.putExtra("url", streamUrl);
                     intent.putExtra("name", MoviesOneSingleActivity.this.movieName);
                     intent.putExtra("description", MoviesOneSingleActivity.this.plot);
@@ -359,7 +358,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity
                 }
                 else if (playerType.equals("vodexoplayer")) {
                     final String streamUrl = AppConfig.serverMessage + "/movie/" + MoviesOneSingleActivity.this.username + "/" + MoviesOneSingleActivity.this.password + "/" + MoviesOneSingleActivity.this.streamId + "." + MoviesOneSingleActivity.this.streamExtension;
-                    intent = new Intent((Context)MoviesOneSingleActivity.this, (Class)ExoMoviesMobilePlayerActivity.class);
+                    intent = new Intent(MoviesOneSingleActivity.this, (Class)ExoMoviesMobilePlayerActivity.class);
                     intent.putExtra("url", streamUrl);
                     intent.putExtra("name", MoviesOneSingleActivity.this.movieName);
                     intent.putExtra("description", MoviesOneSingleActivity.this.plot);
@@ -372,7 +371,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity
                 }
                 else {
                     final String streamUrl = AppConfig.serverMessage + "/movie/" + MoviesOneSingleActivity.this.username + "/" + MoviesOneSingleActivity.this.password + "/" + MoviesOneSingleActivity.this.streamId + "." + MoviesOneSingleActivity.this.streamExtension;
-                    intent = new Intent((Context)MoviesOneSingleActivity.this, (Class)VlcM3uMoviesActivity.class);
+                    intent = new Intent(MoviesOneSingleActivity.this, (Class)VlcM3uMoviesActivity.class);
                     intent.putExtra("url", streamUrl);
                     intent.putExtra("name", MoviesOneSingleActivity.this.movieName);
                     intent.putExtra("description", MoviesOneSingleActivity.this.plot);

@@ -139,7 +139,7 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
             if (actionBar != null) {
                 actionBar.hide();
             }
-            HomeActivity.hideSystemUi((Activity) this);
+            HomeActivity.hideSystemUi(this);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -152,8 +152,7 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
             Glide.with(this).load(Integer.valueOf(R.drawable.time_format_background)).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                    Drawable drawable = (Drawable) resource;
-                    topLayout.setBackground(drawable);
+                    topLayout.setBackground(resource);
                 }
 
                 @Override

@@ -412,8 +412,7 @@ public class TvSeriesOneActivity extends AppCompatActivity {
             this.rootLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
             Glide.with(this).load(Integer.valueOf(R.drawable.back1133)).into(new CustomTarget<Drawable>() {
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                    Drawable drawable = (Drawable) resource;
-                    TvSeriesOneActivity.this.rootLayout.setBackground(drawable);
+                    TvSeriesOneActivity.this.rootLayout.setBackground(resource);
                 }
 
                 public void onLoadFailed(Drawable errorDrawable) {
@@ -1510,6 +1509,6 @@ public class TvSeriesOneActivity extends AppCompatActivity {
                 e6.printStackTrace();
             }
         }
-        HomeActivity.hideSystemUi((Activity) this);
+        HomeActivity.hideSystemUi(this);
     }
 }

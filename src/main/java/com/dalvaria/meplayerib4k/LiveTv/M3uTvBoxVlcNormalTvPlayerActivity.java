@@ -1642,7 +1642,7 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
     }
 
     public void applyUiMode() {
-        HomeActivity.hideSystemUi((Activity) this);
+        HomeActivity.hideSystemUi(this);
     }
 
     /**

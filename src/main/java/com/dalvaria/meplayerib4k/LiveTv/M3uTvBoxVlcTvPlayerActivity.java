@@ -1437,7 +1437,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
     }
 
     public void applySystemUi() {
-        HomeActivity.hideSystemUi((Activity) this);
+        HomeActivity.hideSystemUi(this);
     }
 
     @Override

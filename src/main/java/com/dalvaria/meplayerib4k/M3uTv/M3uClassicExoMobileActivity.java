@@ -534,8 +534,7 @@ public class M3uClassicExoMobileActivity extends Activity {
             Glide.with(this).load(Integer.valueOf(R.drawable.time_format_background)).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                    Drawable resource1 = (Drawable) resource;
-                    topLayout.setBackground(resource1);
+                    topLayout.setBackground(resource);
                 }
 
                 @Override

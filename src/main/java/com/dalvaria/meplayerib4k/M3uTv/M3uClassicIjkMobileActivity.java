@@ -319,8 +319,7 @@ public class M3uClassicIjkMobileActivity extends Activity {
             Glide.with(M3uClassicIjkMobileActivity.this).load(Integer.valueOf(R.drawable.time_format_background)).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                    Drawable drawable = (Drawable) resource;
-                    topLayout.setBackground(drawable);
+                    topLayout.setBackground(resource);
                 }
 
                 @Override

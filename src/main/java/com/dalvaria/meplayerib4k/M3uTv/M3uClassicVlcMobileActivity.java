@@ -431,7 +431,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                     if (selectedSample != null) {
                         // The button handlers read this field when they run, not selectedSample.
                         M3uClassicVlcMobileActivity.this.selectedChannelName = selectedSample.name;
-                        final Dialog dialog = new Dialog((Context)M3uClassicVlcMobileActivity.this);
+                        final Dialog dialog = new Dialog(M3uClassicVlcMobileActivity.this);
                         final View view2 = M3uClassicVlcMobileActivity.this.getLayoutInflater().inflate(R.layout.app_fav_dialog, (ViewGroup)null);
                         dialog.requestWindowFeature(1);
                         dialog.setContentView(view2);
@@ -445,7 +445,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                         final Button okButton = (Button)view2.findViewById(R.id.dialog_okay);
                         final Button cancelButton = (Button)view2.findViewById(R.id.dialog_cancel);
                         if (M3uClassicVlcMobileActivity.this.recentsMode) {
-                            okButton.setText((CharSequence)M3uClassicVlcMobileActivity.this.getResources().getString(R.string.remove));
+                            okButton.setText(M3uClassicVlcMobileActivity.this.getResources().getString(R.string.remove));
                             favdialogText.setText((CharSequence)(M3uClassicVlcMobileActivity.this.getResources().getString(R.string.do_you_want_to_remove_channels) + M3uClassicVlcMobileActivity.this.selectedChannelName + M3uClassicVlcMobileActivity.this.getResources().getString(R.string.from_recents)));
                             dialog.setCancelable(false);
                             okButton.setOnClickListener(new View.OnClickListener() {
@@ -499,7 +499,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                             });
                         }
                         else if (M3uClassicVlcMobileActivity.this.favouritesMode) {
-                            okButton.setText((CharSequence)M3uClassicVlcMobileActivity.this.getResources().getString(R.string.remove));
+                            okButton.setText(M3uClassicVlcMobileActivity.this.getResources().getString(R.string.remove));
                             favdialogText.setText((CharSequence)(M3uClassicVlcMobileActivity.this.getResources().getString(R.string.do_you_want_to_remove_channels) + M3uClassicVlcMobileActivity.this.selectedChannelName + M3uClassicVlcMobileActivity.this.getResources().getString(R.string.from_favourites)));
                             dialog.setCancelable(false);
                             okButton.setOnClickListener(new View.OnClickListener() {
@@ -522,7 +522,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                                         M3uClassicVlcMobileActivity.this.channelAdapter.notifyDataSetChanged();
                                         M3uClassicVlcMobileActivity.this.channelList.invalidate();
                                         M3uClassicVlcMobileActivity.this.categoryList.clearFocus();
-                                        Toast.makeText(M3uClassicVlcMobileActivity.this.getBaseContext(), (CharSequence)M3uClassicVlcMobileActivity.this.getResources().getString(R.string.removed_from_favourites), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(M3uClassicVlcMobileActivity.this.getBaseContext(), M3uClassicVlcMobileActivity.this.getResources().getString(R.string.removed_from_favourites), Toast.LENGTH_LONG).show();
                                         M3uClassicVlcMobileActivity.this.longPressActive = false;
                                         if (dialog.isShowing()) {
                                             dialog.dismiss();
@@ -550,7 +550,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                         }
                         else {
                             dialog.setCancelable(false);
-                            okButton.setText((CharSequence)M3uClassicVlcMobileActivity.this.getResources().getString(R.string.add));
+                            okButton.setText(M3uClassicVlcMobileActivity.this.getResources().getString(R.string.add));
                             favdialogText.setText((CharSequence)(M3uClassicVlcMobileActivity.this.getResources().getString(R.string.do_you_want_to_add_channel) + M3uClassicVlcMobileActivity.this.selectedChannelName + M3uClassicVlcMobileActivity.this.getResources().getString(R.string.to_favourite)));
                             okButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -560,13 +560,13 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                                         // already stored, so a name is kept at most once per
                                         // prefix.
                                         if (M3uClassicVlcMobileActivity.favouriteStore.getAll().contains(AppConfig.serverMessage + M3uClassicVlcMobileActivity.this.selectedChannelName)) {
-                                            Toast.makeText(M3uClassicVlcMobileActivity.this.getBaseContext(), (CharSequence)M3uClassicVlcMobileActivity.this.getResources().getString(R.string.channel_already_added), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(M3uClassicVlcMobileActivity.this.getBaseContext(), M3uClassicVlcMobileActivity.this.getResources().getString(R.string.channel_already_added), Toast.LENGTH_LONG).show();
                                             Log.d("Orrin", "exists");
                                         }
                                         else {
                                             Log.d("Orrin", "channel is added to Db " + AppConfig.serverMessage.length() + " " + AppConfig.serverMessage + M3uClassicVlcMobileActivity.this.selectedChannelName);
                                             M3uClassicVlcMobileActivity.favouriteStore.add(AppConfig.serverMessage + M3uClassicVlcMobileActivity.this.selectedChannelName);
-                                            Toast.makeText(M3uClassicVlcMobileActivity.this.getBaseContext(), (CharSequence)M3uClassicVlcMobileActivity.this.getResources().getString(R.string.added_to_favourites), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(M3uClassicVlcMobileActivity.this.getBaseContext(), M3uClassicVlcMobileActivity.this.getResources().getString(R.string.added_to_favourites), Toast.LENGTH_LONG).show();
                                         }
                                         M3uClassicVlcMobileActivity.this.longPressActive = false;
                                         if (dialog.isShowing()) {
@@ -818,11 +818,11 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                             }
                         }
                         else {
-                            Toast.makeText((Context)M3uClassicVlcMobileActivity.this, (CharSequence)M3uClassicVlcMobileActivity.this.getResources().getString(R.string.incorrect_pin), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(M3uClassicVlcMobileActivity.this, M3uClassicVlcMobileActivity.this.getResources().getString(R.string.incorrect_pin), Toast.LENGTH_SHORT).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)M3uClassicVlcMobileActivity.this, (CharSequence)M3uClassicVlcMobileActivity.this.getResources().getString(R.string.field_cannot_empty), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(M3uClassicVlcMobileActivity.this, M3uClassicVlcMobileActivity.this.getResources().getString(R.string.field_cannot_empty), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -1567,7 +1567,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
             switch (event.type) {
                 // Shows the stream error toast but keeps the player. No retry is scheduled here.
                 case 266: {
-                    Toast.makeText((Context)activity, (CharSequence)M3uClassicVlcMobileActivity.this.getResources().getString(R.string.stream_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText((Context)activity, M3uClassicVlcMobileActivity.this.getResources().getString(R.string.stream_error), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 // This event releases the whole player. Playback starts again only when a channel

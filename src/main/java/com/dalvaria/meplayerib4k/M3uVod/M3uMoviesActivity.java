@@ -167,7 +167,7 @@ public class M3uMoviesActivity extends AppCompatActivity {
             if (actionBar != null) {
                 actionBar.hide();
             }
-            HomeActivity.hideSystemUi((Activity) this);
+            HomeActivity.hideSystemUi(this);
         }else{
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -811,7 +811,7 @@ public class M3uMoviesActivity extends AppCompatActivity {
             }
         }
         // Runs for every result, whatever the request code.
-        HomeActivity.hideSystemUi((Activity) this);
+        HomeActivity.hideSystemUi(this);
     }
 
     /**

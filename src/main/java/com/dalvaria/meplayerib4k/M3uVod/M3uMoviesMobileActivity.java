@@ -116,8 +116,7 @@ public class M3uMoviesMobileActivity extends AppCompatActivity {
 
                         @Override
                         public void onResourceReady(Drawable o, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-                            Drawable d = (Drawable) o;
-                            topLayout.setBackground(d);
+                            topLayout.setBackground(o);
                         }
 
                         @Override
@@ -152,7 +151,7 @@ public class M3uMoviesMobileActivity extends AppCompatActivity {
             decorView.setSystemUiVisibility(8);
             ActionBar actionBar = getActionBar();
             if (actionBar != null) actionBar.hide();
-            HomeActivity.hideSystemUi((Activity) this);
+            HomeActivity.hideSystemUi(this);
 
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -282,8 +282,7 @@ public class M3uTvSeriesActivity extends AppCompatActivity {
                     .into(new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                            Drawable drawable = (Drawable) resource;
-                            topLayout.setBackground(drawable);
+                            topLayout.setBackground(resource);
                         }
 
                         @Override

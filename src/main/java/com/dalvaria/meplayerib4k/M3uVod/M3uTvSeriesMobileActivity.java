@@ -157,7 +157,7 @@ public class M3uTvSeriesMobileActivity extends AppCompatActivity {
             if (actionBar != null) {
                 actionBar.hide();
             }
-            HomeActivity.hideSystemUi((Activity) this);
+            HomeActivity.hideSystemUi(this);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -187,9 +187,7 @@ public class M3uTvSeriesMobileActivity extends AppCompatActivity {
                 // others fall back to the solid setting colour.
                 @Override
                 public void onResourceReady(Drawable o, com.bumptech.glide.request.transition.Transition<? super Drawable> imageViewTransition) {
-
-                    Drawable drawable = (Drawable) o;
-                    topLayout.setBackground(drawable);
+                    topLayout.setBackground(o);
                 }
 
                 @Override

@@ -1734,8 +1734,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                     .into(new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable bitmap, Transition<? super Drawable> transition) {
-                            Drawable drawable = (Drawable) bitmap;
-                            topLayout.setBackground(drawable);
+                            topLayout.setBackground(bitmap);
                         }
                         @Override
                         public void onLoadStarted(Drawable placeholder) {
@@ -3593,7 +3592,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
     }
 
     public void hideSystemUi(){
-       HomeActivity.hideSystemUi((Activity) this);
+       HomeActivity.hideSystemUi(this);
     }
 
     public final void onControlsHidden(){

@@ -1387,8 +1387,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
             Glide.with(this).load(Integer.valueOf(R.drawable.live_tv_back)).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                    Drawable drawable = (Drawable) resource;
-                    OVlcTvPlayerActivity.this.channelInfoTopLayout.setBackground(drawable);
+                    OVlcTvPlayerActivity.this.channelInfoTopLayout.setBackground(resource);
                 }
 
                 @Override
@@ -2879,7 +2878,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
     }
 
     public void applyImmersiveMode() {
-        HomeActivity.hideSystemUi((Activity) this);
+        HomeActivity.hideSystemUi(this);
     }
 
     public final void onStreamError() {

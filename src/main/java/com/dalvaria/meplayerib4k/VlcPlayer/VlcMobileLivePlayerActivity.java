@@ -853,8 +853,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             // success
-                            Drawable drawable = (Drawable) resource;
-                            topLayout.setBackground(drawable);
+                            topLayout.setBackground(resource);
                         }
 
                         @Override
