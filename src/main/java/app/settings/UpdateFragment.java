@@ -35,6 +35,7 @@ import app.network.request.queue.RequestQueueFactory;
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.dalvaria.meplayerib4k.SettingActivity;
 import com.matrix.store4k.R;
+import com.android.volley.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,7 +127,7 @@ public class UpdateFragment extends Fragment
                 }
             });
             String requestUrl = AppConfig.updateRequestUrl + AppConfig.appVersion;
-            StringRequest versionCheckRequest = new StringRequest(0, requestUrl, new UpdateResponseListener(this), new UpdateErrorListener(this));
+            StringRequest versionCheckRequest = new StringRequest(Request.Method.GET, requestUrl, new UpdateResponseListener(this), new UpdateErrorListener(this));
             RequestQueueFactory.newRequestQueue(getActivity()).add(versionCheckRequest);
 
         }

@@ -89,6 +89,8 @@ import app.util.StringUtils;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.matrix.store4k.R;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
+import com.google.android.exoplayer2.Player;
 
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
@@ -355,7 +357,7 @@ public class ExoMobileChannelsActivity extends Activity {
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this,
                 new DefaultHttpDataSource.Factory().setUserAgent("cardimumtea")).setTransferListener(bandwidthMeter);
-        new DefaultExtractorsFactory().setTsExtractorFlags(9);
+        new DefaultExtractorsFactory().setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
         // The source type is picked from the last path segment. Names containing m3u8 or m3u, in
         // all lower or all upper case, use the HLS factory. mpd or MPD uses DASH. Everything else
         // goes to the generic extractor source.
@@ -457,10 +459,9 @@ public class ExoMobileChannelsActivity extends Activity {
         }
         isTablet = getResources().getBoolean(R.bool.isTablet);
         if (isTablet) {
-            // 128 is FLAG_KEEP_SCREEN_ON and 1024 is FLAG_FULLSCREEN. Both branches set these two
-            // flags; tablets also hide the action bar and system bars.
-            getWindow().addFlags(128);
-            getWindow().addFlags(1024);
+            // Both branches set these two flags; tablets also hide the action bar and system bars.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().getDecorView().setSystemUiVisibility(8);
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
@@ -468,8 +469,8 @@ public class ExoMobileChannelsActivity extends Activity {
             }
             hideSystemBars();
         } else {
-            getWindow().addFlags(1024);
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         progressCalculator = new ProgressCalculator();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -510,7 +511,7 @@ public class ExoMobileChannelsActivity extends Activity {
         channelNameText = (TextView) findViewById(R.id.channel_full_name);
         // These formatters and zones exist only on API 26 and above, and the callers of
         // loadShortEpg run only on that level.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             dateFormat = new SimpleDateFormat(datePattern);
             timeFormat = new SimpleDateFormat(timePattern);
             serverZone = ZoneId.of(AppConfig.timeZone);
@@ -668,7 +669,7 @@ public class ExoMobileChannelsActivity extends Activity {
                                 && currentChannel.number.equalsIgnoreCase(channel.number)
                                 && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase())
                                 || currentChannel.name.equalsIgnoreCase(channel.name))) {
-                            if (player.getPlaybackState() == 3) {
+                            if (player.getPlaybackState() == Player.STATE_READY) {
                                 enterFullscreen();
                             }
                             return;
@@ -1031,7 +1032,7 @@ public class ExoMobileChannelsActivity extends Activity {
             nextTitle = null;
             nextTimeRange = null;
             shownProgramme = "";
-            Request<?> request = new StringRequest(0, url,
+            Request<?> request = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String obj) {
@@ -1039,7 +1040,7 @@ public class ExoMobileChannelsActivity extends Activity {
                             try {
                                 // serverZone, localZone and the formatters are set only on API 26
                                 // and above, so older devices skip parsing.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     if (channel != currentChannel) return;
                                     JSONArray listings = new JSONObject(res).getJSONArray("epg_listings");
 
@@ -1150,7 +1151,7 @@ public class ExoMobileChannelsActivity extends Activity {
             currentChannel = channel;
 
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // If the sample image is still visible, an epgLoader loop is already polling.
                     // Resetting sampleShownAt makes it wait 700 ms more instead of posting a
                     // second loop.
@@ -1273,7 +1274,7 @@ public class ExoMobileChannelsActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    if (Build.VERSION.SDK_INT >= 26 && currentChannel != null && epgEntries != null
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && currentChannel != null && epgEntries != null
                             && !epgEntries.isEmpty()) {
 
                         Log.d("ExoMobileChannelsAct", "run: called...1");

@@ -57,6 +57,7 @@ import com.dalvaria.meplayerib4k.M3uVod.M3uMoviesActivity;
 import com.dalvaria.meplayerib4k.M3uVod.M3uTvSeriesActivity;
 import com.matrix.store4k.R;
 import com.warkiz.widget.IndicatorSeekBar;
+import com.android.volley.Request;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -3713,7 +3714,7 @@ public class IjkBoxPlayerActivity extends AppCompatActivity implements View.OnCl
             }
         };
 
-        StringRequest mRequest = new StringRequest(1, AppConfig.serverMessage + AppConfig.liveApiPath, mListener, eListener) {
+        StringRequest mRequest = new StringRequest(Request.Method.POST, AppConfig.serverMessage + AppConfig.liveApiPath, mListener, eListener) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();

@@ -37,6 +37,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.a.a.a.a.a.a.a.a.a.a.a.a.a.a.a.a.a.a.getlins;
 import com.matrix.store4k.R;
+import com.android.volley.Request;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -73,7 +74,7 @@ public class InstructionsActivity extends AppCompatActivity {
 
             json.put("data", encryptedKey);
             RequestQueue requestQueue = RequestQueueFactory.newRequestQueue(this);
-            JsonObjectRequest request = new JsonObjectRequest(1, url, json,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json,
                     response -> {
                         JSONObject obj = (JSONObject) response;
                         try {
@@ -271,7 +272,7 @@ public class InstructionsActivity extends AppCompatActivity {
         // device key is shown.
         try {
             RequestQueue requestQueue = RequestQueueFactory.newRequestQueue(this);
-            StringRequest devInfoReqNew = new StringRequest(0, AppConfig.domainUrl
+            StringRequest devInfoReqNew = new StringRequest(Request.Method.GET, AppConfig.domainUrl
                     , response -> {
                 String liveResponse = (String) response;
                 try {

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.view.WindowManager;
 
 import app.settings.AppConfig;
 import app.settings.storage.HistoryStore;
@@ -185,8 +186,8 @@ public class MoviesM3uDetailActivity extends AppCompatActivity
         // action bar and call HomeActivity.hideSystemUi.
         this.isTablet = this.getResources().getBoolean(R.bool.isTablet);
         if (this.isTablet) {
-            this.getWindow().addFlags(128);
-            this.getWindow().addFlags(1024);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.getWindow().getDecorView().setSystemUiVisibility(8);
             final ActionBar actionBar = this.getActionBar();
             if (actionBar != null) {
@@ -195,8 +196,8 @@ public class MoviesM3uDetailActivity extends AppCompatActivity
             com.dalvaria.meplayerib4k.HomeActivity.hideSystemUi(this);
         }
         else {
-            this.getWindow().addFlags(1024);
-            this.getWindow().addFlags(128);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         this.playButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
             public void onClick(final View v) {

@@ -63,6 +63,7 @@ import app.settings.model.VodCategory2;
 import app.settings.model.VodItem;
 
 import com.matrix.store4k.R;
+import com.android.volley.Request;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -333,7 +334,7 @@ public class MoviesOneActivity extends AppCompatActivity {
         if (o.requestQueue == null) {
             o.requestQueue = RequestQueueFactory.newRequestQueue(o);
         }
-        StringPostRequest request = new StringPostRequest(o, 1, AppConfig.serverMessage + AppConfig.liveApiPath, new MovieDetailCallback(o), new ErrorListener(o));
+        StringPostRequest request = new StringPostRequest(o, Request.Method.POST, AppConfig.serverMessage + AppConfig.liveApiPath, new MovieDetailCallback(o), new ErrorListener(o));
         o.requestQueue.add(request);
     }
 
@@ -1288,7 +1289,7 @@ public class MoviesOneActivity extends AppCompatActivity {
     public final void loadMovieInfo(final int mIndex) {
         RequestQueue requestQueue = RequestQueueFactory.newRequestQueue(this);
         // Creating a String Request
-        StringRequest stringRequest = new StringRequest(1, AppConfig.serverMessage + AppConfig.liveApiPath, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.serverMessage + AppConfig.liveApiPath, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String resultResponse = (String) response;

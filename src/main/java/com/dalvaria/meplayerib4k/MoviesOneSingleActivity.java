@@ -17,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.view.WindowManager;
 
 import app.settings.AppConfig;
 import app.settings.ProgressCalculator;
@@ -134,11 +135,11 @@ public class MoviesOneSingleActivity extends AppCompatActivity
                             final long duration = Long.parseLong(this.watchPositionStore.getDuration(this.movieName));
                             final int mProgress = this.progressCalculator.calculate(position, duration);
                             this.progressBar.setProgress(mProgress);
-                            this.progressLayout.setVisibility(0);
+                            this.progressLayout.setVisibility(View.VISIBLE);
                         }
                         else {
                             this.progressBar.setProgress(0);
-                            this.progressLayout.setVisibility(8);
+                            this.progressLayout.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -172,8 +173,8 @@ public class MoviesOneSingleActivity extends AppCompatActivity
         // Both branches keep the screen on (128) and go fullscreen (1024). Tablets also hide the
         // action bar and call HomeActivity.hideSystemUi.
         if (this.tablet) {
-            this.getWindow().addFlags(128);
-            this.getWindow().addFlags(1024);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.getWindow().getDecorView().setSystemUiVisibility(8);
             final ActionBar actionBar = this.getActionBar();
             if (actionBar != null) {
@@ -182,8 +183,8 @@ public class MoviesOneSingleActivity extends AppCompatActivity
             com.dalvaria.meplayerib4k.HomeActivity.hideSystemUi(this);
         }
         else {
-            this.getWindow().addFlags(1024);
-            this.getWindow().addFlags(128);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         Log.d("MoviesOneSingleActivity", "onCreate: movies single activity");
         this.username = AppConfig.iboDomain;
@@ -210,7 +211,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity
         this.progressLayout = this.findViewById(R.id.movie_progress_layout);
         this.progressBar = this.findViewById(R.id.movie_progressBar);
         this.progressBar.setPadding(0, 0, 0, 0);
-        this.progressLayout.setVisibility(8);
+        this.progressLayout.setVisibility(View.GONE);
         this.progressCalculator = new ProgressCalculator();
         try {
             if (this.watchPositionStore != null) {
@@ -219,11 +220,11 @@ public class MoviesOneSingleActivity extends AppCompatActivity
                     final long duration = Long.parseLong(this.watchPositionStore.getDuration(this.movieName));
                     final int progress = this.progressCalculator.calculate(position, duration);
                     this.progressBar.setProgress(progress);
-                    this.progressLayout.setVisibility(0);
+                    this.progressLayout.setVisibility(View.VISIBLE);
                 }
                 else {
                     this.progressBar.setProgress(0);
-                    this.progressLayout.setVisibility(8);
+                    this.progressLayout.setVisibility(View.GONE);
                 }
             }
         }

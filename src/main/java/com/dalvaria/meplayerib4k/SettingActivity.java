@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -79,7 +80,7 @@ public class SettingActivity extends AppCompatActivity {
             try {
                 Log.d("SettingActivity", "installApkProgramatically: " + this.strApkPath);
                 Intent intentInstall;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Log.d("SettingActivity", "installApkProgramatically: called0");
                     if (!getPackageManager().canRequestPackageInstalls()) {
                         Log.d("SettingActivity", "installApkProgramatically: called1");
@@ -90,20 +91,20 @@ public class SettingActivity extends AppCompatActivity {
                     intentInstall = new Intent("android.intent.action.VIEW", uriForFile);
                     intentInstall.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
                     intentInstall.setDataAndType(uriForFile, "application/vnd.android.package-archive");
-                    intentInstall.setFlags(268468224);
-                    intentInstall.addFlags(1);
-                } else if (Build.VERSION.SDK_INT >= 24) {
+                    intentInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intentInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intentInstall = new Intent("android.intent.action.VIEW");
                     intentInstall.setDataAndType(FileProvider.getUriForFile(this, "com.dalvaria.meplayerib4k.provider", new File(this.strApkPath + "app.apk")), "application/vnd.android.package-archive");
-                    intentInstall.setFlags(268435456);
-                    intentInstall.addFlags(1);
+                    intentInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intentInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivityForResult(intentInstall, 0);
                     return;
                 } else {
                     Uri apkUri = Uri.fromFile(new File(this.strApkPath, "app.apk"));
                     intentInstall = new Intent("android.intent.action.VIEW");
                     intentInstall.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                    intentInstall.setFlags(268435456);
+                    intentInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 startActivityForResult(intentInstall, 0);
             } catch (Exception e1) {
@@ -128,8 +129,8 @@ public class SettingActivity extends AppCompatActivity {
             setContentView(isTablet ? R.layout.activity_mainsettings : R.layout.activity_mainsettings_mobile);
         }
         if (isTablet) {
-            getWindow().addFlags(128);
-            getWindow().addFlags(1024);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().getDecorView().setSystemUiVisibility(8);
             ActionBar mActionBar = getActionBar();
             if (mActionBar != null) {
@@ -137,8 +138,8 @@ public class SettingActivity extends AppCompatActivity {
             }
             HomeActivity.hideSystemUi(this);
         } else {
-            getWindow().addFlags(1024);
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         EXTERNAL_PERMS = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
         hasPermission = true;
@@ -150,7 +151,7 @@ public class SettingActivity extends AppCompatActivity {
         }
         if (!hasPermission) {
             String[] requestArray = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(requestArray, 4123);
             }
         }

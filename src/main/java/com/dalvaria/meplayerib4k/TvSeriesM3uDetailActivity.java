@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.matrix.store4k.R;
+import com.android.volley.Request;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -140,7 +141,7 @@ public class TvSeriesM3uDetailActivity extends AppCompatActivity {
         requestParams.put("password", AppConfig.macAddress);
         requestParams.put("action", "get_series_info");
         requestParams.put("series_id", seriesStreamId);
-        RequestQueueFactory.newRequestQueue(this).add(new StringPostRequest(this, 1, AppConfig.serverMessage + AppConfig.seriesApiPath, this::showSeriesInfo, new ErrorListener(this)));
+        RequestQueueFactory.newRequestQueue(this).add(new StringPostRequest(this, Request.Method.POST, AppConfig.serverMessage + AppConfig.seriesApiPath, this::showSeriesInfo, new ErrorListener(this)));
     }
 
     public void showSeriesInfo(String response) {

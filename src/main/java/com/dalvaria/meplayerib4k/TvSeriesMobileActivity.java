@@ -53,6 +53,7 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.android.volley.Request;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -973,7 +974,7 @@ public class TvSeriesMobileActivity extends AppCompatActivity {
     public final void loadSeriesInfo() {
         String url = AppConfig.serverMessage + AppConfig.vodApiPath;
 
-        RequestQueueFactory.newRequestQueue(this).add(new StringRequest(1, url, new Response.Listener<String>() {
+        RequestQueueFactory.newRequestQueue(this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.view.WindowManager;
 
 import com.matrix.store4k.R;
 
@@ -59,6 +60,7 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.android.volley.Request;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -158,7 +160,7 @@ public class TvSeriesOneActivity extends AppCompatActivity {
                 TvSeriesOneActivity.this.categoryDelayDone = true;
                 // Hiding sampleImage ends this debounce, so the next selection starts a fresh
                 // poll.
-                TvSeriesOneActivity.this.sampleImage.setVisibility(8);
+                TvSeriesOneActivity.this.sampleImage.setVisibility(View.GONE);
                 try {
                     TvSeriesOneActivity.this.seriesItems.clear();
                     if (TvSeriesOneActivity.this.selectedCategoryIndex == 0) {
@@ -234,7 +236,7 @@ public class TvSeriesOneActivity extends AppCompatActivity {
                 // lets the next selection start a new poll.
                 if (SystemClock.uptimeMillis() - TvSeriesOneActivity.this.lastGridTime > 500) {
                     TvSeriesOneActivity.this.gridDelayDone = true;
-                    TvSeriesOneActivity.this.sampleSelectionImage.setVisibility(8);
+                    TvSeriesOneActivity.this.sampleSelectionImage.setVisibility(View.GONE);
                     if (TvSeriesOneActivity.this.seriesGrid != null && TvSeriesOneActivity.this.seriesItems != null) {
                         // With no selection the position is -1, so get throws, the exception is
                         // caught below, and no request is sent.
@@ -396,8 +398,8 @@ public class TvSeriesOneActivity extends AppCompatActivity {
         if (this.isTablet) {
             // Flag 128 keeps the screen on and 1024 makes the window fullscreen; both branches set
             // them.
-            getWindow().addFlags(128);
-            getWindow().addFlags(1024);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().getDecorView().setSystemUiVisibility(8);
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
@@ -405,8 +407,8 @@ public class TvSeriesOneActivity extends AppCompatActivity {
             }
             HomeActivity.hideSystemUi(this);
         } else {
-            getWindow().addFlags(1024);
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         try {
             this.rootLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
@@ -479,8 +481,8 @@ public class TvSeriesOneActivity extends AppCompatActivity {
         this.searchButton = (ImageView) findViewById(R.id.search_btn);
         this.sortButton = (Button) findViewById(R.id.sort_btn);
         // Search and sort stay invisible (4 keeps their space) until focus moves to the grid.
-        this.searchButton.setVisibility(4);
-        this.sortButton.setVisibility(4);
+        this.searchButton.setVisibility(View.INVISIBLE);
+        this.sortButton.setVisibility(View.INVISIBLE);
         this.searchButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 TvSeriesOneActivity.this.showSearchDialog();
@@ -509,7 +511,7 @@ public class TvSeriesOneActivity extends AppCompatActivity {
                 TvSeriesOneActivity.this.horizontalScroll.arrowScroll(17);
                 LinearLayout linearLayout = TvSeriesOneActivity.this.groupInfoLayout;
                 if (linearLayout != null) {
-                    linearLayout.setVisibility(8);
+                    linearLayout.setVisibility(View.GONE);
                     return false;
                 }
                 return false;
@@ -573,12 +575,12 @@ public class TvSeriesOneActivity extends AppCompatActivity {
                 if (z) {
                     LinearLayout linearLayout = TvSeriesOneActivity.this.groupInfoLayout;
                     if (linearLayout != null) {
-                        linearLayout.setVisibility(8);
+                        linearLayout.setVisibility(View.GONE);
                     }
                     // Focus returning to the categories hides the info panel and the grid-only
                     // buttons.
-                    TvSeriesOneActivity.this.searchButton.setVisibility(4);
-                    TvSeriesOneActivity.this.sortButton.setVisibility(4);
+                    TvSeriesOneActivity.this.searchButton.setVisibility(View.INVISIBLE);
+                    TvSeriesOneActivity.this.sortButton.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -652,8 +654,8 @@ public class TvSeriesOneActivity extends AppCompatActivity {
                         }
                     }
                     TvSeriesOneActivity.this.categoryInitialized = true;
-                    TvSeriesOneActivity.this.searchButton.setVisibility(4);
-                    TvSeriesOneActivity.this.sortButton.setVisibility(4);
+                    TvSeriesOneActivity.this.searchButton.setVisibility(View.INVISIBLE);
+                    TvSeriesOneActivity.this.sortButton.setVisibility(View.INVISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1386,7 +1388,7 @@ public class TvSeriesOneActivity extends AppCompatActivity {
         if (activity.requestQueue == null) {
             activity.requestQueue = RequestQueueFactory.newRequestQueue(activity);
         }
-        activity.requestQueue.add(new StringPostRequest(activity, 1, AppConfig.serverMessage + AppConfig.vodApiPath, new EpisodeDetailCallback(activity), new ErrorListener(activity)));
+        activity.requestQueue.add(new StringPostRequest(activity, Request.Method.POST, AppConfig.serverMessage + AppConfig.vodApiPath, new EpisodeDetailCallback(activity), new ErrorListener(activity)));
     }
 
     /**
@@ -1467,13 +1469,13 @@ public class TvSeriesOneActivity extends AppCompatActivity {
                 try {
                     // Hidden and reset first, so nothing from an earlier series remains when no
                     // season and episode are stored.
-                    this.lastEpisodeLayout.setVisibility(8);
+                    this.lastEpisodeLayout.setVisibility(View.GONE);
                     this.progressBar.setPadding(0, 0, 0, 0);
                     this.progressBar.setProgress(0);
                     String continueSeason = this.episodeInfoStore.getLastSeason(this.currentSeriesId);
                     String continueEpisode = this.episodeInfoStore.getLastEpisode(this.currentSeriesId);
                     if (continueSeason != null && !continueSeason.isEmpty() && continueEpisode != null && !continueEpisode.isEmpty()) {
-                        this.lastEpisodeLayout.setVisibility(0);
+                        this.lastEpisodeLayout.setVisibility(View.VISIBLE);
                         try {
                             // Numbers below 10 get a leading zero: season "3" and episode "12"
                             // give "S03E12". A non-numeric value leaves the text unchanged.

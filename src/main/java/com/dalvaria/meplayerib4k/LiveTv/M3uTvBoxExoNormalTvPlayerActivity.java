@@ -74,6 +74,8 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.matrix.store4k.R;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
+import com.google.android.exoplayer2.Player;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -656,7 +658,7 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                 defaultBandwidthMeter,
                 new DefaultHttpDataSource.Factory().setUserAgent("cardimumtea"));
 
-        new DefaultExtractorsFactory().setTsExtractorFlags(9);
+        new DefaultExtractorsFactory().setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
 
         MediaSource videoSource;
         // The source type comes from the last path segment. A segment containing m3u (and so also
@@ -1072,7 +1074,7 @@ public class M3uTvBoxExoNormalTvPlayerActivity extends AppCompatActivity {
                             // case, counts as the same channel, so the stream is not restarted.
                             if ((channel != null) && (currentChannel != null) && (currentChannel.name.equalsIgnoreCase(channel.name))) {
                                 // The same channel is already playing: go full screen once it is ready
-                                if (player.getPlaybackState() == 3) {
+                                if (player.getPlaybackState() == Player.STATE_READY) {
                                     enterFullScreen();
                                 }
                                 return;

@@ -65,6 +65,8 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.dalvaria.meplayerib4k.HomeActivity;
 import com.matrix.store4k.R;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
+import com.google.android.exoplayer2.Player;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -993,8 +995,7 @@ public class M3uTvBoxExoTvPlayerActivity extends AppCompatActivity {
                             // as the one already playing. Clicking it never
                             // restarts the stream; it only goes fullscreen.
                             if (currentChannel.name.equalsIgnoreCase(selectedItem.name)) {
-                                // 3 is the player's ready state
-                                if (player.getPlaybackState() == 3)
+                                if (player.getPlaybackState() == Player.STATE_READY)
                                     enterFullscreen();
 
                                 return;
@@ -1348,7 +1349,7 @@ public class M3uTvBoxExoTvPlayerActivity extends AppCompatActivity {
         DefaultBandwidthMeter ee = new DefaultBandwidthMeter.Builder(this).build();
 
         DefaultDataSourceFactory exoPlayerDataSourceFactory = new DefaultDataSourceFactory(this, ee, new com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory().setUserAgent("cardimumtea"));
-        new DefaultExtractorsFactory().setTsExtractorFlags(9);
+        new DefaultExtractorsFactory().setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
         // This is the MediaSource representing the media to be played.
         com.google.android.exoplayer2.source.MediaSource videoSource;
 

@@ -189,7 +189,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                         if (lastKeyTag.equals(keyDownTag)) {
                             if (chanList != null) {
                                 int selectedItemPosition = chanList.getSelectedItemPosition();
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     if (channelItems != null && !channelItems.isEmpty()) {
                                         int size = channelItems.size();
                                     }
@@ -199,7 +199,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
                             }
                         } else if (chanList != null) {
                             int selectedItemPosition = chanList.getSelectedItemPosition();
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 if (channelItems != null) {
                                     channelItems.isEmpty();
                                 }
@@ -746,7 +746,7 @@ public class M3uTvBoxVlcTvPlayerActivity extends AppCompatActivity implements IV
             new SimpleDateFormat(dateFormatPattern);
             new SimpleDateFormat(timeFormatPattern);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 serverZone = ZoneId.of(AppConfig.timeZone);
                 localZone = ZoneId.of(TimeZone.getDefault().getID());
                 DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern(timeFormatPattern);

@@ -80,6 +80,8 @@ import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.matrix.store4k.R;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
+import com.google.android.exoplayer2.Player;
 
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
@@ -436,7 +438,7 @@ public class M3uClassicExoMobileActivity extends Activity {
                 this,
                 new DefaultHttpDataSource.Factory().setUserAgent("cardimumtea")).setTransferListener(mBandwidthMeter);
 
-        new DefaultExtractorsFactory().setTsExtractorFlags(9);
+        new DefaultExtractorsFactory().setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
 
         // The stream type is chosen from the last path segment only, so a query string never
         // counts. A segment containing m3u or m3u8 goes to HLS, one containing mpd to DASH, and
@@ -834,8 +836,7 @@ public class M3uClassicExoMobileActivity extends Activity {
                         if (nextChannel != null && nowPlaying != null &&
                                 nowPlaying.name.equalsIgnoreCase(nextChannel.name)) {
 
-                            // 3 is the ready playback state
-                            if (player.getPlaybackState() == 3) {
+                            if (player.getPlaybackState() == Player.STATE_READY) {
                                 showControls();
                             }
 

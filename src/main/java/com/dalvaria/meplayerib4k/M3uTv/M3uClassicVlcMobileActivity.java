@@ -203,7 +203,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
         this.channelLogo = findViewById(R.id.channel_full_logo);
         this.channelNameView = findViewById(R.id.channel_full_name);
         // java.time needs API 26. On older devices both zones stay null.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             format = new SimpleDateFormat(M3uClassicVlcMobileActivity.datePattern);
             format = new SimpleDateFormat(M3uClassicVlcMobileActivity.timePattern);
             this.serverZone = ZoneId.of(AppConfig.timeZone);
@@ -1234,7 +1234,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
             this.currentChannel = channel;
 
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // A visible image only gets its timestamp moved, so one poll chain runs at a
                     // time. Below API 26 the image is never toggled here.
                     if (this.playingSampleImage.getVisibility()== View.VISIBLE) {
@@ -1447,7 +1447,7 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
                 try {
                     // The progress logic runs only on API 26 and above. On older devices the bar
                     // stays at 0 and only the re-post below happens.
-                    if (Build.VERSION.SDK_INT >= 26 && currentChannel != null && programList != null && !programList.isEmpty()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && currentChannel != null && programList != null && !programList.isEmpty()) {
                         Log.d("VlcMobileLivePlay", "run: called...1");
 
                         final Calendar calendarNow = Calendar.getInstance();

@@ -232,7 +232,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                             // server times to the device zone, need API 26. Older devices use the
                             // legacy request, which parses with epgParser and does no zone
                             // conversion.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 if (channels != null && !channels.isEmpty() && pos < channels.size()) {
                                     // Up to 50 listings are requested, but the response handlers
                                     // keep only the first two: the current and the next programme.
@@ -255,7 +255,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                                 return;
                             }
                             int pos = channelList.getSelectedItemPosition();
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 if (channels != null && !channels.isEmpty() && pos >= 0) {
                                     String url = AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + channels.get(pos).streamId + "&limit=50";
 
@@ -302,7 +302,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                     playingSampleHidden = true;
                     playingSampleImage.setVisibility(View.GONE);
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             String url = AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + playingChannel.streamId + "&limit=50";
                             requestEpg(url, playingChannel);
                         } else {
@@ -529,7 +529,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                     if (epgItems.get(0).endTime.equalsIgnoreCase(timeParser.format(cal.getTime()))) {
                         Log.d("OExoTvPlayerAct", "run: update please...");
 
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             String url = AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + playingChannel.streamId + "&limit=50";
                             requestEpg(url, playingChannel);
                         } else {
@@ -768,7 +768,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                 public void onResponse(String response) {
                     String responseString = response;
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             JSONObject jsonObject = new JSONObject(responseString);
                             JSONArray jsonSeriesArray = jsonObject.getJSONArray("epg_listings");
                             // epgItems is the list behind the EPG adapters created in onCreate. It
@@ -900,7 +900,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
                         public void onResponse(String response) {
                             String responseString = response;
                             try {
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     JSONObject jsonObject = new JSONObject(responseString);
                                     JSONArray jsonSeriesArray = jsonObject.getJSONArray("epg_listings");
 
@@ -1743,7 +1743,7 @@ public class ONIjkTvPlayerActivity extends AppCompatActivity {
             dateFormat = new SimpleDateFormat(dateFormatPattern);
 
             timeFormat = new SimpleDateFormat(timeFormatPattern);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // AppConfig.timeZone must be a valid zone id. ZoneId.of throws otherwise, and the
                 // outer catch then skips every listener set up below.
                 serverZoneId = ZoneId.of(AppConfig.timeZone);

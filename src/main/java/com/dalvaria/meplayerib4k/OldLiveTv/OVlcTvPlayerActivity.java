@@ -228,7 +228,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                                 int selectedItemPosition = OVlcTvPlayerActivity.this.channelList.getSelectedItemPosition();
                                 // ZoneId and DateTimeFormatter need API 26. Older systems take the
                                 // SimpleDateFormat path, which passes no zones to the parser.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     if (OVlcTvPlayerActivity.this.channels != null && !OVlcTvPlayerActivity.this.channels.isEmpty() && selectedItemPosition < OVlcTvPlayerActivity.this.channels.size()) {
                                         OVlcTvPlayerActivity.this.fetchEpgOrClear(AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + OVlcTvPlayerActivity.this.channels.get(selectedItemPosition).streamId + "&limit=50", OVlcTvPlayerActivity.this.channels.get(selectedItemPosition));
                                     }
@@ -238,7 +238,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                             }
                         } else if (OVlcTvPlayerActivity.this.channelList != null) {
                             int selectedItemPosition2 = OVlcTvPlayerActivity.this.channelList.getSelectedItemPosition();
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 if (OVlcTvPlayerActivity.this.channels != null && !OVlcTvPlayerActivity.this.channels.isEmpty() && selectedItemPosition2 >= 0) {
                                     OVlcTvPlayerActivity.this.fetchEpgOrClear(AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + OVlcTvPlayerActivity.this.channels.get(selectedItemPosition2).streamId + "&limit=50", OVlcTvPlayerActivity.this.channels.get(selectedItemPosition2));
                                 }
@@ -270,7 +270,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                     OVlcTvPlayerActivity.this.playingSampleHidden = true;
                     OVlcTvPlayerActivity.this.playingSampleImage.setVisibility(View.GONE);
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // currentChannel is read when the poll fires, not when it was posted.
                             // The request always describes the channel most recently passed to
                             // playChannel.
@@ -496,7 +496,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                     // epgEntries.
                     if (OVlcTvPlayerActivity.this.playingEpgEntries.get(0).endTime.equalsIgnoreCase(OVlcTvPlayerActivity.this.timeParser.format(instance.getTime()))) {
                         Log.d("TvBoxExoTvPlayerAct", "run: update please...");
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             OVlcTvPlayerActivity.this.fetchEpg(AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + OVlcTvPlayerActivity.this.currentChannel.streamId + "&limit=50", OVlcTvPlayerActivity.this.currentChannel);
                         } else {
                             OVlcTvPlayerActivity.this.fetchEpgLegacy(AppConfig.serverMessage + AppConfig.seriesApiPath + "?username=" + AppConfig.iboDomain + "&password=" + AppConfig.macAddress + "&action=get_short_epg&stream_id=" + OVlcTvPlayerActivity.this.currentChannel.streamId + "&limit=50", OVlcTvPlayerActivity.this.currentChannel);
@@ -724,7 +724,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                 public void onResponse(String response) {
                     String responseText = (String) response;
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             JSONArray epgListings = new JSONObject(responseText).getJSONArray("epg_listings");
                             epgEntries.clear();
                             playingEpgEntries.clear();
@@ -841,7 +841,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
                 public void onResponse(String response) {
                     String responseText = (String) response;
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             JSONArray epgListings = new JSONObject(responseText).getJSONArray("epg_listings");
                             epgEntries.clear();
                             // An empty listing clears the text, bar and row title, so a channel
@@ -1541,7 +1541,7 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
             }
             dateFormat = new SimpleDateFormat(datePattern);
             timeFormat = new SimpleDateFormat(timePattern);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // ZoneId.of throws for an unknown zone ID. That skips everything left in this try
                 // block, including the list listeners and restoreLastChannel.
                 serverZone = ZoneId.of(AppConfig.timeZone);

@@ -516,7 +516,7 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
             nextProgramTimeRange = null;
             epgTitle = "";
 
-            Request<?> request = new StringRequest(0, url, new Response.Listener<String>() {
+            Request<?> request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     String loadingText = (String) response;
