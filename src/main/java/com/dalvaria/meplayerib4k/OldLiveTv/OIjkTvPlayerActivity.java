@@ -113,7 +113,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
     public boolean playSampleHidden;
     public int currentCategoryIndex;
     public TextView programTitleView;
-    public SeekBar prgoressBar;
+    public SeekBar progressBar;
     public long lastControlsTouchTime;
     public TextView programDescView;
     public TextView currentProgramTimeView;
@@ -139,7 +139,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
     public String currentDateText;
     public View channelInfoLayout;
     public SimpleDateFormat dateFormat;
-    public SeekBar prgoressBar2;
+    public SeekBar progressBar2;
     public SimpleDateFormat timeFormat;
     public LinearLayout forwardBackwardLayout;
     public Calendar nowCalendar;
@@ -671,7 +671,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
 
                         }
 
-                        prgoressBar2.setProgress(nowProgressValue);
+                        progressBar2.setProgress(nowProgressValue);
                     }
                 }
 
@@ -895,7 +895,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                                                         + epgItem.endTime;
 
                                                 // The single-argument overload updates both
-                                                // prgoressBar and prgoressBar2 for the playing
+                                                // progressBar and progressBar2 for the playing
                                                 // channel.
                                                 setNowProgressValue(epgItem);
 
@@ -929,11 +929,11 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                                         epgStartTime = currentProgramTimeText;
                                         channelFullProgram.setText("");
                                         currentProgramTimeView.setText("");
-                                        if(prgoressBar != null){
-                                            prgoressBar.setProgress(0);
+                                        if(progressBar != null){
+                                            progressBar.setProgress(0);
                                         }
-                                        if(prgoressBar2 != null){
-                                            prgoressBar2.setProgress(0);
+                                        if(progressBar2 != null){
+                                            progressBar2.setProgress(0);
                                         }
                                     }
 
@@ -991,7 +991,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
 
     /**
      * This fetches the short EPG for the channel highlighted in the list on API 26 and up. It
-     * fills only the title and description lines, prgoressBar, and that channel's progress fields.
+     * fills only the title and description lines, progressBar, and that channel's progress fields.
      * It leaves the full-screen info panel alone.
      */
     public final synchronized void fetchEpgOnApi26(String theUrl, final Channel channel) {
@@ -1030,8 +1030,8 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                                     if(jsonArray.length() == 0){
                                         epgStartTime = "";
                                         programTitleView.setText("");
-                                        if(prgoressBar != null){
-                                            prgoressBar.setProgress(0);
+                                        if(progressBar != null){
+                                            progressBar.setProgress(0);
                                         }
                                         programDescView.setText("");
                                         ArrayAdapter chosenEpgAdapters = null;
@@ -1097,8 +1097,8 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                                         }else{
                                             epgStartTime = "";
                                             programTitleView.setText("");
-                                            if(prgoressBar != null){
-                                                prgoressBar.setProgress(0);
+                                            if(progressBar != null){
+                                                progressBar.setProgress(0);
                                             }
                                         }
 
@@ -1229,11 +1229,11 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                                     epgStartTime = currentProgramTimeText;
                                     channelFullProgram.setText("");
                                     currentProgramTimeView.setText("");
-                                    if(prgoressBar != null){
-                                        prgoressBar.setProgress(0);
+                                    if(progressBar != null){
+                                        progressBar.setProgress(0);
                                     }
-                                    if(prgoressBar2 != null){
-                                        prgoressBar2.setProgress(0);
+                                    if(progressBar2 != null){
+                                        progressBar2.setProgress(0);
                                     }
                                 }
 
@@ -1322,8 +1322,8 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                                 if(jsonArray.length() == 0){
                                     epgStartTime = "";
                                     programTitleView.setText("");
-                                    if(prgoressBar != null){
-                                        prgoressBar.setProgress(0);
+                                    if(progressBar != null){
+                                        progressBar.setProgress(0);
                                     }
                                     programDescView.setText("");
                                     ArrayAdapter chosenEpgAdapters = null;
@@ -1378,8 +1378,8 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                                     }else{
                                         epgStartTime = "";
                                         programTitleView.setText("");
-                                        if(prgoressBar != null){
-                                            prgoressBar.setProgress(0);
+                                        if(progressBar != null){
+                                            progressBar.setProgress(0);
                                         }
                                     }
 
@@ -1828,13 +1828,13 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
         nextProgramTitleView = findViewById(R.id.channel_next_full_program);
         nextProgramTimeView = findViewById(R.id.next_program_date_time);
 
-        prgoressBar = findViewById(R.id.progressBar);
-        prgoressBar.setProgress(0);
-        prgoressBar.setMax(100);
+        progressBar = findViewById(R.id.progressBar);
+        progressBar.setProgress(0);
+        progressBar.setMax(100);
 
-        prgoressBar2 = findViewById(R.id.progressBar2);
-        prgoressBar2.setProgress(0);
-        prgoressBar2.setMax(100);
+        progressBar2 = findViewById(R.id.progressBar2);
+        progressBar2.setProgress(0);
+        progressBar2.setMax(100);
         progressCalculator = new ProgressCalculator();
 
         TextView secForward = findViewById(R.id.sec_forward);
@@ -2774,8 +2774,8 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
     public void playChannel(final Channel i) {
         if(i != null){
 
-            if(prgoressBar2 != null){
-                prgoressBar2.setProgress(0);
+            if(progressBar2 != null){
+                progressBar2.setProgress(0);
             }
 
             playbackError = false;
@@ -2875,7 +2875,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * This sets prgoressBar for the listing that is on now and stores the value on channel, for
+     * This sets progressBar for the listing that is on now and stores the value on channel, for
      * the channel highlighted in the list. It does nothing when either argument is null.
      */
     public final void setNowProgressValue(EpgItem epgItem, Channel channel){
@@ -2920,7 +2920,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                     int nowProgressValue = progressCalculator
                             .calculate(result2 * 1000, result3);
 
-                    prgoressBar.setProgress(nowProgressValue);
+                    progressBar.setProgress(nowProgressValue);
 
                 } else {
                     // For example, with a listing from 18:00 to 19:00 at 18:15, elapsed is 900 s
@@ -2964,7 +2964,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                                 .calculate(result2 * 1000, result3);
 
                     }
-                    prgoressBar.setProgress(nowProgressValue);
+                    progressBar.setProgress(nowProgressValue);
 
                     channel.progress = nowProgressValue;
 
@@ -2976,7 +2976,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * This sets prgoressBar, and at the end prgoressBar2, for the listing that is on now on the
+     * This sets progressBar, and at the end progressBar2, for the listing that is on now on the
      * playing channel. A parse failure skips both.
      */
     public final void setNowProgressValue(EpgItem epgItem){
@@ -3023,7 +3023,7 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                     nowProgressValue = progressCalculator
                             .calculate(result2 * 1000, result3);
 
-                    prgoressBar.setProgress(nowProgressValue);
+                    progressBar.setProgress(nowProgressValue);
                 } else {
                     long diff2 = date2.getTime() - date1.getTime();
                     if (diff2 < 0 && date3.before(date1)) {
@@ -3056,20 +3056,20 @@ public class OIjkTvPlayerActivity extends AppCompatActivity {
                         nowProgressValue = progressCalculator
                                 .calculate(result2 * 1000, finalResult2);
 
-                        prgoressBar.setProgress(nowProgressValue);
+                        progressBar.setProgress(nowProgressValue);
 
                     } else {
 
                         nowProgressValue = progressCalculator
                                 .calculate(result2 * 1000, result3);
-                        prgoressBar.setProgress(nowProgressValue);
+                        progressBar.setProgress(nowProgressValue);
 
                     }
 
                 }
-                // Both branches above assign nowProgressValue, so prgoressBar2 always gets the
-                // same value as prgoressBar.
-                prgoressBar2.setProgress(nowProgressValue);
+                // Both branches above assign nowProgressValue, so progressBar2 always gets the
+                // same value as progressBar.
+                progressBar2.setProgress(nowProgressValue);
             }catch (Exception e){
                 e.printStackTrace();
             }
