@@ -327,28 +327,21 @@ public class UpdateFragment extends Fragment
                     if (apkFile.exists()) {
                         apkFile.delete();
                     }
-                    FileOutputStream localFileOutputStream = new FileOutputStream(apkFile);
-                    InputStream localInputStream = null;
-                    try {
-                    localInputStream = localHttpURLConnection.getInputStream();
-                    byte[] arrayOfByte = new byte[1024];
-                    long j = 0L;
-                    while (true) {
-                        int read = localInputStream.read(arrayOfByte);
-                        if (read == -1 || isCancelled()) {
-                            break;
-                        }
-                        j += read;
-                        int k = (int)(100L * j / i);
-                        String[] arrayOfString2 = new String[1];
-                        arrayOfString2[0] = ("" + k);
-                        publishProgress(arrayOfString2);
-                        localFileOutputStream.write(arrayOfByte, 0, read);
-                    }
-                    } finally {
-                        localFileOutputStream.close();
-                        if (localInputStream != null) {
-                            localInputStream.close();
+                    try (FileOutputStream localFileOutputStream = new FileOutputStream(apkFile);
+                         InputStream localInputStream = localHttpURLConnection.getInputStream()) {
+                        byte[] arrayOfByte = new byte[1024];
+                        long j = 0L;
+                        while (true) {
+                            int read = localInputStream.read(arrayOfByte);
+                            if (read == -1 || isCancelled()) {
+                                break;
+                            }
+                            j += read;
+                            int k = (int)(100L * j / i);
+                            String[] arrayOfString2 = new String[1];
+                            arrayOfString2[0] = ("" + k);
+                            publishProgress(arrayOfString2);
+                            localFileOutputStream.write(arrayOfByte, 0, read);
                         }
                     }
                     if (!isCancelled()) {
