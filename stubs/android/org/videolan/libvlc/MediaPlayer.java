@@ -5,7 +5,8 @@
  * and waits for the first bytes; a dead or missing stream (refused, HTTP >= 400, no bytes) gives the
  * event EncounteredError, one that answers Playing. Events arrive on the main thread. The time runs
  * with SystemClock.uptimeMillis while playing; the length is the reply's X-Content-Duration header
- * (seconds), else 0 (live: it never ends). EndReached comes when the time reaches the length.
+ * (seconds), else 0 (live: it never ends). EndReached comes when the time reaches the length. A
+ * released player has no native instance left: play() and isPlaying() then throw IllegalStateException.
  */
 package org.videolan.libvlc;
 
@@ -29,7 +30,7 @@ public class MediaPlayer {
     private EventListener eventListener;
     private Media media;
     private int session;
-    private boolean opening, opened, playing;
+    private boolean opening, opened, playing, released;
     private long length, time, startedAt;
     private final Runnable endCheck = this::checkEnd;
 
@@ -55,6 +56,7 @@ public class MediaPlayer {
     }
 
     public void play() {
+        checkInstance();
         if (media == null || playing || opening) {
             return;
         }
@@ -105,10 +107,18 @@ public class MediaPlayer {
     public void release() {
         stop();
         eventListener = null;
+        released = true;
     }
 
     public boolean isPlaying() {
+        checkInstance();
         return playing;
+    }
+
+    private void checkInstance() {
+        if (released) {
+            throw new IllegalStateException("can't get VLCObject instance");
+        }
     }
 
     public long getTime() {

@@ -77,7 +77,13 @@ public class LivePhoneTest {
     @Test
     public void xtreamOnVlc() {
         AppDriver app = openLive(XTREAM, "livevlcplayer1", VlcMobileLivePlayerActivity.class);
-        work(app, true, () -> ((VlcMobileLivePlayerActivity) app.current()).mediaPlayer.isPlaying());
+        BooleanSupplier playing = () -> ((VlcMobileLivePlayerActivity) app.current()).mediaPlayer.isPlaying();
+        // back on the screen after leaving it, a tap on the channel that played plays it again
+        assertTrue(app.waitFor(playing, 20000));
+        app.stack.peek().pause().stop().restart().resume();
+        app.click("chan_list", 0);
+        assertTrue(app.waitFor(playing, 20000));
+        work(app, true, playing);
     }
 
     @Test

@@ -255,18 +255,20 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
     }
 
     /**
-     * Releases the current LibVLC instance. It runs from onPause, onDestroy, EndReached and before
+     * Releases the current player and its LibVLC instance. It runs from onPause, onDestroy, EndReached and before
      * each new stream in startPlayback.
      */
     public final void releasePlayer() {
         // libVlc is set to null below, so a second call returns here and does nothing.
         if (libVlc == null)
             return;
-        // Playback is stopped and the output views are detached before LibVLC itself is released.
+        // Playback is stopped and the output views are detached before the player and LibVLC are
+        // released.
         mediaPlayer.stop();
         final IVLCVout vlcVout = mediaPlayer.getVLCVout();
         vlcVout.removeCallback(this);
         vlcVout.detachViews();
+        mediaPlayer.release();
         libVlc.release();
 
         libVlc = null;
@@ -1122,9 +1124,12 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
                                 // Counts as the same channel when the numbers match and the
                                 // current name contains the clicked name, or when the names match
                                 // ignoring case. A playing stream then goes fullscreen and a
-                                // paused one resumes, with no restart.
+                                // paused one resumes, with no restart; a released player is
+                                // reloaded instead.
                                 if ((currentChannel.number != null && currentChannel.number.equalsIgnoreCase(channel.number) && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase())) || currentChannel.name.equalsIgnoreCase(channel.name)) {
-                                    if (mediaPlayer.isPlaying()) {
+                                    if (libVlc == null) {
+                                        playChannel(channel);
+                                    } else if (mediaPlayer.isPlaying()) {
                                         enterFullscreen();
                                     } else {
                                         mediaPlayer.play();
