@@ -53,7 +53,7 @@ public class LiveBoxM3uTest {
     private static final String CLASSIC = "Livescreenclassic";
     /** The user agent the redirect probe (and Exo and Ijk) send; VLC sends its own. */
     private static final String APP_AGENT = "cardimumtea";
-    private static final String VLC_AGENT = "Model: MAG250; Link: Ethernet";
+    private static final String VLC_AGENT = "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private PanelServer panel;

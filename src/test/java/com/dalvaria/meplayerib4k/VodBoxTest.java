@@ -212,6 +212,8 @@ public class VodBoxTest {
         app.click("play_movie_button");
         VlcM3uMoviesActivity vlc = (VlcM3uMoviesActivity) app.current();
         assertTrue(app.waitFor(() -> vlc.mediaPlayer.isPlaying(), 10000));
+        // the stream is asked for with the set-top box's browser agent
+        assertTrue(panel.requests.contains("/movie/demo/demo/202.mp4 Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3"));
         app.advance(90000);
         app.back();
         assertEquals("202", MoviesOneSingleActivity.savedStreamId);

@@ -525,8 +525,8 @@ public class M3uTvBoxVlcNormalTvPlayerActivity extends AppCompatActivity impleme
 
         surfaceHolder.setKeepScreenOn(true);
 
-        libVlc.setUserAgent("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
         libVlc.setUserAgent("X-User-Agent", "Model: MAG250; Link: Ethernet");
+        libVlc.setUserAgent("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
 
         mediaPlayer = new MediaPlayer(libVlc);
         mediaPlayer.setEventListener(mediaEventListener);

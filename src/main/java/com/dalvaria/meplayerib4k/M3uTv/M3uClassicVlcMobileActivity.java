@@ -1082,9 +1082,9 @@ public class M3uClassicVlcMobileActivity extends Activity implements IVLCVout.Ca
         this.libVlc = new LibVLC((Context)this, args);
         this.surfaceHolder.setKeepScreenOn(true);
 
+        libVlc.setUserAgent("X-User-Agent", "Model: MAG250; Link: Ethernet");
         libVlc.setUserAgent("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 " +
                 "(KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
-        libVlc.setUserAgent("X-User-Agent", "Model: MAG250; Link: Ethernet");
 
 
 

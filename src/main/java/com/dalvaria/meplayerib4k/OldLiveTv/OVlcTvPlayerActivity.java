@@ -2670,8 +2670,8 @@ public class OVlcTvPlayerActivity extends AppCompatActivity implements IVLCVout.
 
                 this.libVlc = new LibVLC(this, arrayList);
                 this.surfaceHolder.setKeepScreenOn(true);
-                this.libVlc.setUserAgent("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
                 this.libVlc.setUserAgent("X-User-Agent", "Model: MAG250; Link: Ethernet");
+                this.libVlc.setUserAgent("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
 
                 this.mediaPlayer = new MediaPlayer(this.libVlc);
                 this.mediaPlayer.setEventListener(mediaEventListener);

@@ -1732,9 +1732,9 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
 
             // Media player
 
-            libVlc.setUserAgent("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
-            // Both agent strings are sent with every stream request made by this instance.
+            // LibVLC sends one User-Agent, the last one set, so the browser string is set last.
             libVlc.setUserAgent("X-User-Agent", "Model: MAG250; Link: Ethernet");
+            libVlc.setUserAgent("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
             mediaPlayer = new MediaPlayer(libVlc);
             mediaPlayer.setEventListener(eventListener);
             // The aspect ratio is forced to 16:9 whatever the stream reports.
