@@ -6,7 +6,8 @@
  * event EncounteredError, one that answers Playing. Events arrive on the main thread. The time runs
  * with SystemClock.uptimeMillis while playing; the length is the reply's X-Content-Duration header
  * (seconds), else 0 (live: it never ends). EndReached comes when the time reaches the length. A
- * released player has no native instance left: play() and isPlaying() then throw IllegalStateException.
+ * released player has no native instance left: play() and isPlaying() then throw
+ * IllegalStateException.
  */
 package org.videolan.libvlc;
 

@@ -255,8 +255,8 @@ public class VlcMobileLivePlayerActivity extends Activity implements IVLCVout.Ca
     }
 
     /**
-     * Releases the current player and its LibVLC instance. It runs from onPause, onDestroy, EndReached and before
-     * each new stream in startPlayback.
+     * Releases the current player and its LibVLC instance. It runs from onPause, onDestroy,
+     * EndReached and before each new stream in startPlayback.
      */
     public final void releasePlayer() {
         // libVlc is set to null below, so a second call returns here and does nothing.
